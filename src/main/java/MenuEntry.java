@@ -1,0 +1,230 @@
+/**
+ * A menu item that draws either a sprite animation (mode 2) or a text line (mode 4). Text can be
+ * static, a left-running marquee, or a back-and-forth scroll.
+ */
+public final class MenuEntry extends Actor {
+   public int index = -1;
+   public int column;
+   public MenuEntry parent;
+   public Menu menu;
+   public MenuEntry[] children;
+   public MenuEntry[] subItems;
+   public int slot = -1;
+   public int posX;
+   public int posY;
+   public int width;
+   public int padding;
+   private int startPos;
+   private int endPos;
+   private int cursor;
+   public int anchor;
+   public int fontIndex;
+   public int style;
+   public int alignment;
+   public int slotIndex;
+   public int colorIndex;
+   public String text;
+   protected int actionId;
+   private boolean wasActive;
+   public boolean scrolling;
+   public boolean scrollFromLeft;
+   public boolean scrollFromRight;
+   private boolean bounceDown;
+   private boolean selected;
+   public boolean active;
+
+   public MenuEntry(Menu menu) {
+      // anchor -1 marks the text as not yet measured, so the scroll setup runs on the first text
+      // render.
+      this.wasActive = this.selected = this.active = false;
+      this.colorIndex = -1;
+      this.slotIndex = -1;
+      this.fontIndex = -1;
+      this.style = -1;
+      this.anchor = -1;
+      this.alignment = 0;
+      this.actionId = -1;
+      this.bounceDown = super.enabled = this.ready = true;
+      this.menu = menu;
+      this.children = new MenuEntry[1];
+      this.subItems = new MenuEntry[1];
+   }
+
+   public final void render() {
+      if(super.enabled) {
+         // On screen state 3, entries of subType 3001 are hidden whenever tick % 6 < 3, giving a
+         // 3-frames-on, 3-frames-off flicker.
+         if(Menu.screenState == 3 && this.subType == 3001 && CodecConfig.tick % 6 < 3) {
+            return;
+         }
+
+         super.render();
+         if(super.mode == 4) {
+            // blinking entries skip drawing for half of each ~1 s cycle
+            if(this.scrolling && (!this.scrolling || (System.currentTimeMillis() & 512L) == 0L)) {
+               return;
+            }
+
+            if(this.scrollFromLeft) {
+               // First frame only: compute the clip band from the alignment bits (8 = right edge
+               // at posX, 1 = centred) and measure the text. The measured width is stored in
+               // anchor.
+               if(this.anchor == -1) {
+                  this.startPos = this.posX;
+                  this.endPos = this.posX + this.width;
+                  if((this.alignment & 8) != 0) {
+                     this.startPos = this.posX - this.width;
+                     this.endPos = this.posX;
+                  } else if((this.alignment & 1) != 0) {
+                     this.startPos = this.posX - this.width / 2;
+                     this.endPos = this.posX + this.width / 2;
+                  }
+
+                  SceneRenderer.instance.slots[this.slotIndex].fontIndex = this.fontIndex;
+                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.slotIndex].setStyle(this.style);
+                  SceneRenderer.instance.slots[this.slotIndex].setText(this.text, null);
+                  this.anchor = TileLayer.textWidth;
+                  // Starting 10 px inside the band lets the first characters appear before they
+                  // scroll off.
+                  this.cursor = this.startPos + 10;
+               }
+
+               // The clip is a band padding pixels above and below posY across the entry width, so
+               // the marquee cannot draw outside it. It is reset to the full screen right after.
+               CodecConfig.setClip(CodecConfig.buffer, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
+               SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
+               SceneRenderer.instance.slots[this.slotIndex].drawString(CodecConfig.buffer, this.text, this.cursor, this.posY, 6);
+               CodecConfig.setClip(CodecConfig.buffer, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
+               // Text moves left 2 px per frame. Once its right end passes startPos it restarts at
+               // endPos. For example, startPos 20 and width 80 wrap when cursor < -60.
+               this.cursor -= 2;
+               if(this.cursor + this.anchor < this.startPos) {
+                  this.cursor = this.endPos;
+               }
+            } else if(this.scrollFromRight) {
+               if(this.anchor == -1) {
+                  if((this.alignment & 8) != 0) {
+                     this.startPos = this.posX - this.width;
+                     this.endPos = this.posX;
+                  } else if((this.alignment & 1) != 0) {
+                     this.startPos = this.posX - this.width / 2;
+                     this.endPos = this.posX + this.width / 2;
+                  } else {
+                     this.startPos = this.posX;
+                     this.endPos = this.posX + this.width;
+                  }
+
+                  SceneRenderer.instance.slots[this.slotIndex].fontIndex = this.fontIndex;
+                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.slotIndex].setStyle(this.style);
+                  SceneRenderer.instance.slots[this.slotIndex].setText(this.text, null);
+                  // anchor holds how far the text overflows the box, or -2 if it fits. Text 140 px
+                  // wide in a 100 px box gives anchor 40, so the scroll runs until cursor + 40 <
+                  // startPos.
+                  this.anchor = TileLayer.textWidth > this.width?TileLayer.textWidth - this.width:-2;
+                  this.cursor = this.startPos + 10;
+                  this.bounceDown = true;
+               }
+
+               if(this.anchor == -2) {
+                  SceneRenderer.instance.drawText(this.text, this.slotIndex, this.colorIndex, this.fontIndex, this.style, this.posX, this.posY, this.width, this.alignment);
+               } else {
+                  // Unselected entries stay parked at the start, so only the focused item scrolls.
+                  if(!this.selected) {
+                     this.cursor = this.startPos;
+                  }
+
+                  CodecConfig.setClip(CodecConfig.buffer, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
+                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.slotIndex].drawString(CodecConfig.buffer, this.text, this.cursor, this.posY, 6);
+                  CodecConfig.setClip(CodecConfig.buffer, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
+                  // Scrolls left 1 px per frame until the overflow is shown, then right 2 px per
+                  // frame back to startPos + 10, then reverses again.
+                  if(this.bounceDown) {
+                     --this.cursor;
+                     if(this.cursor + this.anchor < this.startPos) {
+                        this.bounceDown = !this.bounceDown;
+                     }
+                  } else {
+                     this.cursor += 2;
+                     if(this.cursor >= this.startPos + 10) {
+                        this.bounceDown = !this.bounceDown;
+                     }
+                  }
+               }
+            } else {
+               SceneRenderer.instance.drawText(this.text, this.slotIndex, this.colorIndex, this.fontIndex, this.style, this.posX, this.posY, this.width, this.alignment);
+            }
+         }
+
+      }
+   }
+
+   public final void update() {
+      if(this.ready) {
+         // A sprite entry whose state[1] is 5 with state[11] == 1 forces its parent selected,
+         // independent of the menu cursor.
+         if(super.mode == 2 && this.parent != null && super.state[1] == 5 && super.state[11] == 1) {
+            this.parent.selected = true;
+         }
+
+         if(this.active) {
+            if(super.mode == 2) {
+               this.selected = this.menu.currentIndex == this.index;
+               // Animation column + 1 is the highlighted variant of the column animation.
+               this.setAnimation(this.selected?this.column + 1:this.column);
+               // Selection propagates to the parent unless the parent's text equals string 43.
+               if(this.parent != null && !this.parent.text.equals(CodecConfig.getString(43))) {
+                  this.parent.selected = this.selected;
+               }
+            }
+
+            if(super.mode == 4) {
+               this.selected = this.menu.currentIndex == this.index;
+               if(this.index != -1) {
+                  this.colorIndex = this.selected?1:0;
+               }
+
+               if(this.selected) {
+                  MenuEntry entry;
+                  (entry = this.menu.addEntry(100, 0)).setPosition(entry.posX, this.posY + 15);
+               }
+            }
+
+            this.wasActive = this.menu.focused;
+            // The action fires only when the entry is selected and its menu has focus. While
+            // Menu.locked is set, it fires only on screen state 1.
+            if(this.selected && this.wasActive && this.actionId >= 0 && (!Menu.locked || Menu.screenState == 1)) {
+               this.menu.dispatch(this.actionId, this);
+            }
+         }
+
+         // Advances the sprite animation after the selection logic has chosen it.
+         this.flushState();
+      }
+   }
+
+   /**
+    * Keeps the menu coordinates and the Actor draw coordinates in step.
+    */
+   public final void setPosition(int x, int y) {
+      this.posX = x;
+      this.posY = y;
+      super.screenX = x;
+      super.screenY = y;
+   }
+
+   /**
+    * Assigning text switches the entry to text mode; null disables drawing.
+    */
+   public final void setText(String text) {
+      this.text = text;
+      if(text != null) {
+         super.mode = 4;
+      } else {
+         super.mode = -1;
+      }
+
+   }
+}

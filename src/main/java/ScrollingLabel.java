@@ -1,0 +1,400 @@
+/**
+ * Text widget that draws as a static, marquee, ping-pong or wrapped and auto-scrolled label. Only
+ * kind 4 is drawn by update.
+ */
+public final class ScrollingLabel extends Widget {
+    
+    private boolean active;
+    private boolean selected;
+    
+    public boolean interactive;
+    public int itemIndex;
+    
+    public int baseLevel;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int anchor;
+    
+    public ScrollingLabel parent;
+    
+    public String text;
+    
+    public int alignFlags;
+    
+    public int slot;
+    public int frame;
+    public int spacing;
+    public int mode;
+    
+    private Screen screen;
+    
+    public boolean blinking;
+    
+    public ScrollingLabel[] children;
+    public ScrollingLabel[] pool;
+    
+    protected int targetSlot;
+    
+    private boolean scrollDown;
+    private boolean horizontalScroll;
+    private boolean verticalScroll;
+    private boolean wrapping;
+    
+    private int clipTop;
+    private int clipBottom;
+    private int scrollPos;
+    private String lastText;
+    
+    private static int scrollStep = 3;
+    
+    public int textWidth;
+    
+    private int left, right;
+    private int textX;
+
+    /**
+     * The -1 values mark fields as unset. A textWidth of -1 makes the first scrolling draw measure
+     * the text.
+     */
+    public ScrollingLabel(Screen screen) {
+    	
+        this.active = false;
+        this.selected = false;
+        this.interactive = false;
+        this.itemIndex = -1;
+        this.slot = -1;
+        this.frame = -1;
+        this.spacing = -1;
+        this.mode = -1;
+        this.alignFlags = 0;
+        this.targetSlot = -1;
+        this.scrollDown = true;
+        this.lastText = "";
+        this.textWidth = -1;
+        this.screen = screen;
+        this.enabled = true;
+        this.visible = true;
+        this.anchor = -1;
+        this.children = new ScrollingLabel[1];
+        this.pool = new ScrollingLabel[1];
+    }
+    
+    /**
+     * After this, tick must not run on an interactive label, because tick reads screen.
+     */
+    public final void release() {
+    	
+        this.screen = null;
+        this.text = null;
+    }
+
+    public final void update() {
+    	
+        if (!this.visible) {
+            return;
+        }
+        // In this state the label is drawn on only 3 of every 6 frames: counter values 3, 4 and 5
+        // mod 6.
+        if (Screen.state == 3 && typeId == 3001) {
+        	
+            if (Display.frameCounter % 6 < 3) {
+                return;
+            }
+        }
+        super.update();
+        switch (this.kind) {
+            case 4: {
+                // blinking labels are skipped during every other 512 ms period
+                if (this.blinking && (!this.blinking || (System.currentTimeMillis() & 512L) == 0)) {
+                    break;
+                }
+                if (this.horizontalScroll) {
+                	
+                    // The layout is measured only while textWidth is -1. Later draws reuse the
+                    // cached bounds and width.
+                    if (this.textWidth == -1) {
+                    	
+                        this.left = this.x;
+                        this.right = this.x + this.width;
+                        
+                        if ((this.alignFlags & 8) != 0) {
+                        	
+                            this.left = this.x - this.width;
+                            this.right = this.x;
+                            
+                        } else if ((this.alignFlags & 1) != 0) {
+                        	
+                            this.left = this.x - this.width / 2;
+                            this.right = this.x + this.width / 2;
+                        }
+                        
+                        Game.textRenderer.sprites[this.slot].lineGap = this.spacing;
+                        Game.textRenderer.sprites[this.slot].setFrame(this.frame);
+                        Game.textRenderer.sprites[this.slot].setMode(this.mode);
+                        Game.textRenderer.sprites[this.slot].setText(this.text, null);
+                        // lastWidth is read right after setText, so that call must come first.
+                        this.textWidth = TextSprite.lastWidth;
+                        this.textX = this.left + 10;
+                    }
+                    // The clip is a band of twice the height centred on y. For example, y=100 and
+                    // height=20 clips 80..120.
+                    Display.setClip(Display.canvas, this.left, this.y - this.height, this.width, this.height << 1);
+                    Game.textRenderer.sprites[this.slot].setFrame(this.frame);
+                    Game.textRenderer.sprites[this.slot].drawText(Display.canvas, this.text, this.textX, this.y, 6);
+                    Display.setClip(Display.canvas, 0, 0, Display.screenWidth, Display.screenHeight);
+                    final ScrollingLabel scrollingLabel = this;
+                    // The marquee moves 2 px left per draw. Once the text's right end passes left,
+                    // it restarts at right. With left=10 and textWidth=50 it wraps when textX <
+                    // -40.
+                    scrollingLabel.textX -= 2;
+                    if (this.textX + this.textWidth < this.left) {
+                        this.textX = this.right;
+                    }
+                }
+                else if (this.verticalScroll) {
+                	
+                    if (this.textWidth == -1) {
+                    	
+                        if ((this.alignFlags & 8) != 0) {
+                        	
+                            this.left = this.x - this.width;
+                            this.right = this.x;
+                            
+                        } else if ((this.alignFlags & 1) != 0) {
+                        	
+                            this.left = this.x - this.width / 2;
+                            this.right = this.x + this.width / 2;
+                            
+                        } else {
+                        	
+                            this.left = this.x;
+                            this.right = this.x + this.width;
+                        }
+                        Game.textRenderer.sprites[this.slot].lineGap = this.spacing;
+                        Game.textRenderer.sprites[this.slot].setFrame(this.frame);
+                        Game.textRenderer.sprites[this.slot].setMode(this.mode);
+                        Game.textRenderer.sprites[this.slot].setText(this.text, null);
+                        // Here textWidth stores the overflow, not the full width. 150 px of text
+                        // in a 100 px box gives 50. Text that fits gives -2, which means draw
+                        // statically.
+                        this.textWidth = (TextSprite.lastWidth > this.width) ? (TextSprite.lastWidth - this.width) : -2;
+                        this.textX = this.left + 10;
+                        this.scrollDown = true;
+                    }
+                    if (this.textWidth == -2) {
+                    	
+                        Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, this.mode, this.x, this.y, this.width, this.alignFlags);
+                        return;
+                    }
+                    // An unselected label is pinned to the left edge each draw, so only the
+                    // selected one visibly scrolls.
+                    if (!this.selected) {
+                        this.textX = this.left;
+                    }
+                    Display.setClip(Display.canvas, this.left, this.y - this.height, this.width, this.height << 1);
+                    Game.textRenderer.sprites[this.slot].setFrame(this.frame);
+                    Game.textRenderer.sprites[this.slot].drawText(Display.canvas, this.text, this.textX, this.y, 6);
+                    Display.setClip(Display.canvas, 0, 0, Display.screenWidth, Display.screenHeight);
+                    // In this mode scrollDown is the direction flag. The text moves 1 px left
+                    // until its overflow has fully passed left, then 2 px right until textX
+                    // reaches left+10.
+                    if (this.scrollDown) {
+                    	
+                        final ScrollingLabel scrollingLabel2 = this;
+                        scrollingLabel2.textX--;
+                        if (this.textX + this.textWidth < this.left) {
+                            this.scrollDown = !this.scrollDown;
+                        }
+                    }
+                    else {
+                    	
+                        final ScrollingLabel scrollingLabel3 = this;
+                        scrollingLabel3.textX += 2;
+                        if (this.textX >= this.left + 10) {
+                            this.scrollDown = !this.scrollDown;
+                        }
+                    }
+                }
+                else if (this.wrapping) {
+                	
+                    // A changed string restarts the scroll from the top.
+                    if (this.text != null && !this.text.equals(this.lastText)) {
+                    	
+                        this.lastText = this.text.toString();
+                        this.scrollPos = 0;
+                    }
+                    
+                    // Flag 2 centres the clip on y unless flag 16 is also set. Otherwise the clip
+                    // starts at y.
+                    if ((this.alignFlags & 16) == 0 && (this.alignFlags & 2) != 0) {
+                    	
+                        this.clipTop = this.y - this.height / 2;
+                        this.clipBottom = this.y + this.height / 2;
+                        
+                    } else {
+                    	
+                        this.clipTop = this.y;
+                        this.clipBottom = this.y + this.height;
+                    }
+                    
+                    if ((this.alignFlags & 1) != 0) {
+                    	
+                        this.left = this.x - this.width / 2;
+                        this.right = this.x + this.width / 2;
+                    }
+                    
+                    Display.setClip(Display.canvas, this.left, this.clipTop, this.right - this.left + 4, this.clipBottom - this.clipTop);
+                    
+                    final TextSprite textSprite = Game.textRenderer.sprites[this.slot];
+                    textSprite.lineGap = this.spacing;
+                    textSprite.setFrame(this.frame);
+                    
+                    final short[] wrap = textSprite.wrap(this.text, this.width - 4 * textSprite.getCharWidth(), false);
+                    final short n = wrap[0];
+                    // This is how many lines fit. For example, height 60 with spacing 2 and line
+                    // height 10 gives 5. spacing plus line height must not be 0.
+                    final int n2 = this.height / (this.spacing + textSprite.getLineHeight());
+                    // In this mode scrollDown only records whether the text overflows.
+                    this.scrollDown = false;
+                    int y = this.y;
+                    // When the text fills the box, it scrolls up by scrollStep px per draw,
+                    // starting half a line below clipTop. With 8 lines of 12 px, it wraps past -84
+                    // and restarts at (5-1)*12 = 48, so it re-enters from below.
+                    if (n >= n2) {
+                        this.scrollDown = true;
+                        y = this.clipTop + (this.spacing + textSprite.getLineHeight() >> 1);
+                        this.scrollPos -= ScrollingLabel.scrollStep;
+                        if (this.scrollPos < -((n - 1) * (this.spacing + textSprite.getLineHeight()))) {
+                            this.scrollPos = (n2 - 1) * (this.spacing + textSprite.getLineHeight());
+                        }
+                    }
+                    
+                    if (this.scrollDown) {
+                        Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, textSprite.getCharWidth(), this.x, y + this.scrollPos, this.width, 17);
+                    } else {
+                        Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, textSprite.getCharWidth(), this.x, y, this.width, this.alignFlags);
+                    }
+                    
+                    Display.setClip(Display.canvas, 0, 0, 240, 320);
+                    
+                }
+                else {
+                    Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, this.mode, this.x, this.y, this.width, this.alignFlags);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void tick() {
+    	
+        if (!this.enabled) {
+            return;
+        }
+        
+        final ScrollingLabel scrollingLabel = this;
+        
+        // A matching kind-2 child forces its parent into the selected state.
+        if (this.kind == 2 && scrollingLabel.parent != null && scrollingLabel.attributes[1] == 5 && scrollingLabel.attributes[11] == 1) {
+        	
+            scrollingLabel.parent.selected = true;
+        }
+        
+        if (scrollingLabel.interactive) {
+            
+            if (scrollingLabel.kind == 2) {
+            	
+            	// The label is selected when the screen focus equals its itemIndex, and its level
+            	// is raised by one while selected.
+            	scrollingLabel.selected = screen.focus == scrollingLabel.itemIndex;
+            	scrollingLabel.setLevel(scrollingLabel.selected ? this.baseLevel + 1 : this.baseLevel);
+            	
+                // parent.text must be non-null here. The parent mirrors the child's selection
+                // unless its text equals that string.
+                if (scrollingLabel.parent != null && !scrollingLabel.parent.text.equals(Display.getString(43))) {
+                	
+                	scrollingLabel.parent.selected = scrollingLabel.selected;
+                }
+            }
+            
+            if (scrollingLabel.kind == 4) {
+            	
+            	scrollingLabel.selected = screen.focus == scrollingLabel.itemIndex;
+                
+                // Labels with itemIndex -1 keep their own frame. Indexed ones use frame 1 when
+                // selected and 0 otherwise.
+                if (scrollingLabel.itemIndex != -1) {
+                	
+                	scrollingLabel.frame = (scrollingLabel.selected ? 1 : 0);
+                }
+                
+                if (scrollingLabel.selected) {
+                	
+                    // The pooled label 100 keeps its x and is moved 15 px below the selected
+                    // label.
+                    final ScrollingLabel scrollingLabel2 = screen.obtain(100, 0);
+                    scrollingLabel2.setPosition(scrollingLabel2.x, scrollingLabel.y + 15);
+                }
+            }
+            
+            scrollingLabel.active = scrollingLabel.screen.touching;
+            // This runs on every tick while the label is selected and touched, not just once per
+            // touch.
+            if (scrollingLabel.selected && scrollingLabel.active && scrollingLabel.targetSlot >= 0) {
+            	
+            	scrollingLabel.screen.attach(scrollingLabel.targetSlot, scrollingLabel);
+            }
+        }
+
+        // This runs for every enabled label, interactive or not.
+        refresh();
+    }
+    
+    public final void setPosition(int x, int y) {
+    	
+        this.x = x;
+        this.y = y;
+        // The base coordinates are kept equal to x and y.
+        baseX = x;
+        super.baseY = y;
+    }
+    
+    /**
+     * A null text sets kind to -1, so update draws nothing. textWidth is not reset, so scrolling
+     * modes keep their earlier measurement.
+     */
+    public final void setText(String text) {
+    	
+        this.text = text;
+        
+        if (text != null) {
+        	
+            super.kind = 4;
+            
+        } else {
+        	
+            super.kind = -1;
+        }
+    }
+    
+    public final void setHorizontalScroll(boolean horizontalScroll) {
+    	
+        this.horizontalScroll = horizontalScroll;
+    }
+    
+    public final void setVerticalScroll(boolean verticalScroll) {
+    	
+        this.verticalScroll = verticalScroll;
+    }
+    
+    public final void setWrapping(boolean wrapping) {
+    	
+        this.wrapping = wrapping;
+        this.scrollPos = 0;
+        // scrollStep is static, so this resets the speed for every label.
+        ScrollingLabel.scrollStep = 3;
+    }
+}
