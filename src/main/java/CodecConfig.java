@@ -57,7 +57,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int[] eventFlags;
     private static int[] keyMap;
     private static int[] pixelBuffer;
-    private static int queuedEffect;
+    static int queuedEffect;
     private static int queuedEffectArg;
     static boolean dirty;
     private static int queuedDelay;
@@ -252,8 +252,8 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static int scoreValue;
     public static int statLoads;
     public static int statEvals;
-    public static int enemyCount;
-    public static int itemCount;
+    public static int collectedCount;
+    public static int collectableTotal;
     public static int statMisses;
     public static int statHits;
     public static Actor2 targetSprite;
@@ -328,17 +328,17 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static short[] textLayout;
     public static int scrollPos;
     public static int textWidth;
-    public static int textPage;
+    public static int barWidth;
     public static boolean textDone;
-    public static int textMarginX;
-    public static int textMarginY;
+    public static int textX;
+    public static int textY;
     private static int textAreaWidth;
-    public static int textAreaBottom;
-    public static int textAreaHeight;
+    public static int textPadding;
+    public static int scrollY;
     private static int scrollLimit;
     private static boolean canScrollUp;
     private static boolean canScrollDown;
-    public static int scrollStepSize;
+    public static int scrollSpeed2;
     static int effectTime;
     static int effectBase;
     static short phraseEnd;
@@ -610,8 +610,8 @@ public final class CodecConfig extends Canvas implements Runnable {
         scoreValue = 0;
         statLoads = 0;
         statEvals = 0;
-        enemyCount = 0;
-        itemCount = 0;
+        collectedCount = 0;
+        collectableTotal = 0;
         statMisses = 0;
         statHits = 0;
         targetSprite = null;
@@ -646,13 +646,13 @@ public final class CodecConfig extends Canvas implements Runnable {
         textLayout = null;
         // The text-area defaults place the area 20 pixels in from the left and top, 200 wide, with
         // a bottom value of 280 and a height of 300, on the 240 by 320 screen.
-        textPage = 1;
-        textMarginX = 20;
-        textMarginY = 20;
+        barWidth = 1;
+        textX = 20;
+        textY = 20;
         textAreaWidth = 200;
-        textAreaBottom = 280;
-        textAreaHeight = 300;
-        scrollStepSize = 1;
+        textPadding = 280;
+        scrollY = 300;
+        scrollSpeed2 = 1;
         effectBase = -50000;
         effectKind = -1;
         effectDuration = 0;
@@ -830,13 +830,11 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Runs the game's resource loading and unloading as a series of small numbered steps, one step per
      * call to runStep, so other code can spread the work across frames. The pair (mode, listCount)
      * picks the step: mode 0 loads the first splash widgets and the shared sprite bank, mode 1 loads
-     * common text, sprites, animations and sound, mode 2 builds one level chosen by index2, and modes
+     * common text, sprites, animations and sound, mode 2 builds one level chosen by difficulty, and modes
      * 3 and 4 tear a level down. Many steps depend on earlier ones, because they reuse widgets created
      * before or read from an archive that an earlier step opened. All state lives in static fields
      * that other classes read through the class name.
      */
-
-	public static int menuState;
 
 	private static int[] menuValues;
 	private static byte[] packData;
@@ -862,22 +860,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 	private static int[] viewBounds;
 
 	private static Actor2[] entitySlots;
-	private static String[] levelArchives;
-	private static String[] txt_effect;
-	private static int[] mmap2;
 
-	public static final boolean[] hasBackLayer;
-	private static boolean[] hasOverlay;
-	private static int[] backTilesetIds;
-	private static String[] backArchives;
-	private static int[] baseTilesetIds;
 	private static boolean flagV;
-
-	/**
-	 * Level number; it indexes the per-level tables hasBackLayer, hasOverlay, baseTilesetIds,
-	 * backTilesetIds, backArchives and levelArchives during mode 2.
-	 */
-	public static int index2;
 
 	public static int playerSpeed;
 	public static int playerRange;
@@ -1180,13 +1164,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 					break;
 				case 4:
 					setArchive("/7");
-					// The level's tileset ids come from tables indexed by index2; a back tileset
+					// The level's tileset ids come from tables indexed by difficulty; a back tileset
 					// is loaded only when the level has a back layer.
-					CodecConfig.mainSprite = createWidget(CodecConfig.baseTilesetIds[CodecConfig.index2], 1, false,
+					CodecConfig.mainSprite = createWidget(CodecConfig.levelVariants[CodecConfig.difficulty], 1, false,
 						false);
 					CodecConfig.mainSprite.setMode(0);
-					if (CodecConfig.hasBackLayer[CodecConfig.index2]) {
-						CodecConfig.focusedItem = createWidget(CodecConfig.backTilesetIds[CodecConfig.index2], 1, false,
+					if (CodecConfig.effectEnabled[CodecConfig.difficulty]) {
+						CodecConfig.focusedItem = createWidget(CodecConfig.levelThemes[CodecConfig.difficulty], 1, false,
 							false);
 						CodecConfig.focusedItem.setMode(0);
 					}
@@ -1200,12 +1184,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// When a back layer exists, the base layer in the next block is given
 					// ownsTiles false.
 					boolean ownsTiles = true;
-					if (CodecConfig.hasBackLayer[CodecConfig.index2]) {
+					if (CodecConfig.effectEnabled[CodecConfig.difficulty]) {
 						ownsTiles = false;
 						// Renderer setup happens here when a back layer exists, and only after
 						// this does the level code call it when there is none.
 						SoundEngine.initRenderer(240, 320, 16, 16);
-						setArchive(CodecConfig.backArchives[CodecConfig.index2]);
+						setArchive(CodecConfig.backgroundResources[CodecConfig.difficulty]);
 						SoundEngine
 							.setLayerData(0, loadCompressed(5),
 								loadCompressed(6),
@@ -1252,7 +1236,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						}
 					}
 					// The level archive stays open through steps 6 and 7; step 7 closes it.
-					setArchive(CodecConfig.levelArchives[CodecConfig.index2]);
+					setArchive(CodecConfig.levelResources[CodecConfig.difficulty]);
 					try {
 						CodecConfig.playerSpeed = screenWidth;
 						CodecConfig.playerRange = screenHeight;
@@ -1265,7 +1249,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						CodecConfig.viewBounds[1] = 5;
 						CodecConfig.viewBounds[2] = CodecConfig.playerSpeed - 10;
 						CodecConfig.viewBounds[3] = CodecConfig.playerRange - 10;
-						if (!CodecConfig.hasBackLayer[CodecConfig.index2]) SoundEngine.initRenderer(240, 320, 16, 16);
+						if (!CodecConfig.effectEnabled[CodecConfig.difficulty]) SoundEngine.initRenderer(240, 320, 16, 16);
 						if (isInGame()) {
 							SoundEngine
 								.setLayerData(1, loadCompressed(0),
@@ -1294,7 +1278,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						}
 						// Layer 2 gets no tileset, and isIngame records 2 or 0 depending on
 						// whether this level has that layer.
-						if (CodecConfig.hasOverlay[CodecConfig.index2]) {
+						if (CodecConfig.featureStates[CodecConfig.difficulty]) {
 							SoundEngine
 								.setLayerData(2, loadCompressed(5),
 									loadCompressed(6),
@@ -1355,10 +1339,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// A slot is rebuilt only when both flags are set; step 3 marks slot 0 dirty.
 					if (Actor2.keyPressed[slot]) {
 						if (Actor2.dirty[slot]) {
-							setArchive(CodecConfig.txt_effect[slot]);
+							setArchive(CodecConfig.titleResources[slot]);
 							int record = 0;
-							// Record i comes from archive entry i, for mmap2[slot] records.
-							while (record < CodecConfig.mmap2[slot]) {
+							// Record i comes from archive entry i, for titleIds[slot] records.
+							while (record < CodecConfig.titleIds[slot]) {
 								Actor2.altAnimations[slot].loadRecord(record,
 									loadCompressed(record));
 								++record;
@@ -1406,7 +1390,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// The level value comes from config[36] and is multiplied by 100 during
 					// gameplay.
 					Actor2.level = CodecConfig.config[36];
-					switch (CodecConfig.index2) {
+					switch (CodecConfig.difficulty) {
 						case 1:
 						case 5:
 						// Levels 1, 5 and 7 add 50 to awardTimer each time they load.
@@ -1472,7 +1456,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					}
 					// Levels 8 and above are prepared and started here, whether or not the game is
 					// in progress.
-					if (CodecConfig.index2 >= 8) {
+					if (CodecConfig.difficulty >= 8) {
 						Actor2.prepareStage();
 						Actor2.startStage();
 					}
@@ -1504,9 +1488,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 						new StringBuffer().append("load char mmap step ").append(slot);
 						if (Actor2.keyPressed[slot]) {
 							if (Actor2.dirty[slot]) {
-								setArchive(CodecConfig.txt_effect[slot]);
+								setArchive(CodecConfig.titleResources[slot]);
 								int record = 0;
-								while (record < CodecConfig.mmap2[slot]) {
+								while (record < CodecConfig.titleIds[slot]) {
 									Actor2.altAnimations[slot].loadRecord(record,
 										loadCompressed(record));
 									++record;
@@ -1530,9 +1514,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 					break;
 			}
 		} else if (CodecConfig.mode == 3 || CodecConfig.mode == 4) {
-			// Steps 21 to 59 reload menu widgets only when difficulty is 6 or 27.
-			boolean reloadMenu = CodecConfig.difficulty == 6;
-			if (CodecConfig.difficulty == 27) reloadMenu = true;
+			// Steps 21 to 59 reload menu widgets only when cursorY is 6 or 27.
+			boolean reloadMenu = CodecConfig.cursorY == 6;
+			if (CodecConfig.cursorY == 27) reloadMenu = true;
 			switch (CodecConfig.listCount) {
 				case 0:
 					CodecConfig.assetFolder = "ENTITIES --";
@@ -1638,8 +1622,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 					System.gc();
 					break;
 				case 59:
-					// Step 59 calls loadWidget only for difficulty 6, not for 27.
-					if (reloadMenu && CodecConfig.difficulty != 27) loadWidget(0, 0, true, 8);
+					// Step 59 calls loadWidget only for cursorY 6, not for 27.
+					if (reloadMenu && CodecConfig.cursorY != 27) loadWidget(0, 0, true, 8);
 					break;
 				default:
 					break;
@@ -3645,9 +3629,6 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static int overlayR;
     public static int maxStep;
 
-    public static int collectedCount;
-    public static int collectableTotal;
-
     private static boolean switchScreen;
 
     /**
@@ -5071,10 +5052,6 @@ public final class CodecConfig extends Canvas implements Runnable {
      * not cut off.
      */
 
-	private static int textX2;
-
-	private static Actor2 gameState2;
-
 	public static boolean targetLocked;
 
 	static int viewX;
@@ -5365,16 +5342,16 @@ public final class CodecConfig extends Canvas implements Runnable {
 					pendingEffect--;
 				}
 				isActiveGame();
-				if (gameState2 != null && gameState == 0)
+				if (focusActor != null && gameState == 0)
 				{
-					// Segment bar centred on textX2 with menuCount / 2 segments; the filled extent
+					// Segment bar centred on textCenterX with menuCount / 2 segments; the filled extent
 					// is width times health halved. For example, a width of 10, menuCount 8 and
-					// health 5 give 4 segments starting at textX2 - 20, and the fill is clipped to
+					// health 5 give 4 segments starting at textCenterX - 20, and the fill is clipped to
 					// 25 pixels from that start.
 					int count = menuCount >> 1;
 					int n = layers[8].getSpriteWidth(164);
-					int k = textX2 - (n * count >> 1);
-					int extent = n * gameState2.health >> 1;
+					int k = textCenterX - (n * count >> 1);
+					int extent = n * focusActor.health >> 1;
 					int posX = k;
 
 					for (int c = 0; c < count; c++)
@@ -5396,15 +5373,15 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 					try
 					{
-						drawMenuItem(2, 0, currentResource, textX2, 60, 33);
+						drawMenuItem(2, 0, currentResource, textCenterX, 60, 33);
 					}
 					catch (Exception ignored)
 					{
 					}
 				}
-				// Cleared every frame, so the bar only shows while other code sets gameState2
+				// Cleared every frame, so the bar only shows while other code sets focusActor
 				// again before each frame.
-				gameState2 = null;
+				focusActor = null;
 			}
 		}
 		if (resetA != 0 && inputLocked)
@@ -7601,7 +7578,6 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int[] scores;
 
     private static boolean loaded;
-    private static boolean showCounter;
 
     private static boolean effectsReady;
 
@@ -7612,22 +7588,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static int hudBest;
     public static int hudExtra;
 
-    /**
-     * Used as the state of the scrolling status text: 1 builds the text and layout, 2 scrolls it,
-     * any other value does nothing.
-     */
-    public static int barWidth;
     public static boolean introActive;
-    public static int textX;
-    public static int textY;
-
-    public static int textPadding;
-    /**
-     * Current top of the scrolling text; lowered by scrollSpeed2 each frame.
-     */
-    public static int scrollY;
-
-    public static int scrollSpeed2;
 
     // Particle field: per-particle x, y, speed and frame for up to 20 particles
 
@@ -8222,7 +8183,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     else
                         layers[5].pendingState = 3;
                     // textLayout[0] is later used as the number of laid-out lines.
-                    textLayout = layers[5].layoutText(statusText, textWidth, false);
+                    textLayout = layers[5].layoutText(statusText, textAreaWidth, false);
                     fontHeight = 18;
                     // The start position depends on the menu layout; other layout ids keep the
                     // current scrollY.
@@ -8244,8 +8205,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                         barWidth = 1;
                     // Clips drawing to a window textPadding high, so lines outside it stay hidden
                     // while scrolling.
-                    setClip(screenGraphics, textX, textY, textWidth + 10, textPadding);
-                    textLayout = layers[5].layoutText(statusText, textWidth, false);
+                    setClip(screenGraphics, textX, textY, textAreaWidth + 10, textPadding);
+                    textLayout = layers[5].layoutText(statusText, textAreaWidth, false);
                     layers[5].drawText(screenGraphics, statusText, textLayout, screenWidth >> 1, scrollY, 0, hintX, 17, -1);
                     // Restores the full-screen clip for everything drawn later.
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -8298,7 +8259,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             elapsedTotal += frameDelta;
             SoundEngine.resumeThread();
 
-            if (showCounter)
+            if (debugOverlay)
             {
                 setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                 screenGraphics.setColor(0xff000000);
@@ -8782,7 +8743,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     // Reads an archive entry. Packed entries hold an LZMA stream: a properties byte,
     // the unpacked size at offset 5 and the range-coded data from offset 13.
-    private static byte[] loadCompressed(int index) {
+    static byte[] loadCompressed(int index) {
         // seekEntry leaves the stream at the entry's data, just after its flag byte, and sets
         // packedFlag.
         int length = seekEntry(index);
