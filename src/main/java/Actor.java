@@ -30,38 +30,40 @@ public class Actor {
 	// 负值表示运动结束
 	private static final int MOVE_PROGRESS = 10;
 	
-	private boolean dirty = true;
+	boolean dirty = true;
 	
-    public boolean locked;
-    public boolean visible;
+    public boolean ready;
+    public boolean enabled;
     public boolean dead;
+    public boolean marked;
+    public int subType;
     
     public int posX;
     public int posY;
     public int state = STATE_NONE;		// Actor 当前状态，见 STATE_*
     public int phase = -1;
     
-	public static AnimSprite partOne = null;
-	public static AnimSprite partTwo = null;
-	public static AnimSprite partThree = null;
-	public static AnimSprite partFour = null;
+	public static SoundEngine partOne = null;
+	public static SoundEngine partTwo = null;
+	public static SoundEngine partThree = null;
+	public static SoundEngine partFour = null;
 
 	public void render() {
-		if (!visible) {
+		if (!enabled) {
 			return;
 		}
-		// The Stage draw calls read the position from params[2] and params[3], so it is copied
+		// SceneRenderer's draws read the position from params[2] and params[3], so it is copied
 		// before each draw.
 		params[2] = posX;
 		params[3] = posY;
 		
 		switch(state){
 		case STATE_MOVE:
-			Stage.drawMoving(params);
+			SceneRenderer.drawImage(params);
 			break;
 			
 		case STATE_FALLING:
-			Stage.motion.draw(params);
+			SceneRenderer.instance.layoutSprite(params);
 			break;
 		
 		case STATE_ANIM:
@@ -71,60 +73,60 @@ public class Actor {
 			/**
 			 * phase 为 1 且模式为 2 或 3 时，绘制四个动画部件
 			 */
-			if (phase == 1 && (GameState.mode == 3 || GameState.mode == 2)) {
+			if (phase == 1 && (Player.sceneType == 3 || Player.sceneType == 2)) {
 				// The four parts are static and shared by all actors. They are built only once, so
 				// their positions come from whichever actor draws first and never follow later
 				// moves.
 				if (partOne == null) {
-					partOne = new AnimSprite();
-					partTwo = new AnimSprite();
-					partThree = new AnimSprite();
-					partFour = new AnimSprite();
-					partOne.setSprite(Stage.sprites[0][2]);
-					partTwo.setSprite(Stage.sprites[0][2]);
-					partThree.setSprite(Stage.sprites[0][2]);
-					partFour.setSprite(Stage.sprites[0][2]);
+					partOne = new SoundEngine();
+					partTwo = new SoundEngine();
+					partThree = new SoundEngine();
+					partFour = new SoundEngine();
+					partOne.setLayerMap(SceneRenderer.sprites[0][2]);
+					partTwo.setLayerMap(SceneRenderer.sprites[0][2]);
+					partThree.setLayerMap(SceneRenderer.sprites[0][2]);
+					partFour.setLayerMap(SceneRenderer.sprites[0][2]);
 					
-					partOne.setAnimation(2, -1);
-					partTwo.setAnimation(3, -1);
-					partThree.setAnimation(4, -1);
-					partFour.setAnimation(5,  -1);
+					partOne.setSequence(2, -1);
+					partTwo.setSequence(3, -1);
+					partThree.setSequence(4, -1);
+					partFour.setSequence(5,  -1);
 					
-					partOne.x = params[2];
-					partOne.y = params[3];
-					partTwo.x = params[2] + 150;
-					partTwo.y = params[3] - 150;
+					partOne.frameX = params[2];
+					partOne.frameY = params[3];
+					partTwo.frameX = params[2] + 150;
+					partTwo.frameY = params[3] - 150;
 									
-					partThree.x = params[2] + 130;
-					partThree.y = params[3] - 120;
-					partFour.x = params[2] + 180;
-					partFour.y = params[3] - 100;	
+					partThree.frameX = params[2] + 130;
+					partThree.frameY = params[3] - 120;
+					partFour.frameX = params[2] + 180;
+					partFour.frameY = params[3] - 100;	
 				}
 
-				partOne.update(Game.time);
-		        partOne.paint();
+				partOne.advance(CodecConfig.frameDelta);
+		        partOne.render();
 		        
-		        partTwo.update(Game.time);
-		        partTwo.paint();
+		        partTwo.advance(CodecConfig.frameDelta);
+		        partTwo.render();
 		        
-		        partThree.update(Game.time);
-		        partThree.paint();
+		        partThree.advance(CodecConfig.frameDelta);
+		        partThree.render();
 		        
-		        partFour.update(Game.time);
-		        partFour.paint();
+		        partFour.advance(CodecConfig.frameDelta);
+		        partFour.render();
 		        
-		        Game.drawTitle();
-		        Game.drawMenu();
-    			if (GameState.mode == 2) {
-    				Game.fonts[2].drawString(Game.graphics, "© 2011 Example Studio", Screen.width >> 1, Screen.height - Game.fonts[2].getHeight() - 5, 3);
+		        CodecConfig.drawParticles();
+		        CodecConfig.drawProgressBar();
+    			if (Player.sceneType == 2) {
+    				CodecConfig.layers[2].drawText(CodecConfig.screenGraphics, "© 2011 Example Studio", CodecConfig.screenWidth >> 1, CodecConfig.screenHeight - CodecConfig.layers[2].getState() - 5, 3);
     			}
 			} else {
-				Stage.drawAnimated(params);
+				SceneRenderer.paintSprite(params);
 			}
 			break;
 			
 		case STATE_POWERED:
-			Stage.drawPowered(params);
+			SceneRenderer.drawFrame(params);
 			break;
 		
 		case STATE_NONE:
@@ -139,7 +141,7 @@ public class Actor {
 	 * 设置 params[6] 为 index，并且状态为动画
 	 * @param index
 	 */
-	public final void setTarget(int index) {
+	public final void setAnimation(int index) {
 		// A negative tile or index leaves the state at STATE_NONE, so render draws nothing.
 		if (params[0] < 0 || params[1] < 0 || index < 0) {
 			state = STATE_NONE;
@@ -150,21 +152,21 @@ public class Actor {
 		dirty = true;
 	}
 	
-	public final void setTargetAndLevel(int index, int level){
-		setTarget(index);
-		// The level is stored even when setTarget fell back to STATE_NONE.
+	public final void setAnimationArg(int index, int level){
+		setAnimation(index);
+		// The level is stored even when setAnimation fell back to STATE_NONE.
 		params[LEVEL] = level;
 	}
 	
 	/**
 	 * 将参数重设为初始状态
 	 */
-	public final void reset(int tileX, int tileY) {
+	public final void assign(int tileX, int tileY) {
 		// The column is always reset to 0. A negative tileY keeps the old tile and its occupancy.
 		if (tileY >= 0) {
 			params[0] = 0;
 			params[1] = tileY;
-			Stage.occupied[0][tileY] = true;
+			SceneRenderer.loaded[0][tileY] = true;
 		}
 		
 		params[ANIM_ID] = -1;
@@ -185,15 +187,15 @@ public class Actor {
 		} else {
 			params[MOVE_MODE] = level;
 			params[MOVE_PROGRESS] = 0;
-			// Clearing dirty is what lets tick step the motion; setTarget and reset set it again,
+			// Clearing dirty is what lets tick step the motion; setAnimation and assign set it again,
 			// which halts stepping.
 			dirty = false;
 			params[CUR_FRAME] = 1;
 			state = STATE_FALLING;
 			params[FRAME_COUNT] = 0;
 			params[MOVE_SPEED] = 0;
-			// Records the start time of the fall.
-			params[FALLING_OFFSET] = Game.time;
+			// Records the frame delta that tick advances the fall by on each step.
+			params[FALLING_OFFSET] = CodecConfig.frameDelta;
 		}
 	}
 
@@ -204,7 +206,7 @@ public class Actor {
 		if (dirty || !running) {
 			return;
 		}
-		Stage.motion.step(params);
+		SceneRenderer.instance.processSprite(params);
 		// The sign bit of MOVE_PROGRESS decides this: once the motion makes it negative, dirty is
 		// set and tick stops stepping until startMove clears it.
 		dirty = (params[MOVE_PROGRESS] >> 31 & 1) != 0;
@@ -212,11 +214,11 @@ public class Actor {
 
 
 	public final void setLocked(boolean locked) {
-		this.locked = locked;
+		this.ready = locked;
 	}
 
 
 	public final void setVisible(boolean visible) {
-		this.visible = visible;
+		this.enabled = visible;
 	}
 }

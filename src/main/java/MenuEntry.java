@@ -6,7 +6,7 @@ public final class MenuEntry extends Actor {
    public int index = -1;
    public int column;
    public MenuEntry parent;
-   public Menu menu;
+   public Player menu;
    public MenuEntry[] children;
    public MenuEntry[] subItems;
    public int slot = -1;
@@ -33,7 +33,7 @@ public final class MenuEntry extends Actor {
    private boolean selected;
    public boolean active;
 
-   public MenuEntry(Menu menu) {
+   public MenuEntry(Player menu) {
       // anchor -1 marks the text as not yet measured, so the scroll setup runs on the first text
       // render.
       this.wasActive = this.selected = this.active = false;
@@ -52,14 +52,14 @@ public final class MenuEntry extends Actor {
 
    public final void render() {
       if(super.enabled) {
-         // On screen state 3, entries of subType 3001 are hidden whenever tick % 6 < 3, giving a
+         // On screen state 3, entries of subType 3001 hide whenever animFrame % 6 < 3, giving a
          // 3-frames-on, 3-frames-off flicker.
-         if(Menu.screenState == 3 && this.subType == 3001 && CodecConfig.tick % 6 < 3) {
+         if(Player.sceneType == 3 && this.subType == 3001 && CodecConfig.animFrame % 6 < 3) {
             return;
          }
 
          super.render();
-         if(super.mode == 4) {
+         if(super.state == 4) {
             // blinking entries skip drawing for half of each ~1 s cycle
             if(this.scrolling && (!this.scrolling || (System.currentTimeMillis() & 512L) == 0L)) {
                return;
@@ -80,7 +80,7 @@ public final class MenuEntry extends Actor {
                      this.endPos = this.posX + this.width / 2;
                   }
 
-                  SceneRenderer.instance.slots[this.slotIndex].fontIndex = this.fontIndex;
+                  SceneRenderer.instance.slots[this.slotIndex].pendingState = this.fontIndex;
                   SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
                   SceneRenderer.instance.slots[this.slotIndex].setStyle(this.style);
                   SceneRenderer.instance.slots[this.slotIndex].setText(this.text, null);
@@ -92,10 +92,10 @@ public final class MenuEntry extends Actor {
 
                // The clip is a band padding pixels above and below posY across the entry width, so
                // the marquee cannot draw outside it. It is reset to the full screen right after.
-               CodecConfig.setClip(CodecConfig.buffer, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
+               CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
                SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-               SceneRenderer.instance.slots[this.slotIndex].drawString(CodecConfig.buffer, this.text, this.cursor, this.posY, 6);
-               CodecConfig.setClip(CodecConfig.buffer, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
+               SceneRenderer.instance.slots[this.slotIndex].drawText(CodecConfig.screenGraphics, this.text, this.cursor, this.posY, 6);
+               CodecConfig.setClip(CodecConfig.screenGraphics, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
                // Text moves left 2 px per frame. Once its right end passes startPos it restarts at
                // endPos. For example, startPos 20 and width 80 wrap when cursor < -60.
                this.cursor -= 2;
@@ -115,7 +115,7 @@ public final class MenuEntry extends Actor {
                      this.endPos = this.posX + this.width;
                   }
 
-                  SceneRenderer.instance.slots[this.slotIndex].fontIndex = this.fontIndex;
+                  SceneRenderer.instance.slots[this.slotIndex].pendingState = this.fontIndex;
                   SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
                   SceneRenderer.instance.slots[this.slotIndex].setStyle(this.style);
                   SceneRenderer.instance.slots[this.slotIndex].setText(this.text, null);
@@ -135,10 +135,10 @@ public final class MenuEntry extends Actor {
                      this.cursor = this.startPos;
                   }
 
-                  CodecConfig.setClip(CodecConfig.buffer, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
+                  CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
                   SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-                  SceneRenderer.instance.slots[this.slotIndex].drawString(CodecConfig.buffer, this.text, this.cursor, this.posY, 6);
-                  CodecConfig.setClip(CodecConfig.buffer, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
+                  SceneRenderer.instance.slots[this.slotIndex].drawText(CodecConfig.screenGraphics, this.text, this.cursor, this.posY, 6);
+                  CodecConfig.setClip(CodecConfig.screenGraphics, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
                   // Scrolls left 1 px per frame until the overflow is shown, then right 2 px per
                   // frame back to startPos + 10, then reverses again.
                   if(this.bounceDown) {
@@ -165,43 +165,43 @@ public final class MenuEntry extends Actor {
       if(this.ready) {
          // A sprite entry whose state[1] is 5 with state[11] == 1 forces its parent selected,
          // independent of the menu cursor.
-         if(super.mode == 2 && this.parent != null && super.state[1] == 5 && super.state[11] == 1) {
+         if(super.state == 2 && this.parent != null && super.params[1] == 5 && super.params[11] == 1) {
             this.parent.selected = true;
          }
 
          if(this.active) {
-            if(super.mode == 2) {
-               this.selected = this.menu.currentIndex == this.index;
+            if(super.state == 2) {
+               this.selected = this.menu.cursor == this.index;
                // Animation column + 1 is the highlighted variant of the column animation.
                this.setAnimation(this.selected?this.column + 1:this.column);
                // Selection propagates to the parent unless the parent's text equals string 43.
-               if(this.parent != null && !this.parent.text.equals(CodecConfig.getString(43))) {
+               if(this.parent != null && !this.parent.text.equals(CodecConfig.getLabel(43))) {
                   this.parent.selected = this.selected;
                }
             }
 
-            if(super.mode == 4) {
-               this.selected = this.menu.currentIndex == this.index;
+            if(super.state == 4) {
+               this.selected = this.menu.cursor == this.index;
                if(this.index != -1) {
                   this.colorIndex = this.selected?1:0;
                }
 
                if(this.selected) {
                   MenuEntry entry;
-                  (entry = this.menu.addEntry(100, 0)).setPosition(entry.posX, this.posY + 15);
+                  (entry = this.menu.findEntry(100, 0)).setPosition(entry.posX, this.posY + 15);
                }
             }
 
-            this.wasActive = this.menu.focused;
+            this.wasActive = this.menu.confirmPressed;
             // The action fires only when the entry is selected and its menu has focus. While
-            // Menu.locked is set, it fires only on screen state 1.
-            if(this.selected && this.wasActive && this.actionId >= 0 && (!Menu.locked || Menu.screenState == 1)) {
-               this.menu.dispatch(this.actionId, this);
+            // Player.firstRun is set, it fires only on screen state 1.
+            if(this.selected && this.wasActive && this.actionId >= 0 && (!Player.firstRun || Player.sceneType == 1)) {
+               this.menu.onAction(this.actionId, this);
             }
          }
 
          // Advances the sprite animation after the selection logic has chosen it.
-         this.flushState();
+         this.tick();
       }
    }
 
@@ -211,8 +211,8 @@ public final class MenuEntry extends Actor {
    public final void setPosition(int x, int y) {
       this.posX = x;
       this.posY = y;
-      super.screenX = x;
-      super.screenY = y;
+      super.posX = x;
+      super.posY = y;
    }
 
    /**
@@ -221,9 +221,9 @@ public final class MenuEntry extends Actor {
    public final void setText(String text) {
       this.text = text;
       if(text != null) {
-         super.mode = 4;
+         super.state = 4;
       } else {
-         super.mode = -1;
+         super.state = -1;
       }
 
    }

@@ -4,13 +4,13 @@
  * loadScene replaces the list and resets the per-scene flags, and it must run before updateScene
  * or renderEntries has anything to walk. updateScene is the per-frame driver. It reads input,
  * handles cancel, back and hint, updates the entries, and then runs the flow selected by
- * Game.exitState: the title sequence, the main menu slide-in, the unlock screen, the results
+ * CodecConfig.exitState: the title sequence, the main menu slide-in, the unlock screen, the results
  * screen, the help pages and the ending. onAction maps action ids to scene loads, save changes or
  * Game state requests. Actions that hand control to the game clear updating and inputEnabled so
  * this class stops processing. The static fields (firstRun, deltaStep, slotOrder, the scroll
  * position, savedLevel) outlive single scenes and are shared by all these paths.
  */
-public final class Player implements Constants {
+public final class Player {
 
 	// entities
 	private MenuEntry[] entries;		// all root entries of the scene
@@ -106,7 +106,7 @@ public final class Player implements Constants {
 	public boolean finalLevel;
 	/**
 	 * Milliseconds the results screen keeps its entries hidden. It is counted down by
-	 * Game.frameDelta while timerActive is set.
+	 * CodecConfig.frameDelta while timerActive is set.
 	 */
 	public int timer;
 
@@ -216,7 +216,7 @@ public final class Player implements Constants {
 	 */
 	public int subState = -1;
 	/**
-	 * Milliseconds left in the current title sequence step, counted down by Game.frameDelta.
+	 * Milliseconds left in the current title sequence step, counted down by CodecConfig.frameDelta.
 	 */
 	private int countdown = 0;	// ms
 
@@ -335,7 +335,7 @@ public final class Player implements Constants {
 		if (sceneType == 3) {
 			flag = Hud.isFlagSet();
 			slot1 = Hud.isHalfMode()
-					&& Game.config[0] == 4;
+					&& CodecConfig.config[0] == 4;
 			cursor = scrollPos = (scrollBase = 0);
 			visibleSlots = flag ? slotCount : (slotCount - 1);
 			visibleSlots = slot1 ? visibleSlots : (visibleSlots - 1);
@@ -365,7 +365,7 @@ public final class Player implements Constants {
 			}
 			// The first row becomes the spare slot 10 instead of slot 0 when config[9] is
 			// positive.
-			slotOrder[0] = (Game.config[9] > 0) ? slotCount : 0;
+			slotOrder[0] = (CodecConfig.config[9] > 0) ? slotCount : 0;
 		} else {
 			slotOrder = null;
 		}
@@ -375,7 +375,7 @@ public final class Player implements Constants {
 		boolean archiveEnabled = true;
 		if (newSceneID == 24
 				|| newSceneID == 23) {
-			archiveEnabled = Game.config[8] == 1;
+			archiveEnabled = CodecConfig.config[8] == 1;
 		}
 
 		// clean tree and reset root entries
@@ -477,9 +477,9 @@ public final class Player implements Constants {
 
 					// demo
 					if (newSceneID == 8
-							&& Game.config[7] <= 0
+							&& CodecConfig.config[7] <= 0
 							&& (100 == entry.subType || action == 0)
-							&& !Game.cheatToggle) {
+							&& !CodecConfig.cheatToggle) {
 						// In scene 8 with config[7] at 0 or below and no cheat, item 100 and
 						// confirm items are shown disabled. Their index is kept, so they still
 						// count toward activeCount.
@@ -507,24 +507,24 @@ public final class Player implements Constants {
 					entry.assign(0, bitmapId);
 
 					// start the pane animation
-					if (entry.state[0] >= 0 && entry.state[1] >= 0 && animId >= 0) {
-						entry.state[7] = animId;
-						entry.state[10] = 0;
-						entry.animDone = false;
-						entry.state[8] = 1;
-						entry.animState = 1;
-						entry.state[9] = 0;
-						entry.state[14] = 0;
-						entry.state[12] = Game.frameDelta;
+					if (entry.params[0] >= 0 && entry.params[1] >= 0 && animId >= 0) {
+						entry.params[7] = animId;
+						entry.params[10] = 0;
+						entry.dirty = false;
+						entry.params[8] = 1;
+						entry.state = 1;
+						entry.params[9] = 0;
+						entry.params[14] = 0;
+						entry.params[12] = CodecConfig.frameDelta;
 					} else {
-						entry.animState = -1;
+						entry.state = -1;
 					}
 
 					addEntry(entry, 0);
 
 					// hide flag when no-hud
 					if (!flag
-							|| Game.archiveMode == 1) {
+							|| CodecConfig.archiveMode == 1) {
 						// flag is computed only for scene 3, so in every other scene panes whose
 						// bitmap maps to 15 are always hidden.
 						if (tileMap[bitmapId] == 15) {
@@ -616,12 +616,12 @@ public final class Player implements Constants {
 					entry.width = width;
 					entry.padding = height;
 					if (messageId >= 0) {
-						String text = Game.getLabel(messageId);
+						String text = CodecConfig.getLabel(messageId);
 
 						// Appends the name of the current mode. Actions 14 and 23 build the same
 						// string after changing the mode.
 						if (messageId == 36) {
-							text = text + ": " + Game.getLabel(Game.colorTable[Game.cycleIndex]);
+							text = text + ": " + CodecConfig.getLabel(CodecConfig.colorTable[CodecConfig.cycleIndex]);
 							titleEntry = entry;
 						}
 
@@ -640,10 +640,10 @@ public final class Player implements Constants {
 
 					// The label's tileIndex selects a shared renderer slot. If several labels use
 					// the same tileIndex, the last one loaded decides that slot's settings.
-					SceneRenderer.instance.slots[tileIndex].frameTile = font;
-					SceneRenderer.instance.slots[tileIndex].setSpeed(color);
-					SceneRenderer.instance.slots[tileIndex].setLoop(alignment);
-					SceneRenderer.instance.slots[tileIndex].load(entry.text, null);
+					SceneRenderer.instance.slots[tileIndex].pendingState = font;
+					SceneRenderer.instance.slots[tileIndex].setColor(color);
+					SceneRenderer.instance.slots[tileIndex].setStyle(alignment);
+					SceneRenderer.instance.slots[tileIndex].setText(entry.text, null);
 
 					// Word 20 also drives scrollFromLeft above: 1 means from the left and 2 from
 					// the right.
@@ -653,8 +653,8 @@ public final class Player implements Constants {
 					// example, with config[7] equal to 3, indexes 0 to 2 stay selectable and 3 and
 					// up become index -1 with colorIndex 2.
 					if (newSceneID == 8
-							&& Game.config[7] <= index
-							&& !Game.cheatToggle) {
+							&& CodecConfig.config[7] <= index
+							&& !CodecConfig.cheatToggle) {
 						entry.index = -1;
 						index = -1;
 						entry.colorIndex = 2;
@@ -676,7 +676,7 @@ public final class Player implements Constants {
 		}
 
 		// clean inputs
-		Game.clearKeys();
+		CodecConfig.clearKeys();
 		lastKey = -1;
 		confirmPressed = false;
 		cancelPressed = false;
@@ -712,7 +712,7 @@ public final class Player implements Constants {
 				if (firstRun) {
 					resetPositions();
 				}
-				if (Game.config[9] > 0) {
+				if (CodecConfig.config[9] > 0) {
 					break;
 				}
 				cursor = 0;
@@ -722,9 +722,9 @@ public final class Player implements Constants {
 			case 13: {
 				// With a fresh save, entry 6002 shows its empty frame and is removed from the
 				// selectable count.
-				if (Game.isFreshSave()) {
+				if (CodecConfig.isFreshSave()) {
 					entry = findEntry(6002, 0);
-					entry.setAnimationArg(entry.state[6], 1); // show empty save slot image
+					entry.setAnimationArg(entry.params[6], 1); // show empty save slot image
 					entry.index = -1;
 					activeCount--;
 				}
@@ -737,16 +737,16 @@ public final class Player implements Constants {
 				boolean unlocked = false;
 				switch (menuColumn) {
 					case 0:
-						unlocked = Game.scoreValue == 1;
+						unlocked = CodecConfig.scoreValue == 1;
 						break;
 					case 1:
-						unlocked = Game.timeC == 1;
+						unlocked = CodecConfig.timeC == 1;
 						break;
 					case 2:
-						unlocked = Game.statLoads == 1;
+						unlocked = CodecConfig.statLoads == 1;
 						break;
 					case 3:
-						unlocked = Game.statEvals == 1;
+						unlocked = CodecConfig.statEvals == 1;
 						break;
 					default:
 						break;
@@ -775,18 +775,18 @@ public final class Player implements Constants {
 
 				// handle title
 				entry = findEntry(309, 0);
-				entry.setText(Game.getLabel(85 + menuColumn));
+				entry.setText(CodecConfig.getLabel(85 + menuColumn));
 
 				// handle available points
 				entry = findEntry(303, 0);
-				entry.setText(Game.formatNumber(Game.pointsLeft, Game.config[0]));
+				entry.setText(CodecConfig.formatNumber(CodecConfig.pointsLeft, CodecConfig.config[0]));
 
 				break;
 			}
 
 			case 12: {
 				// At difficulty 7, entry 405 is hidden on the results screen.
-				if (Game.difficulty == 7) {
+				if (CodecConfig.difficulty == 7) {
 					entry = findEntry(405, 0);
 					entry.enabled = false;
 				}
@@ -833,7 +833,7 @@ public final class Player implements Constants {
 			}
 
 			case 6: {
-				Game.pendingAction = -1;
+				CodecConfig.queuedEffect = -1;
 				break;
 			}
 
@@ -845,8 +845,8 @@ public final class Player implements Constants {
 					inputEnabled = false;
 					updating = false;
 				} else {
-					Game.introActive = false;
-					TileLayer layer = Game.layers[5];
+					CodecConfig.introActive = false;
+					TileLayer layer = CodecConfig.layers[5];
 					layer.pendingState = 3;
 					loadScene(scripts, actionIds[sceneType], 0);
 				}
@@ -855,20 +855,20 @@ public final class Player implements Constants {
 
 			case 8: {
 				// bonus levels are stored as 8 and played as 7
-				Game.difficulty = (Game.config[9] == 8) ? 7 : Game.config[9];
-				Game.difficulty2 = Game.config[6];
+				CodecConfig.difficulty = (CodecConfig.config[9] == 8) ? 7 : CodecConfig.config[9];
+				CodecConfig.difficulty2 = CodecConfig.config[6];
 
 				clearSceneRefs(false);
 				// Any exception from the volume change is ignored so the state request below still
 				// happens.
 				try {
-					Game.setChannelVolume(0);
+					CodecConfig.stopSoundChannel(0);
 				} catch (Exception exception) {
 				}
 
-				Game.cursorY = 14;
-				Game.cursorX = 2;
-				Game.requestState(4);
+				CodecConfig.cursorY = 14;
+				CodecConfig.cursorX = 2;
+				CodecConfig.requestState(4);
 				updating = false;
 				inputEnabled = false;
 
@@ -878,7 +878,7 @@ public final class Player implements Constants {
 			case 9: {
 				// With no progress stored in config[9], the flow goes to scene 24; otherwise it
 				// goes to scene 14 with the second entry selected.
-				if (Game.config[9] <= 0) {
+				if (CodecConfig.config[9] <= 0) {
 					loadScene(scripts, 24, 0);
 					break;
 				}
@@ -894,29 +894,29 @@ public final class Player implements Constants {
 
 			case 11: {
 				// keep config[8] across the save reset
-				byte a_8 = Game.config[8];
+				byte a_8 = CodecConfig.config[8];
 
-				Game.rewriteSave();
-				Game.config[9] = 0;
-				Game.config[8] = a_8;
+				CodecConfig.rewriteSave();
+				CodecConfig.config[9] = 0;
+				CodecConfig.config[8] = a_8;
 
-				Game.difficulty = 0;
+				CodecConfig.difficulty = 0;
 				clearSceneRefs(false);
-				Game.difficulty2 = entry.index;
-				Game.config[9] = 0;
+				CodecConfig.difficulty2 = entry.index;
+				CodecConfig.config[9] = 0;
 
-				Game.config[6] = (byte) entry.index;
+				CodecConfig.config[6] = (byte) entry.index;
 
-				Game.writeSave();
+				CodecConfig.writeSave();
 
 				try {
-					Game.setChannelVolume(0);
+					CodecConfig.stopSoundChannel(0);
 				} catch (Exception exception) {
 				}
 
-				Game.cursorY = 14;
-				Game.cursorX = 2;
-				Game.requestState(4);
+				CodecConfig.cursorY = 14;
+				CodecConfig.cursorX = 2;
+				CodecConfig.requestState(4);
 				updating = false;
 				inputEnabled = false;
 				break;
@@ -925,34 +925,34 @@ public final class Player implements Constants {
 			case 12: {
 				// savedLevel was stored by action 27 when the level was picked in scene 8. From
 				// scene 23 the level is played in single level mode and progress is not saved.
-				Game.difficulty = savedLevel;
-				Game.difficulty2 = entry.index;
+				CodecConfig.difficulty = savedLevel;
+				CodecConfig.difficulty2 = entry.index;
 				clearSceneRefs(false);
 				if (sceneType != 23) {
-					Game.config[9] = (byte) Game.difficulty;
-					Game.writeSave();
+					CodecConfig.config[9] = (byte) CodecConfig.difficulty;
+					CodecConfig.writeSave();
 				} else {
-					Game.singleLevelMode = true;
+					CodecConfig.replaying = true;
 				}
 				try {
-					Game.setChannelVolume(0);
+					CodecConfig.stopSoundChannel(0);
 				} catch (Exception exception) {
 				}
 
-				Game.cursorY = 14;
-				Game.cursorX = 2;
-				Game.requestState(4);
+				CodecConfig.cursorY = 14;
+				CodecConfig.cursorX = 2;
+				CodecConfig.requestState(4);
 				updating = false;
 				inputEnabled = false;
 				break;
 			}
 
 			case 13: {
-				Game.debugMode = false;
+				CodecConfig.debugMode = false;
 				updating = false;
 				inputEnabled = false;
-				if (Game.isInGame()) {
-					Game.playSound(0, 1, true);
+				if (CodecConfig.isInGame()) {
+					CodecConfig.playSound(0, 1, true);
 				}
 				break;
 			}
@@ -960,16 +960,16 @@ public final class Player implements Constants {
 			case 14: {
 				// Cycles to the next sound mode, plays a cue on whichever output is now on, and
 				// rewrites the remembered title label with the new mode name.
-				int mode = Game.nextSoundMode();
-				if (Game.isSoundEnabled()) {
-					Game.playSound(0, 11, false);
-				} else if (Game.isVibrateEnabled()) {
-					Game.playSound(1, 11, false);
+				int mode = CodecConfig.nextChannel();
+				if (CodecConfig.canUseFirstChannels()) {
+					CodecConfig.playSound(0, 11, false);
+				} else if (CodecConfig.canUseSecondChannels()) {
+					CodecConfig.playSound(1, 11, false);
 				}
 
-				String text = Game.getLabel(36)
+				String text = CodecConfig.getLabel(36)
 						+ ": "
-						+ Game.getLabel(Game.colorTable[mode]);
+						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
 
 				titleEntry.setText(text);
 				titleEntry.anchor = -1;
@@ -997,12 +997,12 @@ public final class Player implements Constants {
 			case 18: {
 				// Hands control to game state 4. subState 0 makes the menu flow reload the main
 				// menu when exitState 6 runs again.
-				Game.cursorX = 3;
-				Game.cursorY = 6;
+				CodecConfig.cursorX = 3;
+				CodecConfig.cursorY = 6;
 
-				Game.isActive = false;
+				CodecConfig.isActive = false;
 
-				Game.requestState(4);
+				CodecConfig.requestState(4);
 				updating = false;
 				inputEnabled = false;
 				subState = 0;
@@ -1011,16 +1011,16 @@ public final class Player implements Constants {
 			}
 
 			case 19: {
-				Game.setChannelIndex(0);
+				CodecConfig.setChannelIndex(0);
 				if (sceneType == 1) {
-					Game.playSound(0, 0, true);
-					Game.playEffect11();
+					CodecConfig.playSound(0, 0, true);
+					CodecConfig.playEffect11();
 				}
 				break;
 			}
 
 			case 20: {
-				Game.setChannelIndex(3);
+				CodecConfig.setChannelIndex(3);
 				break;
 			}
 
@@ -1031,15 +1031,15 @@ public final class Player implements Constants {
 			}
 
 			case 22: {
-				Game.cursorX = 4;
-				Game.cursorY = 14;
-				Game.requestState(4);
-				Game.typePos = 0;
-				// Starts a typed text from label 101 + difficulty, one character step every 10
-				// units of typeDelay from position 0.
-				Game.typeLength = (Game.typeText = Game.getLabel(101 + Game.difficulty)).length();
-				Game.typeDelay = 10;
-				Game.typeTimer = 0;
+				CodecConfig.cursorX = 4;
+				CodecConfig.cursorY = 14;
+				CodecConfig.requestState(4);
+				CodecConfig.textColor = 0;
+				// Starts a typed text from label 101 + difficulty at character 0, shown 10 lines
+				// (hintX) at a time.
+				CodecConfig.textLen = (CodecConfig.statusText = CodecConfig.getLabel(101 + CodecConfig.difficulty)).length();
+				CodecConfig.hintX = 10;
+				CodecConfig.scrollPos = 0;
 				updating = false;
 				inputEnabled = false;
 				break;
@@ -1048,22 +1048,22 @@ public final class Player implements Constants {
 			case 23: {
 				// Like action 14, but it also starts or stops the channel depending on whether
 				// sound is now on.
-				int mode = Game.nextSoundMode();
-				if (Game.isSoundEnabled()) {
-					Game.playSound(0, 0, true);
-					if (!Game.isVibrateEnabled()) {
-						Game.playSound(2, 11, false);
+				int mode = CodecConfig.nextChannel();
+				if (CodecConfig.canUseFirstChannels()) {
+					CodecConfig.playSound(0, 0, true);
+					if (!CodecConfig.canUseSecondChannels()) {
+						CodecConfig.playSound(2, 11, false);
 					}
 				} else {
-					Game.setChannelVolume(0);
+					CodecConfig.stopSoundChannel(0);
 				}
-				if (Game.isVibrateEnabled()) {
-					Game.playSound(1, 11, false);
+				if (CodecConfig.canUseSecondChannels()) {
+					CodecConfig.playSound(1, 11, false);
 				}
 
-				String tempSpeed = Game.getLabel(36)
+				String tempSpeed = CodecConfig.getLabel(36)
 						+ ": "
-						+ Game.getLabel(Game.colorTable[mode]);
+						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
 
 				titleEntry.setText(tempSpeed);
 				titleEntry.anchor = -1;
@@ -1072,12 +1072,12 @@ public final class Player implements Constants {
 
 			// go to select difficulty
 			case 24: {
-				Game.introActive = true;
-				Game.textMode = 1;
-				Game.textPadding = 156;
-				Game.scrollY = 260;
-				Game.textX = 20;
-				Game.textY = 104;
+				CodecConfig.introActive = true;
+				CodecConfig.barWidth = 1;
+				CodecConfig.textPadding = 156;
+				CodecConfig.scrollY = 260;
+				CodecConfig.textX = 20;
+				CodecConfig.textY = 104;
 
 				loadScene(scripts, 15, 0);
 				break;
@@ -1093,21 +1093,21 @@ public final class Player implements Constants {
 				// Leaves either to state 4 or to state 27. The first time it runs, it also
 				// switches archiveMode from 0 to 1 and saves.
 				if (sceneType == 26) {
-					Game.cursorX = 3;
-					Game.cursorY = 27;
-					Game.requestState(4);
+					CodecConfig.cursorX = 3;
+					CodecConfig.cursorY = 27;
+					CodecConfig.requestState(4);
 				} else {
-					Game.requestState(27);
+					CodecConfig.requestState(27);
 				}
 
 				updating = false;
 				inputEnabled = false;
 
-				Game.setChannelVolume(0);
+				CodecConfig.stopSoundChannel(0);
 
-				if (Game.archiveMode == 0) {
-					Game.archiveMode = 1;
-					Game.writeSave();
+				if (CodecConfig.archiveMode == 0) {
+					CodecConfig.archiveMode = 1;
+					CodecConfig.writeSave();
 				}
 				break;
 			}
@@ -1118,15 +1118,15 @@ public final class Player implements Constants {
 				// leaves index intact.
 				if (sceneType == 14) {
 					// keep config[8] across the save reset
-					byte a_8 = Game.config[8];
+					byte a_8 = CodecConfig.config[8];
 
-					Game.rewriteSave();
-					Game.config[8] = a_8;
+					CodecConfig.rewriteSave();
+					CodecConfig.config[8] = a_8;
 
 					// restore game values
-					Game.difficulty = 0;
-					Game.config[9] = 0;
-					Game.writeSave();
+					CodecConfig.difficulty = 0;
+					CodecConfig.config[9] = 0;
+					CodecConfig.writeSave();
 					loadScene(scripts, 24, 0);
 					break;
 				}
@@ -1142,22 +1142,22 @@ public final class Player implements Constants {
 			case 28: {
 				// Starts a new game at level 0 and level variant 0, and stores level 0 as the
 				// saved progress.
-				Game.inTransition = true;
+				CodecConfig.inTransition = true;
 
-				Game.difficulty = 0;
-				Game.difficulty2 = 0;
+				CodecConfig.difficulty = 0;
+				CodecConfig.difficulty2 = 0;
 				clearSceneRefs(false);
-				Game.config[9] = (byte) Game.difficulty;
-				Game.writeSave();
+				CodecConfig.config[9] = (byte) CodecConfig.difficulty;
+				CodecConfig.writeSave();
 
 				try {
-					Game.setChannelVolume(0);
+					CodecConfig.stopSoundChannel(0);
 				} catch (Exception exception) {
 				}
 
-				Game.cursorY = 14;
-				Game.cursorX = 2;
-				Game.requestState(4);
+				CodecConfig.cursorY = 14;
+				CodecConfig.cursorX = 2;
+				CodecConfig.requestState(4);
 
 				updating = false;
 				inputEnabled = false;
@@ -1179,20 +1179,20 @@ public final class Player implements Constants {
 
 			case 33: {
 				// keep config[8] across the save reset
-				byte a_8 = Game.config[8];
+				byte a_8 = CodecConfig.config[8];
 
 				// The save is wiped in both cases. config[8] is kept unless the cancel target is
 				// scene 13.
 				if (actionIds[sceneType] != 13) {
-					Game.rewriteSave();
-					Game.config[8] = a_8;
-					Game.writeSave();
+					CodecConfig.rewriteSave();
+					CodecConfig.config[8] = a_8;
+					CodecConfig.writeSave();
 				} else {
-					Game.rewriteSave();
+					CodecConfig.rewriteSave();
 				}
 
-				Game.introActive = false;
-				TileLayer layer = Game.layers[5];
+				CodecConfig.introActive = false;
+				TileLayer layer = CodecConfig.layers[5];
 				layer.pendingState = 3;
 				loadScene(scripts, actionIds[sceneType], 0);
 				break;
@@ -1204,30 +1204,30 @@ public final class Player implements Constants {
 				// scene 30, to scene 25.
 				switch (menuColumn) {
 					case 0:
-						if (1500 <= Game.pointsLeft) {
-							Game.scoreValue = 1;
-							Game.pointsLeft -= 1500;
+						if (1500 <= CodecConfig.pointsLeft) {
+							CodecConfig.scoreValue = 1;
+							CodecConfig.pointsLeft -= 1500;
 						}
 
 						break;
 					case 1:
-						if (1500 <= Game.pointsLeft) {
-							Game.timeC = 1;
-							Game.pointsLeft -= 1500;
+						if (1500 <= CodecConfig.pointsLeft) {
+							CodecConfig.timeC = 1;
+							CodecConfig.pointsLeft -= 1500;
 						}
 
 						break;
 					case 2:
-						if (1500 <= Game.pointsLeft) {
-							Game.statLoads = 1;
-							Game.pointsLeft -= 1500;
+						if (1500 <= CodecConfig.pointsLeft) {
+							CodecConfig.statLoads = 1;
+							CodecConfig.pointsLeft -= 1500;
 						}
 
 						break;
 					case 3:
-						if (1500 <= Game.pointsLeft) {
-							Game.statEvals = 1;
-							Game.pointsLeft -= 1500;
+						if (1500 <= CodecConfig.pointsLeft) {
+							CodecConfig.statEvals = 1;
+							CodecConfig.pointsLeft -= 1500;
 						}
 
 						break;
@@ -1236,16 +1236,16 @@ public final class Player implements Constants {
 				}
 
 				// update file
-				Game.writeSave();
+				CodecConfig.writeSave();
 				loadScene(scripts, actionIds[sceneType], 0);
 				break;
 			}
 
 			case 35: {
-				Game.requestState(28);
+				CodecConfig.requestState(28);
 				updating = false;
 				inputEnabled = false;
-				Game.setChannelVolume(0);
+				CodecConfig.stopSoundChannel(0);
 				break;
 			}
 		}
@@ -1325,29 +1325,29 @@ public final class Player implements Constants {
 			case 20:
 			case 21:
 			case 22:
-				Game.drawPageStrip();
+				CodecConfig.drawProgressBar();
 
 				break;
 
 			case 29:
 				switch (menuState) {
 					case 4:
-						Game.drawLoadingScreen();
+						CodecConfig.drawLoadingScreen();
 						break;
 					case 5:
-						Game.redrawGauges();
+						CodecConfig.redrawGauges();
 						break;
 					case 6:
-						Game.layoutStatusGauge();
+						CodecConfig.layoutStatusGauge();
 						break;
 					case 7:
-						Game.drawTopGauges();
+						CodecConfig.drawTopGauges();
 						break;
 					case 8:
-						Game.drawScoreScreen();
+						CodecConfig.drawScoreScreen();
 						break;
 					case 9:
-						Game.drawVolumeScreen();
+						CodecConfig.drawVolumeScreen();
 						break;
 					default:
 						break;
@@ -1359,7 +1359,7 @@ public final class Player implements Constants {
 	/**
 	 * Called once per frame. In order, it handles the keyDown2 sound and cursor resets, derives
 	 * the action flags, handles cancel, moves the cursor, dispatches back and hint, updates
-	 * entries, and then runs the flow for Game.exitState.
+	 * entries, and then runs the flow for CodecConfig.exitState.
 	 */
 	public final void updateScene() {
 
@@ -1381,32 +1381,32 @@ public final class Player implements Constants {
 			case 8:
 			case 3:
 			case 2:
-				// When Game.keyDown2 is set, these scenes replay channel 0, and some also move the
+				// When CodecConfig.keyDown2 is set, these scenes replay channel 0, and some also move the
 				// cursor to a fixed entry.
-				if (Game.keyDown2) {
-					Game.playSoundFlag(0, 0, true, 8);
+				if (CodecConfig.keyDown2) {
+					CodecConfig.queueEffect(0, 0, true, 8);
 				}
 				break;
 
 			case 14:
 			case 7:
 			case 6:
-				if (Game.keyDown2) {
+				if (CodecConfig.keyDown2) {
 					cursor = 1;
-					Game.playSoundFlag(0, 0, true, 8);
+					CodecConfig.queueEffect(0, 0, true, 8);
 				}
 				break;
 
 			case 11:
 			case 10:
 			case 9:
-				if (Game.keyDown2) {
+				if (CodecConfig.keyDown2) {
 					cursor = 1;
 				}
 				break;
 
 			case 1: {
-				if (Game.keyDown2) {
+				if (CodecConfig.keyDown2) {
 					cursor = 0;
 				}
 				break;
@@ -1414,7 +1414,7 @@ public final class Player implements Constants {
 		}
 
 		// update action flags
-		lastKey = Game.lastReleasedKey();
+		lastKey = CodecConfig.lastReleasedKey();
 		// Key codes used here: confirm is 18, 5 or 11; cancel is 19; left is 3 or 10; right is 4
 		// or 12. Up and down (1/8 and 2/14) are read later.
 		confirmPressed = (lastKey == 18
@@ -1436,25 +1436,25 @@ public final class Player implements Constants {
 			// no click sound for these buttons
 			if ((sceneType != 4 || cursor != 2)
 					&& (sceneType != 13 || cursor != 0)) {
-				Game.playEffect11();
+				CodecConfig.playEffect11();
 			}
 		} else if (cancelPressed) {
 
 			// Cancel in scene 4 closes the menu instead of changing scene. Elsewhere it loads the
 			// cancel target, which is a no-op where actionIds holds -1.
 			if (sceneType == 4) {
-				Game.debugMode = false;
+				CodecConfig.debugMode = false;
 				updating = false;
 				inputEnabled = false;
-				Game.playEffect11();
+				CodecConfig.playEffect11();
 
-				if (Game.isInGame()) {
-					Game.playSound(0, 1, true);
+				if (CodecConfig.isInGame()) {
+					CodecConfig.playSound(0, 1, true);
 				}
 			} else {
-				Game.playEffect3();
-				Game.introActive = false;
-				TileLayer layer = Game.layers[5];
+				CodecConfig.playEffect3();
+				CodecConfig.introActive = false;
+				TileLayer layer = CodecConfig.layers[5];
 				layer.pendingState = 3;
 				loadScene(scripts, actionIds[sceneType], 0);
 			}
@@ -1470,7 +1470,7 @@ public final class Player implements Constants {
 						|| lastKey == 8) {
 					if (scrollPos > 0) {
 						scrollPos--;
-						Game.playEffect31();
+						CodecConfig.playEffect31();
 						if (scrollBase > scrollPos) {
 							scrollBase--;
 							scroll = true;
@@ -1482,7 +1482,7 @@ public final class Player implements Constants {
 						|| lastKey == 14)
 						&& scrollPos < visibleSlots - 1) {
 					scrollPos++;
-					Game.playEffect31();
+					CodecConfig.playEffect31();
 					if (scrollBase + 4 - 1 < scrollPos) {
 						scrollBase++;
 						scroll = true;
@@ -1549,7 +1549,7 @@ public final class Player implements Constants {
 			}
 		}
 
-		switch (Game.exitState) {
+		switch (CodecConfig.exitState) {
 			// title sequence
 			case 2: {
 				switch (menuState) {
@@ -1560,9 +1560,9 @@ public final class Player implements Constants {
 						menuState = 1;
 						stage = 0;
 						countdown = 8000;
-						Game.cursorX = 1;
-						Game.cursorY = 2;
-						Game.setSelection(Game.cursorX);
+						CodecConfig.cursorX = 1;
+						CodecConfig.cursorY = 2;
+						CodecConfig.setMode(CodecConfig.cursorX);
 						return;
 					}
 
@@ -1571,10 +1571,10 @@ public final class Player implements Constants {
 					// 21 and then 17, so each step lasts at least 2000 ms. Below 0 it loads scene
 					// 28 for 4000 ms.
 					case 1: {
-						if (!Game.loadingDone) {
-							GloftLEGO.loader.step();
+						if (!CodecConfig.fireDown) {
+							GloftLEGO.engine.runStep();
 						}
-						countdown -= Game.frameDelta;
+						countdown -= CodecConfig.frameDelta;
 						if (countdown < 2000) {
 							if (stage != 3) {
 								stage = 3;
@@ -1611,12 +1611,12 @@ public final class Player implements Constants {
 					// After the 4000 ms of scene 28 run out, it loads scene 1 and waits for
 					// confirm.
 					case 2: {
-						if (!Game.loadingDone) {
-							GloftLEGO.loader.step();
+						if (!CodecConfig.fireDown) {
+							GloftLEGO.engine.runStep();
 						}
 						updating = true;
 						inputEnabled = true;
-						countdown -= Game.frameDelta;
+						countdown -= CodecConfig.frameDelta;
 						if (countdown < 0) {
 							if (stage != 4) {
 								stage = 4;
@@ -1630,30 +1630,30 @@ public final class Player implements Constants {
 					}
 
 					case 3: {
-						if (!Game.loadingDone) {
-							GloftLEGO.loader.step();
+						if (!CodecConfig.fireDown) {
+							GloftLEGO.engine.runStep();
 						}
 						// If loading is still running, step 4 keeps stepping the loader before the
 						// gauges are prepared.
 						if (confirmPressed) {
 							loadScene(scripts, 29, 0);
-							if (!Game.loadingDone) {
+							if (!CodecConfig.fireDown) {
 								menuState = 4;
 								return;
 							}
 							menuState = 5;
-							Game.prepareGauges();
+							CodecConfig.resetGauges();
 						}
 						return;
 					}
 
 					case 4: {
-						if (!Game.loadingDone) {
-							GloftLEGO.loader.step();
+						if (!CodecConfig.fireDown) {
+							GloftLEGO.engine.runStep();
 							return;
 						}
 						menuState = 5;
-						Game.prepareGauges();
+						CodecConfig.resetGauges();
 						return;
 					}
 
@@ -1661,60 +1661,60 @@ public final class Player implements Constants {
 					// reports done, and each prepares the drawing that renderEntries shows for the
 					// next step.
 					case 5: {
-						Game.keyLayer.update(Game.frameDelta);
-						Game.doorLayer.update(Game.frameDelta);
-						Game.bombLayer.update(Game.frameDelta);
-						Game.gameFont.update(Game.frameDelta);
-						if (Game.gameFont.isDone()) {
+						CodecConfig.keyLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.doorLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.bombLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.gameFont.advance(CodecConfig.frameDelta);
+						if (CodecConfig.gameFont.isFinished()) {
 							menuState = 6;
-							Game.prepareStatusGauge();
+							CodecConfig.layoutMenu();
 						}
 						return;
 					}
 
 					case 6: {
-						Game.keyLayer.update(Game.frameDelta);
-						Game.doorLayer.update(Game.frameDelta);
-						Game.bombLayer.update(Game.frameDelta);
-						Game.gameFont.update(Game.frameDelta);
-						Game.coinLayer.update(Game.frameDelta);
-						if (Game.coinLayer.isDone()) {
+						CodecConfig.keyLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.doorLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.bombLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.gameFont.advance(CodecConfig.frameDelta);
+						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.coinLayer.isFinished()) {
 							menuState = 7;
-							Game.prepareTopGauges();
+							CodecConfig.layoutHealthGauge();
 						}
 						return;
 					}
 
 					case 7: {
-						Game.keyLayer.update(Game.frameDelta);
-						Game.doorLayer.update(Game.frameDelta);
-						Game.bombLayer.update(Game.frameDelta);
-						Game.gameFont.update(Game.frameDelta);
-						Game.coinLayer.update(Game.frameDelta);
-						Game.flagLayer.update(Game.frameDelta);
-						if (Game.gameFont.isDone()) {
+						CodecConfig.keyLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.doorLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.bombLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.gameFont.advance(CodecConfig.frameDelta);
+						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.flagLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.gameFont.isFinished()) {
 							menuState = 8;
-							Game.prepareScoreScreen();
+							CodecConfig.layoutTimerGauge();
 						}
 						return;
 					}
 
 					case 8: {
-						Game.updateIntro();
-						Game.coinLayer.update(Game.frameDelta);
-						Game.iconLayer.update(Game.frameDelta);
-						if (Game.coinLayer.isDone()) {
+						CodecConfig.updateParticles();
+						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.iconLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.coinLayer.isFinished()) {
 							menuState = 9;
-							Game.prepareVolumeScreen();
+							CodecConfig.showTimerGauge();
 						}
 						return;
 					}
 
 					case 9: {
-						Game.updateIntro();
-						Game.coinLayer.update(Game.frameDelta);
-						Game.iconLayer.update(Game.frameDelta);
-						if (Game.iconLayer.isDone()) {
+						CodecConfig.updateParticles();
+						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.iconLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.iconLayer.isFinished()) {
 							loadScene(scripts, 2, 0);
 							menuState = 10;
 						}
@@ -1727,8 +1727,8 @@ public final class Player implements Constants {
 						if (lastKey != 11 && lastKey != 5) {
 							return;
 						}
-						Game.requestState(6);
-						Game.playEffect11();
+						CodecConfig.requestState(6);
+						CodecConfig.playEffect11();
 						subState = 0;
 						return;
 					}
@@ -1751,24 +1751,24 @@ public final class Player implements Constants {
 					boolean unlocked = false;
 					switch (menuColumn) {
 						case 0:
-							unlocked = Game.scoreValue == 1;
+							unlocked = CodecConfig.scoreValue == 1;
 							cost = 1500;
-							findEntry(309, 0).setText(Game.getLabel(85));
+							findEntry(309, 0).setText(CodecConfig.getLabel(85));
 							break;
 						case 1:
-							unlocked = Game.timeC == 1;
+							unlocked = CodecConfig.timeC == 1;
 							cost = 1500;
-							findEntry(309, 0).setText(Game.getLabel(86));
+							findEntry(309, 0).setText(CodecConfig.getLabel(86));
 							break;
 						case 2:
-							unlocked = Game.statLoads == 1;
+							unlocked = CodecConfig.statLoads == 1;
 							cost = 1500;
-							findEntry(309, 0).setText(Game.getLabel(87));
+							findEntry(309, 0).setText(CodecConfig.getLabel(87));
 							break;
 						case 3:
-							unlocked = Game.statEvals == 1;
+							unlocked = CodecConfig.statEvals == 1;
 							cost = 1500;
-							findEntry(309, 0).setText(Game.getLabel(88));
+							findEntry(309, 0).setText(CodecConfig.getLabel(88));
 							break;
 						default:
 							break;
@@ -1777,7 +1777,7 @@ public final class Player implements Constants {
 					// bought (enough points).
 					if (unlocked) {
 						buyButton.enabled = true;
-					} else if (Game.pointsLeft >= cost) {
+					} else if (CodecConfig.pointsLeft >= cost) {
 						buyButton.enabled = true;
 					} else {
 						buyButton.enabled = false;
@@ -1785,33 +1785,33 @@ public final class Player implements Constants {
 
 					confirmEnabled = true;
 					if (leftPressed) {
-						Game.playEffect31();
+						CodecConfig.playEffect31();
 						menuColumn = (menuColumn != 0) ? (menuColumn - 1) : 3;
 					}
 					if (rightPressed) {
-						Game.playEffect31();
+						CodecConfig.playEffect31();
 						menuColumn = (menuColumn != 3) ? (menuColumn + 1) : 0;
 					}
 					if (confirmPressed) {
 						if (unlocked) {
 							// An unlocked column starts level 8 + column, which is 8 to 11.
-							Game.difficulty = 8 + menuColumn;
+							CodecConfig.difficulty = 8 + menuColumn;
 
 							clearSceneRefs(false);
 							try {
-								Game.setChannelVolume(0);
+								CodecConfig.stopSoundChannel(0);
 							} catch (Exception exception) {
 							}
-							Game.cursorY = 14;
-							Game.cursorX = 2;
-							Game.requestState(4);
+							CodecConfig.cursorY = 14;
+							CodecConfig.cursorX = 2;
+							CodecConfig.requestState(4);
 							updating = false;
 							inputEnabled = false;
 						} else {
 							switch (menuColumn) {
 								case 0:
 									if (!unlocked
-											&& 1500 <= Game.pointsLeft) {
+											&& 1500 <= CodecConfig.pointsLeft) {
 										// Scene 30 opens on the second entry. Action 34 there
 										// performs the purchase.
 										loadScene(scripts, 30, 0);
@@ -1821,7 +1821,7 @@ public final class Player implements Constants {
 									break;
 								case 1:
 									if (!unlocked
-											&& 1500 <= Game.pointsLeft) {
+											&& 1500 <= CodecConfig.pointsLeft) {
 										loadScene(scripts, 30, 0);
 										cursor = 1;
 										return;
@@ -1829,7 +1829,7 @@ public final class Player implements Constants {
 									break;
 								case 2:
 									if (!unlocked
-											&& 1500 <= Game.pointsLeft) {
+											&& 1500 <= CodecConfig.pointsLeft) {
 										loadScene(scripts, 30, 0);
 										cursor = 1;
 										return;
@@ -1837,7 +1837,7 @@ public final class Player implements Constants {
 									break;
 								case 3:
 									if (!unlocked
-											&& 1500 <= Game.pointsLeft) {
+											&& 1500 <= CodecConfig.pointsLeft) {
 										loadScene(scripts, 30, 0);
 										cursor = 1;
 										return;
@@ -1852,20 +1852,20 @@ public final class Player implements Constants {
 					// same frame.
 					switch (menuColumn) {
 						case 0:
-							unlocked = Game.scoreValue == 1;
-							findEntry(309, 0).setText(Game.getLabel(85));
+							unlocked = CodecConfig.scoreValue == 1;
+							findEntry(309, 0).setText(CodecConfig.getLabel(85));
 							break;
 						case 1:
-							unlocked = Game.timeC == 1;
-							findEntry(309, 0).setText(Game.getLabel(86));
+							unlocked = CodecConfig.timeC == 1;
+							findEntry(309, 0).setText(CodecConfig.getLabel(86));
 							break;
 						case 2:
-							unlocked = Game.statLoads == 1;
-							findEntry(309, 0).setText(Game.getLabel(87));
+							unlocked = CodecConfig.statLoads == 1;
+							findEntry(309, 0).setText(CodecConfig.getLabel(87));
 							break;
 						case 3:
-							unlocked = Game.statEvals == 1;
-							findEntry(309, 0).setText(Game.getLabel(88));
+							unlocked = CodecConfig.statEvals == 1;
+							findEntry(309, 0).setText(CodecConfig.getLabel(88));
 							break;
 						default:
 							break;
@@ -1876,7 +1876,7 @@ public final class Player implements Constants {
 					MenuEntry entry4 = findEntry(304, 0); // pay
 					MenuEntry entry5 = findEntry(305, 0);
 					MenuEntry entry6 = findEntry(306, 0); // unlock
-					entry3.setText(Game.formatNumber(Game.pointsLeft, Game.config[0]));
+					entry3.setText(CodecConfig.formatNumber(CodecConfig.pointsLeft, CodecConfig.config[0]));
 					entry2.assign(0, 13 + menuColumn);
 					if (unlocked) {
 						entry1.enabled = false;
@@ -1886,7 +1886,7 @@ public final class Player implements Constants {
 						entry6.enabled = false;
 						return;
 					}
-					entry4.setText(Game.formatNumber(cost, Game.config[0]));
+					entry4.setText(CodecConfig.formatNumber(cost, CodecConfig.config[0]));
 					entry1.enabled = true;
 					entry2.setAnimationArg(0, 1);
 					entry4.enabled = true;
@@ -1924,7 +1924,7 @@ public final class Player implements Constants {
 
 						updating = true;
 						inputEnabled = true;
-						Game.singleLevelMode = false;
+						CodecConfig.replaying = false;
 						clearSceneRefs(true);
 						return;
 					}
@@ -1989,7 +1989,7 @@ public final class Player implements Constants {
 					// reaches zero, all entries are shown and those two are hidden.
 					if (timer > 0
 							&& timerActive) {
-						timer -= Game.frameDelta;
+						timer -= CodecConfig.frameDelta;
 
 						for (MenuEntry entry = entries[0]; entry != null; entry = entry.subItems[0]) {
 							entry.enabled = false;
@@ -2023,12 +2023,12 @@ public final class Player implements Constants {
 						// 4.
 						if (finalLevel) {
 							// setup text for the ending screen
-							Game.introActive = true;
-							Game.textMode = 1;
-							Game.textPadding = 251;
-							Game.scrollY = 287;
-							Game.textX = 20;
-							Game.textY = 36;
+							CodecConfig.introActive = true;
+							CodecConfig.barWidth = 1;
+							CodecConfig.textPadding = 251;
+							CodecConfig.scrollY = 287;
+							CodecConfig.textX = 20;
+							CodecConfig.textY = 36;
 
 							loadScene(scripts, 27, 0);
 							return;
@@ -2037,23 +2037,21 @@ public final class Player implements Constants {
 						inputEnabled = false;
 						updating = false;
 
-						if (Game.singleLevelMode) {
+						if (CodecConfig.replaying) {
 							onAction(18, null);
 							inputEnabled = false;
 							updating = false;
 						} else {
 							// pass to next level
-							Game.difficulty++;
-							Game.loading = true;
-							Game.cursorY = 14;
-							Game.cursorX = 4;
-							Game.requestState(4);
+							CodecConfig.difficulty++;
+							CodecConfig.loading = true;
+							CodecConfig.cursorY = 14;
+							CodecConfig.cursorX = 4;
+							CodecConfig.requestState(4);
 						}
 						// Key state is cleared so this confirm is not read again by the next
 						// state.
-						Game.keyPressed = 0;
-						Game.keyReleased = 0;
-						Game.keyDown = 0;
+						CodecConfig.clearKeys();
 						return;
 					}
 
@@ -2080,34 +2078,34 @@ public final class Player implements Constants {
 					// Star i switches to animation 165 once hitLimit reaches hitCount * i, and
 					// hitLimit grows by 21 each frame. With hitCount 100 and hitLimit starting at
 					// 0, star 1 appears on the fifth frame (at 105).
-					for (int i = 0; i < Game.rank; i++) {
-						if (Game.hitLimit >= Game.hitCount * i) {
+					for (int i = 0; i < CodecConfig.rank; i++) {
+						if (CodecConfig.hitLimit >= CodecConfig.hitCount * i) {
 							findEntry(i + 200, 0).setAnimation(165);
 						}
 					}
-					Game.hitLimit += 21;
+					CodecConfig.hitLimit += 21;
 
-					// Game.scrollSpeed holds the displayed score, which climbs by 21 per frame up
+					// CodecConfig.scrollSpeed holds the displayed score, which climbs by 21 per frame up
 					// to currentScore. A score of 0 is turned into -1 so this branch runs only
 					// once. A full count where countA equals countB grants a bonus of 100.
-					entry.setText(Game.formatNumber(Game.scrollSpeed, Game.config[0]));
-					if (Game.scrollSpeed < Game.currentScore) {
-						Game.scrollSpeed += 21;
-						if (Game.scrollSpeed >= Game.currentScore) {
-							Game.scrollSpeed = Game.currentScore;
+					entry.setText(CodecConfig.formatNumber(CodecConfig.scrollSpeed, CodecConfig.config[0]));
+					if (CodecConfig.scrollSpeed < CodecConfig.currentScore) {
+						CodecConfig.scrollSpeed += 21;
+						if (CodecConfig.scrollSpeed >= CodecConfig.currentScore) {
+							CodecConfig.scrollSpeed = CodecConfig.currentScore;
 
-							if (Game.countA == Game.countB
-									&& Game.countA != 0) {
-								Game.statMisses = 100;
+							if (CodecConfig.countA == CodecConfig.countB
+									&& CodecConfig.countA != 0) {
+								CodecConfig.statMisses = 100;
 							}
 						}
 					} else {
-						if (Game.currentScore == 0) {
-							Game.currentScore = -1;
+						if (CodecConfig.currentScore == 0) {
+							CodecConfig.currentScore = -1;
 
-							if (Game.countA == Game.countB
-									&& Game.countA != 0) {
-								Game.statMisses = 100;
+							if (CodecConfig.countA == CodecConfig.countB
+									&& CodecConfig.countA != 0) {
+								CodecConfig.statMisses = 100;
 								entry = findEntry(1008, 0);
 								entry.enabled = false;
 							}
@@ -2115,16 +2113,16 @@ public final class Player implements Constants {
 					}
 
 					// count up the bonus
-					if (Game.statMisses != 0) {
+					if (CodecConfig.statMisses != 0) {
 						entry = findEntry(404, 0);
 						entry.slotIndex = 5;
-						entry.setText("+" + Game.statMisses);
-						Game.statMisses -= 5;
-						Game.scrollSpeed += 5;
+						entry.setText("+" + CodecConfig.statMisses);
+						CodecConfig.statMisses -= 5;
+						CodecConfig.scrollSpeed += 5;
 
-						if (Game.statMisses == 0) {
+						if (CodecConfig.statMisses == 0) {
 							entry.slotIndex = 4;
-							entry.setText(Game.countA + "/" + Game.countB);
+							entry.setText(CodecConfig.countA + "/" + CodecConfig.countB);
 							entry = findEntry(1008, 0);
 							entry.enabled = true;
 						}
@@ -2134,8 +2132,8 @@ public final class Player implements Constants {
 
 				if (sceneType == 26) {
 					// Scene 26 reacts to key 11 being pressed or key 5 being released.
-					if (Game.lastPressedKey() == 11
-							|| Game.lastReleasedKey() == 5) {
+					if (CodecConfig.lastPressedKey() == 11
+							|| CodecConfig.lastReleasedKey() == 5) {
 						onAction(26, null);
 					}
 					return;
@@ -2151,8 +2149,8 @@ public final class Player implements Constants {
 					// In the ending, back goes to scene 26 if the flag is set, otherwise to the
 					// game state behind action 18. The break lets held keys change the text speed.
 					if (backPressed) {
-						Game.introActive = false;
-						TileLayer layer = Game.layers[5];
+						CodecConfig.introActive = false;
+						TileLayer layer = CodecConfig.layers[5];
 						layer.pendingState = 3;
 
 						if (Hud.isFlagSet()) {
@@ -2189,12 +2187,12 @@ public final class Player implements Constants {
 
 					if (lastKey == 1
 							|| lastKey == 8) {
-						Game.playEffect31();
+						CodecConfig.playEffect31();
 						cursor--;
 						lastUp = false;
 					} else if (lastKey == 2
 							|| lastKey == 14) {
-						Game.playEffect31();
+						CodecConfig.playEffect31();
 						cursor++;
 						lastUp = true;
 					}
@@ -2211,12 +2209,12 @@ public final class Player implements Constants {
 				case 26:
 					if (lastKey == 3
 							|| lastKey == 10) {
-						Game.playEffect31();
+						CodecConfig.playEffect31();
 						cursor--;
 						lastUp = false;
 					} else if (lastKey == 4
 							|| lastKey == 12) {
-						Game.playEffect31();
+						CodecConfig.playEffect31();
 						cursor++;
 						lastUp = true;
 					}
@@ -2243,11 +2241,11 @@ public final class Player implements Constants {
 
 				if (lastKey == 1
 						|| lastKey == 8) {
-					Game.playEffect31();
+					CodecConfig.playEffect31();
 					cursor--;
 				} else if (lastKey == 2
 						|| lastKey == 14) {
-					Game.playEffect31();
+					CodecConfig.playEffect31();
 					cursor++;
 				}
 				break;
@@ -2259,11 +2257,11 @@ public final class Player implements Constants {
 			case 1:
 				if (lastKey == 3
 						|| lastKey == 10) {
-					Game.playEffect31();
+					CodecConfig.playEffect31();
 					cursor--;
 				} else if (lastKey == 4
 						|| lastKey == 12) {
-					Game.playEffect31();
+					CodecConfig.playEffect31();
 					cursor++;
 				}
 				break;
@@ -2289,8 +2287,8 @@ public final class Player implements Constants {
 	 * state and when the main menu itself is being loaded.
 	 */
 	private static void clearSceneRefs(boolean introScene) {
-		Game.layers[0] = null;
-		Game.backLayer = null;
+		CodecConfig.layers[0] = null;
+		CodecConfig.heroLayer = null;
 		SceneRenderer.sprites[0][0] = null;
 		SceneRenderer.sprites[0][17] = null;
 		SceneRenderer.sprites[0][21] = null;
@@ -2300,14 +2298,14 @@ public final class Player implements Constants {
 		SceneRenderer.sprites[0][22] = null;
 		SceneRenderer.sprites[0][18] = null;
 		SceneRenderer.sprites[0][23] = null;
-		Game.coinLayer = null;
-		Game.keyLayer = null;
-		Game.doorLayer = null;
-		Game.bombLayer = null;
-		Game.gameFont = null;
-		Game.flagLayer = null;
-		Game.iconLayer = null;
-		if (!Game.isLateState()
+		CodecConfig.coinLayer = null;
+		CodecConfig.keyLayer = null;
+		CodecConfig.doorLayer = null;
+		CodecConfig.bombLayer = null;
+		CodecConfig.gameFont = null;
+		CodecConfig.flagLayer = null;
+		CodecConfig.iconLayer = null;
+		if (!CodecConfig.isLateState()
 				&& !introScene) {
 			SceneRenderer.sprites[0][2] = null;
 			SceneRenderer.sprites[0][13] = null;
@@ -2322,11 +2320,11 @@ public final class Player implements Constants {
 	 * hide at the ends, and the title 1003 shows label 51 plus the page index.
 	 */
 	private void updatePage() {
-		String text = Game.getLabel(51 + pageIndex);
+		String text = CodecConfig.getLabel(51 + pageIndex);
 
 		// update items page
 		if (leftPressed) {
-			Game.playEffect31();
+			CodecConfig.playEffect31();
 			pageIndex = (pageIndex != 0) ? (pageIndex - 1) : pageIndex;
 
 			// set current page
@@ -2334,7 +2332,7 @@ public final class Player implements Constants {
 			entry.setText((pageIndex + 1) + "/" + 29);
 
 		} else if (rightPressed) {
-			Game.playEffect31();
+			CodecConfig.playEffect31();
 			pageIndex = (pageIndex != 28) ? (pageIndex + 1) : pageIndex;
 
 			// set current page
@@ -2374,13 +2372,13 @@ public final class Player implements Constants {
 		for (int i = 0; i < 4; i++) {
 			MenuEntry entry = findEntry(findByIndex(i, 0).slot, 0);
 			int id = labelIds[slotOrder[scrollBase + i]];
-			entry.setText(Game.getLabel(id));
+			entry.setText(CodecConfig.getLabel(id));
 
 			entry.anchor = -1;
 			if (id == 43) {
 				entry.scrollFromLeft = true;
 				entry.colorIndex = 1;
-				if (Game.archiveMode != 0
+				if (CodecConfig.archiveMode != 0
 						|| firstRun) {
 					continue;
 				}
@@ -2414,14 +2412,14 @@ public final class Player implements Constants {
 	 * Held up keys give speed 1, held down keys give 10, and otherwise it is 2.
 	 */
 	private static void updateScrollSpeed() {
-		if (Game.isKeyHeld(8)
-				|| Game.isKeyHeld(1)) {
-			Game.scrollSpeed2 = 1;
-		} else if (Game.isKeyHeld(14)
-				|| Game.isKeyHeld(2)) {
-			Game.scrollSpeed2 = 10;
+		if (CodecConfig.isKeyHeld(8)
+				|| CodecConfig.isKeyHeld(1)) {
+			CodecConfig.scrollSpeed2 = 1;
+		} else if (CodecConfig.isKeyHeld(14)
+				|| CodecConfig.isKeyHeld(2)) {
+			CodecConfig.scrollSpeed2 = 10;
 		} else {
-			Game.scrollSpeed2 = 2;
+			CodecConfig.scrollSpeed2 = 2;
 		}
 	}
 }

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public final class SceneRenderer {
    public static SceneRenderer instance;
    /**
-    * Slot counts per sprite group; group 0 gets one slot per menu label.
+    * Slot counts per sprite group; group 0 gets one slot per Player.tileMap entry.
     */
-   private static int[] config = {Menu.labels.length, 9, 2, 131};
+   private static int[] config = {Player.tileMap.length, 9, 2, 131};
    public static int version = 1;
    private static Image[] images;
    public static TileLayer[][] sprites;
@@ -36,7 +36,7 @@ public final class SceneRenderer {
    public static void drawFrame(int[] slot) {
       int x = slot[15];
       SoundEngine.setScroll(x, slot[20], slot[21]);
-      SoundEngine.renderLayers(CodecConfig.buffer, 0, 0, x);
+      SoundEngine.renderLayers(CodecConfig.screenGraphics, 0, 0, x);
    }
 
    public final void layoutSprite(int[] slot) {
@@ -44,7 +44,7 @@ public final class SceneRenderer {
       int index = slot[1];
       TileLayer map = sprites[kind][index];
       this.engine.setLayerMap(map);
-      CodecConfig.buffer.setColor(16711680);
+      CodecConfig.screenGraphics.setColor(16711680);
       int x = slot[2];
       int y = slot[3];
       this.engine.frameX = x;
@@ -91,25 +91,25 @@ public final class SceneRenderer {
          map.setVariant(variant);
       }
 
-      map.draw(CodecConfig.buffer, animation, slot[2], slot[3], 0, 0, 0);
+      map.drawSprite(CodecConfig.screenGraphics, animation, slot[2], slot[3], 0, 0, 0);
    }
 
    public static void drawImage(int[] slot) {
       Image image = images[slot[22]];
       int x = slot[2];
       int y = slot[3];
-      CodecConfig.drawImage(CodecConfig.buffer, image, x, y, 20, true);
+      CodecConfig.drawImage(CodecConfig.screenGraphics, image, x, y, 20, true);
    }
 
    public final void drawText(String text, int slotIndex, int colorIndex, int fontIdx, int style, int x, int y, int width, int alignment) {
-      this.slots[slotIndex].fontIndex = fontIdx;
+      this.slots[slotIndex].pendingState = fontIdx;
       if(colorIndex >= 0) {
          this.slots[slotIndex].setColor(colorIndex);
       }
 
       this.slots[slotIndex].setStyle(style);
       short[] layout = this.slots[slotIndex].layoutText(text, width, false);
-      this.slots[slotIndex].drawText(CodecConfig.buffer, text, layout, x, y, 0, 9999, alignment, -1);
+      this.slots[slotIndex].drawText(CodecConfig.screenGraphics, text, layout, x, y, 0, 9999, alignment, -1);
    }
 
    /**
@@ -123,7 +123,7 @@ public final class SceneRenderer {
       int index = slot[1];
       TileLayer map = sprites[kind][index];
       this.engine.setLayerMap(map);
-      CodecConfig.buffer.setColor(16711680);
+      CodecConfig.screenGraphics.setColor(16711680);
       int sequence = slot[7];
       // A non-zero slot[8] plays the sequence backwards.
       int direction = slot[8] != 0?-1:1;
@@ -148,16 +148,16 @@ public final class SceneRenderer {
    }
 
    /**
-    * Loads resource 12 and its 31 frame blocks into Menu.frameData before signalling completion.
+    * Loads resource 12 and its 31 frame blocks into Player.scripts, then closes the archive.
     */
    public static void loadData() {
-      CodecConfig.loadResource("/12");
-      Menu.frameData = new byte[31][];
+      CodecConfig.setArchive("/12");
+      Player.scripts = new byte[31][];
 
-      for(int i = 0; i < Menu.frameData.length; ++i) {
-         Menu.frameData[i] = CodecConfig.loadFrame(i);
+      for(int i = 0; i < Player.scripts.length; ++i) {
+         Player.scripts[i] = CodecConfig.loadCompressed(i);
       }
 
-      CodecConfig.onLoaded();
+      CodecConfig.closeArchive();
    }
 }

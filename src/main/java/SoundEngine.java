@@ -145,30 +145,30 @@ final class SoundEngine implements Runnable {
       }
 
       if(this.overrideIndex != -1) {
-         Game.selectEffect(13, false);
-         Game.setEffectOverride(this.overrideIndex);
+         CodecConfig.enableEffect(13, false);
+         CodecConfig.setStrength(this.overrideIndex);
          if(this.overlayIndex != -1) {
-            Game.effectParams[13][2] = this.overlayIndex;
+            CodecConfig.effectParams[13][2] = this.overlayIndex;
          }
       } else if(this.overlayIndex != -1) {
-         Game.selectEffect(12, false);
-         Game.effectParams[12][1] = this.overlayIndex;
+         CodecConfig.enableEffect(12, false);
+         CodecConfig.effectParams[12][1] = this.overlayIndex;
       }
 
       if(this.paletteIndex != -1) {
          // The layer's palette is restored after drawing because the same TileLayer can be drawn
          // by other instances.
          int previousPalette = this.tileLayer.getPalette();
-         this.tileLayer.setPalette(this.paletteIndex);
-         this.tileLayer.drawFrame(Game.graphics, this.sequence, this.frameIndex, this.frameX, this.frameY, this.frameFlags, 0, 0);
-         this.tileLayer.setPalette(previousPalette);
+         this.tileLayer.setColor(this.paletteIndex);
+         this.tileLayer.drawFrame(CodecConfig.screenGraphics, this.sequence, this.frameIndex, this.frameX, this.frameY, this.frameFlags, 0, 0);
+         this.tileLayer.setColor(previousPalette);
       } else {
-         this.tileLayer.drawFrame(Game.graphics, this.sequence, this.frameIndex, this.frameX, this.frameY, this.frameFlags, 0, 0);
+         this.tileLayer.drawFrame(CodecConfig.screenGraphics, this.sequence, this.frameIndex, this.frameX, this.frameY, this.frameFlags, 0, 0);
       }
 
       // These render flag bits are cleared after drawing, so the effect set above applies only to
       // this draw.
-      Game.renderFlags &= ~0xf7e0;
+      CodecConfig.effectFlags &= ~0xf7e0;
    }
 
    final void advance(int elapsed) {
@@ -318,9 +318,9 @@ final class SoundEngine implements Runnable {
       } else if(index < 0) {
          return;
       } else {
-         Game.openResource(archive);
-         byte[] data = Game.loadResource(index);
-         int type = Game.lastResourceType;
+         CodecConfig.setArchive(archive);
+         byte[] data = CodecConfig.readCompressed(index);
+         int type = CodecConfig.packedByte;
          // preload is always 1, so every sound that loads is turned into a cached player.
          byte preload = 1;
          if(!enabled) {
@@ -330,7 +330,7 @@ final class SoundEngine implements Runnable {
             soundTypes[index] = type;
             if(preload != 0) {
                // keep a prefetched player so the raw bytes can be dropped
-               cachedPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), Game.getMimeType(soundTypes[index]));
+               cachedPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), CodecConfig.getMimeType(soundTypes[index]));
                cachedPlayers[index].realize();
                cachedPlayers[index].prefetch();
                // Once the player is prefetched, the bytes are dropped. From then on only
@@ -373,7 +373,7 @@ final class SoundEngine implements Runnable {
                return;
             }
 
-            activePlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), Game.getMimeType(soundTypes[soundId]));
+            activePlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), CodecConfig.getMimeType(soundTypes[soundId]));
          }
 
          if(activePlayers[channel] == null) {
@@ -480,12 +480,12 @@ final class SoundEngine implements Runnable {
                         int volume = currentCommand[3];
                         // Play requests that arrive while the game is paused are dropped, not
                         // deferred.
-                        if(Game.paused) {
+                        if(CodecConfig.suspended) {
                            break;
                         }
 
                         preparePlayer(channel, soundId, priority);
-                        if(Game.paused || playerStates[channel] != 1 || activePlayers[channel] == null) {
+                        if(CodecConfig.suspended || playerStates[channel] != 1 || activePlayers[channel] == null) {
                            break;
                         }
 
@@ -615,11 +615,11 @@ final class SoundEngine implements Runnable {
          }
 
          // When paused, the queued stops are applied right away instead of waiting for the worker.
-         if(Game.paused) {
+         if(CodecConfig.suspended) {
             processCommands();
          }
 
-         if(Game.paused) {
+         if(CodecConfig.suspended) {
             processCommands();
          }
 
@@ -671,8 +671,8 @@ final class SoundEngine implements Runnable {
          allocateLayer(layer, false);
          layerTiles[layer][0] = tiles;
          layerTiles[layer][1] = tileAttributes;
-         layerAttributes[layer][2] = Game.readShort(header, 0);
-         layerAttributes[layer][3] = Game.readShort(header, 2);
+         layerAttributes[layer][2] = CodecConfig.readShort(header, 0);
+         layerAttributes[layer][3] = CodecConfig.readShort(header, 2);
          // Map size in pixels is the tile count times the tile size. For example, 40 tiles give
          // 640.
          layerAttributes[layer][5] = layerAttributes[layer][2] * screenSize[2];
@@ -775,10 +775,10 @@ final class SoundEngine implements Runnable {
                   int clipWidth = 0;
                   int clipHeight = 0;
                   if((g != null?1:0) != 0) {
-                     clipX = Game.getClipX(g);
-                     clipY = Game.getClipY(g);
-                     clipWidth = Game.getClipWidth(g);
-                     clipHeight = Game.getClipHeight(g);
+                     clipX = CodecConfig.getClipX(g);
+                     clipY = CodecConfig.getClipY(g);
+                     clipWidth = CodecConfig.getClipWidth(g);
+                     clipHeight = CodecConfig.getClipHeight(g);
                   }
 
                   // Subtracting one tile for negative positions makes the division round down
@@ -911,31 +911,31 @@ final class SoundEngine implements Runnable {
                      int srcY = viewY % attrs[8];
                      int endX = (viewX + viewWidth) % attrs[7];
                      int endY = (viewY + viewHeight) % attrs[8];
-                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                     CodecConfig.setClip(g, clipX, clipY, clipWidth, clipHeight);
                      // the buffer is a ring, so the view may wrap into up to four pieces
                      if(endX > srcX) {
                         if(endY > srcY) {
                            drawLayerClip(g, layer, srcX, srcY, viewWidth, viewHeight, x, y, clipX, clipY, clipWidth, clipHeight);
                         } else {
                            drawLayerClip(g, layer, srcX, srcY, viewWidth, viewHeight - endY, x, y, clipX, clipY, clipWidth, clipHeight);
-                           Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                           CodecConfig.setClip(g, clipX, clipY, clipWidth, clipHeight);
                            drawLayerClip(g, layer, srcX, 0, viewWidth, endY, x, y + viewHeight - endY, clipX, clipY, clipWidth, clipHeight);
                         }
                      } else if(endY > srcY) {
                         drawLayerClip(g, layer, srcX, srcY, viewWidth - endX, viewHeight, x, y, clipX, clipY, clipWidth, clipHeight);
-                        Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        CodecConfig.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawLayerClip(g, layer, 0, srcY, endX, viewHeight, x + viewWidth - endX, y, clipX, clipY, clipWidth, clipHeight);
                      } else {
                         drawLayerClip(g, layer, srcX, srcY, viewWidth - endX, viewHeight - endY, x, y, clipX, clipY, clipWidth, clipHeight);
-                        Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        CodecConfig.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawLayerClip(g, layer, srcX, 0, viewWidth - endX, endY, x, y + viewHeight - endY, clipX, clipY, clipWidth, clipHeight);
-                        Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        CodecConfig.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawLayerClip(g, layer, 0, srcY, endX, viewHeight - endY, x + viewWidth - endX, y, clipX, clipY, clipWidth, clipHeight);
-                        Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        CodecConfig.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawLayerClip(g, layer, 0, 0, endX, endY, x + viewWidth - endX, y + viewHeight - endY, clipX, clipY, clipWidth, clipHeight);
                      }
 
-                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                     CodecConfig.setClip(g, clipX, clipY, clipWidth, clipHeight);
                   }
                } else if(g != null) {
                   int flooredX = viewX;
@@ -971,13 +971,13 @@ final class SoundEngine implements Runnable {
    private static void drawLayerClip(Graphics g, int layer, int srcX, int srcY, int width, int height, int destX, int destY, int clipX, int clipY, int clipWidth, int clipHeight) {
       // Pieces that fall wholly outside the caller's clip are skipped.
       if(destX <= clipX + clipWidth && destY <= clipY + clipHeight && destX + width >= clipX && destY + height >= clipY) {
-         Game.clipRect(g, destX, destY, width, height);
+         CodecConfig.clipRect(g, destX, destY, width, height);
          Image buffer = layerImages[layer][0];
          int imageY = destY - srcY;
          int imageX = destX - srcX;
          // Anchor 20 is TOP|LEFT. The whole buffer is drawn offset so that srcX,srcY lands at
          // destX,destY, and the clip limits it to the piece.
-         Game.drawImage(g, buffer, imageX, imageY, 20, true);
+         CodecConfig.drawImage(g, buffer, imageX, imageY, 20, true);
       }
    }
 
@@ -1100,7 +1100,7 @@ final class SoundEngine implements Runnable {
                         tileY = drawY + tileHeight;
                      }
 
-                     layerRenderers[layer].drawTileFlipped(g, tile, tileX, tileY, flags, 0, 0);
+                     layerRenderers[layer].drawSprite(g, tile, tileX, tileY, flags, 0, 0);
                   }
 
                   int overlayTile;
@@ -1230,7 +1230,7 @@ final class SoundEngine implements Runnable {
    private static int readTile(int layer, int plane, int cell, boolean wide) {
       // A wide plane holds two bytes per cell at offset cell * 2, and 0xffff comes back as the
       // empty marker. A narrow plane holds one unsigned byte per cell.
-      return wide?Game.readShort(layerTiles[layer][plane], cell << 1) & '\uffff':layerTiles[layer][plane][cell] & 255;
+      return wide?CodecConfig.readShort(layerTiles[layer][plane], cell << 1) & '\uffff':layerTiles[layer][plane][cell] & 255;
    }
 
    private static int readTileAt(int layer, int plane, int column, int row, boolean wide) {
