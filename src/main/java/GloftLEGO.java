@@ -1,7 +1,7 @@
 /*
- * Entry point for the MIDlet. The first startApp builds one Display engine and initializes it, and
- * every start resumes that engine. pauseApp forwards to Display.pause. destroyApp only sets
- * Display.runState to -1. The constructor tries to create a MIDI player and ignores any failure.
+ * Entry point for the MIDlet. The first startApp builds one CodecConfig engine and starts it, and
+ * every start resumes that engine. pauseApp forwards to CodecConfig.pauseGame. destroyApp only sets
+ * CodecConfig.lastKey to -1. The constructor tries to create a MIDI player and ignores any failure.
  */
 import java.io.ByteArrayInputStream;
 
@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftLEGO extends MIDlet {
 
-    public static Display engine;
+    public static CodecConfig engine;
     public static GloftLEGO instance;
     public GloftLEGO() {
         instance = this;
@@ -26,21 +26,21 @@ public final class GloftLEGO extends MIDlet {
         // engine is static, so it is built and initialized only once; later startApp calls only
         // resume it.
         if (engine == null) {
-            engine = new Display(this, javax.microedition.lcdui.Display.getDisplay(this));
-            engine.initialize();
+            engine = new CodecConfig(this, javax.microedition.lcdui.Display.getDisplay(this));
+            engine.startGame();
         }
-        engine.resume();
+        engine.resumeGame();
     }
 
     public final void pauseApp() {
-        Display.pause();
+        CodecConfig.pauseGame();
     }
 
     public final void destroyApp(boolean bl) {
         if (engine != null) {
             // Sets the shared run state to -1 and stops nothing itself; with no engine, nothing
             // changes.
-            Display.runState = -1;
+            CodecConfig.lastKey = -1;
         }
     }
 }
