@@ -1375,7 +1375,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					layoutDirty();
 					Actor2.linkGroups();
 					Actor2.updateAll();
-					Actor2.focusSprite = new SoundEngine(CodecConfig.layers[12], 0, 0);
+					Actor2.currentAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
 					CodecConfig.dialog = null;
 					if (!isNotLoaded()) Actor2.resetWorld();
 					CodecConfig.pendingKey2 = 0;
@@ -1438,7 +1438,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 							CodecConfig.bossActor.createSprite();
 							CodecConfig.bossActor.sprite.frameX = CodecConfig.playerSprite.screenX;
 							CodecConfig.bossActor.sprite.frameY = CodecConfig.playerSprite.screenY;
-							CodecConfig.bossActor.setupBoss(0);
+							CodecConfig.bossActor.changeState(0);
 							CodecConfig.shadowActor = new Actor2();
 							CodecConfig.shadowActor.serial = CodecConfig.entityIds++;
 							CodecConfig.shadowActor.posX = CodecConfig.playerSprite.posX;
@@ -1457,7 +1457,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// Levels 8 and above are prepared and started here, whether or not the game is
 					// in progress.
 					if (CodecConfig.difficulty >= 8) {
-						Actor2.prepareStage();
+						Actor2.reset();
 						Actor2.startStage();
 					}
 					break;
@@ -1532,7 +1532,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						}
 						// Mode 2 step 146 creates the eight slots again.
 						CodecConfig.entitySlots = null;
-						Actor2.activeTarget = null;
+						Actor2.hasTarget = null;
 						Actor2.activeBoss = null;
 						if (Actor2.cars != null) {
 							int car = 0;
@@ -1640,6 +1640,51 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.menu.setInputEnabled(false);
 				}
 			}
+		}
+	}
+
+	// The helpers below are called only by runStep; each does what its steps need.
+
+	// Steps 21 and 145 change what the screen shows behind the menu or the level, so the
+	// background is painted again on the next frame.
+	private static void layoutDirty() {
+		CodecConfig.dirtyBg = true;
+	}
+
+	// True when the level build produced no player, that is when nothing was loaded from the
+	// level's records.
+	private static boolean isNotLoaded() {
+		return CodecConfig.player == null || CodecConfig.playerSprite == null;
+	}
+
+	// Unload step 0: the frame of the level left behind the menu is cleared to black.
+	private static void clearMenuBackground() {
+		if (CodecConfig.screenGraphics != null) {
+			CodecConfig.screenGraphics.setColor(0);
+			fillRect(CodecConfig.screenGraphics, 0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	// Step 146: each of the eight slots gets a new actor with its own serial.
+	private static void initEntitySlots() {
+		for (int slot = 0; slot < CodecConfig.entitySlots.length; ++slot) {
+			CodecConfig.entitySlots[slot] = new Actor2();
+			CodecConfig.entitySlots[slot].serial = CodecConfig.entityIds++;
+		}
+	}
+
+	private static int selectedSlot;
+
+	private static void selectEntitySlot(int slot) {
+		selectedSlot = slot;
+	}
+
+	// Unload step 59, back to the main menu: step 21 replaced the sprite of "/6" entry 8
+	// (sprites[0][2]), so the animation that mode 1 step 13 built on it (iconLayer) is built again
+	// at x, y on the new sprite.
+	private static void loadWidget(int x, int y, boolean rebuild, int entry) {
+		if (rebuild) {
+			CodecConfig.iconLayer = new SoundEngine(SceneRenderer.sprites[0][2], x, y);
 		}
 	}
 
@@ -2664,7 +2709,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 characterObject.onCommand(23, -1, -1);
                 if (characterObject.kind == 5) {
                     if (isInGame()) {
-                        characterObject.restoreState(0);
+                        characterObject.onEvent3(0);
                     } else if (characterObject.state != 137 && characterObject.state != 138 && characterObject.state != 2 && characterObject.state != 132) {
                         characterObject.changeState(0);
                     }
@@ -2930,10 +2975,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 if (sprites[i].state == 2) {
                                     break;
                                 }
-                                // The remap applies only while Actor2.chasing is set and cooldown
+                                // The remap applies only while Actor2.paused is set and Actor2.counter
                                 // is above 0: 1 becomes 291, 2 becomes 292, 5 and 146 become 283,
                                 // 6 and 147 become 284, and any other id passes unchanged.
-                                if (Actor2.chasing && Actor2.cooldown > 0) {
+                                if (Actor2.paused && Actor2.counter > 0) {
                                     switch (animDirection) {
                                         case 1:
                                             animDirection = 291;
@@ -3573,7 +3618,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (isInGame()) {
                 	// A bossPhase of 2 maps to phase 0, and every other value passes through; for
                 	// example, 1 stays 1.
-                	playerSprite.setPhase(Actor2.bossPhase == 2 ? 0 : Actor2.bossPhase);
+                	playerSprite.changeState(Actor2.bossPhase == 2 ? 0 : Actor2.bossPhase);
                 }
                 playSound(1, 11, false);
                 return true;
@@ -4836,9 +4881,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 actor22.stats[1] = cosPart;
                 actor22.serial = entityIds++;
                 actor22.animStep = 3;
-                actor22.processAction();
+                actor22.createSprite();
                 actor22.flags |= 0x100;
-                Actor2.addToList(actor22, 1);
+                Actor2.register(actor22, 1);
                 // The sprite's current tile gives a height s that sets the landing Y: half a tile
                 // above the path end, or on a random half of the calls half a tile below it.
                 int tile = actor22.sprite.getCurrentTile();
@@ -4899,7 +4944,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 }
                 // Revives the actors in bucket 1 whose kind belongs to the chosen lane: kinds 53,
                 // 54 and 55 for lanes 0, 1 and 2.
-                for (Actor2 actor = Actor2.buckets[1]; actor != null; actor = actor.next) {
+                for (Actor2 actor = Actor2.actorBuckets[1]; actor != null; actor = actor.next) {
                     if (actor.kind == laneKind) {
                         actor.dead = false;
                     }
@@ -5244,7 +5289,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						// Up to three segments, one per 100 of coinsTotal, each showing up to 1000
 						// energy; for example, 2500 energy gives segment values 1000, 1000 and
 						// 500.
-						int sv = Actor2.energy;
+						int sv = Actor2.bonus;
 						int i = 50;
 						int j = coinsTotal / 100;
 						if (j > 3)
@@ -5984,7 +6029,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         switch (newState) {
         case 2:
-            player.setAction(22, -1, -1);
+            player.onCommand(22, -1, -1);
             break;
         }
         gameState = newState;
@@ -7348,7 +7393,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 // 223 at that moment end the game.
                                 if (cut && --phaseTimer <= 0) {
                                     phaseTimer = 0;
-                                    player.setBoundsCheck(23, -1, -1);
+                                    player.onCommand(23, -1, -1);
                                     Actor2.updateObjects();
                                     if (phaseTimer <= 0) {
                                         setTarget(-2, -1, false);
@@ -7537,10 +7582,23 @@ public final class CodecConfig extends Canvas implements Runnable {
                 return;
             }
 
-            // On draw the menu's isDone is called and its result is not used here.
+            // On draw the menu draws its entries.
             if (event == 2)
                 menu.renderEntries();
         }
+    }
+
+    /**
+     * State 6, the main menu: while a loader sequence that was set up from the menu still has
+     * steps left, one step runs per event and the menu waits; once fireDown is set the menu takes
+     * over again.
+     */
+    private boolean updateLoadState() {
+        if (fireDown) {
+            return false;
+        }
+        runStep();
+        return true;
     }
 
     // ---- CodecConfig.10 ----
