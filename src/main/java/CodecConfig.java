@@ -7280,17 +7280,17 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // example val 10, target 50 and maxStep 8 give 18.
                         for (int i = 0; i < 131; ++i) {
                             if (Actor2.spriteLoaded[i] && Actor2.keyHeld[i]) {
-                                int val = Actor2.frameTable[i].init();
+                                int val = Actor2.frameTable[i].getAlpha();
 
                                 if (overlayR == 0) {
-                                    Actor2.frameTable[i].onEvent3(val);
+                                    Actor2.frameTable[i].setAlpha(val);
                                 } else if (frameCount % overlayR == 0) {
                                     int diff = overlayAlpha - val;
                                     int step = (diff < 0 ? -diff : diff) > maxStep ? maxStep : diff < 0 ? -diff : diff;
                                     if (diff > 0)
-                                        Actor2.frameTable[i].onEvent3(val + step);
+                                        Actor2.frameTable[i].setAlpha(val + step);
                                     else if (diff < 0)
-                                        Actor2.frameTable[i].onEvent3(val - step);
+                                        Actor2.frameTable[i].setAlpha(val - step);
                                 }
                             }
                         }
