@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite, tileset or font loaded from one archive entry (CodecConfig.createWidgetFull), plus the
  * shared pixel scratch buffers of the canvas's effects. No art exists: a frame or tile draws as a
- * filled box of its size in the colour of the current palette, and a font draws and measures its
- * text with the host's default font in that colour.
+ * filled box of its size in the colour of the current palette (or its own colour, see t+3), and
+ * a font draws and measures its text with the host's default font in the palette's colour.
  *
  * Sprite entry (the bytes load(data, offset) reads from offset on). Little-endian; s16 is a signed
  * 16-bit word, u16 an unsigned one, u8 a byte, argb a 32-bit colour 0xAARRGGBB. Byte offsets are
@@ -25,6 +25,9 @@ import javax.microedition.lcdui.Image;
  *              m+2+4Pk holds the colour of palette 0..P-1 drawn through that map
  *   t=m+2+4PM u16 T, the tile count; tiles are 16x16 boxes at the cell's corner
  *   t+2      u8   font line height in pixels; 0 = not a font
+ *   t+3      optional, to the end of the entry: u16 K, K argb own colours of frames 0..K-1, then
+ *              u16 L, L argb own colours of tiles 0..L-1. Drawn in palette 0 with no module
+ *              map, a frame or tile with an own colour (alpha not 0) takes it instead.
  * Record (loadRecord(index, data), from offset 0): u16 n, then n argb colours: module map
  * `index`, the colour of palette 0..n-1 through it (it replaces map `index` of the entry).
  *
@@ -70,6 +73,7 @@ final class TileLayer {
     private int charSpacing;
     private int spaceWidth;
     private short[] glyphs;
+    private int[] frameColours, tileColours;
 
     /** Reads a sprite entry (format above) from data at offset. */
     void load(byte[] data, int offset) {
@@ -108,6 +112,12 @@ final class TileLayer {
             font = Font.getDefaultFont();
             spaceWidth = font.charWidth(' ');
         }
+        at += 3;
+        if (at + 2 <= data.length) {
+            frameColours = colours(data, at, u16(data, at));
+            at += 2 + 4 * frameColours.length;
+            tileColours = colours(data, at, u16(data, at));
+        }
     }
 
     /** Loads module map index from a record (format above). */
@@ -130,7 +140,7 @@ final class TileLayer {
      * module map `map` (-1: the palette's own colour). A later build of p replaces the earlier one.
      */
     void setTile(int p, int first, int last, int map) {
-        caches[p] = new int[] {first, last, map < 0 ? palettes[p] : maps[map][p]};
+        caches[p] = new int[] {first, last, map < 0 ? palettes[p] : maps[map][p], map};
     }
 
     /** true: frames and tiles draw only where their palette was built; false: all of them draw. */
@@ -173,6 +183,7 @@ final class TileLayer {
     void release() {
         tiles = frameTiles = glyphs = null;
         anims = null;
+        frameColours = tileColours = null;
         palettes = null;
         maps = caches = null;
         font = null;
@@ -216,7 +227,7 @@ final class TileLayer {
      * unused (callers pass 0).
      */
     void drawSprite(Graphics g, int frame, int x, int y, int flags, int a, int b) {
-        int colour = colourOf(frame, tiles.length >> 2);
+        int colour = colourOf(frame, tiles.length >> 2, frameColours);
         if (colour >>> 24 == 0) {
             return;
         }
@@ -236,7 +247,7 @@ final class TileLayer {
 
     /** Draws a 16x16 tile at x, y; a flip keeps it in place (a blank tile looks the same). */
     void drawTile(Graphics g, int tile, int x, int y, int flags) {
-        int colour = colourOf(tile, tileCount);
+        int colour = colourOf(tile, tileCount, tileColours);
         if (colour >>> 24 != 0) {
             box(g, colour, x, y, 16, 16);
         }
@@ -248,7 +259,7 @@ final class TileLayer {
      * tile looks the same flipped, so the flags change nothing.
      */
     void drawBlended(Graphics g, int tile, Image background, int mode, int x, int y, int w, int h, int flags) {
-        int colour = colourOf(tile, tileCount);
+        int colour = colourOf(tile, tileCount, tileColours);
         int x0 = Math.max(x, 0);
         int y0 = Math.max(y, 0);
         int bw = Math.min(x + w, background.getWidth()) - x0;
@@ -425,21 +436,27 @@ final class TileLayer {
         return i < n ? i : looping ? i % n : n - 1;
     }
 
-    /** Colour of frame or tile index of count in the current palette; alpha 0 if it is not drawn. */
-    private int colourOf(int index, int count) {
+    /**
+     * Colour of frame or tile index of count in the current palette (or its own colour from own);
+     * alpha 0 if it is not drawn.
+     */
+    private int colourOf(int index, int count, int[] own) {
         if (index < 0 || index >= count) {
             return 0;
         }
+        int colour = look();
+        boolean plain = palette == 0 && variant < 0;
         if (enabled) {
             int[] c = caches[palette];
             if (c == null || index < c[0] || c[1] >= 0 && index > c[1]) {
                 return 0;
             }
             if (variant < 0) {
-                return c[2];
+                colour = c[2];
+                plain &= c[3] < 0;
             }
         }
-        return look();
+        return plain && own != null && index < own.length && own[index] >>> 24 != 0 ? own[index] : colour;
     }
 
     private int look() {

@@ -154,6 +154,31 @@ public class TileLayerTest {
     }
 
     @Test
+    public void ownColoursReplaceOnlyPaletteZero() {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] head = le(2, 0, 0, 4, 4, -1, 0, 0, 4, 4, -1, 0,
+                2, RED & 0xffff, RED >>> 16, GREEN & 0xffff, GREEN >>> 16, 0, 1);
+        // after the font byte: frame 0 is blue, tile 0 has no own colour (alpha 0)
+        byte[] own = le(1, 0xff, 0xff00, 1, 0x1234, 0);
+        data.write(head, 0, head.length);
+        data.write(0);
+        data.write(own, 0, own.length);
+        TileLayer t = new TileLayer();
+        t.load(data.toByteArray(), 0);
+        Image image = blank(12, 8);
+        Graphics g = image.getGraphics();
+        t.drawSprite(g, 0, 0, 0, 0, 0, 0);
+        t.drawSprite(g, 1, 4, 0, 0, 0, 0);
+        t.drawTile(g, 0, 8, 0, 0);
+        t.setColor(1);
+        t.drawSprite(g, 0, 0, 4, 0, 0, 0);
+        assertEquals(0xff, rgb(image, 0, 0));
+        assertEquals(RED & WHITE, rgb(image, 4, 0));
+        assertEquals(RED & WHITE, rgb(image, 8, 0));
+        assertEquals(GREEN & WHITE, rgb(image, 0, 4));
+    }
+
+    @Test
     public void animationFramesHoldOrWrapPastTheEnd() {
         TileLayer t = sprite();
         assertEquals(2, t.getFrameCount(0));
