@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * Actor record (level archive entry 3 through CodecConfig.loadScript; the objects table through
  * CodecConfig.loadObjects, whose other records become templates in list 5): 16-bit little-endian
  * words, read unsigned, records back to back, no count and no terminator.
- *   w0  kind: 2 decoration, 4 zone, 5 player, 6 enemy, 7 pickup, 8 spawner, 19 pushable,
- *       -4 effect that plays its animation once and goes; any other kind only animates
+ *   w0  kind, signed 16 bits: 2 decoration, 4 zone, 5 player, 6 enemy, 7 pickup, 8 spawner,
+ *       19 pushable, -4 effect that plays its animation once and goes, -11 the actor of game
+ *       state 8 (list 0); any other kind only animates
  *   w1  key, signed 16 bits (-1 = none); findByKey and the scripts look actors up by it
  *   w2  x, w3 y: world position in pixels, the sprite's origin (the feet)
  *   w4  N, the number of words after w4: at least 8 (the canvas's camera record alone has 0)
@@ -81,7 +82,7 @@ final class Actor2 {
 
     void init(int[] f) {
         attributes = f;
-        kind = f[0];
+        kind = (short) f[0];
         serial = (short) f[1];
         posX = f[2] << 8;
         posY = f[3] << 8;
@@ -134,6 +135,8 @@ final class Actor2 {
                 }
             }
         }
+        // the results divide by altMaxScore outside the in-game levels
+        CodecConfig.altMaxScore = CodecConfig.maxScore;
         if (CodecConfig.playerSprite != null) {
             c.posX = CodecConfig.playerSprite.posX - (CodecConfig.screenWidth << 7);
             c.posY = CodecConfig.playerSprite.posY - (CodecConfig.screenHeight << 7);
@@ -518,6 +521,13 @@ final class Actor2 {
                 case 19:
                     posX += velocityX * dt >> 10;
                     velocityX = velocityX * 7 / 8;
+                    break;
+                case -11:
+                    // the levels from 8 on start in game state 8; with no game of its own the
+                    // runner hands play to state 0
+                    if (CodecConfig.gameState == 8) {
+                        CodecConfig.setGameState(0);
+                    }
                     break;
                 case -4:
                     if (sprite == null || sprite.isFinished()) {

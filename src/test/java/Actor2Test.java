@@ -23,11 +23,15 @@ public class Actor2Test {
         return b;
     }
 
-    /** Player (key 1) at (40, 100); pickup (key 2, 30 points) at (40, 130); decoration (key 3). */
+    /**
+     * Player (key 1) at (40, 100); pickup (key 2, 30 points) at (40, 130); decoration (key 3);
+     * the actor of game state 8 (kind -11 stored as 0xFFF5, key 4, list 0).
+     */
     private static final int[] LEVEL = {
         5, 1, 40, 100, 8, 1, 0, 0xFFFF, 0, 0, 10, 16, 8,
         7, 2, 40, 130, 9, 1, 0, 0xFFFF, 0, 0, 1, 16, 16, 30,
         2, 3, 200, 200, 8, 1, 0, 0xFFFF, 0, 0, 0, 16, 16,
+        0xFFF5, 4, 0, 0, 8, 0, 0, 0xFFFF, 0, 0, 0, 0, 0,
     };
 
     @Before
@@ -82,6 +86,19 @@ public class Actor2Test {
         assertEquals(points + 30, CodecConfig.playerHealth);
         assertEquals(1, CodecConfig.collectedCount);
         assertNull(Actor2.findByKey(2));
+    }
+
+    @Test
+    public void theResultsCountWhatTheLevelHolds() {
+        // the results divide the score by altMaxScore outside the in-game levels
+        assertEquals(1, CodecConfig.altMaxScore);
+    }
+
+    @Test
+    public void gameState8FindsItsActorWhichHandsPlayBack() {
+        CodecConfig.setGameState(8);
+        Actor2.getInstance().update2();
+        assertEquals(0, CodecConfig.gameState);
     }
 
     @Test
