@@ -7368,11 +7368,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 
                                     updateBackgroundCinematics();
                                     boolean complete;
-                                    // Every active script slot is advanced, and the cinematic
-                                    // stops only when all of them report completion; when dirty2
-                                    // is set during the loop, the object update is skipped for
-                                    // that tick.
-                                    if (!matchCheatA()) {
+                                    // Unless the skip key ends it, every active script slot is
+                                    // advanced, and the cinematic stops only when all of them
+                                    // report completion; when dirty2 is set during the loop, the
+                                    // object update is skipped for that tick.
+                                    if (!matchCheatA() && !skipCinematic()) {
                                         complete = true;
                                         dirty2 = false;
                                         for (int i = 0; i < activeCount; i++) {
