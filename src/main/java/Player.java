@@ -833,7 +833,8 @@ public final class Player {
 			}
 
 			case 6: {
-				CodecConfig.queuedEffect = -1;
+				// Yes in the exit questions (scenes 6 and 11): the run loop stops and the MIDlet ends.
+				CodecConfig.lastKey = -1;
 				break;
 			}
 
@@ -1794,8 +1795,10 @@ public final class Player {
 					}
 					if (confirmPressed) {
 						if (unlocked) {
-							// An unlocked column starts level 8 + column, which is 8 to 11.
+							// An unlocked column starts level 8 + column, which is 8 to 11, played
+							// on its own like a level picked from scene 23.
 							CodecConfig.difficulty = 8 + menuColumn;
+							CodecConfig.replaying = true;
 
 							clearSceneRefs(false);
 							try {
