@@ -1,28 +1,35 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test support: starts the real MIDlet in MicroEmulator's headless host, in this JVM and with the
- * system class loader, so a test can read the game's static state; sends keys the way the
- * device's keypad does and waits for the game to reach a state. Each test class runs in its own
- * JVM (pom.xml), so every class starts the game fresh with an empty record store.
+ * Test support: starts the real MIDlet in MicroEmulator's headless host, in this JVM, loaded by
+ * the emulator's own MIDlet class loader as a jar would be; reads and calls the game's static
+ * members through that loader, sends keys the way the device's keypad does and waits for the game
+ * to reach a state. Each test class runs in its own JVM (pom.xml), so every class starts the game
+ * fresh.
  */
 final class Emu {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private static boolean started;
+    private static ClassLoader game;
 
-    /** Starts the MIDlet once per JVM on a 240x320 screen. */
-    static void start() {
-        if (started) {
-            return;
-        }
-        started = true;
+    /**
+     * Starts the MIDlet on a 240x320 screen with the properties of src/main/jad/game.jad; extra
+     * emulator options (e.g. "--rms", "file") go first.
+     */
+    static void start(String... options) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-                "--resizableDevice", "240", "320", "GloftLEGO"});
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        String[] rest = {"--propertiesjad", "src/main/jad/game.jad", "--resizableDevice", "240", "320", "GloftLEGO"};
+        System.arraycopy(rest, 0, args, options.length, rest.length);
+        Headless.main(args);
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
     private static DisplayAccess display() {
@@ -32,9 +39,9 @@ final class Emu {
     /** Presses and releases a key, leaving the game a few frames to read each half. */
     static void press(int keyCode) {
         display().keyPressed(keyCode);
-        sleep(200);
+        sleep(150);
         display().keyReleased(keyCode);
-        sleep(200);
+        sleep(250);
     }
 
     /** Holds a key for the given time. */
@@ -42,7 +49,79 @@ final class Emu {
         display().keyPressed(keyCode);
         sleep(millis);
         display().keyReleased(keyCode);
-        sleep(100);
+        sleep(150);
+    }
+
+    /** The phone pauses and resumes the MIDlet (a call comes in, then ends). */
+    static void pauseApp() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    static void resumeApp() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    static Class type(String name) {
+        try {
+            return game.loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    private static Field find(Class c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of the game (`get("CodecConfig", "exitState")`), whatever its access. */
+    static Object get(String className, String field) {
+        try {
+            return find(type(className), field).get(null);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    /** An instance field of a game object. */
+    static Object get(Object target, String field) {
+        try {
+            return find(target.getClass(), field).get(target);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    static int getInt(String className, String field) {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    static boolean getBool(String className, String field) {
+        return ((Boolean) get(className, field)).booleanValue();
+    }
+
+    static void set(String className, String field, Object value) {
+        try {
+            find(type(className), field).set(null, value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    /** Calls a static method of the game by name (the first one with that many arguments). */
+    static Object call(String className, String method, Object... args) {
+        try {
+            for (Method m : type(className).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(method, e);
+        }
     }
 
     interface Condition {
@@ -63,21 +142,6 @@ final class Emu {
             sleep(50);
         }
         return false;
-    }
-
-    /** A static field of one of the game's classes, read whatever its access. */
-    static Object field(Class owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(name, e);
-        }
-    }
-
-    static int intField(Class owner, String name) {
-        return ((Integer) field(owner, name)).intValue();
     }
 
     static void sleep(long millis) {
