@@ -1381,6 +1381,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.pendingKey2 = 0;
 					CodecConfig.keyWasPressed = false;
 					CodecConfig.gameOver2 = false;
+					CodecConfig.gameOver = false;
 					CodecConfig.stageTimer = 0;
 					CodecConfig.hitCount = 0;
 					CodecConfig.killCount = 0;
@@ -4534,6 +4535,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 MenuEntry menuEntry3 = menu.findEntry(404, 0);
                 menuEntry.setText("0");
                 menuEntry3.setText(collectedCount + "/" + collectableTotal);
+                // Player's results count the collection bonus from countA and countB.
+                countA = collectedCount;
+                countB = collectableTotal;
                 statMisses = 0;
                 // Five ranks in 20 percent bands: a score of 45 out of 60 is 75 percent, which
                 // gives rank 4 and the label with index 110.
@@ -6469,7 +6473,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         // Completing this sequence flips debugOverlay.
         if (_key == cheatCodeI[cheatIndexI]) {
-            if (++cheatIndexI == cheatCodeG.length) {
+            if (++cheatIndexI == cheatCodeI.length) {
                 cheatIndexI = 0;
                 debugOverlay = !debugOverlay;
                 return true;
@@ -7402,8 +7406,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                                         setGameState(0);
                                     }
                                     playerSprite.hidden = false;
-                                    if ((playerSprite.sprite.sequence == 222) || (playerSprite.sprite.sequence == 223)) {
+                                    if (!gameOver && ((playerSprite.sprite.sequence == 222) || (playerSprite.sprite.sequence == 223))) {
                                         gameOver = true;
+                                        // Leaves as the pause menu's main menu entry does (action 18):
+                                        // loader mode 3 tears the level down.
+                                        menu.onAction(18, null);
                                     }
                                 }
                                 // isMovingFlag is cleared on every update in this state, not only

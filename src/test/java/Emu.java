@@ -151,4 +151,83 @@ final class Emu {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** A field of a game object, declared in its class or in a superclass. */
+    static Object field(Object target, String name) {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                return find(c, name).get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalArgumentException(name, e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** The menu scene on screen (Player.sceneType). */
+    static int scene() {
+        return getInt("Player", "sceneType");
+    }
+
+    /** A text of the game's string table. */
+    static String label(int id) {
+        return (String) call("CodecConfig", "getLabel", id);
+    }
+
+    /** The record the game saved in the record store (74 bytes). */
+    static byte[] savedRecord() {
+        return (byte[]) call("CodecConfig", "readRecord", "LegoBatman");
+    }
+
+    /** The loaded scene's entry with the given script id, or null. */
+    static Object entry(int id) {
+        Object[] roots = (Object[]) get(get("CodecConfig", "menu"), "entries");
+        for (Object e = roots[0]; e != null; e = ((Object[]) get(e, "subItems"))[0]) {
+            if (((Integer) field(e, "subType")).intValue() == id) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    static String text(int id) {
+        return (String) get(entry(id), "text");
+    }
+
+    static boolean shown(int id) {
+        return ((Boolean) field(entry(id), "enabled")).booleanValue();
+    }
+
+    /** From the sound question: Yes, then 5 on the title, then the main menu once its rows have slid in. */
+    static boolean toMainMenu() {
+        waitFor(() -> scene() == 1, 40000);
+        press('5');
+        waitFor(() -> scene() == 2, 30000);
+        sleep(500);
+        press('5');
+        return waitFor(() -> scene() == 3 && !getBool("Player", "firstRun"), 10000);
+    }
+
+    /** On the main menu: scrolls down to the row labelled with text id label and selects it. */
+    static void openRow(int label) {
+        for (int i = 0; i < 10 && rowLabel() != label; i++) {
+            press('8');
+        }
+        press('5');
+    }
+
+    /** On a loading page: waits for the level, shows the whole intro text with 5, then 5 plays. */
+    static boolean playFromIntro() {
+        waitFor(() -> getBool("CodecConfig", "fireDown"), 30000);
+        press('5');
+        press('5');
+        return waitFor(() -> getInt("CodecConfig", "exitState") == 14, 10000);
+    }
+
+    private static int rowLabel() {
+        int[] order = (int[]) get("Player", "slotOrder");
+        return ((int[]) get("Player", "labelIds"))[order[getInt("Player", "scrollPos")]];
+    }
 }
