@@ -446,7 +446,7 @@ final class Actor2 {
                     }
                     if (state == 2) {
                         // the canvas ends the game when state 3 finds sequence 222 or 223
-                        if ((sprite == null || sprite.isFinished()) && CodecConfig.gameState != 3) {
+                        if ((sprite == null || sprite.isFinished()) && CodecConfig.gameState != 3 && !CodecConfig.gameOver) {
                             CodecConfig.setGameState(3);
                         }
                         break;

@@ -8040,7 +8040,9 @@ public final class CodecConfig extends Canvas implements Runnable {
     {
         try
         {
-            enterFullScreen();
+            // The constructor already made this canvas current; asking again before the host
+            // has done so can leave it hidden (hideNotify after showNotify), so only full screen.
+            setFullScreenMode(true);
 
             painting = false;
             while (lastKey >= 0)

@@ -230,4 +230,40 @@ final class Emu {
         int[] order = (int[]) get("Player", "slotOrder");
         return ((int[]) get("Player", "labelIds"))[order[getInt("Player", "scrollPos")]];
     }
+
+    /** The phone closes the MIDlet (destroyApp): the game's run loop ends. */
+    static void destroyApp() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+
+    /** A field of the player's actor (CodecConfig.playerSprite). */
+    static int player(String field) {
+        return ((Number) get(get("CodecConfig", "playerSprite"), field)).intValue();
+    }
+
+    /** Walks the player with the arrow keys toward the pixel (x, y): across first, then up or down. */
+    static void walkTo(int x, int y) {
+        for (int n = 0; n < 40; n++) {
+            int dx = x - (player("posX") >> 8), dy = y - (player("posY") >> 8);
+            if (Math.abs(dx) > 6) {
+                hold(dx > 0 ? RIGHT : LEFT, Math.min(Math.abs(dx) * 9, 400));
+            } else if (Math.abs(dy) > 6) {
+                hold(dy > 0 ? DOWN : UP, Math.min(Math.abs(dy) * 9, 400));
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** On the main menu, with every story level finished in the save: Levels, level n, Normal; true once it plays. */
+    static boolean toLevel(int n) {
+        ((byte[]) get("CodecConfig", "config"))[7] = 8;
+        openRow(16);
+        for (int i = 0; i < n; i++) {
+            press('8');
+        }
+        press('5');
+        press('5');
+        return playFromIntro();
+    }
 }
