@@ -30,11 +30,12 @@ public class LevelEndTest {
 
     @Test
     public void a_resultsTallyUnlockAndSave() {
-        Emu.walkTo(56, 168);
-        Emu.walkTo(56, 40);
-        Emu.walkTo(264, 40);
-        Emu.walkTo(264, 168);
-        Emu.walkTo(264, 40);
+        // through the three pickups (56,168), (56,40), (264,168), then into the exit at (248,24)
+        Emu.walkTo(56, 24);
+        Emu.walkTo(56, 56);
+        Emu.walkTo(264, 56);
+        Emu.walkTo(264, 200);
+        Emu.walkTo(264, 56);
         Emu.walkTo(248, 24);
         assertTrue("results", Emu.waitFor(() -> Emu.scene() == 12, 5000));
         assertTrue("3 pickups and the full collection bonus", Emu.waitFor(() -> "103".equals(Emu.text(2)), 10000));

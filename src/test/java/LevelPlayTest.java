@@ -20,14 +20,9 @@ public class LevelPlayTest {
         return ((int[][]) Emu.get("SoundEngine", "layerAttributes"))[1][13];
     }
 
-    /** The level's enemy (key 5) while it is in the world list, else null. */
+    /** The level's enemy (key 5), null once beaten. */
     static Object enemy() {
-        for (Object a = ((Object[]) Emu.get("Actor2", "actorBuckets"))[1]; a != null; a = Emu.get(a, "next")) {
-            if ((Integer) Emu.get(a, "serial") == 5 && (Integer) Emu.get(a, "kind") == 6) {
-                return a;
-            }
-        }
-        return null;
+        return Emu.call("Actor2", "findByKey", 5);
     }
 
     @BeforeClass
@@ -62,7 +57,7 @@ public class LevelPlayTest {
         int y = Emu.player("posY");
         Emu.hold(Emu.UP, 400);
         assertEquals("the wall above stops it", y, Emu.player("posY"));
-        Emu.walkTo(56, 168);
+        Emu.walkTo(56, 150);
         assertEquals("pickup points", 10, cc("playerHealth"));
         assertEquals(1, cc("collectedCount"));
         Emu.walkTo(56, 104);
