@@ -48,8 +48,11 @@ public class LevelEndTest {
 
     @Test
     public void b_pointsScreenSpendsPoints() {
-        // as a level script opens it (command 150 with 52)
-        Emu.call("CodecConfig", "runCommand", 150, 52, 1, -1, -1);
+        assertTrue(Emu.waitFor(() -> cc("gameState") == 2, 5000));
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue(Emu.waitFor(() -> cc("gameState") == 0, 2000));
+        // the helper at (120, 24) opens the points screen
+        Emu.walkTo(120, 24);
         assertTrue(Emu.waitFor(() -> cc("exitState") == 19, 5000));
         Emu.press('8');
         Emu.hold('6', 500);
