@@ -7173,7 +7173,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                             len = coinsTotal * 80 / 100;
                             Core.drawStatusBar(33, 139, 80, len, true);
                             layers[8].drawSprite(screenGraphics, 147, screenWidth - 37, 72, 0, 0, 0);
-                            layers[2].drawText(screenGraphics, score + "", screenWidth - 37, 85, 17);
+                            layers[2].drawText(screenGraphics, pointsLeft + "", screenWidth - 37, 85, 17);
 
                             // Rows are 30 pixels apart, so the marker sits at y 83, 113 or 143
                             // next to the bars drawn at 79, 109 and 139.

@@ -78,7 +78,7 @@ public class LevelPlayTest {
     }
 
     @Test
-    public void c_pauseMenuStopsPlayAndQuits() {
+    public void c_pauseMenuStopsPlayRestartsAndQuits() {
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(4, Emu.scene());
         int x = Emu.player("posX"), sound = cc("cycleIndex");
@@ -94,6 +94,15 @@ public class LevelPlayTest {
         assertFalse("resumed", Emu.getBool("CodecConfig", "debugMode"));
         Emu.hold(Emu.LEFT, 300);
         assertTrue(Emu.player("posX") < x);
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.press('8');
+        Emu.press('5');
+        Emu.press('4');
+        Emu.press('5');
+        assertTrue("restarted", Emu.waitFor(() -> cc("exitState") == 14 && cc("gameState") == 2, 20000));
+        assertEquals("back at the start", 56, Emu.player("posX") >> 8);
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue(Emu.waitFor(() -> cc("gameState") == 0, 2000));
         Emu.press(Emu.SOFT_RIGHT);
         for (int i = 0; i < 4; i++) {
             Emu.press('8');
