@@ -232,7 +232,9 @@ final class Levels {
             stats[1] = get(o, "mode", 0);
             stats[2] = get(o, "track", 0);
         } else if (kind.equals("deco")) {
+            // solid=1: list 8, which stops the player
             kindId = 2;
+            list = get(o, "solid", 0) == 1 ? 8 : 1;
             sprite = get(o, "sprite", 5);
             stats = new int[0];
         } else if (kind.equals("spawner")) {

@@ -48,6 +48,8 @@ public class LevelPlayTest {
 
     @Test
     public void b_playerWalksCollectsAndBeatsTheEnemy() {
+        Emu.hold(Emu.LEFT, 500);
+        assertTrue("the crate left of the start stops it", Emu.player("posX") >> 8 >= 32);
         int x = Emu.player("posX"), camera = cameraX(), page = cc("mapWidth");
         Emu.hold(Emu.RIGHT, 1000);
         assertTrue(Emu.player("posX") > x + (50 << 8));
