@@ -226,6 +226,13 @@ final class Emu {
         return waitFor(() -> getInt("CodecConfig", "exitState") == 14, 10000);
     }
 
+    /** Once a level's intro cinematic runs: the left soft key skips it; true once play runs. */
+    static boolean skipIntro() {
+        waitFor(() -> getInt("CodecConfig", "gameState") == 2, 5000);
+        press(SOFT_LEFT);
+        return waitFor(() -> getInt("CodecConfig", "gameState") == 0, 2000);
+    }
+
     private static int rowLabel() {
         int[] order = (int[]) get("Player", "slotOrder");
         return ((int[]) get("Player", "labelIds"))[order[getInt("Player", "scrollPos")]];

@@ -11,9 +11,7 @@ public class EndingTest {
         Emu.start();
         assertTrue(Emu.toMainMenu());
         assertTrue(Emu.toLevel(7));
-        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "gameState") == 2, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("intro skipped", Emu.waitFor(() -> Emu.getInt("CodecConfig", "gameState") == 0, 2000));
+        assertTrue("intro skipped", Emu.skipIntro());
         // the exit is straight up from the start
         Emu.hold(Emu.UP, 3500);
         assertTrue("results", Emu.waitFor(() -> Emu.scene() == 12, 5000));

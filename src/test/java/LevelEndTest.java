@@ -48,9 +48,7 @@ public class LevelEndTest {
 
     @Test
     public void b_pointsScreenSpendsPoints() {
-        assertTrue(Emu.waitFor(() -> cc("gameState") == 2, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue(Emu.waitFor(() -> cc("gameState") == 0, 2000));
+        assertTrue(Emu.skipIntro());
         // the helper at (120, 24) opens the points screen
         Emu.walkTo(120, 24);
         assertTrue(Emu.waitFor(() -> cc("exitState") == 19, 5000));

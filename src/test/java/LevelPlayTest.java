@@ -103,8 +103,7 @@ public class LevelPlayTest {
         Emu.press('5');
         assertTrue("restarted", Emu.waitFor(() -> cc("exitState") == 14 && cc("gameState") == 2, 20000));
         assertEquals("back at the start", 56, Emu.player("posX") >> 8);
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue(Emu.waitFor(() -> cc("gameState") == 0, 2000));
+        assertTrue(Emu.skipIntro());
         Emu.press(Emu.SOFT_RIGHT);
         for (int i = 0; i < 4; i++) {
             Emu.press('8');

@@ -20,9 +20,7 @@ public class PhonePauseTest {
         assertTrue(Emu.toMainMenu());
         // level 3 loops its music
         assertTrue(Emu.toLevel(3));
-        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "gameState") == 2, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("intro skipped", Emu.waitFor(() -> Emu.getInt("CodecConfig", "gameState") == 0, 2000));
+        assertTrue("intro skipped", Emu.skipIntro());
         assertTrue(Emu.waitFor(PhonePauseTest::musicPlays, 3000));
         Emu.pauseApp();
         assertTrue(Emu.getBool("CodecConfig", "suspended"));
