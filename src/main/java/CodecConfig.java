@@ -1814,11 +1814,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 break;
             }
             case 4112: {
-                // this combination also accepts the key checked for 2
                 boolean held = isKeyHeld(Actor2.frameIdB()) || isKeyHeld(Actor2.frameIdL());
-                if (isKeyHeld(Actor2.frameIdE())) {
-                    held = true;
-                }
                 return held;
             }
             case 2304: {
@@ -2223,8 +2219,8 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         try {
             if (n4 != 0) {
-                for (int i = 0; i < 2; ++i) {
-                    // A sound already recorded on, or playing on, channel 0 or 1 is not started
+                for (int i = 0; i < 3; ++i) {
+                    // A sound already recorded on, or playing on, any channel is not started
                     // again, so a repeated trigger doesn't stack.
                     if ((CodecConfig.channelBusy[i] && CodecConfig.channelSound[i] == n2) || (SoundEngine.isPlaying(i) && SoundEngine.getSoundId(i) == n2)) {
                         return;
@@ -2681,6 +2677,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 }
                 object.onCommand(22, -1, -1);
             }
+            break;
+        case 3:
+            off += 2;
             break;
         }
         // For type 2 this skips the command count, so entryEndOffsets points at the entry's first
@@ -3836,7 +3835,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (arg1 == 5) {
-                    compareA = ((int[]) null)[arg2];
+                    compareA = eventFlags[arg2];
                     return;
                 }
                 if (arg1 <= 5) break;
@@ -3865,7 +3864,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (arg1 == 5) {
-                    compareB = ((int[]) null)[arg2];
+                    compareB = eventFlags[arg2];
                     return;
                 }
                 if (arg1 <= 5) break;
@@ -4029,7 +4028,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 } else if (arg1 == 4) {
                     config[arg3] = config[arg2];
                 } else if (arg1 == 5) {
-                    config[arg3] = (byte)((int[]) null)[arg2];
+                    config[arg3] = (byte)eventFlags[arg2];
                 }
                 // Writing slot 19 can raise the unlocked level in slot 9: with config[9] at 4,
                 // writing 6 into slot 19 makes config[9] 6 and saves, while values of 13 or more,
@@ -4167,7 +4166,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 return;
                             }
                             case 4: {
-                                effectKind = 5;
+                                effectKind = 12;
                                 effectDuration = 5;
                                 effectTicks = 5;
                                 return;
@@ -4326,27 +4325,27 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
             case 119: {
                 if (arg1 < 2) {
-                    ((int[]) null)[arg3] = (byte)arg1;
+                    eventFlags[arg3] = (byte)arg1;
                     return;
                 }
                 if (arg1 == 2) {
-                    ((int[]) null)[arg3] = (byte)arg2;
+                    eventFlags[arg3] = (byte)arg2;
                     return;
                 }
                 if (arg1 == 3) {
                     if (suppressEffects) {
-                        ((int[]) null)[arg3] = 1;
+                        eventFlags[arg3] = 1;
                         return;
                     }
-                    ((int[]) null)[arg3] = 0;
+                    eventFlags[arg3] = 0;
                     return;
                 }
                 if (arg1 == 4) {
-                    ((int[]) null)[arg3] = (byte)((int[]) null)[arg2];
+                    eventFlags[arg3] = (byte)eventFlags[arg2];
                     return;
                 }
                 if (arg1 != 5) break;
-                ((int[]) null)[arg3] = (byte)((int[]) null)[arg2];
+                eventFlags[arg3] = (byte)eventFlags[arg2];
                 return;
             }
             case 120: {
@@ -5063,13 +5062,13 @@ public final class CodecConfig extends Canvas implements Runnable {
         // lowest.
         if (amount > Math.min(100, 80) << 1) {
             screenGraphics.setColor(2359082);
-            CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth - 42 - 2, 10);
+            CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth, 10);
         } else if (amount > Math.min(100, 80)) {
             screenGraphics.setColor(16764451);
-            CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth - 42 - 2, 10);
+            CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth, 10);
         } else {
             screenGraphics.setColor(16743201);
-            CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth - 42 - 2, 10);
+            CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth, 10);
         }
         // The frame is clipped to 112 pixels wide and 12 high, then the clip goes back to the
         // whole screen so later drawing is not cut off.
@@ -5318,7 +5317,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 							if (k == 0)
 							{
 								screenGraphics.setColor(51666);
-								fillRect(screenGraphics, i + 1, 33, t - 42 - 2, 4);
+								fillRect(screenGraphics, i + 1, 33, t, 4);
 								setClip(screenGraphics, i + 1, 32, 40, 6);
 							}
 							// The first segment advances x by 38 and the later ones by 43.
@@ -6416,7 +6415,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         // Completing sequence D flips Actor2.cheat.
         if (_key == cheatCodeD[cheatIndexD]) {
-            if (++cheatIndexD == cheatCodeB.length) {
+            if (++cheatIndexD == cheatCodeD.length) {
                 cheatIndexD = 0;
                 if (Actor2.cheat) {
                     Actor2.cheat = false;
@@ -8166,7 +8165,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         sum += frameTimes[k];
                         cnt++;
                     }
-                averageFrameMs = sum / cnt;
+                averageFrameMs = cnt > 0 ? sum / cnt : 0;
                 if (++frameTimeIndex >= frameTimes.length)
                     frameTimeIndex = 0;
             }
@@ -9313,6 +9312,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static void loadStrings(String filename) {
         if (soundData == null) {
             InputStream stream = resourceStream;
+            int position = bytesRead;
             resourceStream = openStream(filename);
             soundData = new byte[readByte()][];
             for (int i = 0; i < soundData.length; i++) {
@@ -9326,6 +9326,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             } catch (Exception ignored) {
             }
             resourceStream = stream;
+            bytesRead = position;
         }
 
     }
@@ -9968,7 +9969,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         drawGradientLine(g, x + 1, y, x + width, y, color, alpha, alpha);
         drawGradientLine(g, x, y, x, y + height, color, alpha, alpha);
         drawGradientLine(g, x + width, y + height, x + width, y, color, alpha, alpha);
-        drawGradientLine(g, x + width + 1, y + height, x, y + height, color, alpha, alpha);
+        drawGradientLine(g, x + width - 1, y + height, x, y + height, color, alpha, alpha);
     }
 
    private static final void blendAdd(int[] src, int srcOff, int srcSkip, 
@@ -10416,7 +10417,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             // The step divides by width-1 so that the last of the width columns lands on endColor.
             // Example: red 0 to 255 over width 6 gives span 5, a redStep of 51<<16, and columns 0,
             // 51, 102, 153, 204, 255.
-            int span = right - x;
+            int span = Math.max(1, right - x);
             int redStep = (redDiff << 16) / span;
             int greenStep = (greenDiff << 16) / span;
             int blueStep = (blueDiff << 16) / span;
@@ -10434,7 +10435,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
 
         if (direction == 8) {
-            int span = right - x;
+            int span = Math.max(1, right - x);
             int redStep = (redDiff << 16) / span;
             int greenStep = (greenDiff << 16) / span;
             int blueStep = (blueDiff << 16) / span;
@@ -10454,7 +10455,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (direction == 16) {
             // The same scheme runs vertically with span height-1. Direction 16 begins at the
             // bottom row and direction 32 at the top row.
-            int span = bottom - y;
+            int span = Math.max(1, bottom - y);
             int redStep = (redDiff << 16) / span;
             int greenStep = (greenDiff << 16) / span;
             int blueStep = (blueDiff << 16) / span;
@@ -10472,7 +10473,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
 
         if (direction == 32) {
-            int span = bottom - y;
+            int span = Math.max(1, bottom - y);
             int redStep = (redDiff << 16) / span;
             int greenStep = (greenDiff << 16) / span;
             int blueStep = (blueDiff << 16) / span;

@@ -109,4 +109,42 @@ public class Actor2Test {
         Actor2.pruneDeadTargets();
         assertNull(Actor2.findByKey(3));
     }
+
+    private static Object invoke(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = CodecConfig.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    @Test
+    public void scriptVariablesFeedComparisons() throws Exception {
+        CodecConfig.runCommand(119, 2, 42, 5, -1);
+        CodecConfig.runCommand(103, 0, -1, -1, -1);
+        CodecConfig.runCommand(104, 5, 5, -1, -1);
+        CodecConfig.runCommand(105, 2, 42, -1, -1);
+        CodecConfig.runCommand(106, 0, -1, -1, -1);
+        Field condition = CodecConfig.class.getDeclaredField("suppressEffects");
+        condition.setAccessible(true);
+        assertTrue(condition.getBoolean(null));
+    }
+
+    @Test
+    public void aType3CinematicEntryRunsItsCommandsFromTheFirstKeyframe() throws Exception {
+        // track 7 of one entry: type 3, flags 0, its 2-byte field, one keyframe at frame 0 whose
+        // command 39 runs script command 25 (depth 9 for actor 3)
+        byte[] cine = {1, 7, 0, 1, 3, 0, 0, 0, 1, 0, 0, 0, 1, 39, 25, 0, 3, 0, 9, 0};
+        invoke("parseCinematics", new Class<?>[] {byte[].class}, cine);
+        invoke("activateCinematic", new Class<?>[] {int.class, boolean.class}, 7, false);
+        invoke("advanceScript", new Class<?>[] {int.class}, 0);
+        assertEquals(9, Actor2.findByKey(3).depth);
+    }
+
+    @Test
+    public void aVerticallyFlippedLayerCountsTileRowsFromTheBottom() {
+        byte[] tiles = new byte[80];
+        tiles[78] = 7;
+        SoundEngine.setLayerData(2, new byte[] {1, 0, 40, 0}, tiles, null, null, false, 32, 0, 0);
+        assertEquals(7, SoundEngine.getTileAt(2, 0, 0));
+        assertEquals(0, SoundEngine.getTileAt(2, 0, 39));
+    }
 }

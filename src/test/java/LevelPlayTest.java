@@ -55,6 +55,9 @@ public class LevelPlayTest {
         assertTrue(Emu.player("posX") > x + (50 << 8));
         assertTrue("camera follows", cameraX() > camera);
         assertTrue("back page at a slower rate", cc("mapWidth") > page && cc("mapWidth") - page < cameraX() - camera);
+        x = Emu.player("posX");
+        Emu.hold('1', 400);
+        assertEquals("1 is no left key", x, Emu.player("posX"));
         Emu.hold(Emu.UP, 1500);
         int y = Emu.player("posY");
         Emu.hold(Emu.UP, 400);

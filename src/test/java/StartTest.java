@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,5 +42,14 @@ public class StartTest {
         List<String> texts = texts();
         assertTrue(texts.toString(), texts.contains(Emu.call("CodecConfig", "getLabel", 4)));
         assertTrue(texts.toString(), texts.contains(Emu.call("CodecConfig", "getLabel", 14)));
+        // the string table read while an archive is open leaves that archive's next read in place
+        Emu.call("CodecConfig", "setArchive", "/6");
+        Emu.call("CodecConfig", "loadCompressed", 1);
+        byte[] entry = (byte[]) Emu.call("CodecConfig", "loadCompressed", 28);
+        Emu.call("CodecConfig", "loadCompressed", 1);
+        Emu.set("CodecConfig", "soundData", null);
+        Emu.call("CodecConfig", "loadStrings", "/0");
+        assertArrayEquals(entry, (byte[]) Emu.call("CodecConfig", "loadCompressed", 28));
+        Emu.call("CodecConfig", "closeArchive");
     }
 }

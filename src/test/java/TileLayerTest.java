@@ -282,6 +282,20 @@ public class TileLayerTest {
         assertEquals(16, seen[1]);
     }
 
+    /** The points screen's stat bar: a stat of 20 (length 16 of 80) fills its share of the frame. */
+    @Test
+    public void statBarsFillTheirShareOfTheFrame() throws Exception {
+        Image image = blank(240, 320);
+        CodecConfig.screenGraphics = image.getGraphics();
+        java.lang.reflect.Method bar = CodecConfig.class.getDeclaredMethod("drawStatusBar",
+                int.class, int.class, int.class, int.class, boolean.class);
+        bar.setAccessible(true);
+        bar.invoke(null, 33, 79, 80, 16, true);
+        assertEquals(0xff7b21, rgb(image, 34, 80));
+        assertEquals(0xff7b21, rgb(image, 34 + 21, 89));
+        assertEquals(WHITE, rgb(image, 34 + 23, 80));
+    }
+
     private static int[] copy(int[] a, int n) {
         int[] c = new int[n];
         System.arraycopy(a, 0, c, 0, n);
