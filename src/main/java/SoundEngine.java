@@ -229,7 +229,7 @@ final class SoundEngine implements Runnable {
       return value;
    }
 
-   private static void queueCommand(int channel, int command, int soundId, int priority, int volume, int loops) {
+   private static synchronized void queueCommand(int channel, int command, int soundId, int priority, int volume, int loops) {
       if(!enabled) {
          return;
       }
@@ -269,7 +269,7 @@ final class SoundEngine implements Runnable {
       queueCommand(channel, command, soundId, priority, volume, loops);
    }
 
-   private static void dequeueCommand(int channel, int[] target) {
+   private static synchronized void dequeueCommand(int channel, int[] target) {
       // Slot 5 gets the queue count from before this pop, so a value above 0 means slots 0 to 4
       // now hold a valid command.
       target[5] = queueCount[channel];
@@ -426,7 +426,7 @@ final class SoundEngine implements Runnable {
 
    static void resumeThread() {
       if(workerThread != null && !workerThread.isAlive()) {
-         workerThread.start();
+         (workerThread = new Thread(worker)).start();
       }
 
    }
@@ -1106,7 +1106,7 @@ final class SoundEngine implements Runnable {
                   int overlayTile;
                   // The overlay reads the same cell index from the secondary layer, so both layers
                   // must have the same map width.
-                  if(layer == overlayLayer && secondaryLayer > 0 && (overlayTile = readTile(secondaryLayer, 0, cell, true)) != '\uffff') {
+                  if(layer == overlayLayer && secondaryLayer >= 0 && (overlayTile = readTile(secondaryLayer, 0, cell, true)) != '\uffff') {
                      flags = 0;
                      if(getTileBytes(secondaryLayer, 1, cell) != null) {
                         flags = readTile(secondaryLayer, 1, cell, false);
@@ -1167,6 +1167,11 @@ final class SoundEngine implements Runnable {
       return ((layerAttributes[layer][15] & 8) != 0?1:0) != 0?layerAttributes[layer][6] - screenSize[1] - y:y;
    }
 
+   private static final int mirrorRow(int layer, int row) {
+      // A tile row mirrors within the map's row count: with 40 rows, row 0 becomes row 39.
+      return ((layerAttributes[layer][15] & 8) != 0?1:0) != 0?layerAttributes[layer][3] - 1 - row:row;
+   }
+
    static final void setScroll(int layer, int scrollX, int scrollY) {
       layerAttributes[layer][13] = scrollX;
       layerAttributes[layer][14] = mirrorOffset(layer, scrollY);
@@ -1198,11 +1203,11 @@ final class SoundEngine implements Runnable {
    }
 
    static final int getTileAt(int layer, int column, int row) {
-      return readTileAt(layer, 0, column, mirrorOffset(layer, row), true);
+      return readTileAt(layer, 0, column, mirrorRow(layer, row), true);
    }
 
    static final int getTileIndex(int layer, int column, int row) {
-      row = mirrorOffset(layer, row);
+      row = mirrorRow(layer, row);
       // Without an attribute plane, every tile reads as 0.
       if(layerTiles[layer][1] == null) {
          return 0;

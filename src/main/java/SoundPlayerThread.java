@@ -200,7 +200,7 @@ public final class SoundPlayerThread extends Thread
 			}
 		} catch (Exception e) {
 			logError(e);
-			currentPlayer = null;
+			reset();
 		}
 	}
 
@@ -243,7 +243,6 @@ public final class SoundPlayerThread extends Thread
 					currentPlayer.stop();
 				} catch (Exception e) {
 					logError(e);
-					currentPlayer = null;
 				}
 			}
 
@@ -282,7 +281,7 @@ public final class SoundPlayerThread extends Thread
 						currentPlayer.stop();
 					} catch (Exception e) {
 						logError(e);
-						currentPlayer = null;
+						reset();
 					}
 				}
 			}
