@@ -193,7 +193,7 @@ public class Actor {
 			params[CUR_FRAME] = 1;
 			state = STATE_FALLING;
 			params[FRAME_COUNT] = 0;
-			params[MOVE_SPEED] = 0;
+			params[MOVE_SPEED] = speed;
 			// Records the frame delta that tick advances the fall by on each step.
 			params[FALLING_OFFSET] = CodecConfig.frameDelta;
 		}

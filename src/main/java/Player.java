@@ -798,7 +798,7 @@ public final class Player {
 	// Update entry tree
 	private void linkParents(int indexRoot) {
 		MenuEntry entry = entries[indexRoot];
-		while (entry.subItems[indexRoot] != null) {
+		while (entry != null) {
 			if (entry.slot != -1) {
 				entry.parent = findEntry(entry.slot, indexRoot);
 			}
