@@ -112,7 +112,7 @@ public class EntityLogic {
                                 other.positionY = other.reserved3;
                             }
                         }
-                        if (other.positionX <= GameWorld.leftBound && GameWorld.wrapping) {
+                        if (other.positionX <= GameWorld.leftBound && !GameWorld.wrapping) {
                             other.positionX = GameWorld.leftBound + GameUtil.scale(1);
                         } else if (other.positionX >= GameWorld.rightBound && !GameWorld.wrapping) {
                             other.positionX = GameWorld.rightBound - GameUtil.scale(1);
@@ -688,6 +688,7 @@ public class EntityLogic {
      * Runs its effects once per entity. Entities already resolved are skipped as blockers.
      */
     public static void resolveOverlap(Actor entity) {
+        if (entity.overlapResolved) return;
         boolean allowMoveX = true;
         boolean allowMoveY = true;
         // On stage 18 the horizontal event never fires.

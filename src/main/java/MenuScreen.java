@@ -774,12 +774,12 @@ public final class MenuScreen
 
     /**
      * Turns each node's targetId into a direct target reference by an id lookup in the same list,
-     * so callers such as advanceShift and resetRow can reach the paired node; buckets[i] must not
+     * so callers such as advanceShift and resetRow can reach the paired node; buckets[i] may
      * be empty.
      */
     private void linkTargets(int i)
     {
-        for(Label mlayernode = buckets[i]; mlayernode.links[i] != null; mlayernode = mlayernode.links[i])
+        for(Label mlayernode = buckets[i]; mlayernode != null; mlayernode = mlayernode.links[i])
             if(mlayernode.targetId != -1)
                 mlayernode.target = findById(mlayernode.targetId, i);
 
@@ -1891,7 +1891,7 @@ public final class MenuScreen
      */
     private void checkTrigger()
     {
-        if(BaseCanvas.peekKey() == 11 || BaseCanvas.pollKey() == 5)
+        if(inputKey == 11 || inputKey == 5)
             onAction(26, null);
     }
 

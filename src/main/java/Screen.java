@@ -721,7 +721,7 @@ public final class Screen implements ScreenListener {
     * linkId of -1 is left without a link.
     */
    private void linkWidgets(int slot) {
-      for(ScrollingLabel w = this.widgets[slot]; w.next[slot] != null; w = w.next[slot]) {
+      for(ScrollingLabel w = this.widgets[slot]; w != null; w = w.next[slot]) {
          if (w.linkId != -1) {
             w.link = this.findWidget(w.linkId, slot);
          }
@@ -1958,6 +1958,7 @@ public final class Screen implements ScreenListener {
 
                Display.playTick();
                ++this.selection;
+               forward = true;
                break;
             }
 
@@ -1972,6 +1973,7 @@ public final class Screen implements ScreenListener {
 
                Display.playTick();
                ++this.selection;
+               forward = true;
                break;
             }
 

@@ -239,6 +239,8 @@ public final class ScrollingLabel extends Widget {
                         this.clipBottom = this.y + this.height;
                     }
                     
+                    this.left = (this.alignFlags & 8) != 0 ? this.x - this.width : this.x;
+                    this.right = this.left + this.width;
                     if ((this.alignFlags & 1) != 0) {
                     	
                         this.left = this.x - this.width / 2;
@@ -277,7 +279,7 @@ public final class ScrollingLabel extends Widget {
                         Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, textSprite.getCharWidth(), this.x, y, this.width, this.alignFlags);
                     }
                     
-                    Display.setClip(Display.canvas, 0, 0, 240, 320);
+                    Display.setClip(Display.canvas, 0, 0, Display.screenWidth, Display.screenHeight);
                     
                 }
                 else {
