@@ -26,15 +26,15 @@ import javax.microedition.lcdui.Command;
  * instance field can hold a reference to one CodecConfig for code that needs the Canvas itself.
  */
 public final class CodecConfig extends Canvas implements Runnable {
-    private static int pendingKey;
-    public static int exitState;
+    private static int previousScreen;
+    public static int screenState;
     /**
-     * Written together with isRunning by requestState. Each call overwrites the previous key code,
-     * so if two keys arrive before anything reads this field, only the later one is kept.
+     * Written together with screenRequested by requestState. Each call overwrites the previous requested screen,
+     * so if two requests arrive before anything reads this field, only the later one is kept.
      */
-    private static int pendingCode;
-    private static boolean isRunning;
-    private static boolean isReady;
+    private static int requestedScreen;
+    private static boolean screenRequested;
+    private static boolean enterPending;
     static int frameCount;
     private static int elapsedTotal;
     static boolean requestGC;
@@ -385,7 +385,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static MIDlet midlet;
     private static int frameDelay = 66;
     private long nextFrameTime;
-    static int lastKey = -1;
+    static int runState = -1;
     private static Image bufferImage = null;
     private static Graphics bufferGraphics = null;
     private static boolean doubleBuffered = true;
@@ -668,12 +668,12 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * Stores only the latest key code and raises isRunning. It does not queue keys, so a key
+     * Stores only the latest requested screen and raises screenRequested. It does not queue screens, so a screen
      * arriving before the previous one is read replaces it.
      */
-    public static void requestState(int keyCode) {
-        pendingCode = keyCode;
-        isRunning = true;
+    public static void requestState(int screen) {
+        requestedScreen = screen;
+        screenRequested = true;
     }
 
     /**
@@ -1631,12 +1631,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 			}
 		}
 		// The counter advances only while fireDown is false. Reaching listTotal sets fireDown, and
-		// when exitState is 4 the menu is stopped and started again.
+		// when screenState is 4 the menu is stopped and started again.
 		if (!CodecConfig.fireDown) {
 			CodecConfig.listCount += 1;
 			if (CodecConfig.listCount >= CodecConfig.listTotal) {
 				CodecConfig.fireDown = true;
-				if (CodecConfig.exitState == 4) {
+				if (CodecConfig.screenState == 4) {
 					CodecConfig.menu.setUpdating(false);
 					CodecConfig.menu.setInputEnabled(false);
 				}
@@ -2227,7 +2227,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     }
                 }
                 // In shell state 14 outside the game, an idle channel 0 is used first.
-                if (CodecConfig.exitState == 14 && !isInGame() && !CodecConfig.channelBusy[0] && !SoundEngine.isPlaying(0)) {
+                if (CodecConfig.screenState == 14 && !isInGame() && !CodecConfig.channelBusy[0] && !SoundEngine.isPlaying(0)) {
                     n4 = 0;
                 }
                 else if (!CodecConfig.channelBusy[1] && !SoundEngine.isPlaying(1)) {
@@ -5156,7 +5156,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 		// In this state only the Actor2 instance is painted and the method returns, so no HUD or
 		// transition is drawn and no timer is advanced.
-		if (gameState == 8 && exitState == 14)
+		if (gameState == 8 && screenState == 14)
 		{
 			Actor2 actor = Actor2.getInstance();
 			actor.paint();
@@ -5236,7 +5236,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 		if (gameState == 0 || gameState == 2 || gameState == 1
 				|| gameState == 5 || gameState == 7)
 		{
-			if (exitState == 14)
+			if (screenState == 14)
 			{
 				int w = screenWidth;
 				int h = screenHeight;
@@ -5877,7 +5877,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 		}
-		if (exitState != 14)
+		if (screenState != 14)
 		{
 			paintBackground(0, 0, screenWidth, screenHeight);
 
@@ -6664,7 +6664,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      */
     CodecConfig(Object var1, Object var2) {
         instance = this;
-        lastKey = -1;
+        runState = -1;
         painting = true;
         midlet = (MIDlet) var1;
         display = (Display) var2;
@@ -6699,13 +6699,13 @@ public final class CodecConfig extends Canvas implements Runnable {
         putKeyValue(false, 54, 12);
         putKeyValue(false, 56, 14);
         putKeyValue(false, 53, 11);
-        pendingKey = -1;
-        pendingCode = -1;
-        isRunning = false;
-        isReady = true;
+        previousScreen = -1;
+        requestedScreen = -1;
+        screenRequested = false;
+        enterPending = true;
         frameCount = 0;
         elapsedTotal = 0;
-        exitState = 4;
+        screenState = 4;
         mode = 0;
         cursorX = 0;
         cursorY = 2;
@@ -6786,7 +6786,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /*
      * Drives every screen of the game from one canvas whose state lives almost entirely in static
-     * fields. handleEvent switches on exitState to choose a screen. Cases 20, 27 and 28 hand off to
+     * fields. handleEvent switches on screenState to choose a screen. Cases 20, 27 and 28 hand off to
      * their own update methods, while 4 (scrolling text with a fire-to-continue prompt), 19 (spending
      * a pool of points across three stats) and 14 (the main play loop) are handled inline, and 6
      * defers to updateLoadState. Enter sets up values such as textLen, the stat snapshot or the start
@@ -6824,7 +6824,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         Actor2 gameRef;
         // Cases that break, rather than return, fall through to the menu handling after the
         // switch.
-        switch (exitState) {
+        switch (screenState) {
             case 20:
                 updateTitle(event);
                 break;
@@ -7236,7 +7236,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         if (gameState == 2 || gameState == 1 && previousState == 2)
                             setTarget(-2, 11, false);
                     }
-                    if (pendingKey == 4) {
+                    if (previousScreen == 4) {
                         effectKind = 1;
                     }
                     inputLocked = true;
@@ -7548,9 +7548,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                         elapsed += lastY;
                     }
                     int key = Core.lastReleasedKey();
-                    // Key 19, or keyDown2 while not already paused, pauses play unless isRunning
+                    // Key 19, or keyDown2 while not already paused, pauses play unless screenRequested
                     // is set: both sound channels stop, keys are cleared, and menu panel 4 opens.
-                    if ((key == 19 || keyDown2 && !debugMode) && !isRunning) {
+                    if ((key == 19 || keyDown2 && !debugMode) && !screenRequested) {
                         debugMode = true;
                         for (int i = 0; i < 2; i++) {
                             SoundEngine.stopChannel(i);
@@ -7613,7 +7613,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Runs a full-screen MIDP canvas game loop and holds the shared drawing helpers for its gauge,
      * loading and score screens. startGame seeds the random generator, allocates the key-flag arrays
      * and starts run on its own thread. run forces a synchronous repaint about every frameMillis until
-     * lastKey goes negative, then releases buffers and destroys the midlet. Each paint ages the key
+     * runState goes negative, then releases buffers and destroys the midlet. Each paint ages the key
      * flags, measures a clamped frame delta and picks the back buffer or the given Graphics as
      * screenGraphics. It then calls handleEvent 0 to 3 in a fixed order, applies any deferred state
      * change, draws overlays and copies the back buffer out. The static helpers draw through
@@ -7951,9 +7951,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     protected final void startGame()
     {
-        // A non-negative lastKey means the loop is already running, so the game is only started
+        // A non-negative runState means the loop is already running, so the game is only started
         // from a stopped state.
-        if (lastKey >= 0)
+        if (runState >= 0)
             return;
 
         // Resets the size to 240x320 until sizeChanged reports the real dimensions.
@@ -7971,9 +7971,9 @@ public final class CodecConfig extends Canvas implements Runnable {
             random = new Random(l);
         else
             random.setSeed(l);
-        // lastKey is set non-negative before the thread starts so that run's loop condition holds
+        // runState is set non-negative before the thread starts so that run's loop condition holds
         // on entry.
-        lastKey = 0;
+        runState = 0;
         (new Thread(this)).start();
     }
 
@@ -8044,7 +8044,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             setFullScreenMode(true);
 
             painting = false;
-            while (lastKey >= 0)
+            while (runState >= 0)
             {
                 if (!suspended)
                 {
@@ -8075,8 +8075,8 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         catch (Exception ex)
         {
-            // Any exception thrown in the loop stops the game by making lastKey negative.
-            lastKey = -1;
+            // Any exception thrown in the loop stops the game by making runState negative.
+            runState = -1;
         }
         // Key arrays and sound data are dropped before the midlet is told it has been destroyed.
         keyDown = null;
@@ -8179,10 +8179,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 
             // The entry handler runs on the first frame after a transition, before the per-frame
             // handlers 1 and 2.
-            if (isReady)
+            if (enterPending)
             {
                 handleEvent(0);
-                isReady = false;
+                enterPending = false;
             }
 
             // The queued sound fires on the frame where the countdown reaches zero; a delay of 3
@@ -8197,7 +8197,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
             handleEvent(2);
 
-            if ((exitState == 14 || exitState == 6) && introActive)
+            if ((screenState == 14 || screenState == 6) && introActive)
                 switch (barWidth)
                 {
                 case 1:
@@ -8283,7 +8283,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
             // Corner labels appear only in state 14 when the menu is inactive or has nothing
             // pending, and gameState is not 8.
-            if (exitState == 14 && (!menu.isInputEnabled() || !menu.isUpdating()) && gameState != 8)
+            if (screenState == 14 && (!menu.isInputEnabled() || !menu.isUpdating()) && gameState != 8)
             {
                 Graphics g2 = screenGraphics;
                 if (layers != null && layers[2] != null && layers[8] != null && layers[2] != null)
@@ -8308,18 +8308,18 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
 
             // Apply a deferred state transition at end of this frame
-            if (isRunning)
+            if (screenRequested)
             {
-                // The exit handler runs while exitState still holds the old state; the swap
+                // The exit handler runs while screenState still holds the old state; the swap
                 // happens only after it.
                 handleEvent(3);
-                isReady = true;
-                isRunning = false;
+                enterPending = true;
+                screenRequested = false;
                 // 36 and 40 used above equal BOTTOM|LEFT and BOTTOM|RIGHT, placing the labels in
                 // the lower corners.
-                pendingKey = exitState;
-                exitState = pendingCode;
-                pendingCode = -1;
+                previousScreen = screenState;
+                screenState = requestedScreen;
+                requestedScreen = -1;
             }
             frameCount++;
             elapsedTotal += frameDelta;
@@ -8384,7 +8384,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         catch (Exception ex)
         {
-            lastKey = -1;
+            runState = -1;
         }
         // Cleared even after an exception, because the catch does not rethrow, so the next paint
         // is not blocked.

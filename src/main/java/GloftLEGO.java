@@ -1,7 +1,7 @@
 /*
  * Entry point for the MIDlet. The first startApp builds one CodecConfig engine and starts it, and
  * every start resumes that engine. pauseApp forwards to CodecConfig.pauseGame. destroyApp only sets
- * CodecConfig.lastKey to -1. The constructor tries to create a MIDI player and ignores any failure.
+ * CodecConfig.runState to -1. The constructor tries to create a MIDI player and ignores any failure.
  */
 import java.io.ByteArrayInputStream;
 
@@ -40,7 +40,7 @@ public final class GloftLEGO extends MIDlet {
         if (engine != null) {
             // Sets the shared run state to -1 and stops nothing itself; with no engine, nothing
             // changes.
-            CodecConfig.lastKey = -1;
+            CodecConfig.runState = -1;
         }
     }
 }

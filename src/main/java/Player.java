@@ -4,7 +4,7 @@
  * loadScene replaces the list and resets the per-scene flags, and it must run before updateScene
  * or renderEntries has anything to walk. updateScene is the per-frame driver. It reads input,
  * handles cancel, back and hint, updates the entries, and then runs the flow selected by
- * CodecConfig.exitState: the title sequence, the main menu slide-in, the unlock screen, the results
+ * CodecConfig.screenState: the title sequence, the main menu slide-in, the unlock screen, the results
  * screen, the help pages and the ending. onAction maps action ids to scene loads, save changes or
  * Game state requests. Actions that hand control to the game clear updating and inputEnabled so
  * this class stops processing. The static fields (firstRun, deltaStep, slotOrder, the scroll
@@ -211,7 +211,7 @@ public final class Player {
 	// index state
 	public int menuState = -1;
 	/**
-	 * Step of the menu flow under exitState 6: 0 loads the main menu, then 1 runs the slide-in.
+	 * Step of the menu flow under screenState 6: 0 loads the main menu, then 1 runs the slide-in.
 	 * Action 18 and title step 10 set it back to 0.
 	 */
 	public int subState = -1;
@@ -834,7 +834,7 @@ public final class Player {
 
 			case 6: {
 				// Yes in the exit questions (scenes 6 and 11): the run loop stops and the MIDlet ends.
-				CodecConfig.lastKey = -1;
+				CodecConfig.runState = -1;
 				break;
 			}
 
@@ -997,7 +997,7 @@ public final class Player {
 
 			case 18: {
 				// Hands control to game state 4. subState 0 makes the menu flow reload the main
-				// menu when exitState 6 runs again.
+				// menu when screenState 6 runs again.
 				CodecConfig.cursorX = 3;
 				CodecConfig.cursorY = 6;
 
@@ -1360,7 +1360,7 @@ public final class Player {
 	/**
 	 * Called once per frame. In order, it handles the keyDown2 sound and cursor resets, derives
 	 * the action flags, handles cancel, moves the cursor, dispatches back and hint, updates
-	 * entries, and then runs the flow for CodecConfig.exitState.
+	 * entries, and then runs the flow for CodecConfig.screenState.
 	 */
 	public final void updateScene() {
 
@@ -1550,7 +1550,7 @@ public final class Player {
 			}
 		}
 
-		switch (CodecConfig.exitState) {
+		switch (CodecConfig.screenState) {
 			// title sequence
 			case 2: {
 				switch (menuState) {

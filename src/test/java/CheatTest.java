@@ -18,7 +18,7 @@ public class CheatTest {
     }
 
     static boolean playing() {
-        return Emu.waitFor(() -> Emu.getInt("CodecConfig", "exitState") == 14 && Emu.getInt("CodecConfig", "gameState") == 0, 30000);
+        return Emu.waitFor(() -> Emu.getInt("CodecConfig", "screenState") == 14 && Emu.getInt("CodecConfig", "gameState") == 0, 30000);
     }
 
     @Test
@@ -52,6 +52,6 @@ public class CheatTest {
         Emu.press('5');
         assertTrue(playing());
         type("232848");
-        assertTrue("B: to the end", Emu.waitFor(() -> Emu.getInt("CodecConfig", "exitState") == 27, 20000));
+        assertTrue("B: to the end", Emu.waitFor(() -> Emu.getInt("CodecConfig", "screenState") == 27, 20000));
     }
 }

@@ -75,7 +75,7 @@ final class Emu {
         return f;
     }
 
-    /** A static field of the game (`get("CodecConfig", "exitState")`), whatever its access. */
+    /** A static field of the game (`get("CodecConfig", "screenState")`), whatever its access. */
     static Object get(String className, String field) {
         try {
             return find(type(className), field).get(null);
@@ -223,7 +223,7 @@ final class Emu {
         waitFor(() -> getBool("CodecConfig", "fireDown"), 30000);
         press('5');
         press('5');
-        return waitFor(() -> getInt("CodecConfig", "exitState") == 14, 10000);
+        return waitFor(() -> getInt("CodecConfig", "screenState") == 14, 10000);
     }
 
     /** Once a level's intro cinematic runs: the left soft key skips it; true once play runs. */

@@ -21,8 +21,8 @@ public class EndingTest {
         Emu.press(Emu.SOFT_LEFT);
         assertEquals(26, Emu.scene());
         Emu.press('5');
-        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "exitState") == 27, 20000));
+        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "screenState") == 27, 20000));
         Emu.press(Emu.SOFT_RIGHT);
-        assertTrue("main menu", Emu.waitFor(() -> Emu.getInt("CodecConfig", "exitState") == 6 && Emu.scene() == 3, 20000));
+        assertTrue("main menu", Emu.waitFor(() -> Emu.getInt("CodecConfig", "screenState") == 6 && Emu.scene() == 3, 20000));
     }
 }

@@ -25,7 +25,7 @@ public class LevelEndTest {
         Emu.start("--rms", "file");
         assertTrue(Emu.toMainMenu());
         Emu.press('5');
-        assertTrue(Emu.waitFor(() -> cc("exitState") == 14 && cc("gameState") == 0, 30000));
+        assertTrue(Emu.waitFor(() -> cc("screenState") == 14 && cc("gameState") == 0, 30000));
     }
 
     @Test
@@ -43,7 +43,7 @@ public class LevelEndTest {
         assertEquals("40 points and the bonus", 140, cc("pointsLeft"));
         assertEquals("next level unlocked and saved", 1, Emu.savedRecord()[9]);
         Emu.press('5');
-        assertTrue(Emu.waitFor(() -> cc("difficulty") == 1 && cc("exitState") == 14, 30000));
+        assertTrue(Emu.waitFor(() -> cc("difficulty") == 1 && cc("screenState") == 14, 30000));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class LevelEndTest {
         assertTrue(Emu.skipIntro());
         // the helper at (120, 24) opens the points screen
         Emu.walkTo(120, 24);
-        assertTrue(Emu.waitFor(() -> cc("exitState") == 19, 5000));
+        assertTrue(Emu.waitFor(() -> cc("screenState") == 19, 5000));
         Emu.press('8');
         Emu.hold('6', 500);
         int raised = cc("powerB");
@@ -64,7 +64,7 @@ public class LevelEndTest {
         byte[] saved = Emu.savedRecord();
         assertEquals(cc("powerB"), saved[31] & 0xFF);
         assertEquals(cc("pointsLeft"), saved[23] & 0xFF);
-        assertTrue("main menu", Emu.waitFor(() -> cc("exitState") == 6 && Emu.scene() == 3, 20000));
+        assertTrue("main menu", Emu.waitFor(() -> cc("screenState") == 6 && Emu.scene() == 3, 20000));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class LevelPlayTest {
         Emu.start();
         assertTrue(Emu.toMainMenu());
         Emu.press('5');
-        assertTrue("intro", Emu.waitFor(() -> cc("exitState") == 14 && cc("gameState") == 2, 30000));
+        assertTrue("intro", Emu.waitFor(() -> cc("screenState") == 14 && cc("gameState") == 2, 30000));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class LevelPlayTest {
         Emu.press('5');
         Emu.press('4');
         Emu.press('5');
-        assertTrue("restarted", Emu.waitFor(() -> cc("exitState") == 14 && cc("gameState") == 2, 20000));
+        assertTrue("restarted", Emu.waitFor(() -> cc("screenState") == 14 && cc("gameState") == 2, 20000));
         assertEquals("back at the start", 56, Emu.player("posX") >> 8);
         assertTrue(Emu.skipIntro());
         Emu.press(Emu.SOFT_RIGHT);
@@ -115,7 +115,7 @@ public class LevelPlayTest {
         assertEquals(10, Emu.scene());
         Emu.press('4');
         Emu.press('5');
-        assertTrue("main menu", Emu.waitFor(() -> cc("exitState") == 6 && Emu.scene() == 3, 20000));
+        assertTrue("main menu", Emu.waitFor(() -> cc("screenState") == 6 && Emu.scene() == 3, 20000));
         assertNull("level torn down", ((Object[]) Emu.get("Actor2", "actorBuckets"))[1]);
     }
 }

@@ -34,10 +34,10 @@ public class MenuPagesTest {
 
         assertTrue(Emu.shown(3001));
         Emu.openRow(43);
-        assertEquals(27, Emu.getInt("CodecConfig", "exitState"));
+        assertEquals(27, Emu.getInt("CodecConfig", "screenState"));
         assertEquals(1, Emu.savedRecord()[38]);
         Emu.press(Emu.SOFT_RIGHT);
-        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "exitState") == 6, 2000));
+        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "screenState") == 6, 2000));
         assertEquals(3, Emu.scene());
         assertFalse(Emu.shown(3001));
     }

@@ -38,7 +38,7 @@ public class StartTest {
         Emu.sleep(500);
         Emu.press('5');
         assertTrue("main menu", Emu.waitFor(() -> scene() == 3 && !Emu.getBool("Player", "firstRun"), 10000));
-        assertEquals(6, Emu.getInt("CodecConfig", "exitState"));
+        assertEquals(6, Emu.getInt("CodecConfig", "screenState"));
         List<String> texts = texts();
         assertTrue(texts.toString(), texts.contains(Emu.call("CodecConfig", "getLabel", 4)));
         assertTrue(texts.toString(), texts.contains(Emu.call("CodecConfig", "getLabel", 14)));
