@@ -2,7 +2,7 @@
  * A Canvas subclass that keeps the program's shared state in static fields: frame timing, key and
  * text input, three sound channels, cinematic and script tables, camera, text layout, resource-pack
  * and record-store fields. A static block sets their starting values once, when the class is first
- * loaded. requestState and setMode set the text-input fields that other code reads later.
+ * loaded. requestState and setLoadMode set the next-step fields that other code reads later.
  * loadObjects and loadScript walk the same packed record format. loadObjects fills the enemyStats
  * and weaponStats tables or registers Actor2 objects. loadScript passes every record to
  * Actor2.create, between Actor2.resetScript and Actor2.finishScript.
@@ -39,19 +39,19 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int elapsedTotal;
     static boolean requestGC;
     /**
-     * mode, listCount and listTotal are reset as a group by setMode. The mode
-     * selects the length cap.
+     * loadMode, stepIndex and stepTotal are reset as a group by setLoadMode. The mode
+     * selects the step count.
      */
-    private static int mode;
-    private static int listCount;
-    private static int listTotal;
-    public static int cursorX;
-    public static int cursorY;
+    private static int loadMode;
+    private static int stepIndex;
+    private static int stepTotal;
+    public static int nextLoadMode;
+    public static int afterLoadScreen;
     private static boolean active;
-    public static boolean fireDown;
+    public static boolean loadDone;
     private static boolean renderEnabled;
     public static boolean loading;
-    private static String assetFolder;
+    private static String stepLabel;
     private static int targetY;
     private static int bottomMessageId;
     private static int[] eventFlags;
@@ -497,7 +497,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         snapshotX = 0;
         snapshotY = 0;
         requestGC = false;
-        assetFolder = "";
+        stepLabel = "";
         targetY = -1;
         bottomMessageId = -1;
         // Eleven flag slots, all starting at zero.
@@ -677,32 +677,32 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the text-input state for a new entry and then caps its length by mode: 5, 62, 147 or
-     * 60 characters for modes 0 to 3. renderEnabled is set for every mode.
+     * Resets the step-loader state for a new sequence and then sets its total by mode: 5, 62, 147 or
+     * 60 steps for modes 0 to 3. renderEnabled is set for every mode.
      */
-    public static void setMode(int newMode) {
-        fireDown = false;
+    public static void setLoadMode(int newMode) {
+        loadDone = false;
         active = true;
-        listCount = 0;
-        mode = newMode;
-        assetFolder = "";
-        // An unlisted mode hits the default branch and leaves listTotal at whatever the
+        stepIndex = 0;
+        loadMode = newMode;
+        stepLabel = "";
+        // An unlisted mode hits the default branch and leaves stepTotal at whatever the
         // previous call set.
-        switch (mode) {
+        switch (loadMode) {
             case 0:
-                listTotal = 5;
+                stepTotal = 5;
                 break;
             case 1:
-                listTotal = 62;
+                stepTotal = 62;
                 break;
             case 2:
                 // Mode 2 clears slot 14 of layers, so layers must already be allocated with at
                 // least 15 entries before this mode is opened. Otherwise this line throws.
                 layers[14] = null;
-                listTotal = 147;
+                stepTotal = 147;
                 break;
             case 3:
-                listTotal = 60;
+                stepTotal = 60;
                 break;
             default:
                 break;
@@ -828,7 +828,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /*
      * Runs the game's resource loading and unloading as a series of small numbered steps, one step per
-     * call to runStep, so other code can spread the work across frames. The pair (mode, listCount)
+     * call to runStep, so other code can spread the work across frames. The pair (loadMode, stepIndex)
      * picks the step: mode 0 loads the first splash widgets and the shared sprite bank, mode 1 loads
      * common text, sprites, animations and sound, mode 2 builds one level chosen by difficulty, and modes
      * 3 and 4 tear a level down. Many steps depend on earlier ones, because they reuse widgets created
@@ -896,8 +896,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 	public final void runStep() {
 		// Mode 0 does its real work in steps 1 to 4; step 0 and any later step do nothing here and
 		// only advance the counter.
-		if (CodecConfig.mode == 0) {
-			switch (CodecConfig.listCount) {
+		if (CodecConfig.loadMode == 0) {
+			switch (CodecConfig.stepIndex) {
 				case 1:
 					// Each group of createWidget calls runs while an archive opened by setArchive
 					// is in use, and closeArchive follows the last one in the group.
@@ -956,12 +956,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if (CodecConfig.mode == 1) {
-			switch (CodecConfig.listCount) {
+		} else if (CodecConfig.loadMode == 1) {
+			switch (CodecConfig.stepIndex) {
 				case 0:
-					// assetFolder only holds a label for the current step; later steps overwrite
+					// stepLabel only holds a label for the current step; later steps overwrite
 					// it.
-					CodecConfig.assetFolder = "COMMON TEXT --";
+					CodecConfig.stepLabel = "COMMON TEXT --";
 					try {
 						String language;
 						// config[0] picks a two-letter folder name, and the string table is read
@@ -999,7 +999,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					catch (Exception e) {}
 					break;
 				case 1:
-					CodecConfig.assetFolder = "OPEN SYSTEM PACK --";
+					CodecConfig.stepLabel = "OPEN SYSTEM PACK --";
 					// Archive "/6" stays open from here through step 8 and is closed only in step
 					// 9, so steps 2 to 8 read their widgets from it.
 					setArchive("/6");
@@ -1017,7 +1017,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					SceneRenderer.sprites[0][16] = createWidget(20, 3, true, true);
 					break;
 				case 3:
-					CodecConfig.assetFolder = "SPRITES --";
+					CodecConfig.stepLabel = "SPRITES --";
 					CodecConfig.layers[7] = createWidget(0, 1, true, true);
 					CodecConfig.layers[8] = createWidget(13, 1, true, true);
 					CodecConfig.layers[9] = createWidget(1, 1, true, true);
@@ -1047,7 +1047,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					SceneRenderer.sprites[0][24] = createWidget(28, 1, true, true);
 					break;
 				case 8:
-					CodecConfig.assetFolder = "PARTICLES TABLE --";
+					CodecConfig.stepLabel = "PARTICLES TABLE --";
 					// Both objects start at the screen centre: with 240 by 320 that is (120, 160).
 					CodecConfig.particleLayerA = new SoundEngine(CodecConfig.layers[12], screenWidth >> 1,
 						screenHeight >> 1);
@@ -1057,7 +1057,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					loadObjects(loadCompressed(7));
 					break;
 				case 9:
-					CodecConfig.assetFolder = "CLOSE SYSTEM PACK --";
+					CodecConfig.stepLabel = "CLOSE SYSTEM PACK --";
 					closeArchive();
 					CodecConfig.audioPlayer = new SoundEngine(CodecConfig.layers[8], screenWidth >> 1,
 						screenHeight >> 1);
@@ -1080,7 +1080,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					closeArchive();
 					break;
 				case 11:
-					CodecConfig.assetFolder = "LOAD ANIM SPLASH DATA --";
+					CodecConfig.stepLabel = "LOAD ANIM SPLASH DATA --";
 					setArchive("/7");
 					SceneRenderer.sprites[0][19] = createWidget(7, 1, true, true);
 					SceneRenderer.sprites[0][20] = createWidget(1, 1, true, true);
@@ -1088,7 +1088,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					closeArchive();
 					break;
 				case 12:
-					CodecConfig.assetFolder = "LOAD ANIM SPLASH DATA --";
+					CodecConfig.stepLabel = "LOAD ANIM SPLASH DATA --";
 					setArchive("/8");
 					SceneRenderer.sprites[0][22] = createWidget(52, 1, true, true);
 					closeArchive();
@@ -1107,7 +1107,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.gridCells = new int[20][4];
 					break;
 				case 15:
-					CodecConfig.assetFolder = "-- LOAD SOUND ENGINE --";
+					CodecConfig.stepLabel = "-- LOAD SOUND ENGINE --";
 					try {
 						// The sound setup runs in one block, and a failure at any call skips the
 						// rest of it while the step still advances.
@@ -1118,13 +1118,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 					} catch (Exception e) {}
 					break;
 				case 60:
-					CodecConfig.assetFolder = "LOAD SPLASH IMAGE --";
-					CodecConfig.assetFolder = "LOAD ARROW IMAGE --";
+					CodecConfig.stepLabel = "LOAD SPLASH IMAGE --";
+					CodecConfig.stepLabel = "LOAD ARROW IMAGE --";
 					// Step 60 only queries Igp; its two labels overwrite each other at once.
 					Igp.isEnabled();
 					break;
 				case 61:
-					CodecConfig.assetFolder = "INITIALIZE IGP --";
+					CodecConfig.stepLabel = "INITIALIZE IGP --";
 					Igp.init(GloftLEGO.instance, CodecConfig.instance, screenWidth,
 						screenHeight);
 					if (Igp.isEnabled()) {
@@ -1145,13 +1145,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 				default:
 					try {
 						// Remaining steps load one sound track each
-						int trackIndex = CodecConfig.listCount - 15;
+						int trackIndex = CodecConfig.stepIndex - 15;
 						SoundEngine.loadSound("/3", trackIndex, true);
 					} catch (Exception e) {}
 					break;
 			}
-		} else if (CodecConfig.mode == 2) {
-			switch (CodecConfig.listCount) {
+		} else if (CodecConfig.loadMode == 2) {
+			switch (CodecConfig.stepIndex) {
 				case 3:
 					// Mode 2 steps 0 to 2 do nothing. Mode 4 re-enters at step 3 after its unload,
 					// so the whole level build from here is repeated.
@@ -1320,21 +1320,21 @@ public final class CodecConfig extends Canvas implements Runnable {
 					setArchive("/8");
 					// Step 10 opens "/8" and loads sprite 0. The default branch then handles steps
 					// 11 to 140 with that archive still open.
-					Actor2.loadSprite(CodecConfig.listCount - 10);
+					Actor2.loadSprite(CodecConfig.stepIndex - 10);
 					break;
 				case 141:
 					// Step 141 switches from "/8" to "/9" and loads effect 0; step 142 in the
 					// default branch loads effect 1 from the same archive.
 					closeArchive();
 					setArchive("/9");
-					new StringBuffer().append("load char sprite step ").append(CodecConfig.listCount - 141);
-					Actor2.loadEffect(CodecConfig.listCount - 141); 
+					new StringBuffer().append("load char sprite step ").append(CodecConfig.stepIndex - 141);
+					Actor2.loadEffect(CodecConfig.stepIndex - 141); 
 					break;
 				case 143: {
 					closeArchive();
 					// Step 143 handles slot 0. The default branch handles slot 1 at step 144,
 					// because step 145 has its own case.
-					int slot = CodecConfig.listCount - 143;
+					int slot = CodecConfig.stepIndex - 143;
 					new StringBuffer().append("load char mmap step ").append(slot);
 					// A slot is rebuilt only when both flags are set; step 3 marks slot 0 dirty.
 					if (Actor2.keyPressed[slot]) {
@@ -1470,22 +1470,22 @@ public final class CodecConfig extends Canvas implements Runnable {
 					break;
 				default:
 					// Steps with nothing to load are passed over within the same call. At step 11,
-					// if loadSprite(1) fails and loadSprite(2) succeeds, listCount stops at 12 and
+					// if loadSprite(1) fails and loadSprite(2) succeeds, stepIndex stops at 12 and
 					// the final increment makes it 13. The skipping stops at 140.
-					if (CodecConfig.listCount > 10 && CodecConfig.listCount < 141) {
+					if (CodecConfig.stepIndex > 10 && CodecConfig.stepIndex < 141) {
 						// Skip sprite steps that have nothing to load
 						while (!Actor2
-							.loadSprite(CodecConfig.listCount - 10))
-							if (CodecConfig.listCount < 140) ++CodecConfig.listCount;
+							.loadSprite(CodecConfig.stepIndex - 10))
+							if (CodecConfig.stepIndex < 140) ++CodecConfig.stepIndex;
 							else break;
-					} else if (CodecConfig.listCount > 141 && CodecConfig.listCount < 143) {
+					} else if (CodecConfig.stepIndex > 141 && CodecConfig.stepIndex < 143) {
 						// Step 142 loads effect 1 from "/9", which step 141 opened.
-						new StringBuffer().append("*load char sprite step ").append(CodecConfig.listCount - 141);
-						Actor2.loadEffect(CodecConfig.listCount - 141);
-					} else if (CodecConfig.listCount > 143 && CodecConfig.listCount < 146) {
+						new StringBuffer().append("*load char sprite step ").append(CodecConfig.stepIndex - 141);
+						Actor2.loadEffect(CodecConfig.stepIndex - 141);
+					} else if (CodecConfig.stepIndex > 143 && CodecConfig.stepIndex < 146) {
 						// This branch runs only for step 144 (slot 1); unlike step 143, it also
 						// marks the slot ready.
-						int slot = CodecConfig.listCount - 143;
+						int slot = CodecConfig.stepIndex - 143;
 						new StringBuffer().append("load char mmap step ").append(slot);
 						if (Actor2.keyPressed[slot]) {
 							if (Actor2.dirty[slot]) {
@@ -1514,13 +1514,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 					}
 					break;
 			}
-		} else if (CodecConfig.mode == 3 || CodecConfig.mode == 4) {
-			// Steps 21 to 59 reload menu widgets only when cursorY is 6 or 27.
-			boolean reloadMenu = CodecConfig.cursorY == 6;
-			if (CodecConfig.cursorY == 27) reloadMenu = true;
-			switch (CodecConfig.listCount) {
+		} else if (CodecConfig.loadMode == 3 || CodecConfig.loadMode == 4) {
+			// Steps 21 to 59 reload menu widgets only when afterLoadScreen is 6 or 27.
+			boolean reloadMenu = CodecConfig.afterLoadScreen == 6;
+			if (CodecConfig.afterLoadScreen == 27) reloadMenu = true;
+			switch (CodecConfig.stepIndex) {
 				case 0:
-					CodecConfig.assetFolder = "ENTITIES --";
+					CodecConfig.stepLabel = "ENTITIES --";
 					try {
 						// Step 0 clears the actors, the entity slots and the car list. Any
 						// exception is ignored, so the unload still advances.
@@ -1551,12 +1551,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					CodecConfig.assetFolder = "SPRITES --";
+					CodecConfig.stepLabel = "SPRITES --";
 					Actor2.releaseTables();
 					CodecConfig.menuLayer = null;
 					break;
 				case 2:
-					CodecConfig.assetFolder = "TILESETS --";
+					CodecConfig.stepLabel = "TILESETS --";
 					CodecConfig.pageGraphics = null;
 					CodecConfig.logoImage = null;
 					CodecConfig.mapWidth = 0;
@@ -1579,11 +1579,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 						SoundEngine.clearLayer(3);
 					}
 					CodecConfig.spawnLayer = null;
-					// Mode 4 jumps back into the level build: listCount 2 plus the final increment
+					// Mode 4 jumps back into the level build: stepIndex 2 plus the final increment
 					// makes the next call run mode 2 step 3.
-					if (CodecConfig.mode == 4) {
-						CodecConfig.mode = 2;
-						CodecConfig.listCount = 2;
+					if (CodecConfig.loadMode == 4) {
+						CodecConfig.loadMode = 2;
+						CodecConfig.stepIndex = 2;
 					}
 					break;
 				case 21:
@@ -1623,19 +1623,19 @@ public final class CodecConfig extends Canvas implements Runnable {
 					System.gc();
 					break;
 				case 59:
-					// Step 59 calls loadWidget only for cursorY 6, not for 27.
-					if (reloadMenu && CodecConfig.cursorY != 27) loadWidget(0, 0, true, 8);
+					// Step 59 calls loadWidget only for afterLoadScreen 6, not for 27.
+					if (reloadMenu && CodecConfig.afterLoadScreen != 27) loadWidget(0, 0, true, 8);
 					break;
 				default:
 					break;
 			}
 		}
-		// The counter advances only while fireDown is false. Reaching listTotal sets fireDown, and
+		// The counter advances only while loadDone is false. Reaching stepTotal sets loadDone, and
 		// when screenState is 4 the menu is stopped and started again.
-		if (!CodecConfig.fireDown) {
-			CodecConfig.listCount += 1;
-			if (CodecConfig.listCount >= CodecConfig.listTotal) {
-				CodecConfig.fireDown = true;
+		if (!CodecConfig.loadDone) {
+			CodecConfig.stepIndex += 1;
+			if (CodecConfig.stepIndex >= CodecConfig.stepTotal) {
+				CodecConfig.loadDone = true;
 				if (CodecConfig.screenState == 4) {
 					CodecConfig.menu.setUpdating(false);
 					CodecConfig.menu.setInputEnabled(false);
@@ -1721,19 +1721,19 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static long nextVibrateTime;
     
     /**
-     * Draws up to 20 bar segments, where the count is listCount*20/listTotal + 1. In mode 2 the
-     * first 10 items weigh 6 each and the total grows by 60. For example, in mode 2 with listCount
-     * 5 and listTotal 40, n2 is 30 and n3 is 100, so 30*20/100+1 = 7 segments are drawn. Outside
-     * mode 2, listTotal is the divisor, so it must be non-zero.
+     * Draws up to 20 bar segments, where the count is stepIndex*20/stepTotal + 1. In mode 2 the
+     * first 10 items weigh 6 each and the total grows by 60. For example, in mode 2 with stepIndex
+     * 5 and stepTotal 40, n2 is 30 and n3 is 100, so 30*20/100+1 = 7 segments are drawn. Outside
+     * mode 2, stepTotal is the divisor, so it must be non-zero.
      */
     public static void drawProgressBar() {
-        if (!CodecConfig.fireDown) {
+        if (!CodecConfig.loadDone) {
             // Nothing is drawn until the scene sprite in slot [0][4] has been loaded.
             if (SceneRenderer.sprites[0][4] != null) {
-                int n2 = CodecConfig.listCount;
-                int n3 = CodecConfig.listTotal;
-                if (CodecConfig.mode == 2) {
-                    n2 = (CodecConfig.listCount <= 10) ? (CodecConfig.listCount * 6) : (CodecConfig.listCount + 60);
+                int n2 = CodecConfig.stepIndex;
+                int n3 = CodecConfig.stepTotal;
+                if (CodecConfig.loadMode == 2) {
+                    n2 = (CodecConfig.stepIndex <= 10) ? (CodecConfig.stepIndex * 6) : (CodecConfig.stepIndex + 60);
                     n3 += 60;
                 }
                 final int n4 = n2 * 20 / n3 + 1;
@@ -4070,15 +4070,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                         bannerShown = true;
                     }
                     switchScreen = true;
-                    cursorX = 3;
-                    cursorY = 6;
+                    nextLoadMode = 3;
+                    afterLoadScreen = 6;
                     CodecConfig.requestState(19);
                     return;
                 }
                 // Branch 51 puts the cursor at (3, 27), requests state 4 and saves.
                 if (arg1 == 51) {
-                    cursorY = 27;
-                    cursorX = 3;
+                    afterLoadScreen = 27;
+                    nextLoadMode = 3;
                     CodecConfig.requestState(4);
                     CodecConfig.writeSave();
                     return;
@@ -4086,8 +4086,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (arg1 != 50 && !isActive) {
                     if (arg2 == -1) {
                         difficulty = arg1;
-                        cursorY = 14;
-                        cursorX = 4;
+                        afterLoadScreen = 14;
+                        nextLoadMode = 4;
                         CodecConfig.requestState(19);
                         bannerShown = false;
                         return;
@@ -4095,25 +4095,25 @@ public final class CodecConfig extends Canvas implements Runnable {
                     if (arg2 == 1) {
                         bannerShown = true;
                         difficulty = arg1;
-                        cursorY = 14;
-                        cursorX = 4;
+                        afterLoadScreen = 14;
+                        nextLoadMode = 4;
                         CodecConfig.requestState(19);
                         return;
                     }
                     if (arg2 != 0) break;
                     difficulty = arg1;
-                    cursorY = 14;
-                    cursorX = 4;
+                    afterLoadScreen = 14;
+                    nextLoadMode = 4;
                     CodecConfig.requestState(4);
                     return;
                 }
                 isActive = false;
                 eventFlags[0] = 0;
-                cursorX = 3;
-                cursorY = 6;
+                nextLoadMode = 3;
+                afterLoadScreen = 6;
                 CodecConfig.requestState(4);
                 audioPlayer.setSequence(10, 1);
-                cursorY = 6;
+                afterLoadScreen = 6;
                 return;
             }
             case 116: {
@@ -6516,7 +6516,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /**
      * state 0 prepares the screen: it resets the blink, writes 3 into config[36] and Actor2.level,
-     * and saves. State 1 reads a released key. Keys 18, 5 and 11 set cursorX to 4; key 19 plays
+     * and saves. State 1 reads a released key. Keys 18, 5 and 11 set nextLoadMode to 4; key 19 plays
      * sequence 10, clears eventFlags[0] and sets the cursor to 3, 6. Both paths request state 4.
      * State 2 paints.
      */
@@ -6535,13 +6535,13 @@ public final class CodecConfig extends Canvas implements Runnable {
         case 1:
             int _key;
             if ((_key = lastReleasedKey()) == 18 || _key == 5 || _key == 11) {
-                cursorX = 4;
+                nextLoadMode = 4;
                 requestState(4);
             } else if (_key == 19) {
             	audioPlayer.setSequence(10, 1);
         		eventFlags[0] = 0;
-            	cursorX = 3;
-                cursorY = 6;
+            	nextLoadMode = 3;
+                afterLoadScreen = 6;
             	requestState(4);
             }
             break;
@@ -6706,9 +6706,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         frameCount = 0;
         elapsedTotal = 0;
         screenState = 4;
-        mode = 0;
-        cursorX = 0;
-        cursorY = 2;
+        loadMode = 0;
+        nextLoadMode = 0;
+        afterLoadScreen = 2;
         menu.menuState = 0;
         menu.setUpdating(true);
         menu.setInputEnabled(true);
@@ -6840,7 +6840,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // Entering the text screen clears the target and all score counters, and
                     // starts playerHealth from the current point pool.
                     setTarget(-1, -1, false);
-                    setMode(cursorX);
+                    setLoadMode(nextLoadMode);
                     altMaxScore = 0;
                     countB = 0;
                     hitLimit = 0;
@@ -6854,7 +6854,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     SoundEngine.stopChannel(0);
                     // Only the difficulty-based page is prepared here, for example difficulty 3
                     // loads label 104; textColor starts at 0 so the page is revealed from empty.
-                    if (cursorX == 2 || mode == 2 || mode == 4) {
+                    if (nextLoadMode == 2 || loadMode == 2 || loadMode == 4) {
                         if (difficulty < 8) {
                             textColor = 0;
                             canScrollUp = false;
@@ -6867,10 +6867,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                     if (layers[2] != null) {
                         layers[2].setColor(0);
                     }
-                    // The menu is opened only when neither cursorX nor mode is 0 or 1; the
+                    // The menu is opened only when neither nextLoadMode nor loadMode is 0 or 1; the
                     // difficulty page uses panel 18 plus randomInRange(0, 4), otherwise panel 22.
-                    if (cursorX != 0 && cursorX != 1 && mode != 0 && mode != 1) {
-                        if (mode != 2 && mode != 4 || difficulty >= 8) {
+                    if (nextLoadMode != 0 && nextLoadMode != 1 && loadMode != 0 && loadMode != 1) {
+                        if (loadMode != 2 && loadMode != 4 || difficulty >= 8) {
                             menu.loadScene(Player.scripts, 22, 0);
                         } else {
                             menu.loadScene(Player.scripts, 18 + randomInRange(0, 4), 0);
@@ -6881,8 +6881,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                 }
                 if (event == 3) {
                     // Leaving in modes 0, 1 or 3 shows the menu and delays its handling by five
-                    // events; cursorX is then always set to 5 and loading cleared.
-                    if (mode == 0 || mode == 1 || mode == 3) {
+                    // events; nextLoadMode is then always set to 5 and loading cleared.
+                    if (loadMode == 0 || loadMode == 1 || loadMode == 3) {
                         if (Core.isLateState()) {
                             menu.loadScene(Player.scripts, 25, 0);
                         }
@@ -6890,14 +6890,14 @@ public final class CodecConfig extends Canvas implements Runnable {
                         menu.setInputEnabled(true);
                         Core.screenDelay = 5;
                     }
-                    cursorX = 5;
+                    nextLoadMode = 5;
                     loading = false;
                 }
                 if (event == 1) {
                     // runStep happens on every update before key handling, including updates later
                     // cut short by the scroll break.
                     Core.runStep();
-                    if (cursorX == 2 || mode == 2) {
+                    if (nextLoadMode == 2 || loadMode == 2) {
                         int key = Core.lastReleasedKey();
                         if (!inTransition) {
                             // Keys 5 and 11 skip the scroll handling and continue to the fire
@@ -6942,20 +6942,20 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 // Any key other than fire ends this update here.
                                 break;
                             }
-                            if (fireDown) {
+                            if (loadDone) {
                                 playSound(1, 11, false);
                             }
                         }
                     }
                     // The first fire press on a partly revealed page shows it all and resets the
                     // scroll (textColor 12 of 40 jumps to 40); only a press on a complete page
-                    // requests cursorY.
-                    if (fireDown && !keyDown2) {
+                    // requests afterLoadScreen.
+                    if (loadDone && !keyDown2) {
                         if (textColor >= textLen) {
-                            if (active && fireDown) {
-                                Core.requestState(cursorY);
+                            if (active && loadDone) {
+                                Core.requestState(afterLoadScreen);
                                 active = false;
-                                cursorY = -1;
+                                afterLoadScreen = -1;
                             }
                         } else {
                             textColor = textLen;
@@ -6964,13 +6964,13 @@ public final class CodecConfig extends Canvas implements Runnable {
                     }
                 }
                 // Every draw first clears the whole screen to black before the page is drawn.
-                if (event == 2 && mode != 0) {
+                if (event == 2 && loadMode != 0) {
                     if (renderEnabled) {
                         Core.setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                         screenGraphics.setColor(0);
                         Core.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                        if (cursorX == 2 || mode == 2) {
-                            if (active && fireDown) {
+                        if (nextLoadMode == 2 || loadMode == 2) {
+                            if (active && loadDone) {
                                 SceneRenderer.instance.sprites[0][3].drawSprite(screenGraphics, 2, screenWidth / 2, screenHeight + 50, 0, 0, 0);
                                 if (difficulty < 8 && !inTransition) {
                                     // The layout is rebuilt from the revealed prefix on each draw,
@@ -7002,7 +7002,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 if (noClip && !inTransition)
                                     Core.drawMenuItem(4, 0, Core.getLabel(10), screenWidth >> 1, 289, 17);
                             }
-                        } else if ((cursorX == 1 || mode == 1) && (SceneRenderer.instance.sprites[0][3] != null) && !menu.isUpdating()) {
+                        } else if ((nextLoadMode == 1 || loadMode == 1) && (SceneRenderer.instance.sprites[0][3] != null) && !menu.isUpdating()) {
                             menu.loadScene(Player.scripts, 22, 0);
                             menu.setUpdating(true);
                             menu.setInputEnabled(true);
@@ -7031,11 +7031,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                     if (key == 18 || key == 5 || key == 11) {
 
                         if (switchScreen) {
-                            cursorX = 3;
+                            nextLoadMode = 3;
                             switchScreen = false;
                             menu.subState = 0;
                         } else {
-                            cursorX = 4;
+                            nextLoadMode = 4;
                         }
                         Core.requestState(4);
 
@@ -7219,7 +7219,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // playerSprite the active sprite.
                 if (event == 0) {
                     Actor2.paused = false;
-                    cursorX = 5;
+                    nextLoadMode = 5;
                     resetB = 0;
                     phaseTimer = 0;
                     resetA = 0;
@@ -7596,11 +7596,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /**
      * State 6, the main menu: while a loader sequence that was set up from the menu still has
-     * steps left, one step runs per event and the menu waits; once fireDown is set the menu takes
+     * steps left, one step runs per event and the menu waits; once loadDone is set the menu takes
      * over again.
      */
     private boolean updateLoadState() {
-        if (fireDown) {
+        if (loadDone) {
             return false;
         }
         runStep();

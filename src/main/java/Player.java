@@ -867,8 +867,8 @@ public final class Player {
 				} catch (Exception exception) {
 				}
 
-				CodecConfig.cursorY = 14;
-				CodecConfig.cursorX = 2;
+				CodecConfig.afterLoadScreen = 14;
+				CodecConfig.nextLoadMode = 2;
 				CodecConfig.requestState(4);
 				updating = false;
 				inputEnabled = false;
@@ -915,8 +915,8 @@ public final class Player {
 				} catch (Exception exception) {
 				}
 
-				CodecConfig.cursorY = 14;
-				CodecConfig.cursorX = 2;
+				CodecConfig.afterLoadScreen = 14;
+				CodecConfig.nextLoadMode = 2;
 				CodecConfig.requestState(4);
 				updating = false;
 				inputEnabled = false;
@@ -940,8 +940,8 @@ public final class Player {
 				} catch (Exception exception) {
 				}
 
-				CodecConfig.cursorY = 14;
-				CodecConfig.cursorX = 2;
+				CodecConfig.afterLoadScreen = 14;
+				CodecConfig.nextLoadMode = 2;
 				CodecConfig.requestState(4);
 				updating = false;
 				inputEnabled = false;
@@ -998,8 +998,8 @@ public final class Player {
 			case 18: {
 				// Hands control to game state 4. subState 0 makes the menu flow reload the main
 				// menu when screenState 6 runs again.
-				CodecConfig.cursorX = 3;
-				CodecConfig.cursorY = 6;
+				CodecConfig.nextLoadMode = 3;
+				CodecConfig.afterLoadScreen = 6;
 
 				CodecConfig.isActive = false;
 
@@ -1032,8 +1032,8 @@ public final class Player {
 			}
 
 			case 22: {
-				CodecConfig.cursorX = 4;
-				CodecConfig.cursorY = 14;
+				CodecConfig.nextLoadMode = 4;
+				CodecConfig.afterLoadScreen = 14;
 				CodecConfig.requestState(4);
 				CodecConfig.textColor = 0;
 				// Starts a typed text from label 101 + difficulty at character 0, shown 10 lines
@@ -1094,8 +1094,8 @@ public final class Player {
 				// Leaves either to state 4 or to state 27. The first time it runs, it also
 				// switches archiveMode from 0 to 1 and saves.
 				if (sceneType == 26) {
-					CodecConfig.cursorX = 3;
-					CodecConfig.cursorY = 27;
+					CodecConfig.nextLoadMode = 3;
+					CodecConfig.afterLoadScreen = 27;
 					CodecConfig.requestState(4);
 				} else {
 					CodecConfig.requestState(27);
@@ -1156,8 +1156,8 @@ public final class Player {
 				} catch (Exception exception) {
 				}
 
-				CodecConfig.cursorY = 14;
-				CodecConfig.cursorX = 2;
+				CodecConfig.afterLoadScreen = 14;
+				CodecConfig.nextLoadMode = 2;
 				CodecConfig.requestState(4);
 
 				updating = false;
@@ -1561,9 +1561,9 @@ public final class Player {
 						menuState = 1;
 						stage = 0;
 						countdown = 8000;
-						CodecConfig.cursorX = 1;
-						CodecConfig.cursorY = 2;
-						CodecConfig.setMode(CodecConfig.cursorX);
+						CodecConfig.nextLoadMode = 1;
+						CodecConfig.afterLoadScreen = 2;
+						CodecConfig.setLoadMode(CodecConfig.nextLoadMode);
 						return;
 					}
 
@@ -1572,7 +1572,7 @@ public final class Player {
 					// 21 and then 17, so each step lasts at least 2000 ms. Below 0 it loads scene
 					// 28 for 4000 ms.
 					case 1: {
-						if (!CodecConfig.fireDown) {
+						if (!CodecConfig.loadDone) {
 							GloftLEGO.engine.runStep();
 						}
 						countdown -= CodecConfig.frameDelta;
@@ -1612,7 +1612,7 @@ public final class Player {
 					// After the 4000 ms of scene 28 run out, it loads scene 1 and waits for
 					// confirm.
 					case 2: {
-						if (!CodecConfig.fireDown) {
+						if (!CodecConfig.loadDone) {
 							GloftLEGO.engine.runStep();
 						}
 						updating = true;
@@ -1631,14 +1631,14 @@ public final class Player {
 					}
 
 					case 3: {
-						if (!CodecConfig.fireDown) {
+						if (!CodecConfig.loadDone) {
 							GloftLEGO.engine.runStep();
 						}
 						// If loading is still running, step 4 keeps stepping the loader before the
 						// gauges are prepared.
 						if (confirmPressed) {
 							loadScene(scripts, 29, 0);
-							if (!CodecConfig.fireDown) {
+							if (!CodecConfig.loadDone) {
 								menuState = 4;
 								return;
 							}
@@ -1649,7 +1649,7 @@ public final class Player {
 					}
 
 					case 4: {
-						if (!CodecConfig.fireDown) {
+						if (!CodecConfig.loadDone) {
 							GloftLEGO.engine.runStep();
 							return;
 						}
@@ -1805,8 +1805,8 @@ public final class Player {
 								CodecConfig.stopSoundChannel(0);
 							} catch (Exception exception) {
 							}
-							CodecConfig.cursorY = 14;
-							CodecConfig.cursorX = 2;
+							CodecConfig.afterLoadScreen = 14;
+							CodecConfig.nextLoadMode = 2;
 							CodecConfig.requestState(4);
 							updating = false;
 							inputEnabled = false;
@@ -2048,8 +2048,8 @@ public final class Player {
 							// pass to next level
 							CodecConfig.difficulty++;
 							CodecConfig.loading = true;
-							CodecConfig.cursorY = 14;
-							CodecConfig.cursorX = 4;
+							CodecConfig.afterLoadScreen = 14;
+							CodecConfig.nextLoadMode = 4;
 							CodecConfig.requestState(4);
 						}
 						// Key state is cleared so this confirm is not read again by the next

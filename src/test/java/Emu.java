@@ -220,7 +220,7 @@ final class Emu {
 
     /** On a loading page: waits for the level, shows the whole intro text with 5, then 5 plays. */
     static boolean playFromIntro() {
-        waitFor(() -> getBool("CodecConfig", "fireDown"), 30000);
+        waitFor(() -> getBool("CodecConfig", "loadDone"), 30000);
         press('5');
         press('5');
         return waitFor(() -> getInt("CodecConfig", "screenState") == 14, 10000);

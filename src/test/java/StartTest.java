@@ -32,7 +32,7 @@ public class StartTest {
         Emu.start();
         // The loader runs in state 4, then the title sequence (state 2) asks about sound.
         assertTrue("sound question", Emu.waitFor(() -> scene() == 1, 40000));
-        assertTrue("loader finished", Emu.getBool("CodecConfig", "fireDown"));
+        assertTrue("loader finished", Emu.getBool("CodecConfig", "loadDone"));
         Emu.press('5');
         assertTrue("title", Emu.waitFor(() -> scene() == 2, 30000));
         Emu.sleep(500);
