@@ -70,8 +70,8 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int[] channelPriority;
     private static long[] channelStartTime;
     private static boolean[] channelBusy;
-    static int[] colorTable;
-    static int cycleIndex;
+    static int[] soundModeLabels;
+    static int soundMode;
     /**
      * Holds 45 small values, between 1 and 5, set in the static block.
      */
@@ -315,7 +315,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static Actor2 shadowActor;
     public static int bonusCount;
     public static int bonusTotal;
-    public static byte[] config;
+    public static byte[] saveData;
     private static boolean saveDirty;
     private static boolean loadPending;
     private static int scrollTarget;
@@ -512,9 +512,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         channelPriority = new int[3];
         channelStartTime = new long[3];
         channelBusy = new boolean[3];
-        // colorTable is final and gets its only assignment here. As the language requires for a
+        // soundModeLabels is final and gets its only assignment here. As the language requires for a
         // blank static final, this block gives it exactly one value.
-        colorTable = new int[]{124, 122, 97, 38};
+        soundModeLabels = new int[]{124, 122, 97, 38};
         levelData = new int[]{1, 1, 1, 2, 3, 3, 3, 5, 4, 5, 5, 2, 5, 5, 2, 2, 3, 4, 4, 3, 5, 3, 4, 2, 2, 3, 3, 3, 3, 2, 2, 3,
                 5, 4, 3, 4, 3, 5, 5, 5, 1, 1, 1, 1, 1};
         canSkip = false;
@@ -964,9 +964,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.stepLabel = "COMMON TEXT --";
 					try {
 						String language;
-						// config[0] picks a two-letter folder name, and the string table is read
+						// saveData[0] picks a two-letter folder name, and the string table is read
 						// from entry 0 of that archive.
-						switch (config[0]) {
+						switch (saveData[0]) {
 							case 0: language = "EN"; break;
 							case 1: language = "DE"; break;
 							case 2: language = "FR"; break;
@@ -1388,9 +1388,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.scoreDelta = 0;
 					CodecConfig.bossActive = false;
 					Actor2.pickupCount = 0;
-					// The level value comes from config[36] and is multiplied by 100 during
+					// The level value comes from saveData[36] and is multiplied by 100 during
 					// gameplay.
-					Actor2.level = CodecConfig.config[36];
+					Actor2.level = CodecConfig.saveData[36];
 					switch (CodecConfig.difficulty) {
 						case 1:
 						case 5:
@@ -1696,9 +1696,9 @@ public final class CodecConfig extends Canvas implements Runnable {
      * rest of the program calls directly: a loading bar and a tiled background, checks on key
      * combinations, a 74-byte save record, allocation of sound channels, throttled vibration, and
      * collision of rectangles against actors and the tiles of layer 1. The save fields move between
-     * the in-memory statics and fixed offsets in config through writeSave and loadSave, so both must
+     * the in-memory statics and fixed offsets in saveData through writeSave and loadSave, so both must
      * use the same offsets. keyMap must be set before initSaveData or loadSave runs, because both copy
-     * or check its first entry. config must be loaded before vibrate or isFreshSave is called.
+     * or check its first entry. saveData must be loaded before vibrate or isFreshSave is called.
      * collideRects and collideSolids both end in collideTiles, which either redraws or only visits the
      * tiles under a rectangle.
      */
@@ -1900,27 +1900,27 @@ public final class CodecConfig extends Canvas implements Runnable {
      * that writeSave stores. Byte 36 and Actor2.level both start at 3 so that they agree.
      */
     private static void initSaveData() {
-        (CodecConfig.config = new byte[74])[7] = 0;
-        CodecConfig.config[8] = 0;
-        CodecConfig.config[3] = 0;
-        CodecConfig.config[4] = 1;
-        CodecConfig.config[6] = 0;
-        CodecConfig.config[9] = 0;
+        (CodecConfig.saveData = new byte[74])[7] = 0;
+        CodecConfig.saveData[8] = 0;
+        CodecConfig.saveData[3] = 0;
+        CodecConfig.saveData[4] = 1;
+        CodecConfig.saveData[6] = 0;
+        CodecConfig.saveData[9] = 0;
         // The first key mapping becomes the stored default, so keyMap must be filled before this
         // runs.
-        CodecConfig.config[0] = (byte)CodecConfig.keyMap[0];
-        CodecConfig.config[38] = CodecConfig.archiveMode;
-        CodecConfig.config[44] = 0;
-        CodecConfig.config[40] = 0;
-        CodecConfig.config[49] = 0;
-        CodecConfig.config[54] = 0;
-        CodecConfig.config[58] = 0;
-        CodecConfig.config[62] = 0;
-        CodecConfig.config[66] = 0;
-        CodecConfig.config[70] = 0;
-        CodecConfig.config[71] = 0;
-        CodecConfig.config[72] = 0;
-        CodecConfig.config[73] = 0;
+        CodecConfig.saveData[0] = (byte)CodecConfig.keyMap[0];
+        CodecConfig.saveData[38] = CodecConfig.archiveMode;
+        CodecConfig.saveData[44] = 0;
+        CodecConfig.saveData[40] = 0;
+        CodecConfig.saveData[49] = 0;
+        CodecConfig.saveData[54] = 0;
+        CodecConfig.saveData[58] = 0;
+        CodecConfig.saveData[62] = 0;
+        CodecConfig.saveData[66] = 0;
+        CodecConfig.saveData[70] = 0;
+        CodecConfig.saveData[71] = 0;
+        CodecConfig.saveData[72] = 0;
+        CodecConfig.saveData[73] = 0;
         CodecConfig.scoreValue = 0;
         CodecConfig.timeC = 0;
         CodecConfig.statLoads = 0;
@@ -1937,12 +1937,12 @@ public final class CodecConfig extends Canvas implements Runnable {
         CodecConfig.livesLeft = 0;
         CodecConfig.progressA = 0;
         CodecConfig.powerB = 0;
-        CodecConfig.config[36] = 3;
+        CodecConfig.saveData[36] = 3;
         Actor2.level = 3;
         CodecConfig.progressB = 0;
         Actor2.bonus = 0;
         CodecConfig.powerB = 0;
-        CodecConfig.config[37] = 0;
+        CodecConfig.saveData[37] = 0;
     }
     
     /**
@@ -1953,28 +1953,28 @@ public final class CodecConfig extends Canvas implements Runnable {
      */
     public static void writeSave() {
         try {
-            ByteUtils.writeIntBigEndian(CodecConfig.scoreSlotA, CodecConfig.config, 10);
-            ByteUtils.writeIntBigEndian(CodecConfig.scoreSlotB, CodecConfig.config, 14);
-            CodecConfig.config[18] = (byte)CodecConfig.saveFlags;
-            CodecConfig.config[38] = CodecConfig.archiveMode;
-            ByteUtils.writeIntBigEndian(CodecConfig.savedPoints, CodecConfig.config, 20);
-            ByteUtils.writeIntBigEndian(CodecConfig.savedA, CodecConfig.config, 24);
-            ByteUtils.writeIntBigEndian(CodecConfig.progressA, CodecConfig.config, 28);
-            ByteUtils.writeIntBigEndian(CodecConfig.progressB, CodecConfig.config, 32);
-            ByteUtils.writeIntBigEndian(CodecConfig.bestScoreA, CodecConfig.config, 44);
-            ByteUtils.writeIntBigEndian(CodecConfig.bestScoreB, CodecConfig.config, 40);
-            ByteUtils.writeIntBigEndian(CodecConfig.pointsLeft, CodecConfig.config, 50);
-            ByteUtils.writeIntBigEndian(CodecConfig.scoreValue, CodecConfig.config, 54);
-            ByteUtils.writeIntBigEndian(CodecConfig.timeC, CodecConfig.config, 58);
-            ByteUtils.writeIntBigEndian(CodecConfig.statLoads, CodecConfig.config, 62);
-            ByteUtils.writeIntBigEndian(CodecConfig.statEvals, CodecConfig.config, 66);
+            ByteUtils.writeIntBigEndian(CodecConfig.scoreSlotA, CodecConfig.saveData, 10);
+            ByteUtils.writeIntBigEndian(CodecConfig.scoreSlotB, CodecConfig.saveData, 14);
+            CodecConfig.saveData[18] = (byte)CodecConfig.saveFlags;
+            CodecConfig.saveData[38] = CodecConfig.archiveMode;
+            ByteUtils.writeIntBigEndian(CodecConfig.savedPoints, CodecConfig.saveData, 20);
+            ByteUtils.writeIntBigEndian(CodecConfig.savedA, CodecConfig.saveData, 24);
+            ByteUtils.writeIntBigEndian(CodecConfig.progressA, CodecConfig.saveData, 28);
+            ByteUtils.writeIntBigEndian(CodecConfig.progressB, CodecConfig.saveData, 32);
+            ByteUtils.writeIntBigEndian(CodecConfig.bestScoreA, CodecConfig.saveData, 44);
+            ByteUtils.writeIntBigEndian(CodecConfig.bestScoreB, CodecConfig.saveData, 40);
+            ByteUtils.writeIntBigEndian(CodecConfig.pointsLeft, CodecConfig.saveData, 50);
+            ByteUtils.writeIntBigEndian(CodecConfig.scoreValue, CodecConfig.saveData, 54);
+            ByteUtils.writeIntBigEndian(CodecConfig.timeC, CodecConfig.saveData, 58);
+            ByteUtils.writeIntBigEndian(CodecConfig.statLoads, CodecConfig.saveData, 62);
+            ByteUtils.writeIntBigEndian(CodecConfig.statEvals, CodecConfig.saveData, 66);
             if (CodecConfig.flagN) {
-                CodecConfig.config[49] = 1;
+                CodecConfig.saveData[49] = 1;
             }
             else {
-                CodecConfig.config[49] = 0;
+                CodecConfig.saveData[49] = 0;
             }
-            writeRecord("LegoBatman", CodecConfig.config, 0, CodecConfig.config.length);
+            writeRecord("LegoBatman", CodecConfig.saveData, 0, CodecConfig.saveData.length);
         }
         catch (Exception ex) {}
     }
@@ -1984,45 +1984,45 @@ public final class CodecConfig extends Canvas implements Runnable {
      * record. Otherwise every writeSave offset is read back.
      */
     private static void loadSave() {
-        if ((CodecConfig.config = readRecord("LegoBatman")) == null) {
+        if ((CodecConfig.saveData = readRecord("LegoBatman")) == null) {
             initSaveData();
             writeSave();
         }
         else {
-            CodecConfig.scoreSlotA = ByteUtils.readIntBigEndian(CodecConfig.config, 10);
-            CodecConfig.scoreSlotB = ByteUtils.readIntBigEndian(CodecConfig.config, 14);
-            CodecConfig.saveFlags = CodecConfig.config[18];
-            CodecConfig.archiveMode = CodecConfig.config[38];
+            CodecConfig.scoreSlotA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 10);
+            CodecConfig.scoreSlotB = ByteUtils.readIntBigEndian(CodecConfig.saveData, 14);
+            CodecConfig.saveFlags = CodecConfig.saveData[18];
+            CodecConfig.archiveMode = CodecConfig.saveData[38];
             // Each chained assignment fills both the saved value and its live counterpart: score
             // from savedPoints, livesLeft from savedA, powerB from progressA and coinsTotal from
             // progressB.
-            CodecConfig.score = (CodecConfig.savedPoints = ByteUtils.readIntBigEndian(CodecConfig.config, 20));
-            CodecConfig.livesLeft = (CodecConfig.savedA = ByteUtils.readIntBigEndian(CodecConfig.config, 24));
-            CodecConfig.powerB = (CodecConfig.progressA = ByteUtils.readIntBigEndian(CodecConfig.config, 28));
-            CodecConfig.coinsTotal = (CodecConfig.progressB = ByteUtils.readIntBigEndian(CodecConfig.config, 32));
-            CodecConfig.bestScoreB = ByteUtils.readIntBigEndian(CodecConfig.config, 40);
-            CodecConfig.bestScoreA = ByteUtils.readIntBigEndian(CodecConfig.config, 44);
-            CodecConfig.pointsLeft = ByteUtils.readIntBigEndian(CodecConfig.config, 50);
-            CodecConfig.scoreValue = ByteUtils.readIntBigEndian(CodecConfig.config, 54);
-            CodecConfig.timeC = ByteUtils.readIntBigEndian(CodecConfig.config, 58);
-            CodecConfig.statLoads = ByteUtils.readIntBigEndian(CodecConfig.config, 62);
-            CodecConfig.statEvals = ByteUtils.readIntBigEndian(CodecConfig.config, 66);
-            Actor2.level = CodecConfig.config[36];
-            CodecConfig.flagN = (CodecConfig.config[49] == 1);
+            CodecConfig.score = (CodecConfig.savedPoints = ByteUtils.readIntBigEndian(CodecConfig.saveData, 20));
+            CodecConfig.livesLeft = (CodecConfig.savedA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 24));
+            CodecConfig.powerB = (CodecConfig.progressA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 28));
+            CodecConfig.coinsTotal = (CodecConfig.progressB = ByteUtils.readIntBigEndian(CodecConfig.saveData, 32));
+            CodecConfig.bestScoreB = ByteUtils.readIntBigEndian(CodecConfig.saveData, 40);
+            CodecConfig.bestScoreA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 44);
+            CodecConfig.pointsLeft = ByteUtils.readIntBigEndian(CodecConfig.saveData, 50);
+            CodecConfig.scoreValue = ByteUtils.readIntBigEndian(CodecConfig.saveData, 54);
+            CodecConfig.timeC = ByteUtils.readIntBigEndian(CodecConfig.saveData, 58);
+            CodecConfig.statLoads = ByteUtils.readIntBigEndian(CodecConfig.saveData, 62);
+            CodecConfig.statEvals = ByteUtils.readIntBigEndian(CodecConfig.saveData, 66);
+            Actor2.level = CodecConfig.saveData[36];
+            CodecConfig.flagN = (CodecConfig.saveData[49] == 1);
             // Byte 37 is cleared on every load, so its value never carries across a restart.
-            CodecConfig.config[37] = 0;
+            CodecConfig.saveData[37] = 0;
         }
         // The stored key mapping is checked against keyMap. If no entry matches, it falls back to
-        // keyMap[0], so config[0] always holds a known mapping after loading.
+        // keyMap[0], so saveData[0] always holds a known mapping after loading.
         boolean b = false;
         for (int i = 0; i < CodecConfig.keyMap.length; ++i) {
-            if (CodecConfig.keyMap[i] == CodecConfig.config[0]) {
+            if (CodecConfig.keyMap[i] == CodecConfig.saveData[0]) {
                 b = true;
                 break;
             }
         }
         if (!b) {
-            CodecConfig.config[0] = (byte)CodecConfig.keyMap[0];
+            CodecConfig.saveData[0] = (byte)CodecConfig.keyMap[0];
         }
     }
     
@@ -2031,7 +2031,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * 66 are checked only as the single bytes at those positions.
      */
     public static boolean isFreshSave() {
-        return CodecConfig.config[7] == 0 && CodecConfig.config[8] == 0 && CodecConfig.config[3] == 0 && CodecConfig.config[6] == 0 && CodecConfig.config[9] == 0 && CodecConfig.config[0] == (byte)CodecConfig.keyMap[0] && CodecConfig.config[54] == 0 && CodecConfig.config[58] == 0 && CodecConfig.config[62] == 0 && CodecConfig.config[66] == 0;
+        return CodecConfig.saveData[7] == 0 && CodecConfig.saveData[8] == 0 && CodecConfig.saveData[3] == 0 && CodecConfig.saveData[6] == 0 && CodecConfig.saveData[9] == 0 && CodecConfig.saveData[0] == (byte)CodecConfig.keyMap[0] && CodecConfig.saveData[54] == 0 && CodecConfig.saveData[58] == 0 && CodecConfig.saveData[62] == 0 && CodecConfig.saveData[66] == 0;
     }
     
     /**
@@ -2043,11 +2043,11 @@ public final class CodecConfig extends Canvas implements Runnable {
         try {
             final byte[] array = new byte[5];
             for (int i = 0; i < 5; ++i) {
-                array[i] = CodecConfig.config[i];
+                array[i] = CodecConfig.saveData[i];
             }
             initSaveData();
             for (int j = 0; j < 5; ++j) {
-                CodecConfig.config[j] = array[j];
+                CodecConfig.saveData[j] = array[j];
             }
             writeSave();
             loadSave();
@@ -2155,31 +2155,31 @@ public final class CodecConfig extends Canvas implements Runnable {
         return b2;
     }
     
-    static void setChannelIndex(final int cycleIndex) {
-        CodecConfig.cycleIndex = cycleIndex;
+    static void setSoundMode(final int soundMode) {
+        CodecConfig.soundMode = soundMode;
     }
     
     /**
-     * Advances cycleIndex and wraps it at the table length. For example, with a length of 3 it
+     * Advances soundMode and wraps it at the table length. For example, with a length of 3 it
      * goes 0, 1, 2, 0.
      */
-    static int nextChannel() {
-        if (++CodecConfig.cycleIndex >= CodecConfig.colorTable.length) {
-            CodecConfig.cycleIndex = 0;
+    static int nextSoundMode() {
+        if (++CodecConfig.soundMode >= CodecConfig.soundModeLabels.length) {
+            CodecConfig.soundMode = 0;
         }
-        return CodecConfig.cycleIndex;
+        return CodecConfig.soundMode;
     }
     
     /**
-     * cycleIndex 0 allows both sound classes, 1 allows only class 0, and 2 allows only the other
+     * soundMode 0 allows both sound classes, 1 allows only class 0, and 2 allows only the other
      * class. playSound uses these checks.
      */
     static boolean canUseFirstChannels() {
-        return CodecConfig.cycleIndex == 0 || CodecConfig.cycleIndex == 1;
+        return CodecConfig.soundMode == 0 || CodecConfig.soundMode == 1;
     }
     
     static boolean canUseSecondChannels() {
-        return CodecConfig.cycleIndex == 0 || CodecConfig.cycleIndex == 2;
+        return CodecConfig.soundMode == 0 || CodecConfig.soundMode == 2;
     }
     
     /**
@@ -2305,7 +2305,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * measured against lastTime rather than the clock, so it moves only as lastTime is advanced.
      */
     public static void vibrate(final int n) {
-        if (CodecConfig.config[3] == 1) {
+        if (CodecConfig.saveData[3] == 1) {
             try {
                 if (CodecConfig.nextVibrateTime < CodecConfig.lastTime) {
                     CodecConfig.display.vibrate(n);
@@ -3633,7 +3633,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Holds the game's shared static state and runs the numbered commands that drive it, from an MIDP
      * canvas that is also a Runnable. runCommand is a single dispatcher: each command code reads up to
      * four integer arguments and changes actors found through Actor2.findByKey, cinematic tracks,
-     * camera and overlay settings, screen effects or the persisted config bytes. Commands 103 to 110
+     * camera and overlay settings, screen effects or the persisted saveData bytes. Commands 103 to 110
      * form a small condition machine: operands are loaded into compareA and compareB, comparisons fold
      * into suppressEffects, and later commands run only when that flag matches. Several commands call
      * runCommand again, so one command can lead to another. drawStatusBar draws through
@@ -3811,7 +3811,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 return;
             }
             // Operand sources: below 2 the code itself (0 or 1), 2 the literal arg2, 3 the current
-            // condition as 0 or 1, 4 the config byte at arg2. Codes above 5 leave compareA
+            // condition as 0 or 1, 4 the saveData byte at arg2. Codes above 5 leave compareA
             // unchanged.
             case 104: {
                 if (arg1 < 2) {
@@ -3831,7 +3831,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (arg1 == 4) {
-                    compareA = config[arg2];
+                    compareA = saveData[arg2];
                     return;
                 }
                 if (arg1 == 5) {
@@ -3860,7 +3860,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (arg1 == 4) {
-                    compareB = config[arg2];
+                    compareB = saveData[arg2];
                     return;
                 }
                 if (arg1 == 5) {
@@ -4012,29 +4012,29 @@ public final class CodecConfig extends Canvas implements Runnable {
             case 111: {
                 return;
             }
-            // Writes config[arg3] from the same sources that command 104 reads, with values cut to
+            // Writes saveData[arg3] from the same sources that command 104 reads, with values cut to
             // a byte.
             case 112: {
                 if (arg1 < 2) {
-                    config[arg3] = (byte)arg1;
+                    saveData[arg3] = (byte)arg1;
                 } else if (arg1 == 2) {
-                    config[arg3] = (byte)arg2;
+                    saveData[arg3] = (byte)arg2;
                 } else if (arg1 == 3) {
                     if (suppressEffects) {
-                        config[arg3] = 1;
+                        saveData[arg3] = 1;
                     } else {
-                        config[arg3] = 0;
+                        saveData[arg3] = 0;
                     }
                 } else if (arg1 == 4) {
-                    config[arg3] = config[arg2];
+                    saveData[arg3] = saveData[arg2];
                 } else if (arg1 == 5) {
-                    config[arg3] = (byte)eventFlags[arg2];
+                    saveData[arg3] = (byte)eventFlags[arg2];
                 }
-                // Writing slot 19 can raise the unlocked level in slot 9: with config[9] at 4,
-                // writing 6 into slot 19 makes config[9] 6 and saves, while values of 13 or more,
+                // Writing slot 19 can raise the unlocked level in slot 9: with saveData[9] at 4,
+                // writing 6 into slot 19 makes saveData[9] 6 and saves, while values of 13 or more,
                 // or not above the current level, change nothing.
-                if (arg3 != 19 || config[arg3] <= config[9] || config[arg3] >= 13) break;
-                config[9] = config[arg3];
+                if (arg3 != 19 || saveData[arg3] <= saveData[9] || saveData[arg3] >= 13) break;
+                saveData[9] = saveData[arg3];
                 CodecConfig.writeSave();
                 return;
             }
@@ -4054,11 +4054,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (arg1 != 52) {
                     arg1 = 51;
                 }
-                if (arg1 > config[9] && arg1 < 13 || arg1 == 15) {
+                if (arg1 > saveData[9] && arg1 < 13 || arg1 == 15) {
                     if (arg1 != 15) {
-                        config[9] = (byte)arg1;
+                        saveData[9] = (byte)arg1;
                     }
-                    config[36] = (byte)Actor2.level;
+                    saveData[36] = (byte)Actor2.level;
                     CodecConfig.writeSave();
                 }
                 // Branch 52: arg2 -1 clears the banner flag and 1 sets it, any other value keeps
@@ -4516,7 +4516,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 clearKeys();
                 // Unlocks the next level unless this run is a replay; only levels below 8 count.
                 if (difficulty < 8 && !replaying) {
-                    config[9] = (byte)(difficulty + 1);
+                    saveData[9] = (byte)(difficulty + 1);
                 }
                 // The points to spend start from the player's health and are capped at 9999.
                 if ((pointsLeft = playerHealth) > 9999) {
@@ -4565,10 +4565,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // Raises completion progress to the level after the one just played; when progress
                 // first reaches 8 with the marker in slot 8 still clear, the marker is set and the
                 // menu blinks for a 2500 timer.
-                if (config[7] <= difficulty && config[7] < 8) {
-                    config[7] = (byte)(difficulty + 1);
-                    if (config[7] == 8 && config[8] == 0) {
-                        config[8] = 1;
+                if (saveData[7] <= difficulty && saveData[7] < 8) {
+                    saveData[7] = (byte)(difficulty + 1);
+                    if (saveData[7] == 8 && saveData[8] == 0) {
+                        saveData[8] = 1;
                         menu.timerActive = true;
                         menu.timer = 2500;
                     }
@@ -5285,7 +5285,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					setClip(screenGraphics, 0, 0, sw3, sh4);
 					TileLayer layer4 = layers[8];
 					layer4.drawSprite(screenGraphics, 147, 65, 20, 0, 0, 0);
-					String s1 = formatNumber(playerHealth, config[0]);
+					String s1 = formatNumber(playerHealth, saveData[0]);
 					layers[6].drawText(screenGraphics, s1, 80, 18, 6);
 					if (difficulty != 3)
 					{
@@ -6515,7 +6515,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * state 0 prepares the screen: it resets the blink, writes 3 into config[36] and Actor2.level,
+     * state 0 prepares the screen: it resets the blink, writes 3 into saveData[36] and Actor2.level,
      * and saves. State 1 reads a released key. Keys 18, 5 and 11 set nextLoadMode to 4; key 19 plays
      * sequence 10, clears eventFlags[0] and sets the cursor to 3, 6. Both paths request state 4.
      * State 2 paints.
@@ -6528,7 +6528,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             dirtyBg = true;
             blinkTimer = 0;
             blinkOn = true;
-            config[36] = 3;
+            saveData[36] = 3;
             Actor2.level = 3;
             writeSave();
             break;
@@ -6728,7 +6728,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 		images = new Image[2];
 		layers = new TileLayer[16];
 		int cycleStart = 3;
-		cycleIndex = cycleStart;
+		soundMode = cycleStart;
         debugMode = false;
     }
 

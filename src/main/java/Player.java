@@ -162,7 +162,7 @@ public final class Player {
 	private static int savedLevel = 0;
 	/**
 	 * Label id for each main menu slot. The last entry (slot 10) is used only as a replacement for
-	 * slot 0 when config[9] is positive.
+	 * slot 0 when saveData[9] is positive.
 	 */
 	private static int[] labelIds = {4, 14, 16, 43, 123, 29, 35, 39, 40, 44, 13};
 
@@ -330,12 +330,12 @@ public final class Player {
 		boolean flag = false;
 		boolean slot1 = false;
 		// Builds the main menu list. Slot 3 is shown only when the flag is set and slot 4 only in
-		// half mode with config[0] equal to 4. With neither, visibleSlots is 10 - 1 - 1 = 8 and
+		// half mode with saveData[0] equal to 4. With neither, visibleSlots is 10 - 1 - 1 = 8 and
 		// the order is 0,1,2,5,6,7,8,9. With only the flag it is 0,1,2,3,5,...,9.
 		if (sceneType == 3) {
 			flag = Hud.isFlagSet();
 			slot1 = Hud.isHalfMode()
-					&& CodecConfig.config[0] == 4;
+					&& CodecConfig.saveData[0] == 4;
 			cursor = scrollPos = (scrollBase = 0);
 			visibleSlots = flag ? slotCount : (slotCount - 1);
 			visibleSlots = slot1 ? visibleSlots : (visibleSlots - 1);
@@ -363,19 +363,19 @@ public final class Player {
 					slotOrder[i] = i;
 				}
 			}
-			// The first row becomes the spare slot 10 instead of slot 0 when config[9] is
+			// The first row becomes the spare slot 10 instead of slot 0 when saveData[9] is
 			// positive.
-			slotOrder[0] = (CodecConfig.config[9] > 0) ? slotCount : 0;
+			slotOrder[0] = (CodecConfig.saveData[9] > 0) ? slotCount : 0;
 		} else {
 			slotOrder = null;
 		}
 
-		// In scenes 23 and 24, items with index above 0 become unselectable unless config[8]
+		// In scenes 23 and 24, items with index above 0 become unselectable unless saveData[8]
 		// equals 1.
 		boolean archiveEnabled = true;
 		if (newSceneID == 24
 				|| newSceneID == 23) {
-			archiveEnabled = CodecConfig.config[8] == 1;
+			archiveEnabled = CodecConfig.saveData[8] == 1;
 		}
 
 		// clean tree and reset root entries
@@ -477,10 +477,10 @@ public final class Player {
 
 					// demo
 					if (newSceneID == 8
-							&& CodecConfig.config[7] <= 0
+							&& CodecConfig.saveData[7] <= 0
 							&& (100 == entry.subType || action == 0)
 							&& !CodecConfig.cheatToggle) {
-						// In scene 8 with config[7] at 0 or below and no cheat, item 100 and
+						// In scene 8 with saveData[7] at 0 or below and no cheat, item 100 and
 						// confirm items are shown disabled. Their index is kept, so they still
 						// count toward activeCount.
 						entry.enabled = false;
@@ -621,7 +621,7 @@ public final class Player {
 						// Appends the name of the current mode. Actions 14 and 23 build the same
 						// string after changing the mode.
 						if (messageId == 36) {
-							text = text + ": " + CodecConfig.getLabel(CodecConfig.colorTable[CodecConfig.cycleIndex]);
+							text = text + ": " + CodecConfig.getLabel(CodecConfig.soundModeLabels[CodecConfig.soundMode]);
 							titleEntry = entry;
 						}
 
@@ -649,11 +649,11 @@ public final class Player {
 					// the right.
 					entry.scrollFromRight = newEntry[20] == 2;
 
-					// In scene 8 without the cheat, labels at or above config[7] are locked. For
-					// example, with config[7] equal to 3, indexes 0 to 2 stay selectable and 3 and
+					// In scene 8 without the cheat, labels at or above saveData[7] are locked. For
+					// example, with saveData[7] equal to 3, indexes 0 to 2 stay selectable and 3 and
 					// up become index -1 with colorIndex 2.
 					if (newSceneID == 8
-							&& CodecConfig.config[7] <= index
+							&& CodecConfig.saveData[7] <= index
 							&& !CodecConfig.cheatToggle) {
 						entry.index = -1;
 						index = -1;
@@ -712,7 +712,7 @@ public final class Player {
 				if (firstRun) {
 					resetPositions();
 				}
-				if (CodecConfig.config[9] > 0) {
+				if (CodecConfig.saveData[9] > 0) {
 					break;
 				}
 				cursor = 0;
@@ -779,7 +779,7 @@ public final class Player {
 
 				// handle available points
 				entry = findEntry(303, 0);
-				entry.setText(CodecConfig.formatNumber(CodecConfig.pointsLeft, CodecConfig.config[0]));
+				entry.setText(CodecConfig.formatNumber(CodecConfig.pointsLeft, CodecConfig.saveData[0]));
 
 				break;
 			}
@@ -856,8 +856,8 @@ public final class Player {
 
 			case 8: {
 				// bonus levels are stored as 8 and played as 7
-				CodecConfig.difficulty = (CodecConfig.config[9] == 8) ? 7 : CodecConfig.config[9];
-				CodecConfig.difficulty2 = CodecConfig.config[6];
+				CodecConfig.difficulty = (CodecConfig.saveData[9] == 8) ? 7 : CodecConfig.saveData[9];
+				CodecConfig.difficulty2 = CodecConfig.saveData[6];
 
 				clearSceneRefs(false);
 				// Any exception from the volume change is ignored so the state request below still
@@ -877,9 +877,9 @@ public final class Player {
 			}
 
 			case 9: {
-				// With no progress stored in config[9], the flow goes to scene 24; otherwise it
+				// With no progress stored in saveData[9], the flow goes to scene 24; otherwise it
 				// goes to scene 14 with the second entry selected.
-				if (CodecConfig.config[9] <= 0) {
+				if (CodecConfig.saveData[9] <= 0) {
 					loadScene(scripts, 24, 0);
 					break;
 				}
@@ -894,19 +894,19 @@ public final class Player {
 			}
 
 			case 11: {
-				// keep config[8] across the save reset
-				byte a_8 = CodecConfig.config[8];
+				// keep saveData[8] across the save reset
+				byte a_8 = CodecConfig.saveData[8];
 
 				CodecConfig.rewriteSave();
-				CodecConfig.config[9] = 0;
-				CodecConfig.config[8] = a_8;
+				CodecConfig.saveData[9] = 0;
+				CodecConfig.saveData[8] = a_8;
 
 				CodecConfig.difficulty = 0;
 				clearSceneRefs(false);
 				CodecConfig.difficulty2 = entry.index;
-				CodecConfig.config[9] = 0;
+				CodecConfig.saveData[9] = 0;
 
-				CodecConfig.config[6] = (byte) entry.index;
+				CodecConfig.saveData[6] = (byte) entry.index;
 
 				CodecConfig.writeSave();
 
@@ -930,7 +930,7 @@ public final class Player {
 				CodecConfig.difficulty2 = entry.index;
 				clearSceneRefs(false);
 				if (sceneType != 23) {
-					CodecConfig.config[9] = (byte) CodecConfig.difficulty;
+					CodecConfig.saveData[9] = (byte) CodecConfig.difficulty;
 					CodecConfig.writeSave();
 				} else {
 					CodecConfig.replaying = true;
@@ -961,7 +961,7 @@ public final class Player {
 			case 14: {
 				// Cycles to the next sound mode, plays a cue on whichever output is now on, and
 				// rewrites the remembered title label with the new mode name.
-				int mode = CodecConfig.nextChannel();
+				int mode = CodecConfig.nextSoundMode();
 				if (CodecConfig.canUseFirstChannels()) {
 					CodecConfig.playSound(0, 11, false);
 				} else if (CodecConfig.canUseSecondChannels()) {
@@ -970,7 +970,7 @@ public final class Player {
 
 				String text = CodecConfig.getLabel(36)
 						+ ": "
-						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
+						+ CodecConfig.getLabel(CodecConfig.soundModeLabels[mode]);
 
 				titleEntry.setText(text);
 				titleEntry.anchor = -1;
@@ -1012,7 +1012,7 @@ public final class Player {
 			}
 
 			case 19: {
-				CodecConfig.setChannelIndex(0);
+				CodecConfig.setSoundMode(0);
 				if (sceneType == 1) {
 					CodecConfig.playSound(0, 0, true);
 					CodecConfig.playEffect11();
@@ -1021,7 +1021,7 @@ public final class Player {
 			}
 
 			case 20: {
-				CodecConfig.setChannelIndex(3);
+				CodecConfig.setSoundMode(3);
 				break;
 			}
 
@@ -1049,7 +1049,7 @@ public final class Player {
 			case 23: {
 				// Like action 14, but it also starts or stops the channel depending on whether
 				// sound is now on.
-				int mode = CodecConfig.nextChannel();
+				int mode = CodecConfig.nextSoundMode();
 				if (CodecConfig.canUseFirstChannels()) {
 					CodecConfig.playSound(0, 0, true);
 					if (!CodecConfig.canUseSecondChannels()) {
@@ -1064,7 +1064,7 @@ public final class Player {
 
 				String tempSpeed = CodecConfig.getLabel(36)
 						+ ": "
-						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
+						+ CodecConfig.getLabel(CodecConfig.soundModeLabels[mode]);
 
 				titleEntry.setText(tempSpeed);
 				titleEntry.anchor = -1;
@@ -1118,15 +1118,15 @@ public final class Player {
 				// scene 23; entry is still readable after the load because the clearing loop
 				// leaves index intact.
 				if (sceneType == 14) {
-					// keep config[8] across the save reset
-					byte a_8 = CodecConfig.config[8];
+					// keep saveData[8] across the save reset
+					byte a_8 = CodecConfig.saveData[8];
 
 					CodecConfig.rewriteSave();
-					CodecConfig.config[8] = a_8;
+					CodecConfig.saveData[8] = a_8;
 
 					// restore game values
 					CodecConfig.difficulty = 0;
-					CodecConfig.config[9] = 0;
+					CodecConfig.saveData[9] = 0;
 					CodecConfig.writeSave();
 					loadScene(scripts, 24, 0);
 					break;
@@ -1148,7 +1148,7 @@ public final class Player {
 				CodecConfig.difficulty = 0;
 				CodecConfig.difficulty2 = 0;
 				clearSceneRefs(false);
-				CodecConfig.config[9] = (byte) CodecConfig.difficulty;
+				CodecConfig.saveData[9] = (byte) CodecConfig.difficulty;
 				CodecConfig.writeSave();
 
 				try {
@@ -1179,14 +1179,14 @@ public final class Player {
 			}
 
 			case 33: {
-				// keep config[8] across the save reset
-				byte a_8 = CodecConfig.config[8];
+				// keep saveData[8] across the save reset
+				byte a_8 = CodecConfig.saveData[8];
 
-				// The save is wiped in both cases. config[8] is kept unless the cancel target is
+				// The save is wiped in both cases. saveData[8] is kept unless the cancel target is
 				// scene 13.
 				if (actionIds[sceneType] != 13) {
 					CodecConfig.rewriteSave();
-					CodecConfig.config[8] = a_8;
+					CodecConfig.saveData[8] = a_8;
 					CodecConfig.writeSave();
 				} else {
 					CodecConfig.rewriteSave();
@@ -1879,7 +1879,7 @@ public final class Player {
 					MenuEntry entry4 = findEntry(304, 0); // pay
 					MenuEntry entry5 = findEntry(305, 0);
 					MenuEntry entry6 = findEntry(306, 0); // unlock
-					entry3.setText(CodecConfig.formatNumber(CodecConfig.pointsLeft, CodecConfig.config[0]));
+					entry3.setText(CodecConfig.formatNumber(CodecConfig.pointsLeft, CodecConfig.saveData[0]));
 					entry2.assign(0, 13 + menuColumn);
 					if (unlocked) {
 						entry1.enabled = false;
@@ -1889,7 +1889,7 @@ public final class Player {
 						entry6.enabled = false;
 						return;
 					}
-					entry4.setText(CodecConfig.formatNumber(cost, CodecConfig.config[0]));
+					entry4.setText(CodecConfig.formatNumber(cost, CodecConfig.saveData[0]));
 					entry1.enabled = true;
 					entry2.setAnimationArg(0, 1);
 					entry4.enabled = true;
@@ -2091,7 +2091,7 @@ public final class Player {
 					// CodecConfig.scrollSpeed holds the displayed score, which climbs by 21 per frame up
 					// to currentScore. A score of 0 is turned into -1 so this branch runs only
 					// once. A full count where countA equals countB grants a bonus of 100.
-					entry.setText(CodecConfig.formatNumber(CodecConfig.scrollSpeed, CodecConfig.config[0]));
+					entry.setText(CodecConfig.formatNumber(CodecConfig.scrollSpeed, CodecConfig.saveData[0]));
 					if (CodecConfig.scrollSpeed < CodecConfig.currentScore) {
 						CodecConfig.scrollSpeed += 21;
 						if (CodecConfig.scrollSpeed >= CodecConfig.currentScore) {

@@ -264,7 +264,7 @@ final class Emu {
 
     /** On the main menu, with every story level finished in the save: Levels, level n, Normal; true once it plays. */
     static boolean toLevel(int n) {
-        ((byte[]) get("CodecConfig", "config"))[7] = 8;
+        ((byte[]) get("CodecConfig", "saveData"))[7] = 8;
         openRow(16);
         for (int i = 0; i < n; i++) {
             press('8');

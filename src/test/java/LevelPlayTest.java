@@ -86,13 +86,13 @@ public class LevelPlayTest {
     public void c_pauseMenuStopsPlayRestartsAndQuits() {
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(4, Emu.scene());
-        int x = Emu.player("posX"), sound = cc("cycleIndex");
+        int x = Emu.player("posX"), sound = cc("soundMode");
         Emu.hold(Emu.LEFT, 500);
         assertEquals("paused", x, Emu.player("posX"));
         Emu.press('8');
         Emu.press('8');
         Emu.press('5');
-        assertTrue("sound mode", cc("cycleIndex") != sound);
+        assertTrue("sound mode", cc("soundMode") != sound);
         Emu.press('2');
         Emu.press('2');
         Emu.press('5');

@@ -11,7 +11,7 @@ public class MenuContinueTest {
     public void continuePlaysTheSavedLevel() {
         Emu.start();
         Emu.waitFor(() -> Emu.scene() == 1, 40000);
-        ((byte[]) Emu.get("CodecConfig", "config"))[9] = 2;
+        ((byte[]) Emu.get("CodecConfig", "saveData"))[9] = 2;
         assertTrue(Emu.toMainMenu());
         Emu.openRow(14);
         Emu.press(Emu.SOFT_RIGHT);

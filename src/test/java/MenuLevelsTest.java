@@ -10,7 +10,7 @@ public class MenuLevelsTest {
     public void aFinishedLevelIsReplayedAlone() {
         Emu.start();
         Emu.waitFor(() -> Emu.scene() == 1, 40000);
-        ((byte[]) Emu.get("CodecConfig", "config"))[7] = 3;
+        ((byte[]) Emu.get("CodecConfig", "saveData"))[7] = 3;
         assertTrue(Emu.toMainMenu());
         Emu.openRow(16);
         assertEquals(8, Emu.scene());

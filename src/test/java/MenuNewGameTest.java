@@ -10,7 +10,7 @@ public class MenuNewGameTest {
     public void newGameWipesProgressAndPlaysHardMode() {
         Emu.start();
         Emu.waitFor(() -> Emu.scene() == 1, 40000);
-        byte[] config = (byte[]) Emu.get("CodecConfig", "config");
+        byte[] config = (byte[]) Emu.get("CodecConfig", "saveData");
         config[7] = 3; // saved at level 3, hard mode open
         config[9] = 3;
         config[8] = 1;

@@ -7,14 +7,14 @@ import org.junit.Test;
 public class MenuOptionsTest {
 
     private static String soundLabel(int mode) {
-        return Emu.label(36) + ": " + Emu.label(((int[]) Emu.get("CodecConfig", "colorTable"))[mode % 4]);
+        return Emu.label(36) + ": " + Emu.label(((int[]) Emu.get("CodecConfig", "soundModeLabels"))[mode % 4]);
     }
 
     @Test
     public void soundModeCyclesAndEraseAsksFirst() {
         Emu.start();
         Emu.waitFor(() -> Emu.scene() == 1, 40000);
-        ((byte[]) Emu.get("CodecConfig", "config"))[7] = 3;
+        ((byte[]) Emu.get("CodecConfig", "saveData"))[7] = 3;
         Emu.call("CodecConfig", "writeSave");
         assertTrue(Emu.toMainMenu());
         Emu.openRow(35);
@@ -25,7 +25,7 @@ public class MenuOptionsTest {
         for (int mode = 2; mode <= 4; mode++) {
             Emu.press('5');
             assertEquals(soundLabel(mode), Emu.text(30));
-            assertEquals(mode % 4, Emu.getInt("CodecConfig", "cycleIndex"));
+            assertEquals(mode % 4, Emu.getInt("CodecConfig", "soundMode"));
         }
         Emu.press('8');
         Emu.press('5');
