@@ -210,13 +210,13 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static SoundEngine glowLayer;
     public static SoundEngine heroLayer;
     private static SoundEngine spawnLayer;
-    public static SoundEngine coinLayer;
+    public static SoundEngine sceneLayer;
     public static SoundEngine keyLayer;
     public static SoundEngine doorLayer;
     public static SoundEngine bombLayer;
-    public static SoundEngine gameFont;
-    public static SoundEngine flagLayer;
-    public static SoundEngine iconLayer;
+    public static SoundEngine labelLayer;
+    public static SoundEngine overlayLayer;
+    public static SoundEngine centerLayer;
     public static boolean gameOver;
     public static boolean levelComplete;
     public static boolean soundOn;
@@ -1096,13 +1096,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 				case 13:
 					// Wraps bitmaps filled by mode 0 step 1 and by this mode's steps 6, 7, 11 and
 					// 12, so all of them must have run first.
-					CodecConfig.coinLayer = new SoundEngine(SceneRenderer.sprites[0][18], 0, 0);
+					CodecConfig.sceneLayer = new SoundEngine(SceneRenderer.sprites[0][18], 0, 0);
 					CodecConfig.keyLayer = new SoundEngine(SceneRenderer.sprites[0][19], 0, 0);
 					CodecConfig.doorLayer = new SoundEngine(SceneRenderer.sprites[0][20], 0, 0);
 					CodecConfig.bombLayer = new SoundEngine(SceneRenderer.sprites[0][25], 0, 0);
-					CodecConfig.gameFont = new SoundEngine(SceneRenderer.sprites[0][22], 0, 0);
-					CodecConfig.flagLayer = new SoundEngine(SceneRenderer.sprites[0][17], 0, 0);
-					CodecConfig.iconLayer = new SoundEngine(SceneRenderer.sprites[0][2], 0, 0);
+					CodecConfig.labelLayer = new SoundEngine(SceneRenderer.sprites[0][22], 0, 0);
+					CodecConfig.overlayLayer = new SoundEngine(SceneRenderer.sprites[0][17], 0, 0);
+					CodecConfig.centerLayer = new SoundEngine(SceneRenderer.sprites[0][2], 0, 0);
 					// Twenty rows of four ints, all starting at zero.
 					CodecConfig.gridCells = new int[20][4];
 					break;
@@ -1681,11 +1681,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 	}
 
 	// Unload step 59, back to the main menu: step 21 replaced the sprite of "/6" entry 8
-	// (sprites[0][2]), so the animation that mode 1 step 13 built on it (iconLayer) is built again
+	// (sprites[0][2]), so the animation that mode 1 step 13 built on it (centerLayer) is built again
 	// at x, y on the new sprite.
 	private static void loadWidget(int x, int y, boolean rebuild, int entry) {
 		if (rebuild) {
-			CodecConfig.iconLayer = new SoundEngine(SceneRenderer.sprites[0][2], x, y);
+			CodecConfig.centerLayer = new SoundEngine(SceneRenderer.sprites[0][2], x, y);
 		}
 	}
 
@@ -7782,9 +7782,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         bombLayer.frameX = 0;
         bombLayer.frameY = screenHeight;
 
-        gameFont.setSequence(13, 1);
-        gameFont.frameX = 0;
-        gameFont.frameY = screenHeight;
+        labelLayer.setSequence(13, 1);
+        labelLayer.frameX = 0;
+        labelLayer.frameY = screenHeight;
 
         // Runs after the sequences are set, so the effects start with the layers already
         // positioned.
@@ -7802,7 +7802,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         keyLayer.render();
         doorLayer.render();
         bombLayer.render();
-        gameFont.render();
+        labelLayer.render();
     }
 
     /**
@@ -7810,13 +7810,13 @@ public final class CodecConfig extends Canvas implements Runnable {
          * sequence 14 at the bottom-left corner.
          */
     public static void layoutMenu() {
-        coinLayer.setSequence(0, 1);
-        coinLayer.frameX = screenWidth;
-        coinLayer.frameY = screenHeight;
+        sceneLayer.setSequence(0, 1);
+        sceneLayer.frameX = screenWidth;
+        sceneLayer.frameY = screenHeight;
 
-        gameFont.setSequence(14, -1);
-        gameFont.frameX = 0;
-        gameFont.frameY = screenHeight;
+        labelLayer.setSequence(14, -1);
+        labelLayer.frameX = 0;
+        labelLayer.frameY = screenHeight;
     }
 
     /**
@@ -7831,16 +7831,16 @@ public final class CodecConfig extends Canvas implements Runnable {
         keyLayer.render();
         doorLayer.render();
         bombLayer.render();
-        gameFont.render();
+        labelLayer.render();
 
         // The step is truncated before the multiply; with 10 frames the step is 26, so frame 5
         // gives 130, and with 7 frames the step is 37, so the last frame 6 reaches only 222.
-        int maxFrameX = 260 / coinLayer.getFrameCount() * coinLayer.frameIndex;
+        int maxFrameX = 260 / sceneLayer.getFrameCount() * sceneLayer.frameIndex;
         // The effect is enabled before its parameter is set and disabled right after the render,
         // so only the scene layer is affected.
         enableEffect(12, false);
         effectParams[12][1] = maxFrameX;
-        coinLayer.render();
+        sceneLayer.render();
         disableEffect(12, false);
     }
 
@@ -7848,11 +7848,11 @@ public final class CodecConfig extends Canvas implements Runnable {
          * Starts the overlay layer at the screen centre and the label layer's sequence 15.
          */
     public static void layoutHealthGauge() {
-        flagLayer.setSequence(2, 1);
-        flagLayer.frameX = screenWidth / 2;
-        flagLayer.frameY = screenHeight / 2;
+        overlayLayer.setSequence(2, 1);
+        overlayLayer.frameX = screenWidth / 2;
+        overlayLayer.frameY = screenHeight / 2;
 
-        gameFont.setSequence(15, 1);
+        labelLayer.setSequence(15, 1);
     }
 
     /**
@@ -7868,25 +7868,25 @@ public final class CodecConfig extends Canvas implements Runnable {
         bombLayer.render();
 
         // With 5 frames the step is 51, so frame 5 reaches 255 and frame 0 gives 0.
-        int maxFrameX = 255 / flagLayer.getFrameCount() * flagLayer.frameIndex;
+        int maxFrameX = 255 / overlayLayer.getFrameCount() * overlayLayer.frameIndex;
         enableEffect(12, false);
         effectParams[12][1] = maxFrameX;
-        flagLayer.render();
+        overlayLayer.render();
         disableEffect(12, false);
 
-        gameFont.render();
-        coinLayer.render();
+        labelLayer.render();
+        sceneLayer.render();
     }
 
     /**
          * Switches the scene layer to sequence 1 and starts the centre layer at the screen centre.
          */
     public static void layoutTimerGauge() {
-        coinLayer.setSequence(1, 1);
+        sceneLayer.setSequence(1, 1);
 
-        iconLayer.setSequence(0, 1);
-        iconLayer.frameX = screenWidth / 2;
-        iconLayer.frameY = screenHeight / 2;
+        centerLayer.setSequence(0, 1);
+        centerLayer.frameX = screenWidth / 2;
+        centerLayer.frameY = screenHeight / 2;
     }
 
     // Draws the scene layer's tile under effect 13 scaled to its frame, then the centre layer and particles.
@@ -7897,16 +7897,16 @@ public final class CodecConfig extends Canvas implements Runnable {
 
         // The value starts at 100 and grows by 100 divided by the frame count; with 4 frames,
         // frame 2 gives 100 + 2 * 25 = 150.
-        int maxFrameX = 100 / coinLayer.getFrameCount();
-        int clipValue = 100 + coinLayer.frameIndex * maxFrameX;
+        int maxFrameX = 100 / sceneLayer.getFrameCount();
+        int clipValue = 100 + sceneLayer.frameIndex * maxFrameX;
         enableEffect(13, false);
         effectParams[13][1] = clipValue;
         // Always draws frame 9 of the scene layer's tile sprite at the fixed point (129, 19),
         // whatever the screen size.
-        coinLayer.tileLayer.drawSprite(screenGraphics, 9, 129, 19, 0, 0, 0);
+        sceneLayer.tileLayer.drawSprite(screenGraphics, 9, 129, 19, 0, 0, 0);
         disableEffect(13, false);
 
-        iconLayer.render();
+        centerLayer.render();
         drawParticles();
     }
 
@@ -7914,8 +7914,8 @@ public final class CodecConfig extends Canvas implements Runnable {
          * Switches the centre layer to sequence 1 and the scene layer to sequence 2 with direction -1.
          */
     public static void showTimerGauge() {
-        iconLayer.setSequence(1, 1);
-        coinLayer.setSequence(2, -1);
+        centerLayer.setSequence(1, 1);
+        sceneLayer.setSequence(2, -1);
     }
 
     /**
@@ -7927,18 +7927,18 @@ public final class CodecConfig extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
         // Centre layer: effect value grows as its frame advances
-        int i = 255 / iconLayer.getFrameCount();
-        int fadeIn = iconLayer.frameIndex * i;
+        int i = 255 / centerLayer.getFrameCount();
+        int fadeIn = centerLayer.frameIndex * i;
         // Scene layer: effect value is the remainder up to 256
-        int fadeOut = 256 - iconLayer.frameIndex * i;
+        int fadeOut = 256 - centerLayer.frameIndex * i;
         enableEffect(12, false);
         effectParams[12][1] = fadeIn;
-        iconLayer.render();
+        centerLayer.render();
         disableEffect(12, false);
 
         enableEffect(12, false);
         effectParams[12][1] = fadeOut;
-        coinLayer.render();
+        sceneLayer.render();
         disableEffect(12, false);
 
         // Small marker sprite just off the screen centre

@@ -1665,8 +1665,8 @@ public final class Player {
 						CodecConfig.keyLayer.advance(CodecConfig.frameDelta);
 						CodecConfig.doorLayer.advance(CodecConfig.frameDelta);
 						CodecConfig.bombLayer.advance(CodecConfig.frameDelta);
-						CodecConfig.gameFont.advance(CodecConfig.frameDelta);
-						if (CodecConfig.gameFont.isFinished()) {
+						CodecConfig.labelLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.labelLayer.isFinished()) {
 							menuState = 6;
 							CodecConfig.layoutMenu();
 						}
@@ -1677,9 +1677,9 @@ public final class Player {
 						CodecConfig.keyLayer.advance(CodecConfig.frameDelta);
 						CodecConfig.doorLayer.advance(CodecConfig.frameDelta);
 						CodecConfig.bombLayer.advance(CodecConfig.frameDelta);
-						CodecConfig.gameFont.advance(CodecConfig.frameDelta);
-						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
-						if (CodecConfig.coinLayer.isFinished()) {
+						CodecConfig.labelLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.sceneLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.sceneLayer.isFinished()) {
 							menuState = 7;
 							CodecConfig.layoutHealthGauge();
 						}
@@ -1690,10 +1690,10 @@ public final class Player {
 						CodecConfig.keyLayer.advance(CodecConfig.frameDelta);
 						CodecConfig.doorLayer.advance(CodecConfig.frameDelta);
 						CodecConfig.bombLayer.advance(CodecConfig.frameDelta);
-						CodecConfig.gameFont.advance(CodecConfig.frameDelta);
-						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
-						CodecConfig.flagLayer.advance(CodecConfig.frameDelta);
-						if (CodecConfig.gameFont.isFinished()) {
+						CodecConfig.labelLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.sceneLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.overlayLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.labelLayer.isFinished()) {
 							menuState = 8;
 							CodecConfig.layoutTimerGauge();
 						}
@@ -1702,9 +1702,9 @@ public final class Player {
 
 					case 8: {
 						CodecConfig.updateParticles();
-						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
-						CodecConfig.iconLayer.advance(CodecConfig.frameDelta);
-						if (CodecConfig.coinLayer.isFinished()) {
+						CodecConfig.sceneLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.centerLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.sceneLayer.isFinished()) {
 							menuState = 9;
 							CodecConfig.showTimerGauge();
 						}
@@ -1713,9 +1713,9 @@ public final class Player {
 
 					case 9: {
 						CodecConfig.updateParticles();
-						CodecConfig.coinLayer.advance(CodecConfig.frameDelta);
-						CodecConfig.iconLayer.advance(CodecConfig.frameDelta);
-						if (CodecConfig.iconLayer.isFinished()) {
+						CodecConfig.sceneLayer.advance(CodecConfig.frameDelta);
+						CodecConfig.centerLayer.advance(CodecConfig.frameDelta);
+						if (CodecConfig.centerLayer.isFinished()) {
 							loadScene(scripts, 2, 0);
 							menuState = 10;
 						}
@@ -2301,13 +2301,13 @@ public final class Player {
 		SceneRenderer.sprites[0][22] = null;
 		SceneRenderer.sprites[0][18] = null;
 		SceneRenderer.sprites[0][23] = null;
-		CodecConfig.coinLayer = null;
+		CodecConfig.sceneLayer = null;
 		CodecConfig.keyLayer = null;
 		CodecConfig.doorLayer = null;
 		CodecConfig.bombLayer = null;
-		CodecConfig.gameFont = null;
-		CodecConfig.flagLayer = null;
-		CodecConfig.iconLayer = null;
+		CodecConfig.labelLayer = null;
+		CodecConfig.overlayLayer = null;
+		CodecConfig.centerLayer = null;
 		if (!CodecConfig.isLateState()
 				&& !introScene) {
 			SceneRenderer.sprites[0][2] = null;
