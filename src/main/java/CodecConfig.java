@@ -133,7 +133,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int initPhase;
     private static int holdTimer;
     private static int[][] tileCache;
-    public static boolean cheatToggle;
+    public static boolean allLevelsOpen;
     /**
      * Each cheatCode array has its own cheatIndex counter. The static block sets every counter to
      * 0 and fixes each array's contents, which range from four to six entries.
@@ -154,7 +154,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int debugLevel;
     private static int cheatIndexG;
     private static int[] cheatCodeG;
-    private static boolean cheatToggleH;
+    private static boolean freeCamera;
     private static int cheatIndexH;
     private static int[] cheatCodeH;
     private static boolean debugOverlay;
@@ -413,7 +413,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     static final int angleSteps;
     private static Random random;
     private static int[] sinTable;
-    private static int[] cosTable;
+    private static int[] atanTable;
     private static int angleRange;
     static int angleQuarter;
     private static int angleHalf;
@@ -557,7 +557,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         loopIndex = 0;
         initPhase = 0;
         holdTimer = 0;
-        cheatToggle = false;
+        allLevelsOpen = false;
         cheatIndexA = 0;
         cheatCodeA = new int[]{7, 15, 13, 15, 9, 9};
         hasTarget = false;
@@ -576,7 +576,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         debugLevel = 0;
         cheatIndexG = 0;
         cheatCodeG = new int[]{7, 15, 14, 8};
-        cheatToggleH = false;
+        freeCamera = false;
         cheatIndexH = 0;
         cheatCodeH = new int[]{7, 9, 13, 15, 17};
         debugOverlay = false;
@@ -6343,7 +6343,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Works from the last pressed key rather than the released one, and clears keys on each match
      * so the key is consumed. -1 (no key) keeps progress; any other wrong key resets to 0 without
-     * testing whether it starts the sequence again. Completing the sequence flips cheatToggle.
+     * testing whether it starts the sequence again. Completing the sequence flips allLevelsOpen.
      */
     private static boolean matchCheatA() {
         int var1;
@@ -6354,7 +6354,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                             .append(var1).toString());
             if (++cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
-                cheatToggle = !cheatToggle;
+                allLevelsOpen = !allLevelsOpen;
                 return true;
             }
         }
@@ -6486,7 +6486,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (_key == cheatCodeH[cheatIndexH]) {
             if (++cheatIndexH == cheatCodeH.length) {
                 cheatIndexH = 0;
-                cheatToggleH = !cheatToggleH;
+                freeCamera = !freeCamera;
                 return true;
             }
         }
@@ -7260,9 +7260,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // and later lastY holds frameDelta.
                     int lastY = 0, lastX = 0;
                     Actor2.countReady();
-                    // With cheatToggleH set, held keys move the camera by 5120 per update on each axis;
+                    // With freeCamera set, held keys move the camera by 5120 per update on each axis;
                     // if two opposite keys are held, the one tested later (12 or 14) wins.
-                    if (cheatToggleH) {
+                    if (freeCamera) {
                         if (Core.isKeyHeld(10)) {
                             lastX = -5120;
                         }
@@ -8730,11 +8730,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 
         // The 257 entries hold the angles for ratios 0/256 through 256/256, computed as
         // arcTangent(256, i), so the table spans one octant from the x axis to the diagonal.
-        if (cosTable == null) {
-            cosTable = new int[257];
+        if (atanTable == null) {
+            atanTable = new int[257];
 
             for (int i = 0; i < 257; i++) {
-                cosTable[i] = arcTangent(256, i);
+                atanTable[i] = arcTangent(256, i);
             }
         }
 
@@ -8750,17 +8750,17 @@ public final class CodecConfig extends Canvas implements Runnable {
 
         // Each octant is folded onto the table: the smaller coordinate is divided by the larger,
         // so the index stays within 0..256, and the angle is then reflected from the nearest axis.
-        // For x 10, y 5 the index is 128 and cosTable[128] is returned; for x 5, y 10 the result
-        // is angleQuarter - cosTable[128].
+        // For x 10, y 5 the index is 128 and atanTable[128] is returned; for x 5, y 10 the result
+        // is angleQuarter - atanTable[128].
         if (x > 0) {
 
             if (y >= 0) {
                 if (x >= y) {
                     int idx = (y << 8) / x;
-                    return cosTable[idx];
+                    return atanTable[idx];
                 } else {
                     int idx = (x << 8) / y;
-                    return angleQuarter - cosTable[idx];
+                    return angleQuarter - atanTable[idx];
                 }
             } else {
                 // Below the x axis the angle is measured back from a full turn, or forward from
@@ -8768,10 +8768,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                 y = -y;
                 if (x >= y) {
                     int idx = (y << 8) / x;
-                    return angleFull - cosTable[idx];
+                    return angleFull - atanTable[idx];
                 } else {
                     int idx = (x << 8) / y;
-                    return angleThreeQuarters + cosTable[idx];
+                    return angleThreeQuarters + atanTable[idx];
                 }
             }
         } else {
@@ -8782,19 +8782,19 @@ public final class CodecConfig extends Canvas implements Runnable {
             if (y >= 0) {
                 if (x >= y) {
                     int idx = (y << 8) / x;
-                    return angleHalf - cosTable[idx];
+                    return angleHalf - atanTable[idx];
                 } else {
                     int idx = (x << 8) / y;
-                    return angleQuarter + cosTable[idx];
+                    return angleQuarter + atanTable[idx];
                 }
             } else {
                 y = -y;
                 if (x >= y) {
                     int idx = (y << 8) / x;
-                    return angleHalf + cosTable[idx];
+                    return angleHalf + atanTable[idx];
                 } else {
                     int idx = (x << 8) / y;
-                    return angleThreeQuarters - cosTable[idx];
+                    return angleThreeQuarters - atanTable[idx];
                 }
             }
         }

@@ -479,7 +479,7 @@ public final class Player {
 					if (newSceneID == 8
 							&& CodecConfig.saveData[7] <= 0
 							&& (100 == entry.subType || action == 0)
-							&& !CodecConfig.cheatToggle) {
+							&& !CodecConfig.allLevelsOpen) {
 						// In scene 8 with saveData[7] at 0 or below and no cheat, item 100 and
 						// confirm items are shown disabled. Their index is kept, so they still
 						// count toward activeCount.
@@ -654,7 +654,7 @@ public final class Player {
 					// up become index -1 with colorIndex 2.
 					if (newSceneID == 8
 							&& CodecConfig.saveData[7] <= index
-							&& !CodecConfig.cheatToggle) {
+							&& !CodecConfig.allLevelsOpen) {
 						entry.index = -1;
 						index = -1;
 						entry.colorIndex = 2;

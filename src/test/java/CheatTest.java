@@ -28,7 +28,7 @@ public class CheatTest {
         Emu.press('5');
         assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "gameState") == 2, 30000));
         type("197933");
-        assertTrue("A: every level open", cc("cheatToggle"));
+        assertTrue("A: every level open", cc("allLevelsOpen"));
         assertTrue(playing());
         type("663448");
         assertTrue("D: no damage", Emu.getBool("Actor2", "cheat"));
@@ -40,7 +40,7 @@ public class CheatTest {
         type("1982");
         assertEquals("G: frame rate shown", 1, Emu.getInt("CodecConfig", "debugLevel"));
         type("1379#");
-        assertTrue("H: free camera", cc("cheatToggleH"));
+        assertTrue("H: free camera", cc("freeCamera"));
         type("0622");
         assertFalse(cc("debugOverlay"));
         type("#");
