@@ -868,10 +868,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 	private static SoundEngine cursor2;
 	static int entityIds;
-	public static SoundEngine particleLayerA;
-	public static int pendingKey2;
-	public static boolean gameOver2;
-	public static boolean keyWasPressed;
+	public static SoundEngine promptAnim;
+	public static int promptKey;
+	public static boolean promptActive;
+	public static boolean promptAnswered;
 	public static SoundEngine particleAnim;
 	private static Actor2 dialog;
 	private static int[] igpKeyMap;
@@ -1049,7 +1049,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 				case 8:
 					CodecConfig.stepLabel = "PARTICLES TABLE --";
 					// Both objects start at the screen centre: with 240 by 320 that is (120, 160).
-					CodecConfig.particleLayerA = new SoundEngine(CodecConfig.layers[12], screenWidth >> 1,
+					CodecConfig.promptAnim = new SoundEngine(CodecConfig.layers[12], screenWidth >> 1,
 						screenHeight >> 1);
 					CodecConfig.particleAnim = new SoundEngine(CodecConfig.layers[12], screenWidth >> 1,
 						screenHeight >> 1);
@@ -1378,9 +1378,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 					Actor2.currentAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
 					CodecConfig.dialog = null;
 					if (!isNotLoaded()) Actor2.resetWorld();
-					CodecConfig.pendingKey2 = 0;
-					CodecConfig.keyWasPressed = false;
-					CodecConfig.gameOver2 = false;
+					CodecConfig.promptKey = 0;
+					CodecConfig.promptAnswered = false;
+					CodecConfig.promptActive = false;
 					CodecConfig.gameOver = false;
 					CodecConfig.stageTimer = 0;
 					CodecConfig.hitCount = 0;
@@ -3691,7 +3691,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      */
     private static int compareB;
 
-    private static int effectDir;
+    private static int pressesLeft;
 
     /**
      * Commands 160 and 161 share these camera values: the horizontal distance from the player to
@@ -4358,13 +4358,13 @@ public final class CodecConfig extends Canvas implements Runnable {
             // cinematic arg1 when a key press was recorded, consuming it, and arg2 otherwise.
             case 128: {
                 playerSprite.hidden = false;
-                gameOver2 = false;
+                promptActive = false;
                 if (gameState == 2) {
                     CodecConfig.stopCinematic();
                 }
-                if (keyWasPressed) {
+                if (promptAnswered) {
                     CodecConfig.runCommand(100, 0, arg1, -1, -1);
-                    keyWasPressed = false;
+                    promptAnswered = false;
                     return;
                 }
                 CodecConfig.runCommand(100, 0, arg2, -1, -1);
@@ -4646,12 +4646,12 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // Accepts pending keys 0 to 9 only. It hides the player and plays the matching
                 // sequence, offset by 21 when arg2 is 1, until command 128 resolves it.
                 if (arg1 < 0 || arg1 > 9) break;
-                gameOver2 = true;
-                keyWasPressed = false;
-                pendingKey2 = arg1;
-                particleLayerA.setSequence((arg2 == 1 ? 21 : 0) + arg1, -1);
+                promptActive = true;
+                promptAnswered = false;
+                promptKey = arg1;
+                promptAnim.setSequence((arg2 == 1 ? 21 : 0) + arg1, -1);
                 playerSprite.hidden = true;
-                effectDir = arg2;
+                pressesLeft = arg2;
                 return;
             }
             case 153: {
@@ -5210,27 +5210,27 @@ public final class CodecConfig extends Canvas implements Runnable {
 		}
 
 		Actor2.drawCamera();
-		// While gameOver2 is set, the animation runs every frame and animTick is forced to 0, so
+		// While promptActive is set, the animation runs every frame and animTick is forced to 0, so
 		// the next block cannot advance it a second time in the same frame.
-		if (particleLayerA != null && gameOver2)
+		if (promptAnim != null && promptActive)
 		{
-			SoundEngine pl = particleLayerA;
+			SoundEngine pl = promptAnim;
 			pl.frameX = screenWidth >> 1;
 			pl.frameY = screenHeight >> 1;
-			particleLayerA.advance(frameDelta);
-			particleLayerA.render();
+			promptAnim.advance(frameDelta);
+			promptAnim.render();
 			animTick = 0;
 		}
-		if (particleLayerA != null)
+		if (promptAnim != null)
 		{
 			if (animTick > 0)
 			{
 				animTick -= frameDelta;
-				SoundEngine pl = particleLayerA;
+				SoundEngine pl = promptAnim;
 				pl.frameX = screenWidth >> 1;
 				pl.frameY = screenHeight >> 1;
-				particleLayerA.advance(frameDelta);
-				particleLayerA.render();
+				promptAnim.advance(frameDelta);
+				promptAnim.render();
 			}
 		}
 		if (gameState == 0 || gameState == 2 || gameState == 1
@@ -7300,26 +7300,26 @@ public final class CodecConfig extends Canvas implements Runnable {
 
                         boolean r = false;
 
-                        if (pendingKey2 >= 0 && gameOver2) {
+                        if (promptKey >= 0 && promptActive) {
                             int key = Core.lastReleasedKey();
-                            // A release matches when it equals 6 + pendingKey2 or one of the
+                            // A release matches when it equals 6 + promptKey or one of the
                             // listed alternate keys for that direction.
-                            r = key == 6 + pendingKey2
-                                    || (pendingKey2 == 2 && key == 1)
-                                    || (pendingKey2 == 6 && key == 4)
-                                    || (pendingKey2 == 4 && key == 3)
-                                    || (pendingKey2 == 8 && key == 2)
-                                    || (pendingKey2 == 5 && key == 5);
-                            // Each match decrements effectDir, and the sequence fires only on the
+                            r = key == 6 + promptKey
+                                    || (promptKey == 2 && key == 1)
+                                    || (promptKey == 6 && key == 4)
+                                    || (promptKey == 4 && key == 3)
+                                    || (promptKey == 8 && key == 2)
+                                    || (promptKey == 5 && key == 5);
+                            // Each match decrements pressesLeft, and the sequence fires only on the
                             // match that brings it to zero or below.
-                            if (r && --effectDir <= 0)
+                            if (r && --pressesLeft <= 0)
                                 r = true;
                             else
                                 r = false;
                             if (r) {
-                                keyWasPressed = true;
-                                particleLayerA.setSequence(32 + pendingKey2, -1);
-                                gameOver2 = false;
+                                promptAnswered = true;
+                                promptAnim.setSequence(32 + promptKey, -1);
+                                promptActive = false;
                                 Core.clearKeys();
                             }
                         }
