@@ -283,11 +283,11 @@ public final class CodecConfig extends Canvas implements Runnable {
     static int pageWidth;
     private static int pageHeight;
     /**
-     * effectEnabled and featureStates both hold 19 entries. featureStates starts with every
-     * entry false, and effectEnabled is final, so its array reference can never be replaced.
+     * levelHasBackLayer and levelHasOverlay both hold 19 entries. levelHasOverlay starts with every
+     * entry false, and levelHasBackLayer is final, so its array reference can never be replaced.
      */
-    public static boolean[] effectEnabled;
-    private static boolean[] featureStates;
+    public static boolean[] levelHasBackLayer;
+    private static boolean[] levelHasOverlay;
     private static int[] levelThemes;
     private static String[] backgroundResources;
     private static int[] levelVariants;
@@ -328,17 +328,17 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static short[] textLayout;
     public static int scrollPos;
     public static int textWidth;
-    public static int barWidth;
+    public static int scrollTextState;
     public static boolean textDone;
     public static int textX;
     public static int textY;
     private static int textAreaWidth;
     public static int textPadding;
-    public static int scrollY;
+    public static int scrollTextY;
     private static int scrollLimit;
     private static boolean canScrollUp;
     private static boolean canScrollDown;
-    public static int scrollSpeed2;
+    public static int scrollTextSpeed;
     static int effectTime;
     static int effectBase;
     static short phraseEnd;
@@ -395,14 +395,14 @@ public final class CodecConfig extends Canvas implements Runnable {
     static int loadProgress;
     static CodecConfig instance;
     private static byte[] keyDown;
-    private static byte[] flags;
+    private static byte[] keyCounters;
     /**
      * Starts at -9999, far outside a 240-pixel-wide screen, so this value cannot match any real
      * on-screen pointer position.
      */
     private static int lastPointerX = -9999;
     private static int lastPointerY;
-    private static Hashtable imageCache;
+    private static Hashtable keyBindings;
     private static Hashtable keyDefaults;
     public static int fontHeight = 24;
     /**
@@ -627,9 +627,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         // titleResources and titleIds both have two entries and line up by index.
         titleResources = new String[]{"/10", "/11"};
         titleIds = new int[]{8, 9};
-        effectEnabled = new boolean[]{true, false, true, true, true, true, true, true, true, false, true, false, false, false,
+        levelHasBackLayer = new boolean[]{true, false, true, true, true, true, true, true, true, false, true, false, false, false,
                 false, false, false, false, false};
-        featureStates = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
+        levelHasOverlay = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false};
         levelThemes = new int[]{1, 4, 4, 7, 6, 4, 7, 6, 1, 6, 4, 6};
         backgroundResources = new String[]{"/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24"};
@@ -646,13 +646,13 @@ public final class CodecConfig extends Canvas implements Runnable {
         textLayout = null;
         // The text-area defaults place the area 20 pixels in from the left and top, 200 wide, with
         // a bottom value of 280 and a height of 300, on the 240 by 320 screen.
-        barWidth = 1;
+        scrollTextState = 1;
         textX = 20;
         textY = 20;
         textAreaWidth = 200;
         textPadding = 280;
-        scrollY = 300;
-        scrollSpeed2 = 1;
+        scrollTextY = 300;
+        scrollTextSpeed = 1;
         effectBase = -50000;
         effectKind = -1;
         effectDuration = 0;
@@ -850,7 +850,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 	private static int killCount;
 	private static int scoreDelta;
 	private static boolean bossActive;
-	private static int isIngame;
+	private static int overlayMode;
 	public static boolean debugMode;
 	private static boolean menuOpen;
 	private static boolean overlayShown;
@@ -1169,7 +1169,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.mainSprite = createWidget(CodecConfig.levelVariants[CodecConfig.difficulty], 1, false,
 						false);
 					CodecConfig.mainSprite.setMode(0);
-					if (CodecConfig.effectEnabled[CodecConfig.difficulty]) {
+					if (CodecConfig.levelHasBackLayer[CodecConfig.difficulty]) {
 						CodecConfig.focusedItem = createWidget(CodecConfig.levelThemes[CodecConfig.difficulty], 1, false,
 							false);
 						CodecConfig.focusedItem.setMode(0);
@@ -1184,7 +1184,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// When a back layer exists, the base layer in the next block is given
 					// ownsTiles false.
 					boolean ownsTiles = true;
-					if (CodecConfig.effectEnabled[CodecConfig.difficulty]) {
+					if (CodecConfig.levelHasBackLayer[CodecConfig.difficulty]) {
 						ownsTiles = false;
 						// Renderer setup happens here when a back layer exists, and only after
 						// this does the level code call it when there is none.
@@ -1249,7 +1249,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						CodecConfig.viewBounds[1] = 5;
 						CodecConfig.viewBounds[2] = CodecConfig.playerSpeed - 10;
 						CodecConfig.viewBounds[3] = CodecConfig.playerRange - 10;
-						if (!CodecConfig.effectEnabled[CodecConfig.difficulty]) SoundEngine.initRenderer(240, 320, 16, 16);
+						if (!CodecConfig.levelHasBackLayer[CodecConfig.difficulty]) SoundEngine.initRenderer(240, 320, 16, 16);
 						if (isInGame()) {
 							SoundEngine
 								.setLayerData(1, loadCompressed(0),
@@ -1276,20 +1276,20 @@ public final class CodecConfig extends Canvas implements Runnable {
 									0, 0);
 							SoundEngine.setScroll(1, 0, 0);
 						}
-						// Layer 2 gets no tileset, and isIngame records 2 or 0 depending on
+						// Layer 2 gets no tileset, and overlayMode records 2 or 0 depending on
 						// whether this level has that layer.
-						if (CodecConfig.featureStates[CodecConfig.difficulty]) {
+						if (CodecConfig.levelHasOverlay[CodecConfig.difficulty]) {
 							SoundEngine
 								.setLayerData(2, loadCompressed(5),
 									loadCompressed(6),
 									loadCompressed(7), null, false, 16,
 									0, 0);
 							SoundEngine.setScroll(2, 0, 0);
-							CodecConfig.isIngame = 2;
-							SoundEngine.setOverlay(1, 2, CodecConfig.isIngame);
+							CodecConfig.overlayMode = 2;
+							SoundEngine.setOverlay(1, 2, CodecConfig.overlayMode);
 						} else {
-							CodecConfig.isIngame = 0;
-							SoundEngine.setOverlay(-1, -1, CodecConfig.isIngame);
+							CodecConfig.overlayMode = 0;
+							SoundEngine.setOverlay(-1, -1, CodecConfig.overlayMode);
 						}
 						resetLayer(CodecConfig.mainSprite, 0);
 					}
@@ -6233,7 +6233,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (var11 < 0) {
                     var11 = 0;
                 }
-                if(effectEnabled[difficulty]){
+                if(levelHasBackLayer[difficulty]){
                 	SoundEngine.setScroll(0, var8, var9);
                 }
                 SoundEngine.setScroll(3, var10, var11);
@@ -6242,7 +6242,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             // Outside the in-game states, the background offsets move at half rate. mapWidth wraps
             // modulo pageWidth once it passes pageWidth - 240, so 500 with pageWidth 480 becomes
             // 20. pageTop is capped at pageHeight - 320.
-            if(effectEnabled[difficulty]){
+            if(levelHasBackLayer[difficulty]){
 	            int var8 = mapWidth + (diffX >> 1);
 	            int var9 = pageTop + (diffY >> 1);
 	            if (var8 < 0) {
@@ -6670,21 +6670,21 @@ public final class CodecConfig extends Canvas implements Runnable {
         display = (Display) var2;
         enterFullScreen();
         keyDefaults = new Hashtable();
-        imageCache = new Hashtable();
-        imageCache.put(new Integer(48), new Integer(6));
-        imageCache.put(new Integer(49), new Integer(7));
-        imageCache.put(new Integer(50), new Integer(1));
-        imageCache.put(new Integer(51), new Integer(9));
-        imageCache.put(new Integer(52), new Integer(3));
-        imageCache.put(new Integer(53), new Integer(5));
-        imageCache.put(new Integer(54), new Integer(4));
-        imageCache.put(new Integer(55), new Integer(13));
-        imageCache.put(new Integer(56), new Integer(2));
-        imageCache.put(new Integer(57), new Integer(15));
-        imageCache.put(new Integer(35), new Integer(17));
-        imageCache.put(new Integer(42), new Integer(16));
-        imageCache.put(new Integer(-6), new Integer(18));
-        imageCache.put(new Integer(-7), new Integer(19));
+        keyBindings = new Hashtable();
+        keyBindings.put(new Integer(48), new Integer(6));
+        keyBindings.put(new Integer(49), new Integer(7));
+        keyBindings.put(new Integer(50), new Integer(1));
+        keyBindings.put(new Integer(51), new Integer(9));
+        keyBindings.put(new Integer(52), new Integer(3));
+        keyBindings.put(new Integer(53), new Integer(5));
+        keyBindings.put(new Integer(54), new Integer(4));
+        keyBindings.put(new Integer(55), new Integer(13));
+        keyBindings.put(new Integer(56), new Integer(2));
+        keyBindings.put(new Integer(57), new Integer(15));
+        keyBindings.put(new Integer(35), new Integer(17));
+        keyBindings.put(new Integer(42), new Integer(16));
+        keyBindings.put(new Integer(-6), new Integer(18));
+        keyBindings.put(new Integer(-7), new Integer(19));
         keyDefaults.put(new Integer(-5), new Integer(5));
         keyDefaults.put(new Integer(-1), new Integer(1));
         keyDefaults.put(new Integer(-2), new Integer(2));
@@ -7676,7 +7676,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     // Countdown in ms; while positive the keys are cleared every frame, Integer.MAX_VALUE never runs out
     
-    private static int flagCount = 24;
+    private static int keySlotCount = 24;
 
     private static byte[][] soundData;
 
@@ -7960,9 +7960,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         screenWidth = 240;
         screenHeight = 320;
 
-        // Both key arrays are sized by flagCount (24) and are indexed by key slot in paint.
-        keyDown = new byte[flagCount];
-        flags = new byte[flagCount];
+        // Both key arrays are sized by keySlotCount (24) and are indexed by key slot in paint.
+        keyDown = new byte[keySlotCount];
+        keyCounters = new byte[keySlotCount];
 
         // Seeds the random generator with the current time, reusing the existing instance when
         // there is one.
@@ -8080,7 +8080,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         // Key arrays and sound data are dropped before the midlet is told it has been destroyed.
         keyDown = null;
-        flags = null;
+        keyCounters = null;
         soundData = null;
         System.gc();
         midlet.notifyDestroyed();
@@ -8098,22 +8098,22 @@ public final class CodecConfig extends Canvas implements Runnable {
         // Ageing example: a key held from 1 reads 1, 2, 3 in successive frames and stops at 126;
         // for slots 18 and up a value of 1 becomes -2, so it reads positive for one frame, then
         // -2, then 0.
-        for (int i = 0; i < flagCount; i++)
+        for (int i = 0; i < keySlotCount; i++)
         {
-            keyDown[i] = flags[i];
-            if (flags[i] != 0)
+            keyDown[i] = keyCounters[i];
+            if (keyCounters[i] != 0)
             {
-                if (flags[i] < 0)
-                    flags[i] = 0;
-                else if (flags[i] < 126)
+                if (keyCounters[i] < 0)
+                    keyCounters[i] = 0;
+                else if (keyCounters[i] < 126)
                 {
-                    if (flags[i] == 1)
+                    if (keyCounters[i] == 1)
                     {
                         long pressTime = lastTime;
                     }
-                    flags[i]++;
+                    keyCounters[i]++;
                     if (i >= 13 + 5)
-                        flags[i] = (byte)-flags[i];
+                        keyCounters[i] = (byte)-keyCounters[i];
                 }
             }
         }
@@ -8198,7 +8198,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             handleEvent(2);
 
             if ((screenState == 14 || screenState == 6) && introActive)
-                switch (barWidth)
+                switch (scrollTextState)
                 {
                 case 1:
                 {
@@ -8252,28 +8252,28 @@ public final class CodecConfig extends Canvas implements Runnable {
                     textLayout = layers[5].layoutText(statusText, textAreaWidth, false);
                     fontHeight = 18;
                     // The start position depends on the menu layout; other layout ids keep the
-                    // current scrollY.
+                    // current scrollTextY.
                     if (Player.sceneType == 15)
-                        scrollY = 260;
+                        scrollTextY = 260;
                     else if (Player.sceneType == 27)
-                        scrollY = 278;
-                    // With scrollY 260, 5 lines of 18 px and textPadding 40 the limit is 260 - 90
+                        scrollTextY = 278;
+                    // With scrollTextY 260, 5 lines of 18 px and textPadding 40 the limit is 260 - 90
                     // - 40 = 130, reached after 65 frames at 2 px each.
-                    scrollLimit = scrollY - fontHeight * textLayout[0] - textPadding;
-                    scrollSpeed2 = 2;
-                    barWidth = 2;
+                    scrollLimit = scrollTextY - fontHeight * textLayout[0] - textPadding;
+                    scrollTextSpeed = 2;
+                    scrollTextState = 2;
                     break;
                 }
                 case 2:
                     // Passing the limit returns to state 1, which rebuilds the layout and restarts
                     // the scroll from the top on the next frame.
-                    if ((scrollY -= scrollSpeed2) < scrollLimit)
-                        barWidth = 1;
+                    if ((scrollTextY -= scrollTextSpeed) < scrollLimit)
+                        scrollTextState = 1;
                     // Clips drawing to a window textPadding high, so lines outside it stay hidden
                     // while scrolling.
                     setClip(screenGraphics, textX, textY, textAreaWidth + 10, textPadding);
                     textLayout = layers[5].layoutText(statusText, textAreaWidth, false);
-                    layers[5].drawText(screenGraphics, statusText, textLayout, screenWidth >> 1, scrollY, 0, hintX, 17, -1);
+                    layers[5].drawText(screenGraphics, statusText, textLayout, screenWidth >> 1, scrollTextY, 0, hintX, 17, -1);
                     // Restores the full-screen clip for everything drawn later.
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                     break;
@@ -8398,7 +8398,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Turns device key events into per-slot key counters and answers queries about them, supplies
      * fixed-point angle math from lookup tables, and reads numbered entries from resource archives
      * that may be split across several files, unpacking LZMA-packed entries in memory. Key codes go
-     * through imageCache, then keyDefaults, to a slot index; keyPressed and keyReleased update flags,
+     * through keyBindings, then keyDefaults, to a slot index; keyPressed and keyReleased update keyCounters,
      * while the query methods read keyDown. For archives, setArchive must run first to read the header
      * and the first part's offset table. readCompressed and readObject then go through seekEntry,
      * which picks the part, positions the stream using bytesRead and reads the entry's flag byte.
@@ -8458,24 +8458,24 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /**
      * Moves the slot's counter from idle or released to 1; key codes with no mapping land in slot
-     * 0, and nothing happens before flags is allocated.
+     * 0, and nothing happens before keyCounters is allocated.
      */
     protected final void keyPressed(int key) {
         byte index = getKeyValue(key);
-        if (flags == null) {
+        if (keyCounters == null) {
             return;
         }
-        if (flags[index] > 0) {
+        if (keyCounters[index] > 0) {
             return;
         }
         // A slot still negative from an earlier release is reset before counting, so a fresh press
         // always yields 1.
-        if (flags[index] < 0) {
-            flags[index] = 0;
+        if (keyCounters[index] < 0) {
+            keyCounters[index] = 0;
         }
         // The cap keeps the byte counter from wrapping past 127.
-        if (flags[index] < 126) {
-            flags[index] = (byte) (flags[index] + 1);
+        if (keyCounters[index] < 126) {
+            keyCounters[index] = (byte) (keyCounters[index] + 1);
         }
     }
 
@@ -8485,21 +8485,21 @@ public final class CodecConfig extends Canvas implements Runnable {
      */
     protected final void keyReleased(int key) {
         byte index = getKeyValue(key);
-        if (flags == null) {
+        if (keyCounters == null) {
             return;
         }
-        if (flags[index] > 0) {
-            flags[index] = (byte) (-flags[index]);
+        if (keyCounters[index] > 0) {
+            keyCounters[index] = (byte) (-keyCounters[index]);
         }
     }
 
     /**
-     * Binds keyCode to keyIndex in imageCache, replacing any earlier binding, so getKeyValue finds
+     * Binds keyCode to keyIndex in keyBindings, replacing any earlier binding, so getKeyValue finds
      * it ahead of keyDefaults.
      */
     private static void putKeyValue(boolean prefix, int keyCode, int keyIndex) {
         Integer keyObj = new Integer(keyCode);
-        Hashtable hashtable = imageCache;
+        Hashtable hashtable = keyBindings;
         Integer oldObj;
         if ((oldObj = (Integer) hashtable.get(keyObj)) != null) {
             hashtable.remove(keyObj);
@@ -8508,16 +8508,16 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * Looks the code up in imageCache first, then in keyDefaults, and falls back to slot 0; the
+     * Looks the code up in keyBindings first, then in keyDefaults, and falls back to slot 0; the
      * slot is cut to a byte, so indexes above 127 would wrap.
      */
     private static byte getKeyValue(int key) {
         Integer obj = new Integer(key);
-        if (imageCache == null) {
+        if (keyBindings == null) {
             return 0;
         }
         Integer foundObj;
-        if ((foundObj = (Integer) imageCache.get(obj)) != null) {
+        if ((foundObj = (Integer) keyBindings.get(obj)) != null) {
             return foundObj.byteValue();
         } else if ((foundObj = (Integer) keyDefaults.get(obj)) != null) {
             return foundObj.byteValue();
@@ -8527,15 +8527,15 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * Zeroes the first flagCount slots of both arrays, so no key reads as held, pressed or
+     * Zeroes the first keySlotCount slots of both arrays, so no key reads as held, pressed or
      * released until new input arrives; it does nothing when either array is missing.
      */
     public static void clearKeys() {
-        if (keyDown != null && flags != null) {
+        if (keyDown != null && keyCounters != null) {
             int i = 0;
-            for (; i < flagCount; i++) {
+            for (; i < keySlotCount; i++) {
                 keyDown[i] = 0;
-                flags[i] = 0;
+                keyCounters[i] = 0;
             }
         }
     }
@@ -8545,7 +8545,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      */
     public static void clearActionKey(int key) {
         keyDown[6] = (byte) 0;
-        flags[6] = (byte) 0;
+        keyCounters[6] = (byte) 0;
     }
 
     /**
@@ -8553,7 +8553,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * returns -1 when none is held.
      */
     public static int lastHeldKey() {
-        int i = flagCount;
+        int i = keySlotCount;
         while (--i >= 0) {
             if (keyDown[i] > 0) {
                 return i;
@@ -8574,7 +8574,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Same downward scan, matching only slots whose value is exactly 1.
      */
     public static int lastPressedKey() {
-        int i = flagCount;
+        int i = keySlotCount;
         while (--i >= 0) {
             if (keyDown[i] == 1) {
                 return i;
@@ -8587,7 +8587,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Matches negative slots, the released keys, again preferring the highest index.
      */
     public static int lastReleasedKey() {
-        int i = flagCount;
+        int i = keySlotCount;
         while (--i >= 0) {
             if (keyDown[i] < 0) {
                 return i;

@@ -1074,9 +1074,9 @@ public final class Player {
 			// go to select difficulty
 			case 24: {
 				CodecConfig.introActive = true;
-				CodecConfig.barWidth = 1;
+				CodecConfig.scrollTextState = 1;
 				CodecConfig.textPadding = 156;
-				CodecConfig.scrollY = 260;
+				CodecConfig.scrollTextY = 260;
 				CodecConfig.textX = 20;
 				CodecConfig.textY = 104;
 
@@ -2027,9 +2027,9 @@ public final class Player {
 						if (finalLevel) {
 							// setup text for the ending screen
 							CodecConfig.introActive = true;
-							CodecConfig.barWidth = 1;
+							CodecConfig.scrollTextState = 1;
 							CodecConfig.textPadding = 251;
-							CodecConfig.scrollY = 287;
+							CodecConfig.scrollTextY = 287;
 							CodecConfig.textX = 20;
 							CodecConfig.textY = 36;
 
@@ -2417,12 +2417,12 @@ public final class Player {
 	private static void updateScrollSpeed() {
 		if (CodecConfig.isKeyHeld(8)
 				|| CodecConfig.isKeyHeld(1)) {
-			CodecConfig.scrollSpeed2 = 1;
+			CodecConfig.scrollTextSpeed = 1;
 		} else if (CodecConfig.isKeyHeld(14)
 				|| CodecConfig.isKeyHeld(2)) {
-			CodecConfig.scrollSpeed2 = 10;
+			CodecConfig.scrollTextSpeed = 10;
 		} else {
-			CodecConfig.scrollSpeed2 = 2;
+			CodecConfig.scrollTextSpeed = 2;
 		}
 	}
 }

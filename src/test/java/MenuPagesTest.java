@@ -24,10 +24,10 @@ public class MenuPagesTest {
 
         Emu.openRow(40);
         assertEquals(15, Emu.scene());
-        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "barWidth") == 2, 2000));
+        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "scrollTextState") == 2, 2000));
         assertEquals(Emu.label(42).replace("%s0", "1.0.0"), Emu.get("CodecConfig", "statusText"));
-        int y = Emu.getInt("CodecConfig", "scrollY");
-        assertTrue("scrolls", Emu.waitFor(() -> Emu.getInt("CodecConfig", "scrollY") < y, 2000));
+        int y = Emu.getInt("CodecConfig", "scrollTextY");
+        assertTrue("scrolls", Emu.waitFor(() -> Emu.getInt("CodecConfig", "scrollTextY") < y, 2000));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(3, Emu.scene());
         assertFalse(Emu.getBool("CodecConfig", "introActive"));
