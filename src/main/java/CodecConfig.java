@@ -863,8 +863,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 	private static boolean flagV;
 
-	public static int playerSpeed;
-	public static int playerRange;
+	public static int viewWidth;
+	public static int viewHeight;
 
 	private static SoundEngine cursor2;
 	static int entityIds;
@@ -1238,17 +1238,17 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// The level archive stays open through steps 6 and 7; step 7 closes it.
 					setArchive(CodecConfig.levelResources[CodecConfig.difficulty]);
 					try {
-						CodecConfig.playerSpeed = screenWidth;
-						CodecConfig.playerRange = screenHeight;
+						CodecConfig.viewWidth = screenWidth;
+						CodecConfig.viewHeight = screenHeight;
 						// Centre in fixed point with 8 fractional bits: 240 >> 1 = 120, and 120 <<
 						// 8 = 30720.
-						CodecConfig.centerXShifted = (CodecConfig.playerSpeed >> 1) << 8;
-						CodecConfig.centerYShifted = (CodecConfig.playerRange >> 1) << 8;
+						CodecConfig.centerXShifted = (CodecConfig.viewWidth >> 1) << 8;
+						CodecConfig.centerYShifted = (CodecConfig.viewHeight >> 1) << 8;
 						// With a 240 by 320 screen this gives 5, 5, 230 and 310.
 						CodecConfig.viewBounds[0] = 5;
 						CodecConfig.viewBounds[1] = 5;
-						CodecConfig.viewBounds[2] = CodecConfig.playerSpeed - 10;
-						CodecConfig.viewBounds[3] = CodecConfig.playerRange - 10;
+						CodecConfig.viewBounds[2] = CodecConfig.viewWidth - 10;
+						CodecConfig.viewBounds[3] = CodecConfig.viewHeight - 10;
 						if (!CodecConfig.levelHasBackLayer[CodecConfig.difficulty]) SoundEngine.initRenderer(240, 320, 16, 16);
 						if (isInGame()) {
 							SoundEngine
@@ -2935,9 +2935,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                         readOffset += 2;
                         short y = (short) ((scriptData[readOffset + 1] & 0xff) << 8 | scriptData[readOffset] & 0xff);
                         readOffset += 2;
-                        // Example: point (200, 120) with playerSpeed 176 and playerRange 208
+                        // Example: point (200, 120) with viewWidth 176 and viewHeight 208
                         // scrolls to (112, 16), because 200 - 88 = 112 and 120 - 104 = 16.
-                        SoundEngine.setScroll(1, x - playerSpeed / 2, y - playerRange / 2);
+                        SoundEngine.setScroll(1, x - viewWidth / 2, y - viewHeight / 2);
                         player.posX = SoundEngine.layerAttributes[1][13] << 8;
                         player.posY = SoundEngine.getScrollY(1) << 8;
                         pendingSprite = null;
@@ -3483,9 +3483,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                             int xOffset = readOffset + 4;
                             // The target gets the same centering as opcode 12, so the step aims
                             // where that command will put the camera.
-                            int scrollX = (short) ((scriptData[xOffset + 1] & 0xff) << 8 | scriptData[xOffset] & 0xff) - playerSpeed / 2;
+                            int scrollX = (short) ((scriptData[xOffset + 1] & 0xff) << 8 | scriptData[xOffset] & 0xff) - viewWidth / 2;
                             int yOffset = readOffset + 6;
-                            int scrollY = (short) ((scriptData[yOffset + 1] & 0xff) << 8 | scriptData[yOffset] & 0xff) - playerRange / 2;
+                            int scrollY = (short) ((scriptData[yOffset + 1] & 0xff) << 8 | scriptData[yOffset] & 0xff) - viewHeight / 2;
                             int distX = (scrollX - SoundEngine.layerAttributes[1][13]) << 8;
                             int framesX = (frame - parent) << 8;
                             entryCounters[i] = (int) (((long) distX << 8 << 1) / framesX + 1L) >> 1;
@@ -6089,22 +6089,22 @@ public final class CodecConfig extends Canvas implements Runnable {
                 }
             }
         }
-        // Clamps a view of playerSpeed by playerRange into focus.bounds, read as left, top, right,
-        // bottom. For example, with right 0x10000 and playerSpeed 240, var1 is capped at 0x10000 -
+        // Clamps a view of viewWidth by viewHeight into focus.bounds, read as left, top, right,
+        // bottom. For example, with right 0x10000 and viewWidth 240, var1 is capped at 0x10000 -
         // 0xF000 = 0x1000. The right and bottom checks run last, so they win when the box is
         // smaller than the view.
         if (Actor2.focus != null) {
             if (var1 < Actor2.focus.bounds[0]) {
                 var1 = Actor2.focus.bounds[0];
             }
-            if (var1 + (playerSpeed << 8) > Actor2.focus.bounds[2]) {
-                var1 = Actor2.focus.bounds[2] - (playerSpeed << 8);
+            if (var1 + (viewWidth << 8) > Actor2.focus.bounds[2]) {
+                var1 = Actor2.focus.bounds[2] - (viewWidth << 8);
             }
             if (var2 < Actor2.focus.bounds[1]) {
                 var2 = Actor2.focus.bounds[1];
             }
-            if (var2 + (playerRange << 8) > Actor2.focus.bounds[3]) {
-                var2 = Actor2.focus.bounds[3] - (playerRange << 8);
+            if (var2 + (viewHeight << 8) > Actor2.focus.bounds[3]) {
+                var2 = Actor2.focus.bounds[3] - (viewHeight << 8);
             }
         } else {
             if (followMode) {
