@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds the level archives "13".."24" (CodecConfig.levelResources, one per difficulty 0..11) and
+ * Builds the level archives "13".."24" (CodecConfig.levelResources, one per levelNumber 0..11) and
  * the object table (entry 7 of "6", CodecConfig.loadObjects) from levels.txt.
  *
  * Level archive entries: 0-2 the main layer (layer 1), 3 the actor records (Actor2's format),

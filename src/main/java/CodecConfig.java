@@ -304,7 +304,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static int previousState;
     private static boolean stateChanged;
     public static boolean inTransition;
-    public static int difficulty;
+    public static int levelNumber;
     public static int targetDifficulty;
     private static boolean bossMode;
     public static Actor2 player;
@@ -637,7 +637,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         cameraLocked = false;
         stateChanged = false;
         inTransition = false;
-        difficulty = 0;
+        levelNumber = 0;
         targetDifficulty = 0;
         statusText = null;
         // A fixed buffer of 100 shorts, allocated once here and not resized by anything in this
@@ -830,7 +830,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Runs the game's resource loading and unloading as a series of small numbered steps, one step per
      * call to runStep, so other code can spread the work across frames. The pair (loadMode, stepIndex)
      * picks the step: mode 0 loads the first splash widgets and the shared sprite bank, mode 1 loads
-     * common text, sprites, animations and sound, mode 2 builds one level chosen by difficulty, and modes
+     * common text, sprites, animations and sound, mode 2 builds one level chosen by levelNumber, and modes
      * 3 and 4 tear a level down. Many steps depend on earlier ones, because they reuse widgets created
      * before or read from an archive that an earlier step opened. All state lives in static fields
      * that other classes read through the class name.
@@ -1164,13 +1164,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 					break;
 				case 4:
 					setArchive("/7");
-					// The level's tileset ids come from tables indexed by difficulty; a back tileset
+					// The level's tileset ids come from tables indexed by levelNumber; a back tileset
 					// is loaded only when the level has a back layer.
-					CodecConfig.mainSprite = createWidget(CodecConfig.levelVariants[CodecConfig.difficulty], 1, false,
+					CodecConfig.mainSprite = createWidget(CodecConfig.levelVariants[CodecConfig.levelNumber], 1, false,
 						false);
 					CodecConfig.mainSprite.setMode(0);
-					if (CodecConfig.levelHasBackLayer[CodecConfig.difficulty]) {
-						CodecConfig.focusedItem = createWidget(CodecConfig.levelThemes[CodecConfig.difficulty], 1, false,
+					if (CodecConfig.levelHasBackLayer[CodecConfig.levelNumber]) {
+						CodecConfig.focusedItem = createWidget(CodecConfig.levelThemes[CodecConfig.levelNumber], 1, false,
 							false);
 						CodecConfig.focusedItem.setMode(0);
 					}
@@ -1184,12 +1184,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// When a back layer exists, the base layer in the next block is given
 					// ownsTiles false.
 					boolean ownsTiles = true;
-					if (CodecConfig.levelHasBackLayer[CodecConfig.difficulty]) {
+					if (CodecConfig.levelHasBackLayer[CodecConfig.levelNumber]) {
 						ownsTiles = false;
 						// Renderer setup happens here when a back layer exists, and only after
 						// this does the level code call it when there is none.
 						SoundEngine.initRenderer(240, 320, 16, 16);
-						setArchive(CodecConfig.backgroundResources[CodecConfig.difficulty]);
+						setArchive(CodecConfig.backgroundResources[CodecConfig.levelNumber]);
 						SoundEngine
 							.setLayerData(0, loadCompressed(5),
 								loadCompressed(6),
@@ -1236,7 +1236,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						}
 					}
 					// The level archive stays open through steps 6 and 7; step 7 closes it.
-					setArchive(CodecConfig.levelResources[CodecConfig.difficulty]);
+					setArchive(CodecConfig.levelResources[CodecConfig.levelNumber]);
 					try {
 						CodecConfig.viewWidth = screenWidth;
 						CodecConfig.viewHeight = screenHeight;
@@ -1249,7 +1249,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						CodecConfig.viewBounds[1] = 5;
 						CodecConfig.viewBounds[2] = CodecConfig.viewWidth - 10;
 						CodecConfig.viewBounds[3] = CodecConfig.viewHeight - 10;
-						if (!CodecConfig.levelHasBackLayer[CodecConfig.difficulty]) SoundEngine.initRenderer(240, 320, 16, 16);
+						if (!CodecConfig.levelHasBackLayer[CodecConfig.levelNumber]) SoundEngine.initRenderer(240, 320, 16, 16);
 						if (isInGame()) {
 							SoundEngine
 								.setLayerData(1, loadCompressed(0),
@@ -1278,7 +1278,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						}
 						// Layer 2 gets no tileset, and overlayMode records 2 or 0 depending on
 						// whether this level has that layer.
-						if (CodecConfig.levelHasOverlay[CodecConfig.difficulty]) {
+						if (CodecConfig.levelHasOverlay[CodecConfig.levelNumber]) {
 							SoundEngine
 								.setLayerData(2, loadCompressed(5),
 									loadCompressed(6),
@@ -1391,7 +1391,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// The level value comes from saveData[36] and is multiplied by 100 during
 					// gameplay.
 					Actor2.level = CodecConfig.saveData[36];
-					switch (CodecConfig.difficulty) {
+					switch (CodecConfig.levelNumber) {
 						case 1:
 						case 5:
 						// Levels 1, 5 and 7 add 50 to awardTimer each time they load.
@@ -1425,9 +1425,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 							CodecConfig.ghostActor.sprite.frameY = CodecConfig.playerSprite.screenY;
 							CodecConfig.ghostActor.attachAnim(0);
 						}
-						// The boss and hook actors are created together, and only when isLateState
+						// The boss and hook actors are created together, and only when isBonusLevel
 						// holds.
-						if (CodecConfig.bossActor == null && isLateState()) {
+						if (CodecConfig.bossActor == null && isBonusLevel()) {
 							CodecConfig.bossActor = new Actor2();
 							CodecConfig.bossActor.serial = CodecConfig.entityIds++;
 							CodecConfig.bossActor.posX = CodecConfig.playerSprite.posX;
@@ -1457,7 +1457,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					}
 					// Levels 8 and above are prepared and started here, whether or not the game is
 					// in progress.
-					if (CodecConfig.difficulty >= 8) {
+					if (CodecConfig.levelNumber >= 8) {
 						Actor2.reset();
 						Actor2.startStage();
 					}
@@ -2755,9 +2755,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         Actor2.player2.setState4(0);
         fxActive = false;
         canSkip = fastForward;
-        // setTarget is skipped only when fastForward is set together with inTransition, difficulty
+        // setTarget is skipped only when fastForward is set together with inTransition, levelNumber
         // 0 and ID 404 all at once.
-        if (fastForward && (!inTransition || difficulty != 0 || cID != 404)) {
+        if (fastForward && (!inTransition || levelNumber != 0 || cID != 404)) {
             setTarget(-2, 11, false);
         }
         for (int t = 0; t < cineTrackCount; t++) {
@@ -3605,12 +3605,12 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Returns true only when it actually stopped the running cinematic; a false result leaves all
      * state untouched. A skip needs canSkip plus either key 18 being pressed or the automatic
-     * condition of inTransition, difficulty 0 and cinematic id 404.
+     * condition of inTransition, levelNumber 0 and cinematic id 404.
      */
     private static boolean skipCinematic() {
         if (canSkip) {
             if (isKeyPressed(18) ||
-            	(inTransition && difficulty == 0 && currentCinematicId == 404)) {
+            	(inTransition && levelNumber == 0 && currentCinematicId == 404)) {
                 // The order is fixed: stop the current cinematic, start cineSlot with false,
                 // restore the player phase, and then play sound 1, 11 without the final flag.
                 stopCinematic();
@@ -4085,7 +4085,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 }
                 if (arg1 != 50 && !isActive) {
                     if (arg2 == -1) {
-                        difficulty = arg1;
+                        levelNumber = arg1;
                         afterLoadScreen = 14;
                         nextLoadMode = 4;
                         CodecConfig.requestState(19);
@@ -4094,14 +4094,14 @@ public final class CodecConfig extends Canvas implements Runnable {
                     }
                     if (arg2 == 1) {
                         bannerShown = true;
-                        difficulty = arg1;
+                        levelNumber = arg1;
                         afterLoadScreen = 14;
                         nextLoadMode = 4;
                         CodecConfig.requestState(19);
                         return;
                     }
                     if (arg2 != 0) break;
-                    difficulty = arg1;
+                    levelNumber = arg1;
                     afterLoadScreen = 14;
                     nextLoadMode = 4;
                     CodecConfig.requestState(4);
@@ -4515,8 +4515,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                 debugMode = true;
                 clearKeys();
                 // Unlocks the next level unless this run is a replay; only levels below 8 count.
-                if (difficulty < 8 && !replaying) {
-                    saveData[9] = (byte)(difficulty + 1);
+                if (levelNumber < 8 && !replaying) {
+                    saveData[9] = (byte)(levelNumber + 1);
                 }
                 // The points to spend start from the player's health and are capped at 9999.
                 if ((pointsLeft = playerHealth) > 9999) {
@@ -4565,15 +4565,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // Raises completion progress to the level after the one just played; when progress
                 // first reaches 8 with the marker in slot 8 still clear, the marker is set and the
                 // menu blinks for a 2500 timer.
-                if (saveData[7] <= difficulty && saveData[7] < 8) {
-                    saveData[7] = (byte)(difficulty + 1);
+                if (saveData[7] <= levelNumber && saveData[7] < 8) {
+                    saveData[7] = (byte)(levelNumber + 1);
                     if (saveData[7] == 8 && saveData[8] == 0) {
                         saveData[8] = 1;
                         menu.timerActive = true;
                         menu.timer = 2500;
                     }
                 }
-                menu.finalLevel = difficulty == 7;
+                menu.finalLevel = levelNumber == 7;
                 // A full collection earns a 100 point bonus, but only when there was something to
                 // collect.
                 if (collectedCount == collectableTotal && collectedCount != 0) {
@@ -5287,7 +5287,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					layer4.drawSprite(screenGraphics, 147, 65, 20, 0, 0, 0);
 					String s1 = formatNumber(playerHealth, saveData[0]);
 					layers[6].drawText(screenGraphics, s1, 80, 18, 6);
-					if (difficulty != 3)
+					if (levelNumber != 3)
 					{
 						// Up to three segments, one per 100 of coinsTotal, each showing up to 1000
 						// energy; for example, 2500 energy gives segment values 1000, 1000 and
@@ -6017,7 +6017,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     private static boolean hudDirty;
 
-    public static int difficulty2;
+    public static int chosenDifficulty;
 
     private static long prevTime;
 
@@ -6233,7 +6233,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (var11 < 0) {
                     var11 = 0;
                 }
-                if(levelHasBackLayer[difficulty]){
+                if(levelHasBackLayer[levelNumber]){
                 	SoundEngine.setScroll(0, var8, var9);
                 }
                 SoundEngine.setScroll(3, var10, var11);
@@ -6242,7 +6242,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             // Outside the in-game states, the background offsets move at half rate. mapWidth wraps
             // modulo pageWidth once it passes pageWidth - 240, so 500 with pageWidth 480 becomes
             // 20. pageTop is capped at pageHeight - 320.
-            if(levelHasBackLayer[difficulty]){
+            if(levelHasBackLayer[levelNumber]){
 	            int var8 = mapWidth + (diffX >> 1);
 	            int var9 = pageTop + (diffY >> 1);
 	            if (var8 < 0) {
@@ -6369,12 +6369,12 @@ public final class CodecConfig extends Canvas implements Runnable {
     // advances every key sequence with the last released key; a completed sequence triggers its action
     private static boolean matchCheatB() {
         int _key;
-        // Completing sequence B runs command 114 with difficulty + 1. The method returns at the
+        // Completing sequence B runs command 114 with levelNumber + 1. The method returns at the
         // first completed sequence, so the later matchers skip that key.
         if ((_key = lastReleasedKey()) == cheatCodeB[cheatIndexB]) {
             if (++cheatIndexB == cheatCodeB.length) {
                 cheatIndexB = 0;
-                runCommand(114, difficulty + 1, -1, -1, -1);
+                runCommand(114, levelNumber + 1, -1, -1, -1);
                 return true;
             }
         }
@@ -6733,28 +6733,28 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * True only for difficulty 3 or 6, whether or not the canvas has focus.
+     * True only for levelNumber 3 or 6, whether or not the canvas has focus.
      */
     public static boolean isInGame() {
-    	if(difficulty == 3 || difficulty ==6) {
+    	if(levelNumber == 3 || levelNumber ==6) {
     		return true;
     	}
     	return false;
     }
     /**
-     * Passes when the roll is at most 50, or at most 30 once difficulty2 is nonzero.
+     * Passes when the roll is at most 50, or at most 30 once chosenDifficulty is nonzero.
      */
     public static boolean rollChance() {
-    	if(randomInRange(0, 100) <= (difficulty2 == 0 ? 50 : 30)) {
+    	if(randomInRange(0, 100) <= (chosenDifficulty == 0 ? 50 : 30)) {
     		return true;
     	}
     	return false;
     }
     /**
-     * True for difficulty 8 and every higher value.
+     * True for levelNumber 8 and every higher value.
      */
-    public static boolean isLateState() {
-    	if(difficulty >= 8) {
+    public static boolean isBonusLevel() {
+    	if(levelNumber >= 8) {
     		return true;
     	}
     	return false;
@@ -6767,16 +6767,16 @@ public final class CodecConfig extends Canvas implements Runnable {
     	if(!hasFocus) {
     		return false;
     	}
-    	if(difficulty == 3 || difficulty == 6) {
+    	if(levelNumber == 3 || levelNumber == 6) {
     		return true;
     	}
     	return false;
     }
     /**
-     * True only for difficulty 6, which isInGame and isActiveGame also count as in game.
+     * True only for levelNumber 6, which isInGame and isActiveGame also count as in game.
      */
     public static boolean isPaused() {
-    	if(difficulty==6) {
+    	if(levelNumber==6) {
     		return true;
     	}
     	return false;
@@ -6852,14 +6852,14 @@ public final class CodecConfig extends Canvas implements Runnable {
                     currentScore = sound;
                     playerHealth = pointsLeft;
                     SoundEngine.stopChannel(0);
-                    // Only the difficulty-based page is prepared here, for example difficulty 3
+                    // Only the levelNumber-based page is prepared here, for example levelNumber 3
                     // loads label 104; textColor starts at 0 so the page is revealed from empty.
                     if (nextLoadMode == 2 || loadMode == 2 || loadMode == 4) {
-                        if (difficulty < 8) {
+                        if (levelNumber < 8) {
                             textColor = 0;
                             canScrollUp = false;
                             canScrollDown = false;
-                            textLen = (statusText = Core.getLabel(101 + difficulty)).length();
+                            textLen = (statusText = Core.getLabel(101 + levelNumber)).length();
                             hintX = 10;
                             scrollPos = 0;
                         }
@@ -6868,9 +6868,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                         layers[2].setColor(0);
                     }
                     // The menu is opened only when neither nextLoadMode nor loadMode is 0 or 1; the
-                    // difficulty page uses panel 18 plus randomInRange(0, 4), otherwise panel 22.
+                    // levelNumber page uses panel 18 plus randomInRange(0, 4), otherwise panel 22.
                     if (nextLoadMode != 0 && nextLoadMode != 1 && loadMode != 0 && loadMode != 1) {
-                        if (loadMode != 2 && loadMode != 4 || difficulty >= 8) {
+                        if (loadMode != 2 && loadMode != 4 || levelNumber >= 8) {
                             menu.loadScene(Player.scripts, 22, 0);
                         } else {
                             menu.loadScene(Player.scripts, 18 + randomInRange(0, 4), 0);
@@ -6883,7 +6883,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // Leaving in modes 0, 1 or 3 shows the menu and delays its handling by five
                     // events; nextLoadMode is then always set to 5 and loading cleared.
                     if (loadMode == 0 || loadMode == 1 || loadMode == 3) {
-                        if (Core.isLateState()) {
+                        if (Core.isBonusLevel()) {
                             menu.loadScene(Player.scripts, 25, 0);
                         }
                         menu.setUpdating(true);
@@ -6972,7 +6972,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         if (nextLoadMode == 2 || loadMode == 2) {
                             if (active && loadDone) {
                                 SceneRenderer.instance.sprites[0][3].drawSprite(screenGraphics, 2, screenWidth / 2, screenHeight + 50, 0, 0, 0);
-                                if (difficulty < 8 && !inTransition) {
+                                if (levelNumber < 8 && !inTransition) {
                                     // The layout is rebuilt from the revealed prefix on each draw,
                                     // and two characters are revealed per draw: with textLen 40,
                                     // textColor 37 becomes 39, and 39 (greater than 38) jumps
@@ -7231,8 +7231,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                     debugMode = false;
                     activeSprite = playerSprite;
                     // The target is retargeted only for a skippable cinematic, except for the one
-                    // case of inTransition with difficulty 0 on cinematic 404.
-                    if (canSkip && (!inTransition || difficulty != 0 || currentCinematicId != 404)) {
+                    // case of inTransition with levelNumber 0 on cinematic 404.
+                    if (canSkip && (!inTransition || levelNumber != 0 || currentCinematicId != 404)) {
                         if (gameState == 2 || gameState == 1 && previousState == 2)
                             setTarget(-2, 11, false);
                     }
@@ -7240,11 +7240,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                         effectKind = 1;
                     }
                     inputLocked = true;
-                    if (difficulty >= 8) {
+                    if (levelNumber >= 8) {
                         setGameState(8);
                     }
                 }
-                if (event == 3 && Core.isLateState())
+                if (event == 3 && Core.isBonusLevel())
                     Actor2.reset();
                 if (event == 1) {
 

@@ -785,8 +785,8 @@ public final class Player {
 			}
 
 			case 12: {
-				// At difficulty 7, entry 405 is hidden on the results screen.
-				if (CodecConfig.difficulty == 7) {
+				// At levelNumber 7, entry 405 is hidden on the results screen.
+				if (CodecConfig.levelNumber == 7) {
 					entry = findEntry(405, 0);
 					entry.enabled = false;
 				}
@@ -856,8 +856,8 @@ public final class Player {
 
 			case 8: {
 				// bonus levels are stored as 8 and played as 7
-				CodecConfig.difficulty = (CodecConfig.saveData[9] == 8) ? 7 : CodecConfig.saveData[9];
-				CodecConfig.difficulty2 = CodecConfig.saveData[6];
+				CodecConfig.levelNumber = (CodecConfig.saveData[9] == 8) ? 7 : CodecConfig.saveData[9];
+				CodecConfig.chosenDifficulty = CodecConfig.saveData[6];
 
 				clearSceneRefs(false);
 				// Any exception from the volume change is ignored so the state request below still
@@ -901,9 +901,9 @@ public final class Player {
 				CodecConfig.saveData[9] = 0;
 				CodecConfig.saveData[8] = a_8;
 
-				CodecConfig.difficulty = 0;
+				CodecConfig.levelNumber = 0;
 				clearSceneRefs(false);
-				CodecConfig.difficulty2 = entry.index;
+				CodecConfig.chosenDifficulty = entry.index;
 				CodecConfig.saveData[9] = 0;
 
 				CodecConfig.saveData[6] = (byte) entry.index;
@@ -926,11 +926,11 @@ public final class Player {
 			case 12: {
 				// savedLevel was stored by action 27 when the level was picked in scene 8. From
 				// scene 23 the level is played in single level mode and progress is not saved.
-				CodecConfig.difficulty = savedLevel;
-				CodecConfig.difficulty2 = entry.index;
+				CodecConfig.levelNumber = savedLevel;
+				CodecConfig.chosenDifficulty = entry.index;
 				clearSceneRefs(false);
 				if (sceneType != 23) {
-					CodecConfig.saveData[9] = (byte) CodecConfig.difficulty;
+					CodecConfig.saveData[9] = (byte) CodecConfig.levelNumber;
 					CodecConfig.writeSave();
 				} else {
 					CodecConfig.replaying = true;
@@ -1036,9 +1036,9 @@ public final class Player {
 				CodecConfig.afterLoadScreen = 14;
 				CodecConfig.requestState(4);
 				CodecConfig.textColor = 0;
-				// Starts a typed text from label 101 + difficulty at character 0, shown 10 lines
+				// Starts a typed text from label 101 + levelNumber at character 0, shown 10 lines
 				// (hintX) at a time.
-				CodecConfig.textLen = (CodecConfig.statusText = CodecConfig.getLabel(101 + CodecConfig.difficulty)).length();
+				CodecConfig.textLen = (CodecConfig.statusText = CodecConfig.getLabel(101 + CodecConfig.levelNumber)).length();
 				CodecConfig.hintX = 10;
 				CodecConfig.scrollPos = 0;
 				updating = false;
@@ -1125,7 +1125,7 @@ public final class Player {
 					CodecConfig.saveData[8] = a_8;
 
 					// restore game values
-					CodecConfig.difficulty = 0;
+					CodecConfig.levelNumber = 0;
 					CodecConfig.saveData[9] = 0;
 					CodecConfig.writeSave();
 					loadScene(scripts, 24, 0);
@@ -1145,10 +1145,10 @@ public final class Player {
 				// saved progress.
 				CodecConfig.inTransition = true;
 
-				CodecConfig.difficulty = 0;
-				CodecConfig.difficulty2 = 0;
+				CodecConfig.levelNumber = 0;
+				CodecConfig.chosenDifficulty = 0;
 				clearSceneRefs(false);
-				CodecConfig.saveData[9] = (byte) CodecConfig.difficulty;
+				CodecConfig.saveData[9] = (byte) CodecConfig.levelNumber;
 				CodecConfig.writeSave();
 
 				try {
@@ -1797,7 +1797,7 @@ public final class Player {
 						if (unlocked) {
 							// An unlocked column starts level 8 + column, which is 8 to 11, played
 							// on its own like a level picked from scene 23.
-							CodecConfig.difficulty = 8 + menuColumn;
+							CodecConfig.levelNumber = 8 + menuColumn;
 							CodecConfig.replaying = true;
 
 							clearSceneRefs(false);
@@ -2046,7 +2046,7 @@ public final class Player {
 							updating = false;
 						} else {
 							// pass to next level
-							CodecConfig.difficulty++;
+							CodecConfig.levelNumber++;
 							CodecConfig.loading = true;
 							CodecConfig.afterLoadScreen = 14;
 							CodecConfig.nextLoadMode = 4;
@@ -2308,7 +2308,7 @@ public final class Player {
 		CodecConfig.labelLayer = null;
 		CodecConfig.overlayLayer = null;
 		CodecConfig.centerLayer = null;
-		if (!CodecConfig.isLateState()
+		if (!CodecConfig.isBonusLevel()
 				&& !introScene) {
 			SceneRenderer.sprites[0][2] = null;
 			SceneRenderer.sprites[0][13] = null;

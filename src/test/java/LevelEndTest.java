@@ -43,7 +43,7 @@ public class LevelEndTest {
         assertEquals("40 points and the bonus", 140, cc("pointsLeft"));
         assertEquals("next level unlocked and saved", 1, Emu.savedRecord()[9]);
         Emu.press('5');
-        assertTrue(Emu.waitFor(() -> cc("difficulty") == 1 && cc("screenState") == 14, 30000));
+        assertTrue(Emu.waitFor(() -> cc("levelNumber") == 1 && cc("screenState") == 14, 30000));
     }
 
     @Test
@@ -75,6 +75,6 @@ public class LevelEndTest {
         assertTrue(Emu.toMainMenu());
         Emu.openRow(13);
         assertTrue(Emu.playFromIntro());
-        assertEquals(1, cc("difficulty"));
+        assertEquals(1, cc("levelNumber"));
     }
 }

@@ -17,7 +17,7 @@ public class MenuContinueTest {
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(3, Emu.scene());
         Emu.openRow(13);
-        assertEquals(2, Emu.getInt("CodecConfig", "difficulty"));
+        assertEquals(2, Emu.getInt("CodecConfig", "levelNumber"));
         assertFalse(Emu.getBool("CodecConfig", "replaying"));
         assertEquals(Emu.label(103), Emu.get("CodecConfig", "statusText"));
         assertTrue(Emu.playFromIntro());

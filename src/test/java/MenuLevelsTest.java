@@ -26,7 +26,7 @@ public class MenuLevelsTest {
         Emu.press('8');
         Emu.press('5');
         Emu.press('5');
-        assertEquals(2, Emu.getInt("CodecConfig", "difficulty"));
+        assertEquals(2, Emu.getInt("CodecConfig", "levelNumber"));
         assertTrue(Emu.getBool("CodecConfig", "replaying"));
         assertTrue(Emu.playFromIntro());
         assertEquals(0, Emu.savedRecord()[9]);

@@ -35,6 +35,6 @@ public class MenuNewGameTest {
         assertEquals(Emu.label(101), Emu.get("CodecConfig", "statusText"));
         assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "textColor") > 0, 30000));
         assertTrue(Emu.playFromIntro());
-        assertEquals(1, Emu.getInt("CodecConfig", "difficulty2"));
+        assertEquals(1, Emu.getInt("CodecConfig", "chosenDifficulty"));
     }
 }
