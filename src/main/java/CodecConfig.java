@@ -2866,7 +2866,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Set to true whenever a cinematic moves the camera, through opcode 11 or camera
      * interpolation; opcode 12 moves the camera without setting it.
      */
-    private static boolean dirty2;
+    private static boolean objectsUpdated;
 
     /**
      * Gates opcodes 57 and 59 in opposite ways: 57 runs its command only while this is true and 59
@@ -2925,7 +2925,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // Only opcode 11 and camera interpolation call updateObjects; opcode 12
                         // does not.
                         Actor2.updateObjects();
-                        dirty2 = true;
+                        objectsUpdated = true;
                         pendingSprite = null;
                         break;
                     }
@@ -3549,7 +3549,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     player.posX = SoundEngine.layerAttributes[1][13] << 8;
                     player.posY = SoundEngine.getScrollY(1) << 8;
                     Actor2.updateObjects();
-                    dirty2 = true;
+                    objectsUpdated = true;
                     break;
                 case 2:
                     if (sprites[i] != null) {
@@ -4534,9 +4534,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 MenuEntry menuEntry3 = menu.findEntry(404, 0);
                 menuEntry.setText("0");
                 menuEntry3.setText(collectedCount + "/" + collectableTotal);
-                // Player's results count the collection bonus from countA and countB.
-                countA = collectedCount;
-                countB = collectableTotal;
+                // Player's results count the collection bonus from resultCollected and resultTotal.
+                resultCollected = collectedCount;
+                resultTotal = collectableTotal;
                 statMisses = 0;
                 // Five ranks in 20 percent bands: a score of 45 out of 60 is 75 percent, which
                 // gives rank 4 and the label with index 110.
@@ -6804,7 +6804,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * While set, fire does nothing on the text screen; in play it opens the pause panel whenever
      * debugMode is off.
      */
-    static boolean keyDown2;
+    static boolean justResumed;
 
     private static Graphics backBuffer;
     private static int activeFlags;
@@ -6814,8 +6814,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     private static boolean blinkVisible;
 
-    public static int countA;
-    public static int countB;
+    public static int resultCollected;
+    public static int resultTotal;
 
     static int[][] grid;
 
@@ -6842,10 +6842,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                     setTarget(-1, -1, false);
                     setLoadMode(nextLoadMode);
                     altMaxScore = 0;
-                    countB = 0;
+                    resultTotal = 0;
                     hitLimit = 0;
                     int sound = 0;
-                    countA = sound;
+                    resultCollected = sound;
                     scrollSpeed = sound;
                     maxScore = sound;
                     hitCount = sound;
@@ -6950,7 +6950,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // The first fire press on a partly revealed page shows it all and resets the
                     // scroll (textColor 12 of 40 jumps to 40); only a press on a complete page
                     // requests afterLoadScreen.
-                    if (loadDone && !keyDown2) {
+                    if (loadDone && !justResumed) {
                         if (textColor >= textLen) {
                             if (active && loadDone) {
                                 Core.requestState(afterLoadScreen);
@@ -7373,15 +7373,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                                     boolean complete;
                                     // Unless the skip key ends it, every active script slot is
                                     // advanced, and the cinematic stops only when all of them
-                                    // report completion; when dirty2 is set during the loop, the
+                                    // report completion; when objectsUpdated is set during the loop, the
                                     // object update is skipped for that tick.
                                     if (!matchCheatA() && !skipCinematic()) {
                                         complete = true;
-                                        dirty2 = false;
+                                        objectsUpdated = false;
                                         for (int i = 0; i < activeCount; i++) {
                                             complete &= advanceScript(activeStart + i);
                                         }
-                                        if (!dirty2)
+                                        if (!objectsUpdated)
                                             Actor2.updateObjects();
                                         if (complete) {
                                             stopCinematic();
@@ -7548,9 +7548,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                         elapsed += lastY;
                     }
                     int key = Core.lastReleasedKey();
-                    // Key 19, or keyDown2 while not already paused, pauses play unless screenRequested
+                    // Key 19, or justResumed while not already paused, pauses play unless screenRequested
                     // is set: both sound channels stop, keys are cleared, and menu panel 4 opens.
-                    if ((key == 19 || keyDown2 && !debugMode) && !screenRequested) {
+                    if ((key == 19 || justResumed && !debugMode) && !screenRequested) {
                         debugMode = true;
                         for (int i = 0; i < 2; i++) {
                             SoundEngine.stopChannel(i);
@@ -7999,7 +7999,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             nextFrameTime = l;
             suspended = false;
             enterFullScreen();
-            keyDown2 = true;
+            justResumed = true;
             // Skips the repaint request while a paint is in progress.
             if (!painting)
                 repaint();
@@ -8053,7 +8053,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
 
-                    keyDown2 = false;
+                    justResumed = false;
 
                     long l = System.currentTimeMillis();
                     // nextFrameTime is never allowed ahead of now; the sleep is what is left of

@@ -1358,7 +1358,7 @@ public final class Player {
 	}
 
 	/**
-	 * Called once per frame. In order, it handles the keyDown2 sound and cursor resets, derives
+	 * Called once per frame. In order, it handles the justResumed sound and cursor resets, derives
 	 * the action flags, handles cancel, moves the cursor, dispatches back and hint, updates
 	 * entries, and then runs the flow for CodecConfig.screenState.
 	 */
@@ -1382,9 +1382,9 @@ public final class Player {
 			case 8:
 			case 3:
 			case 2:
-				// When CodecConfig.keyDown2 is set, these scenes replay channel 0, and some also move the
+				// When CodecConfig.justResumed is set, these scenes replay channel 0, and some also move the
 				// cursor to a fixed entry.
-				if (CodecConfig.keyDown2) {
+				if (CodecConfig.justResumed) {
 					CodecConfig.queueEffect(0, 0, true, 8);
 				}
 				break;
@@ -1392,7 +1392,7 @@ public final class Player {
 			case 14:
 			case 7:
 			case 6:
-				if (CodecConfig.keyDown2) {
+				if (CodecConfig.justResumed) {
 					cursor = 1;
 					CodecConfig.queueEffect(0, 0, true, 8);
 				}
@@ -1401,13 +1401,13 @@ public final class Player {
 			case 11:
 			case 10:
 			case 9:
-				if (CodecConfig.keyDown2) {
+				if (CodecConfig.justResumed) {
 					cursor = 1;
 				}
 				break;
 
 			case 1: {
-				if (CodecConfig.keyDown2) {
+				if (CodecConfig.justResumed) {
 					cursor = 0;
 				}
 				break;
@@ -2090,15 +2090,15 @@ public final class Player {
 
 					// CodecConfig.scrollSpeed holds the displayed score, which climbs by 21 per frame up
 					// to currentScore. A score of 0 is turned into -1 so this branch runs only
-					// once. A full count where countA equals countB grants a bonus of 100.
+					// once. A full count where resultCollected equals resultTotal grants a bonus of 100.
 					entry.setText(CodecConfig.formatNumber(CodecConfig.scrollSpeed, CodecConfig.saveData[0]));
 					if (CodecConfig.scrollSpeed < CodecConfig.currentScore) {
 						CodecConfig.scrollSpeed += 21;
 						if (CodecConfig.scrollSpeed >= CodecConfig.currentScore) {
 							CodecConfig.scrollSpeed = CodecConfig.currentScore;
 
-							if (CodecConfig.countA == CodecConfig.countB
-									&& CodecConfig.countA != 0) {
+							if (CodecConfig.resultCollected == CodecConfig.resultTotal
+									&& CodecConfig.resultCollected != 0) {
 								CodecConfig.statMisses = 100;
 							}
 						}
@@ -2106,8 +2106,8 @@ public final class Player {
 						if (CodecConfig.currentScore == 0) {
 							CodecConfig.currentScore = -1;
 
-							if (CodecConfig.countA == CodecConfig.countB
-									&& CodecConfig.countA != 0) {
+							if (CodecConfig.resultCollected == CodecConfig.resultTotal
+									&& CodecConfig.resultCollected != 0) {
 								CodecConfig.statMisses = 100;
 								entry = findEntry(1008, 0);
 								entry.enabled = false;
@@ -2125,7 +2125,7 @@ public final class Player {
 
 						if (CodecConfig.statMisses == 0) {
 							entry.slotIndex = 4;
-							entry.setText(CodecConfig.countA + "/" + CodecConfig.countB);
+							entry.setText(CodecConfig.resultCollected + "/" + CodecConfig.resultTotal);
 							entry = findEntry(1008, 0);
 							entry.enabled = true;
 						}
