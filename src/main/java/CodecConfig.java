@@ -851,7 +851,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 	private static int scoreDelta;
 	private static boolean bossActive;
 	private static int overlayMode;
-	public static boolean debugMode;
+	public static boolean playPaused;
 	private static boolean menuOpen;
 	private static boolean overlayShown;
 	private static int centerXShifted;
@@ -1590,7 +1590,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// Archive "/6" opened at step 21 stays open until step 57 closes it, and steps
 					// 43, 51 and 54 read from it.
 					if (reloadMenu) {
-						CodecConfig.debugMode = false;
+						CodecConfig.playPaused = false;
 						CodecConfig.inTransition = false;
 						setArchive("/6");
 						SceneRenderer.sprites[0][2] = createWidget(8, 1, true, true);
@@ -4512,7 +4512,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     playSound(0, 2, false);
                     return;
                 }
-                debugMode = true;
+                playPaused = true;
                 clearKeys();
                 // Unlocks the next level unless this run is a replay; only levels below 8 count.
                 if (levelNumber < 8 && !replaying) {
@@ -6729,7 +6729,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 		layers = new TileLayer[16];
 		int cycleStart = 3;
 		soundMode = cycleStart;
-        debugMode = false;
+        playPaused = false;
     }
 
     /**
@@ -6802,7 +6802,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /**
      * While set, fire does nothing on the text screen; in play it opens the pause panel whenever
-     * debugMode is off.
+     * playPaused is off.
      */
     static boolean justResumed;
 
@@ -7211,7 +7211,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             case 14: {
                 // While paused, the play update is skipped entirely and only the menu handling
                 // after the switch runs.
-                if (debugMode && event == 1) break;
+                if (playPaused && event == 1) break;
                 CodecConfig Core = this;
 
                 // Entering play unpauses the actors, clears the phase timers, starts either
@@ -7228,7 +7228,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     } else {
                         Core.playSound(0, 40 + Core.randomInRange(0, 5), false);
                     }
-                    debugMode = false;
+                    playPaused = false;
                     activeSprite = playerSprite;
                     // The target is retargeted only for a skippable cinematic, except for the one
                     // case of inTransition with levelNumber 0 on cinematic 404.
@@ -7550,8 +7550,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                     int key = Core.lastReleasedKey();
                     // Key 19, or justResumed while not already paused, pauses play unless screenRequested
                     // is set: both sound channels stop, keys are cleared, and menu panel 4 opens.
-                    if ((key == 19 || justResumed && !debugMode) && !screenRequested) {
-                        debugMode = true;
+                    if ((key == 19 || justResumed && !playPaused) && !screenRequested) {
+                        playPaused = true;
                         for (int i = 0; i < 2; i++) {
                             SoundEngine.stopChannel(i);
                         }

@@ -949,7 +949,7 @@ public final class Player {
 			}
 
 			case 13: {
-				CodecConfig.debugMode = false;
+				CodecConfig.playPaused = false;
 				updating = false;
 				inputEnabled = false;
 				if (CodecConfig.isInGame()) {
@@ -1444,7 +1444,7 @@ public final class Player {
 			// Cancel in scene 4 closes the menu instead of changing scene. Elsewhere it loads the
 			// cancel target, which is a no-op where actionIds holds -1.
 			if (sceneType == 4) {
-				CodecConfig.debugMode = false;
+				CodecConfig.playPaused = false;
 				updating = false;
 				inputEnabled = false;
 				CodecConfig.playEffect11();

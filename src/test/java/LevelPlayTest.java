@@ -96,7 +96,7 @@ public class LevelPlayTest {
         Emu.press('2');
         Emu.press('2');
         Emu.press('5');
-        assertFalse("resumed", Emu.getBool("CodecConfig", "debugMode"));
+        assertFalse("resumed", Emu.getBool("CodecConfig", "playPaused"));
         Emu.hold(Emu.LEFT, 300);
         assertTrue(Emu.player("posX") < x);
         Emu.press(Emu.SOFT_RIGHT);

@@ -30,7 +30,7 @@ public class PhonePauseTest {
         assertTrue("music stopped", Emu.waitFor(() -> !musicPlays(), 1000));
         Emu.resumeApp();
         assertTrue("loop runs", Emu.waitFor(() -> frame() > frame + 3, 2000));
-        assertTrue("pause menu", Emu.waitFor(() -> Emu.scene() == 4 && Emu.getBool("CodecConfig", "debugMode"), 2000));
+        assertTrue("pause menu", Emu.waitFor(() -> Emu.scene() == 4 && Emu.getBool("CodecConfig", "playPaused"), 2000));
         Emu.press('5');
         assertTrue("music again", Emu.waitFor(PhonePauseTest::musicPlays, 3000));
     }
