@@ -249,9 +249,9 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int progressD;
     public static int pointsLeft;
     public static int playerHealth;
-    public static int scoreValue;
-    public static int statLoads;
-    public static int statEvals;
+    public static int level8Unlocked;
+    public static int level10Unlocked;
+    public static int level11Unlocked;
     public static int collectedCount;
     public static int collectableTotal;
     public static int statMisses;
@@ -607,9 +607,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         checkpointLevel = 0;
         pointsLeft = 0;
         playerHealth = 0;
-        scoreValue = 0;
-        statLoads = 0;
-        statEvals = 0;
+        level8Unlocked = 0;
+        level10Unlocked = 0;
+        level11Unlocked = 0;
         collectedCount = 0;
         collectableTotal = 0;
         statMisses = 0;
@@ -1714,7 +1714,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     private static int savedA;
 
-    public static int timeC;
+    public static int level9Unlocked;
 
     private static long lastTime;
 
@@ -1921,10 +1921,10 @@ public final class CodecConfig extends Canvas implements Runnable {
         CodecConfig.saveData[71] = 0;
         CodecConfig.saveData[72] = 0;
         CodecConfig.saveData[73] = 0;
-        CodecConfig.scoreValue = 0;
-        CodecConfig.timeC = 0;
-        CodecConfig.statLoads = 0;
-        CodecConfig.statEvals = 0;
+        CodecConfig.level8Unlocked = 0;
+        CodecConfig.level9Unlocked = 0;
+        CodecConfig.level10Unlocked = 0;
+        CodecConfig.level11Unlocked = 0;
         CodecConfig.scoreSlotA = 0;
         CodecConfig.scoreSlotB = 0;
         CodecConfig.saveFlags = 0;
@@ -1964,10 +1964,10 @@ public final class CodecConfig extends Canvas implements Runnable {
             ByteUtils.writeIntBigEndian(CodecConfig.bestScoreA, CodecConfig.saveData, 44);
             ByteUtils.writeIntBigEndian(CodecConfig.bestScoreB, CodecConfig.saveData, 40);
             ByteUtils.writeIntBigEndian(CodecConfig.pointsLeft, CodecConfig.saveData, 50);
-            ByteUtils.writeIntBigEndian(CodecConfig.scoreValue, CodecConfig.saveData, 54);
-            ByteUtils.writeIntBigEndian(CodecConfig.timeC, CodecConfig.saveData, 58);
-            ByteUtils.writeIntBigEndian(CodecConfig.statLoads, CodecConfig.saveData, 62);
-            ByteUtils.writeIntBigEndian(CodecConfig.statEvals, CodecConfig.saveData, 66);
+            ByteUtils.writeIntBigEndian(CodecConfig.level8Unlocked, CodecConfig.saveData, 54);
+            ByteUtils.writeIntBigEndian(CodecConfig.level9Unlocked, CodecConfig.saveData, 58);
+            ByteUtils.writeIntBigEndian(CodecConfig.level10Unlocked, CodecConfig.saveData, 62);
+            ByteUtils.writeIntBigEndian(CodecConfig.level11Unlocked, CodecConfig.saveData, 66);
             if (CodecConfig.flagN) {
                 CodecConfig.saveData[49] = 1;
             }
@@ -2003,10 +2003,10 @@ public final class CodecConfig extends Canvas implements Runnable {
             CodecConfig.bestScoreB = ByteUtils.readIntBigEndian(CodecConfig.saveData, 40);
             CodecConfig.bestScoreA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 44);
             CodecConfig.pointsLeft = ByteUtils.readIntBigEndian(CodecConfig.saveData, 50);
-            CodecConfig.scoreValue = ByteUtils.readIntBigEndian(CodecConfig.saveData, 54);
-            CodecConfig.timeC = ByteUtils.readIntBigEndian(CodecConfig.saveData, 58);
-            CodecConfig.statLoads = ByteUtils.readIntBigEndian(CodecConfig.saveData, 62);
-            CodecConfig.statEvals = ByteUtils.readIntBigEndian(CodecConfig.saveData, 66);
+            CodecConfig.level8Unlocked = ByteUtils.readIntBigEndian(CodecConfig.saveData, 54);
+            CodecConfig.level9Unlocked = ByteUtils.readIntBigEndian(CodecConfig.saveData, 58);
+            CodecConfig.level10Unlocked = ByteUtils.readIntBigEndian(CodecConfig.saveData, 62);
+            CodecConfig.level11Unlocked = ByteUtils.readIntBigEndian(CodecConfig.saveData, 66);
             Actor2.level = CodecConfig.saveData[36];
             CodecConfig.flagN = (CodecConfig.saveData[49] == 1);
             // Byte 37 is cleared on every load, so its value never carries across a restart.
@@ -5112,11 +5112,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 	/**
 	 * Letterbox state: 0 means the HUD is shown and no bars are drawn, 1 means bars are growing
-	 * and 2 means bars are shrinking; resetB is the bar step, held in the range 0 to 5.
+	 * and 2 means bars are shrinking; letterboxStep is the bar step, held in the range 0 to 5.
 	 */
-	private static int resetA;
+	private static int letterboxState;
 
-	private static int resetB;
+	private static int letterboxStep;
 
 	private static String[] labels;
 
@@ -5241,33 +5241,33 @@ public final class CodecConfig extends Canvas implements Runnable {
 				int w = screenWidth;
 				int h = screenHeight;
 				setClip(screenGraphics, 0, 0, w, h);
-				// States 2, 1 and 5 push resetA to 1 and grow resetB up to 5. State 0 moves it
-				// from 1 to 2 and shrinks resetB to 0, then returns resetA to 0. State 7 leaves
+				// States 2, 1 and 5 push letterboxState to 1 and grow letterboxStep up to 5. State 0 moves it
+				// from 1 to 2 and shrinks letterboxStep to 0, then returns letterboxState to 0. State 7 leaves
 				// both unchanged.
 				if (gameState != 2 && gameState != 1 && gameState != 5)
 				{
 					if (gameState == 0)
 					{
-						if (resetA == 1)
-							resetA = 2;
-						if (resetA == 2)
+						if (letterboxState == 1)
+							letterboxState = 2;
+						if (letterboxState == 2)
 						{
-							if (resetB > 0)
-								resetB = resetB - 1;
+							if (letterboxStep > 0)
+								letterboxStep = letterboxStep - 1;
 							else
-								resetA = 0;
+								letterboxState = 0;
 						}
 					}
 				}
 				else
 				{
-					if (resetA == 0)
-						resetA = 1;
-					if (resetA == 1 && resetB < 5)
-						resetB = resetB + 1;
+					if (letterboxState == 0)
+						letterboxState = 1;
+					if (letterboxState == 1 && letterboxStep < 5)
+						letterboxStep = letterboxStep + 1;
 				}
 
-				if (resetA == 0)
+				if (letterboxState == 0)
 				{
 					TileLayer layer = layers[8];
 					layer.drawSprite(screenGraphics, 136, 55, 32, 0, 0, 0);
@@ -5432,10 +5432,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 				focusActor = null;
 			}
 		}
-		if (resetA != 0 && inputLocked)
+		if (letterboxState != 0 && inputLocked)
 		{
-			// Bar height follows resetB: step 3 gives 40 * 3 / 5 = 24 pixels, top and bottom.
-			int j = 40 * resetB / 5;
+			// Bar height follows letterboxStep: step 3 gives 40 * 3 / 5 = 24 pixels, top and bottom.
+			int j = 40 * letterboxStep / 5;
 			screenGraphics.setColor(0);
 			int w = screenWidth;
 			fillRect(screenGraphics, 0, 0, w, j);
@@ -7220,9 +7220,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (event == 0) {
                     Actor2.paused = false;
                     nextLoadMode = 5;
-                    resetB = 0;
+                    letterboxStep = 0;
                     phaseTimer = 0;
-                    resetA = 0;
+                    letterboxState = 0;
                     if (Core.isInGame()) {
                         Core.playSound(0, 1, true);
                     } else {

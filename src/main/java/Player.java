@@ -737,16 +737,16 @@ public final class Player {
 				boolean unlocked = false;
 				switch (menuColumn) {
 					case 0:
-						unlocked = CodecConfig.scoreValue == 1;
+						unlocked = CodecConfig.level8Unlocked == 1;
 						break;
 					case 1:
-						unlocked = CodecConfig.timeC == 1;
+						unlocked = CodecConfig.level9Unlocked == 1;
 						break;
 					case 2:
-						unlocked = CodecConfig.statLoads == 1;
+						unlocked = CodecConfig.level10Unlocked == 1;
 						break;
 					case 3:
-						unlocked = CodecConfig.statEvals == 1;
+						unlocked = CodecConfig.level11Unlocked == 1;
 						break;
 					default:
 						break;
@@ -1206,28 +1206,28 @@ public final class Player {
 				switch (menuColumn) {
 					case 0:
 						if (1500 <= CodecConfig.pointsLeft) {
-							CodecConfig.scoreValue = 1;
+							CodecConfig.level8Unlocked = 1;
 							CodecConfig.pointsLeft -= 1500;
 						}
 
 						break;
 					case 1:
 						if (1500 <= CodecConfig.pointsLeft) {
-							CodecConfig.timeC = 1;
+							CodecConfig.level9Unlocked = 1;
 							CodecConfig.pointsLeft -= 1500;
 						}
 
 						break;
 					case 2:
 						if (1500 <= CodecConfig.pointsLeft) {
-							CodecConfig.statLoads = 1;
+							CodecConfig.level10Unlocked = 1;
 							CodecConfig.pointsLeft -= 1500;
 						}
 
 						break;
 					case 3:
 						if (1500 <= CodecConfig.pointsLeft) {
-							CodecConfig.statEvals = 1;
+							CodecConfig.level11Unlocked = 1;
 							CodecConfig.pointsLeft -= 1500;
 						}
 
@@ -1752,22 +1752,22 @@ public final class Player {
 					boolean unlocked = false;
 					switch (menuColumn) {
 						case 0:
-							unlocked = CodecConfig.scoreValue == 1;
+							unlocked = CodecConfig.level8Unlocked == 1;
 							cost = 1500;
 							findEntry(309, 0).setText(CodecConfig.getLabel(85));
 							break;
 						case 1:
-							unlocked = CodecConfig.timeC == 1;
+							unlocked = CodecConfig.level9Unlocked == 1;
 							cost = 1500;
 							findEntry(309, 0).setText(CodecConfig.getLabel(86));
 							break;
 						case 2:
-							unlocked = CodecConfig.statLoads == 1;
+							unlocked = CodecConfig.level10Unlocked == 1;
 							cost = 1500;
 							findEntry(309, 0).setText(CodecConfig.getLabel(87));
 							break;
 						case 3:
-							unlocked = CodecConfig.statEvals == 1;
+							unlocked = CodecConfig.level11Unlocked == 1;
 							cost = 1500;
 							findEntry(309, 0).setText(CodecConfig.getLabel(88));
 							break;
@@ -1855,19 +1855,19 @@ public final class Player {
 					// same frame.
 					switch (menuColumn) {
 						case 0:
-							unlocked = CodecConfig.scoreValue == 1;
+							unlocked = CodecConfig.level8Unlocked == 1;
 							findEntry(309, 0).setText(CodecConfig.getLabel(85));
 							break;
 						case 1:
-							unlocked = CodecConfig.timeC == 1;
+							unlocked = CodecConfig.level9Unlocked == 1;
 							findEntry(309, 0).setText(CodecConfig.getLabel(86));
 							break;
 						case 2:
-							unlocked = CodecConfig.statLoads == 1;
+							unlocked = CodecConfig.level10Unlocked == 1;
 							findEntry(309, 0).setText(CodecConfig.getLabel(87));
 							break;
 						case 3:
-							unlocked = CodecConfig.statEvals == 1;
+							unlocked = CodecConfig.level11Unlocked == 1;
 							findEntry(309, 0).setText(CodecConfig.getLabel(88));
 							break;
 						default:

@@ -54,7 +54,7 @@ public class MenuBonusTest {
 
         Emu.start("--rms", "file");
         assertTrue(Emu.waitFor(() -> Emu.scene() == 1, 40000));
-        assertEquals(1, Emu.getInt("CodecConfig", "timeC"));
+        assertEquals(1, Emu.getInt("CodecConfig", "level9Unlocked"));
         assertEquals(500, Emu.getInt("CodecConfig", "pointsLeft"));
     }
 }
