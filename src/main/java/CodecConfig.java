@@ -243,8 +243,8 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int checkpointX;
     private static int checkpointY;
     private static int checkpointLevel;
-    private static int progressA;
-    private static int progressB;
+    private static int savedPower;
+    private static int savedCoins;
     private static int progressC;
     private static int progressD;
     public static int pointsLeft;
@@ -1712,7 +1712,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int scoreSlotB;
     private static int saveFlags;
 
-    private static int savedA;
+    private static int savedLives;
 
     public static int level9Unlocked;
 
@@ -1933,13 +1933,13 @@ public final class CodecConfig extends Canvas implements Runnable {
         CodecConfig.flagN = false;
         CodecConfig.savedPoints = 0;
         CodecConfig.pointsLeft = 0;
-        CodecConfig.savedA = 0;
+        CodecConfig.savedLives = 0;
         CodecConfig.livesLeft = 0;
-        CodecConfig.progressA = 0;
+        CodecConfig.savedPower = 0;
         CodecConfig.powerB = 0;
         CodecConfig.saveData[36] = 3;
         Actor2.level = 3;
-        CodecConfig.progressB = 0;
+        CodecConfig.savedCoins = 0;
         Actor2.bonus = 0;
         CodecConfig.powerB = 0;
         CodecConfig.saveData[37] = 0;
@@ -1958,9 +1958,9 @@ public final class CodecConfig extends Canvas implements Runnable {
             CodecConfig.saveData[18] = (byte)CodecConfig.saveFlags;
             CodecConfig.saveData[38] = CodecConfig.archiveMode;
             ByteUtils.writeIntBigEndian(CodecConfig.savedPoints, CodecConfig.saveData, 20);
-            ByteUtils.writeIntBigEndian(CodecConfig.savedA, CodecConfig.saveData, 24);
-            ByteUtils.writeIntBigEndian(CodecConfig.progressA, CodecConfig.saveData, 28);
-            ByteUtils.writeIntBigEndian(CodecConfig.progressB, CodecConfig.saveData, 32);
+            ByteUtils.writeIntBigEndian(CodecConfig.savedLives, CodecConfig.saveData, 24);
+            ByteUtils.writeIntBigEndian(CodecConfig.savedPower, CodecConfig.saveData, 28);
+            ByteUtils.writeIntBigEndian(CodecConfig.savedCoins, CodecConfig.saveData, 32);
             ByteUtils.writeIntBigEndian(CodecConfig.bestScoreA, CodecConfig.saveData, 44);
             ByteUtils.writeIntBigEndian(CodecConfig.bestScoreB, CodecConfig.saveData, 40);
             ByteUtils.writeIntBigEndian(CodecConfig.pointsLeft, CodecConfig.saveData, 50);
@@ -1994,12 +1994,12 @@ public final class CodecConfig extends Canvas implements Runnable {
             CodecConfig.saveFlags = CodecConfig.saveData[18];
             CodecConfig.archiveMode = CodecConfig.saveData[38];
             // Each chained assignment fills both the saved value and its live counterpart: score
-            // from savedPoints, livesLeft from savedA, powerB from progressA and coinsTotal from
-            // progressB.
+            // from savedPoints, livesLeft from savedLives, powerB from savedPower and coinsTotal from
+            // savedCoins.
             CodecConfig.score = (CodecConfig.savedPoints = ByteUtils.readIntBigEndian(CodecConfig.saveData, 20));
-            CodecConfig.livesLeft = (CodecConfig.savedA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 24));
-            CodecConfig.powerB = (CodecConfig.progressA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 28));
-            CodecConfig.coinsTotal = (CodecConfig.progressB = ByteUtils.readIntBigEndian(CodecConfig.saveData, 32));
+            CodecConfig.livesLeft = (CodecConfig.savedLives = ByteUtils.readIntBigEndian(CodecConfig.saveData, 24));
+            CodecConfig.powerB = (CodecConfig.savedPower = ByteUtils.readIntBigEndian(CodecConfig.saveData, 28));
+            CodecConfig.coinsTotal = (CodecConfig.savedCoins = ByteUtils.readIntBigEndian(CodecConfig.saveData, 32));
             CodecConfig.bestScoreB = ByteUtils.readIntBigEndian(CodecConfig.saveData, 40);
             CodecConfig.bestScoreA = ByteUtils.readIntBigEndian(CodecConfig.saveData, 44);
             CodecConfig.pointsLeft = ByteUtils.readIntBigEndian(CodecConfig.saveData, 50);
@@ -7040,9 +7040,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                         Core.requestState(4);
 
                         savedPoints = pointsLeft;
-                        savedA = livesLeft;
-                        progressA = powerB;
-                        progressB = coinsTotal;
+                        savedLives = livesLeft;
+                        savedPower = powerB;
+                        savedCoins = coinsTotal;
                         Core.writeSave();
                     } else if (bannerShown) {
                         if (key == 8 || key == 1) {
@@ -7057,23 +7057,23 @@ public final class CodecConfig extends Canvas implements Runnable {
                             switch (cursor) {
                                 case 0: {
                                     // A stat is lowered only above its snapshot and refunds one
-                                    // point; with savedA 50 and livesLeft 52, two presses return 2
+                                    // point; with savedLives 50 and livesLeft 52, two presses return 2
                                     // points and a third does nothing.
-                                    if (livesLeft > 0 && livesLeft > savedA) {
+                                    if (livesLeft > 0 && livesLeft > savedLives) {
                                         livesLeft--;
                                         pointsLeft++;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    if (powerB > 0 && powerB > progressA) {
+                                    if (powerB > 0 && powerB > savedPower) {
                                         powerB--;
                                         pointsLeft++;
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (coinsTotal > 0 && coinsTotal > progressB) {
+                                    if (coinsTotal > 0 && coinsTotal > savedCoins) {
                                         coinsTotal--;
                                         pointsLeft++;
                                     }
@@ -7092,9 +7092,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                                             pointsLeft--;
                                             if (livesLeft == 300) {
                                                 savedPoints = pointsLeft;
-                                                savedA = livesLeft;
-                                                progressA = powerB;
-                                                progressB = coinsTotal;
+                                                savedLives = livesLeft;
+                                                savedPower = powerB;
+                                                savedCoins = coinsTotal;
                                                 Core.writeSave();
                                             }
                                         }
@@ -7108,9 +7108,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                                             if (powerB == 300) {
 
                                                 savedPoints = pointsLeft;
-                                                savedA = livesLeft;
-                                                progressA = powerB;
-                                                progressB = coinsTotal;
+                                                savedLives = livesLeft;
+                                                savedPower = powerB;
+                                                savedCoins = coinsTotal;
 
                                                 Core.writeSave();
                                             }
@@ -7123,9 +7123,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                                             pointsLeft--;
                                             if (coinsTotal == 300) {
                                                 savedPoints = pointsLeft;
-                                                savedA = livesLeft;
-                                                progressA = powerB;
-                                                progressB = coinsTotal;
+                                                savedLives = livesLeft;
+                                                savedPower = powerB;
+                                                savedCoins = coinsTotal;
                                                 Core.writeSave();
                                             }
                                         }
