@@ -36,7 +36,7 @@ public final class GloftLEGO extends MIDlet {
         CodecConfig.pauseGame();
     }
 
-    public final void destroyApp(boolean bl) {
+    public final void destroyApp(boolean unconditional) {
         if (engine != null) {
             // Sets the shared run state to -1 and stops nothing itself; with no engine, nothing
             // changes.
