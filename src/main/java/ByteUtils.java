@@ -4,12 +4,12 @@
  */
 final class ByteUtils {
 
-    public static final void writeIntBigEndian(int n, byte[] bs, int i) {
+    public static final void writeIntBigEndian(int value, byte[] array, int offset) {
         // The byte cast keeps only the low 8 bits, so >> and >>> give the same byte here.
-        bs[i]     = (byte) (n >> 24);  // 取最高 8 位元
-        bs[i + 1] = (byte) (n >>> 16); // 取次高 8 位元
-        bs[i + 2] = (byte) (n >>> 8);  // 取次低 8 位元
-        bs[i + 3] = (byte) n;          // 取最低 8 位元
+        array[offset]     = (byte) (value >> 24);  // 取最高 8 位元
+        array[offset + 1] = (byte) (value >>> 16); // 取次高 8 位元
+        array[offset + 2] = (byte) (value >>> 8);  // 取次低 8 位元
+        array[offset + 3] = (byte) value;          // 取最低 8 位元
     }
 
     public static final int readIntBigEndian(byte[] array, int offset) {
