@@ -1753,33 +1753,33 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Shorthand for createWidgetFull with zero offsets and looping off.
      */
-    static TileLayer createWidget(final int n, final int n2, final boolean b, final boolean b2) {
-        return createWidgetFull(n, n2, 0, 0, b, b2, false);
+    static TileLayer createWidget(final int id, final int mask, final boolean resetTiles, final boolean enable) {
+        return createWidgetFull(id, mask, 0, 0, resetTiles, enable, false);
     }
     
     /**
-     * Loads compressed resource n into a new TileLayer and treats n2 as a bit mask of tile slots.
-     * For example, n2=5 sets bits 0 and 2, so tiles 0 and 2 are reset when b is true. The loop
+     * Loads compressed entry id into a new TileLayer and treats mask as a bit mask of tile slots.
+     * For example, mask=5 sets bits 0 and 2, so tiles 0 and 2 are reset when resetTiles is true. The loop
      * stops once no higher bits remain.
      */
-    private static TileLayer createWidgetFull(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2, final boolean b3) {
-        final TileLayer mainSprite = new TileLayer();
-        mainSprite.load(loadCompressed(n), 0);
-        if (b3) {
-            mainSprite.setLooping(true);
+    private static TileLayer createWidgetFull(final int id, final int mask, final int offsetX, final int offsetY, final boolean resetTiles, final boolean enable, final boolean looping) {
+        final TileLayer layer = new TileLayer();
+        layer.load(loadCompressed(id), 0);
+        if (looping) {
+            layer.setLooping(true);
         }
-        for (int i = 0; n2 >> i != 0; ++i) {
-            if ((n2 >> i & 0x1) != 0x0) {
-                if (b) {
-                    mainSprite.setTile(i, 0, -1, -1);
+        for (int i = 0; mask >> i != 0; ++i) {
+            if ((mask >> i & 0x1) != 0x0) {
+                if (resetTiles) {
+                    layer.setTile(i, 0, -1, -1);
                 }
             }
         }
-        // The layer is enabled only when both b and b2 are true, so b2 alone has no effect.
-        if (b && b2) {
-            mainSprite.setEnabled(true);
+        // The layer is enabled only when both resetTiles and enable are true, so enable alone has no effect.
+        if (resetTiles && enable) {
+            layer.setEnabled(true);
         }
-        return mainSprite;
+        return layer;
     }
     
     private static void setTarget(final int bottomMessageId, final int targetY, final boolean b) {
@@ -1788,19 +1788,19 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Only the low 10 bits of n select the string, so ids wrap at 1024. For example, 0x405 reads
+     * Only the low 10 bits of id select the string, so ids wrap at 1024. For example, 0x405 reads
      * string 5.
      */
-    static String getLabel(final int n) {
-        return getString2(n & 0x3FF);
+    static String getLabel(final int id) {
+        return getString2(id & 0x3FF);
     }
     
     /**
      * Maps a combined key code to one or two held keys, found through Actor2 frame ids. Any code
      * not listed, or a listed code with none of its keys held, returns false.
      */
-    public static boolean isDeviceKey(final int n) {
-        switch (n) {
+    public static boolean isDeviceKey(final int code) {
+        switch (code) {
             case 1028: {
                 if (isKeyHeld(Actor2.frameIdI()) || isKeyHeld(Actor2.frameIdD())) {
                     return true;
@@ -1856,7 +1856,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * is refilled only when its first entry differs from the fill value, so repeated calls cost
      * one comparison.
      */
-    private static void clearPixelBuffer(final int n) {
+    private static void clearPixelBuffer(final int color) {
         if (CodecConfig.pixelBuffer == null) {
             CodecConfig.pixelBuffer = new int[256];
         }
@@ -1868,10 +1868,10 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Tiles the 16x16 pixelBuffer block, with alpha, over the area from the origin to (n3, n4).
+     * Tiles the 16x16 pixelBuffer block, with alpha, over the area from the origin to (width, height).
      * pixelBuffer must already be filled by clearPixelBuffer.
      */
-    private static void paintBackground(final int n, final int n2, final int n3, final int n4) {
+    private static void paintBackground(final int x, final int y, final int width, final int height) {
         final int clipX = CodecConfig.screenGraphics.getClipX();
         final int clipY = CodecConfig.screenGraphics.getClipY();
         final int clipWidth = CodecConfig.screenGraphics.getClipWidth();
@@ -1880,15 +1880,15 @@ public final class CodecConfig extends Canvas implements Runnable {
         final int left = (clipX < 0) ? 0 : clipX;
         final int top = (clipY < 0) ? 0 : clipY;
         // The width and height run to the smaller of the area edge and the clip edge. For example,
-        // with clip (10,20,100,100), n3=240 and n4=50, the new clip is left 10, top 20, width
+        // with clip (10,20,100,100), width=240 and height=50, the new clip is left 10, top 20, width
         // min(240,110)-10 = 100 and height min(50,120)-20 = 30.
-        final int n5 = ((n3 < clipX + clipWidth) ? n3 : (clipX + clipWidth)) - left;
-        final int n6 = ((n4 < clipY + clipHeight) ? n4 : (clipY + clipHeight)) - top;
-        setClip(CodecConfig.screenGraphics, left, top, n5, n6);
+        final int areaWidth = ((width < clipX + clipWidth) ? width : (clipX + clipWidth)) - left;
+        final int areaHeight = ((height < clipY + clipHeight) ? height : (clipY + clipHeight)) - top;
+        setClip(CodecConfig.screenGraphics, left, top, areaWidth, areaHeight);
         // Whole 16-pixel blocks are drawn, and the temporary clip crops any block that overhangs
         // the area. The caller's clip is put back afterwards.
-        for (int i = 0; i < n3; i += 16) {
-            for (int j = 0; j < n4; j += 16) {
+        for (int i = 0; i < width; i += 16) {
+            for (int j = 0; j < height; j += 16) {
                 CodecConfig.screenGraphics.drawRGB(CodecConfig.pixelBuffer, 0, 16, i, j, 16, 16, true);
             }
         }
@@ -2056,11 +2056,11 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Switches layer n to mode 0 before drawing the label at (n3, n4) with n5.
+     * Switches layer layerIndex to mode 0 before drawing the label at (x, y) with anchor.
      */
-    private static void drawMenuItem(final int n, final int n2, final String s, final int n3, final int n4, final int n5) {
-        CodecConfig.layers[n].setMode(0);
-        CodecConfig.layers[n].drawText(CodecConfig.screenGraphics, s, n3, n4, n5);
+    private static void drawMenuItem(final int layerIndex, final int n2, final String text, final int x, final int y, final int anchor) {
+        CodecConfig.layers[layerIndex].setMode(0);
+        CodecConfig.layers[layerIndex].drawText(CodecConfig.screenGraphics, text, x, y, anchor);
     }
     
     private static void clearScreen(final Graphics graphics) {
@@ -2072,8 +2072,8 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Packs the rectangle as {minX, minY, maxX, maxY}, the layout collideRects compares against
      * each actor's bounds, and takes the non-b path.
      */
-    public static void collideAt(final int n, final int n2, final int n3, final int n4, final boolean b, final Actor2 actor) {
-        collideRects(new int[] { n, n2, n3, n4 }, false, actor);
+    public static void collideAt(final int minX, final int minY, final int maxX, final int maxY, final boolean b, final Actor2 actor) {
+        collideRects(new int[] { minX, minY, maxX, maxY }, false, actor);
     }
     
     /**
@@ -2081,8 +2081,8 @@ public final class CodecConfig extends Canvas implements Runnable {
      * redraws the tiles under each overlap. Returns true only for the special cases of kinds 13,
      * 24 and 5 below.
      */
-    public static boolean collideRects(final int[] array, final boolean b, final Actor2 actor) {
-        boolean b2 = false;
+    public static boolean collideRects(final int[] rect, final boolean b, final Actor2 actor) {
+        boolean hit = false;
         int i;
         if (b) {
             i = 8;
@@ -2094,7 +2094,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         while (next != null) {
             // Without b, an actor is hit when the rectangle's bottom edge lies inside its vertical
             // span and the two overlap horizontally. With b, the stricter checks below decide.
-            if (b || (array[3] <= next.bounds[3] && array[3] >= next.bounds[1] && array[0] <= next.bounds[2] && array[2] >= next.bounds[0])) {
+            if (b || (rect[3] <= next.bounds[3] && rect[3] >= next.bounds[1] && rect[0] <= next.bounds[2] && rect[2] >= next.bounds[0])) {
                 if (b) {
                     Actor2.refreshFrameGraphics();
                     // Kinds 5, 13 and 24 pass through every candidate while the active unit's
@@ -2106,44 +2106,44 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // In b mode, kind 6 never collides. Otherwise the rectangles must overlap on
                     // both axes, and the rectangle must not start left of the candidate's left
                     // edge.
-                    if (actor.kind == 6 || array[1] > next.bounds[3] || array[3] < next.bounds[1] || array[0] > next.bounds[2] || array[2] < next.bounds[0]) {
+                    if (actor.kind == 6 || rect[1] > next.bounds[3] || rect[3] < next.bounds[1] || rect[0] > next.bounds[2] || rect[2] < next.bounds[0]) {
                         next = next.next;
                         continue;
                     }
-                    if (array[0] < next.bounds[0]) {
+                    if (rect[0] < next.bounds[0]) {
                         next = next.next;
                         continue;
                     }
                 }
                 // The intersection rectangle is computed from the larger minimums and smaller
                 // maximums. It is the region whose tiles are redrawn.
-                final int n = (array[0] > next.bounds[0]) ? array[0] : next.bounds[0];
-                final int n2 = (array[1] > next.bounds[1]) ? array[1] : next.bounds[1];
-                final int n3 = (array[2] < next.bounds[2]) ? array[2] : next.bounds[2];
-                final int n4 = (array[3] < next.bounds[3]) ? array[3] : next.bounds[3];
+                final int left = (rect[0] > next.bounds[0]) ? rect[0] : next.bounds[0];
+                final int top = (rect[1] > next.bounds[1]) ? rect[1] : next.bounds[1];
+                final int right = (rect[2] < next.bounds[2]) ? rect[2] : next.bounds[2];
+                final int bottom = (rect[3] < next.bounds[3]) ? rect[3] : next.bounds[3];
                 if (actor.kind == 13 || actor.kind == 24) {
-                    if (n3 > 0) {
-                        b2 = true;
+                    if (right > 0) {
+                        hit = true;
                     }
                 }
-                else if (b && next.bounds[2] - array[0] > 26) {
+                else if (b && next.bounds[2] - rect[0] > 26) {
                     final int screenY = actor.screenY;
                     final int altitude = actor.altitude;
-                    final int n5 = next.bounds[1];
-                    final int n6 = actor.posX - next.posX;
-                    final int n7;
+                    final int candidateTop = next.bounds[1];
+                    final int offsetX = actor.posX - next.posX;
+                    final int height;
                     // altitude and the horizontal offset are 8.8 fixed point, rounded by +128>>8.
                     // For example, altitude 640 becomes 3. The result is true for kind 5 when its
                     // adjusted screenY lies below the candidate's top plus half the offset, the
                     // intersection is more than 40 pixels tall, and the actor is left of the
                     // candidate's right edge.
-                    if (screenY - (altitude + 128 >> 8) - 44 > n5 + (n6 + 128 >> 8) / 2 && (((n7 = n2 - n4) < 0) ? (-n7) : n7) > 40 && n3 > 0 && actor.kind == 5 && actor.screenX < next.bounds[2]) {
-                        b2 = true;
+                    if (screenY - (altitude + 128 >> 8) - 44 > candidateTop + (offsetX + 128 >> 8) / 2 && (((height = top - bottom) < 0) ? (-height) : height) > 40 && right > 0 && actor.kind == 5 && actor.screenX < next.bounds[2]) {
+                        hit = true;
                     }
                 }
                 // The -1 turns the exclusive right and bottom edges into inclusive pixels before
                 // the tile conversion.
-                collideTiles(n, n2, n3 - 1, n4 - 1, false);
+                collideTiles(left, top, right - 1, bottom - 1, false);
                 // Only the player sprite is checked against every actor in the bucket. Any other
                 // actor stops at its first overlap.
                 if (actor != playerSprite) {
@@ -2152,7 +2152,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
             next = next.next;
         }
-        return b2;
+        return hit;
     }
     
     static void setSoundMode(final int soundMode) {
