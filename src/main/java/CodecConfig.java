@@ -75,7 +75,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Holds 45 small values, between 1 and 5, set in the static block.
      */
-    private static int[] levelData;
+    private static int[] soundPriorities;
     private static int cineTrackCount;
     private static short[] cineTrackIds;
     private static byte[] cineTrackLengths;
@@ -515,7 +515,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         // soundModeLabels is final and gets its only assignment here. As the language requires for a
         // blank static final, this block gives it exactly one value.
         soundModeLabels = new int[]{124, 122, 97, 38};
-        levelData = new int[]{1, 1, 1, 2, 3, 3, 3, 5, 4, 5, 5, 2, 5, 5, 2, 2, 3, 4, 4, 3, 5, 3, 4, 2, 2, 3, 3, 3, 3, 2, 2, 3,
+        soundPriorities = new int[]{1, 1, 1, 2, 3, 3, 3, 5, 4, 5, 5, 2, 5, 5, 2, 2, 3, 4, 4, 3, 5, 3, 4, 2, 2, 3, 3, 3, 3, 2, 2, 3,
                 5, 4, 3, 4, 3, 5, 5, 5, 1, 1, 1, 1, 1};
         canSkip = false;
         currentDialog = -1;
@@ -2196,96 +2196,96 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Plays sound n2 in class n. Class 0 owns channel 0 exclusively, and any other class shares
+     * Plays sound soundId in class soundClass. Class 0 owns channel 0 exclusively, and any other class shares
      * channels 1 and 2. A negative id is ignored, and sounds 5, 6 and 26 are muted while
      * difficulty or invulnTimer is positive.
      */
-    static void playSound(final int n, final int n2, final boolean b) {
-        if (n2 < 0) {
+    static void playSound(final int soundClass, final int soundId, final boolean loop) {
+        if (soundId < 0) {
             return;
         }
-        if ((Actor2.difficulty > 0 || Actor2.invulnTimer > 0) && (n2 == 5 || n2 == 6 || n2 == 26)) {
+        if ((Actor2.difficulty > 0 || Actor2.invulnTimer > 0) && (soundId == 5 || soundId == 6 || soundId == 26)) {
             return;
         }
-        // Per-sound priority from levelData: a lower value outranks a higher one when channels
+        // Per-sound priority from soundPriorities: a lower value outranks a higher one when channels
         // must be reused.
-        final int n3 = CodecConfig.levelData[n2];
-        int n4 = n;
-        if (!canUseFirstChannels() && n4 == 0) {
+        final int priority = CodecConfig.soundPriorities[soundId];
+        int channel = soundClass;
+        if (!canUseFirstChannels() && channel == 0) {
             return;
         }
-        if (!canUseSecondChannels() && n4 == 1) {
+        if (!canUseSecondChannels() && channel == 1) {
             return;
         }
         try {
-            if (n4 != 0) {
+            if (channel != 0) {
                 for (int i = 0; i < 3; ++i) {
                     // A sound already recorded on, or playing on, any channel is not started
                     // again, so a repeated trigger doesn't stack.
-                    if ((CodecConfig.channelBusy[i] && CodecConfig.channelSound[i] == n2) || (SoundEngine.isPlaying(i) && SoundEngine.getSoundId(i) == n2)) {
+                    if ((CodecConfig.channelBusy[i] && CodecConfig.channelSound[i] == soundId) || (SoundEngine.isPlaying(i) && SoundEngine.getSoundId(i) == soundId)) {
                         return;
                     }
                 }
                 // In shell state 14 outside the game, an idle channel 0 is used first.
                 if (CodecConfig.screenState == 14 && !isInGame() && !CodecConfig.channelBusy[0] && !SoundEngine.isPlaying(0)) {
-                    n4 = 0;
+                    channel = 0;
                 }
                 else if (!CodecConfig.channelBusy[1] && !SoundEngine.isPlaying(1)) {
-                    n4 = 1;
+                    channel = 1;
                 }
                 else if (!CodecConfig.channelBusy[2] && !SoundEngine.isPlaying(2)) {
-                    n4 = 2;
+                    channel = 2;
                 }
                 else {
                     // both channels are busy: replace the one with the lower priority, or the older one
-                    if (n3 >= CodecConfig.channelPriority[1] && n3 >= CodecConfig.channelPriority[2]) {
+                    if (priority >= CodecConfig.channelPriority[1] && priority >= CodecConfig.channelPriority[2]) {
                         return;
                     }
-                    if (n3 < CodecConfig.channelPriority[1] && n3 < CodecConfig.channelPriority[2]) {
+                    if (priority < CodecConfig.channelPriority[1] && priority < CodecConfig.channelPriority[2]) {
                         if (CodecConfig.channelPriority[1] > CodecConfig.channelPriority[2]) {
-                            n4 = 1;
+                            channel = 1;
                         }
                         else if (CodecConfig.channelPriority[1] < CodecConfig.channelPriority[2]) {
-                            n4 = 2;
+                            channel = 2;
                         }
                         else if (CodecConfig.channelStartTime[1] < CodecConfig.channelStartTime[2]) {
-                            n4 = 1;
+                            channel = 1;
                         }
                         else {
-                            n4 = 2;
+                            channel = 2;
                         }
                     }
-                    else if (n3 < CodecConfig.channelPriority[1]) {
-                        n4 = 1;
+                    else if (priority < CodecConfig.channelPriority[1]) {
+                        channel = 1;
                     }
                     else {
-                        n4 = 2;
+                        channel = 2;
                     }
                 }
             }
             else {
                 // Channel 0 restarts a different sound at once but skips the same id while it is
                 // still playing.
-                if (SoundEngine.isPlaying(0) && CodecConfig.lastSoundId == n2) {
+                if (SoundEngine.isPlaying(0) && CodecConfig.lastSoundId == soundId) {
                     return;
                 }
-                CodecConfig.lastSoundId = n2;
+                CodecConfig.lastSoundId = soundId;
             }
-            SoundEngine.stopChannel(n4);
-            SoundEngine.playSound(n4, n2, b ? 0 : 1, 100, n3);
+            SoundEngine.stopChannel(channel);
+            SoundEngine.playSound(channel, soundId, loop ? 0 : 1, 100, priority);
             // This bookkeeping is what later calls read when they compare duplicates, priorities
             // and ages.
-            CodecConfig.channelSound[n4] = n2;
-            CodecConfig.channelPriority[n4] = n3;
-            CodecConfig.channelStartTime[n4] = System.currentTimeMillis();
-            CodecConfig.channelBusy[n4] = true;
-            new StringBuffer().append("Main Thread - start sound : ").append(n2).append(" channel ").append(n4);
+            CodecConfig.channelSound[channel] = soundId;
+            CodecConfig.channelPriority[channel] = priority;
+            CodecConfig.channelStartTime[channel] = System.currentTimeMillis();
+            CodecConfig.channelBusy[channel] = true;
+            new StringBuffer().append("Main Thread - start sound : ").append(soundId).append(" channel ").append(channel);
         }
         catch (Exception ex) {}
     }
     
-    static void stopSoundChannel(final int n) {
-        SoundEngine.stopChannel(n);
+    static void stopSoundChannel(final int channel) {
+        SoundEngine.stopChannel(channel);
     }
     
     static void playEffect31() {
@@ -2304,11 +2304,11 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Vibrates only when byte 3 of the save is 1, at most once per 200 ms. The interval is
      * measured against lastTime rather than the clock, so it moves only as lastTime is advanced.
      */
-    public static void vibrate(final int n) {
+    public static void vibrate(final int duration) {
         if (CodecConfig.saveData[3] == 1) {
             try {
                 if (CodecConfig.nextVibrateTime < CodecConfig.lastTime) {
-                    CodecConfig.display.vibrate(n);
+                    CodecConfig.display.vibrate(duration);
                     CodecConfig.nextVibrateTime = CodecConfig.lastTime + 200L;
                 }
             }
@@ -2319,8 +2319,8 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Passes true so the tiles under the rectangle are only visited, never drawn.
      */
-    public static void collideSolids(final int[] array, final boolean b) {
-        collideTiles(array[0], array[1], array[2], array[3], true);
+    public static void collideSolids(final int[] rect, final boolean b) {
+        collideTiles(rect[0], rect[1], rect[2], rect[3], true);
     }
     
     /**
@@ -2328,51 +2328,51 @@ public final class CodecConfig extends Canvas implements Runnable {
      * x offset from attribute 13 and its y scroll, then clamps each value to [0, columns-1] or [0,
      * rows-1]. For example, x 40 with offset 10 gives (50>>4) = tile 3.
      */
-    private static void collideTiles(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = SoundEngine.layerAttributes[1][13];
+    private static void collideTiles(final int left, final int top, final int right, final int bottom, final boolean visitOnly) {
+        final int scrollX = SoundEngine.layerAttributes[1][13];
         final int scrollY = SoundEngine.getScrollY(1);
-        final int n6 = n + n5 >> 4;
-        final int n7 = n2 + scrollY >> 4;
-        final int n8 = n3 + n5 >> 4;
-        final int n9 = n4 + scrollY >> 4;
-        final int n10 = (SoundEngine.layerAttributes[1][2] - 1 < n6) ? (SoundEngine.layerAttributes[1][2] - 1) : n6;
-        final int n11 = (n10 < 0) ? 0 : n10;
-        final int n12 = (SoundEngine.layerAttributes[1][3] - 1 < n7) ? (SoundEngine.layerAttributes[1][3] - 1) : n7;
-        final int n13 = (n12 < 0) ? 0 : n12;
-        final int n14 = (SoundEngine.layerAttributes[1][2] - 1 < n8) ? (SoundEngine.layerAttributes[1][2] - 1) : n8;
-        final int n15 = (n14 < 0) ? 0 : n14;
-        final int n16 = (SoundEngine.layerAttributes[1][3] - 1 < n9) ? (SoundEngine.layerAttributes[1][3] - 1) : n9;
-        final int n17 = (n16 < 0) ? 0 : n16;
+        final int tileLeft = left + scrollX >> 4;
+        final int tileTop = top + scrollY >> 4;
+        final int tileRight = right + scrollX >> 4;
+        final int tileBottom = bottom + scrollY >> 4;
+        final int cappedLeft = (SoundEngine.layerAttributes[1][2] - 1 < tileLeft) ? (SoundEngine.layerAttributes[1][2] - 1) : tileLeft;
+        final int firstColumn = (cappedLeft < 0) ? 0 : cappedLeft;
+        final int cappedTop = (SoundEngine.layerAttributes[1][3] - 1 < tileTop) ? (SoundEngine.layerAttributes[1][3] - 1) : tileTop;
+        final int firstRow = (cappedTop < 0) ? 0 : cappedTop;
+        final int cappedRight = (SoundEngine.layerAttributes[1][2] - 1 < tileRight) ? (SoundEngine.layerAttributes[1][2] - 1) : tileRight;
+        final int lastColumn = (cappedRight < 0) ? 0 : cappedRight;
+        final int cappedBottom = (SoundEngine.layerAttributes[1][3] - 1 < tileBottom) ? (SoundEngine.layerAttributes[1][3] - 1) : tileBottom;
+        final int lastRow = (cappedBottom < 0) ? 0 : cappedBottom;
         final int columns = SoundEngine.layerAttributes[1][2];
-        for (int i = n13; i <= n17; ++i) {
-            int n18 = n11 + i * columns;
-            for (int j = n11; j <= n15; ++j) {
-                int n19 = 0;
-                int n20 = 0;
+        for (int i = firstRow; i <= lastRow; ++i) {
+            int cellIndex = firstColumn + i * columns;
+            for (int j = firstColumn; j <= lastColumn; ++j) {
+                int shiftX = 0;
+                int shiftY = 0;
                 final int tileIndex;
                 // Bits 0 and 1 of the tile index shift where the tile is drawn by 16 pixels in x
                 // and y.
                 if (((tileIndex = SoundEngine.getTileIndex(1, j, i)) & 0x1) != 0x0) {
-                    n19 = 16;
+                    shiftX = 16;
                 }
                 if ((tileIndex & 0x2) != 0x0) {
-                    n20 = 16;
+                    shiftY = 16;
                 }
-                // n18 tracks the linear tile index. The walk stops entirely once it passes
+                // cellIndex tracks the linear tile index. The walk stops entirely once it passes
                 // (rows+1)*(columns+1).
-                if (n18 > (SoundEngine.layerAttributes[1][3] + 1) * (SoundEngine.layerAttributes[1][2] + 1)) {
+                if (cellIndex > (SoundEngine.layerAttributes[1][3] + 1) * (SoundEngine.layerAttributes[1][2] + 1)) {
                     return;
                 }
-                // with b set the tiles are only visited, not drawn
-                if (!b) {
+                // with visitOnly set the tiles are only visited, not drawn
+                if (!visitOnly) {
                     try {
                         // A tile that fails to draw is skipped without stopping the rest of the
                         // rectangle.
-                        CodecConfig.mainSprite.drawSprite(CodecConfig.screenGraphics, SoundEngine.getTileAt(1, j, i), (j << 4) - n5 + n19, (i << 4) - scrollY + n20, tileIndex, 0, 0);
+                        CodecConfig.mainSprite.drawSprite(CodecConfig.screenGraphics, SoundEngine.getTileAt(1, j, i), (j << 4) - scrollX + shiftX, (i << 4) - scrollY + shiftY, tileIndex, 0, 0);
                     }
                     catch (Exception ex) {}
                 }
-                ++n18;
+                ++cellIndex;
             }
         }
     }
