@@ -6046,18 +6046,18 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (!paused && effectY <= 0) {
         	return;
         }
-        int var1 = activeSprite.posX - centerXShifted;
-        int var3 = activeSprite.posY - centerYShifted;
-        // var2 is the vertical target; for the followed player sprite it is rebuilt below,
+        int camX = activeSprite.posX - centerXShifted;
+        int followY = activeSprite.posY - centerYShifted;
+        // camY is the vertical target; for the followed player sprite it is rebuilt below,
         // including altitude and a fixed offset.
-        int var2 = var3;
+        int camY = followY;
         if(activeSprite == playerSprite) {
         	// In these states the vertical offset is only a tenth of the centre offset, so the
         	// sprite sits far nearer the top of the view.
         	if((playerSprite.state==107&& playerSprite.sprite.sequence != 271 && playerSprite.sprite.sequence != 272) || (playerSprite.state == 134) || (playerSprite.state == 5)) {
-            	var3 = activeSprite.posY - (centerYShifted/10);
+            	followY = activeSprite.posY - (centerYShifted/10);
             }
-            var2 = (var3 - activeSprite.altitude) - 0x05000;
+            camY = (followY - activeSprite.altitude) - 0x05000;
             if(!(playerSprite.state == 101) && !(playerSprite.state == 131) && !(playerSprite.state == 102)) {
             	// In an active game, the horizontal lead depends on the lane and slot. Lanes 0 to
             	// 2 and slots 0 to 2 place the target a fixed distance behind the sprite, except
@@ -6065,128 +6065,128 @@ public final class CodecConfig extends Canvas implements Runnable {
             	// target right by 0x07300.
             	if(isActiveGame()) {
                 	if((Actor2.laneIndex == 0 && !Actor2.running) || Actor2.lastSlot == 0) {
-                		var1 = activeSprite.posX - 0x0E100;
+                		camX = activeSprite.posX - 0x0E100;
                 	}else if((Actor2.laneIndex == 1 && !Actor2.musicEnabled) || Actor2.lastSlot == 1) {
-                		var1 = activeSprite.posX - 0x0E100;
+                		camX = activeSprite.posX - 0x0E100;
                 	}else if((Actor2.laneIndex == 2 && !Actor2.enabled) || Actor2.lastSlot == 2) {
                 		if (Actor2.debugDraw == false) {
-                			var1 = activeSprite.posX - 0x0E100;
+                			camX = activeSprite.posX - 0x0E100;
                 		}
                 		else {
-                			var1 = activeSprite.posX - -12800;
+                			camX = activeSprite.posX - -12800;
                 		}
                 	} else {
-                		var1 += 0x07300;
+                		camX += 0x07300;
                 	}
                 	// Boss phase 3 adds a further rightward shift on top of the lane offset.
                 	if(Actor2.bossPhase == 3) {
-                		var1 += 0x0A800;
+                		camX += 0x0A800;
                 	}
                 } 
                 else {
                 	@SuppressWarnings("unused")
-					boolean var5 = playerSprite.hidden;
+					boolean hidden = playerSprite.hidden;
                 }
             }
         }
         // Clamps a view of viewWidth by viewHeight into focus.bounds, read as left, top, right,
-        // bottom. For example, with right 0x10000 and viewWidth 240, var1 is capped at 0x10000 -
+        // bottom. For example, with right 0x10000 and viewWidth 240, camX is capped at 0x10000 -
         // 0xF000 = 0x1000. The right and bottom checks run last, so they win when the box is
         // smaller than the view.
         if (Actor2.focus != null) {
-            if (var1 < Actor2.focus.bounds[0]) {
-                var1 = Actor2.focus.bounds[0];
+            if (camX < Actor2.focus.bounds[0]) {
+                camX = Actor2.focus.bounds[0];
             }
-            if (var1 + (viewWidth << 8) > Actor2.focus.bounds[2]) {
-                var1 = Actor2.focus.bounds[2] - (viewWidth << 8);
+            if (camX + (viewWidth << 8) > Actor2.focus.bounds[2]) {
+                camX = Actor2.focus.bounds[2] - (viewWidth << 8);
             }
-            if (var2 < Actor2.focus.bounds[1]) {
-                var2 = Actor2.focus.bounds[1];
+            if (camY < Actor2.focus.bounds[1]) {
+                camY = Actor2.focus.bounds[1];
             }
-            if (var2 + (viewHeight << 8) > Actor2.focus.bounds[3]) {
-                var2 = Actor2.focus.bounds[3] - (viewHeight << 8);
+            if (camY + (viewHeight << 8) > Actor2.focus.bounds[3]) {
+                camY = Actor2.focus.bounds[3] - (viewHeight << 8);
             }
         } else {
             if (followMode) {
-                if (var1 < cameraTick) {
-                    var1 = cameraTick;
+                if (camX < cameraTick) {
+                    camX = cameraTick;
                 }
-            } else if (var1 > cameraTargetX - (screenWidth << 8)) {
-                var1 = cameraTargetX - (screenWidth << 8);
+            } else if (camX > cameraTargetX - (screenWidth << 8)) {
+                camX = cameraTargetX - (screenWidth << 8);
             }
         }
         // random shake offset while the effect lasts
-        int var6 = 0;
-        int var7 = 0;
+        int jitterX = 0;
+        int jitterY = 0;
         // effectY counts remaining shake frames; each frame adds a random offset of about plus or
         // minus effectX on each axis, shifted into fixed point.
         if (effectY > 0) {
             effectY--;
-            var6 = randomInRange(0, effectX << 1) - effectX;
-            var6 = var6 << 8;
-            var7 = randomInRange(0, effectX << 1) - effectX;
-            var7 = var7 << 8;
+            jitterX = randomInRange(0, effectX << 1) - effectX;
+            jitterX = jitterX << 8;
+            jitterY = randomInRange(0, effectX << 1) - effectX;
+            jitterY = jitterY << 8;
         }
-        // var4 is the speed handed to moveTo; it defaults to 0x15E00 in an active game and 0x0FA00
+        // speed is the value handed to moveTo; it defaults to 0x15E00 in an active game and 0x0FA00
         // otherwise.
         if(isActiveGame()) {
         	// An active unit overrides the vertical target so its position lies at the bottom edge
         	// of the view.
         	if (Actor2.activeUnit != null) {
-                var2 = Actor2.activeUnit.posY - (screenHeight << 8);
+                camY = Actor2.activeUnit.posY - (screenHeight << 8);
             }
-        	int var4 = 0x15E00;
+        	int speed = 0x15E00;
         	if(!Actor2.bossActive) {
         		// A fast sprite raises the speed to four thirds of its velocity. For example,
         		// velocityX 0x18000 gives 0x60000 / 3 = 0x20000.
         		if(playerSprite.velocityX > 0x15E00) {
-        			var4 = (playerSprite.velocityX << 2) / 3;
+        			speed = (playerSprite.velocityX << 2) / 3;
         		}
         	}
-        	// var8 is true when the shaken target lies left of the camera, so the catch-up speed
+        	// targetBehind is true when the shaken target lies left of the camera, so the catch-up speed
         	// omits the sprite's own velocity.
-        	boolean var8 = false;
-        	if((var1 + var6) < player.posX) {
-        		var8 = true;
+        	boolean targetBehind = false;
+        	if((camX + jitterX) < player.posX) {
+        		targetBehind = true;
         	}
         	if(Actor2.active) {
-        		var4 = var8 ? 0x4B00 : playerSprite.velocityX + 0x4B00;
+        		speed = targetBehind ? 0x4B00 : playerSprite.velocityX + 0x4B00;
         	}
         	// Overrides any earlier speed: a fixed speed while the camera is right of the sprite
         	// minus 0x6E00, otherwise the sprite's own velocity.
         	if(Actor2.active2) {
         		if(player.posX > activeSprite.posX - 0x6E00) {
-        			var4 = 0x0FA00;
+        			speed = 0x0FA00;
         		}else {
-        			var4 = activeSprite.velocityX;
+        			speed = activeSprite.velocityX;
         		}
         	}
-        	player.moveTo(var1 + var6, var2 + var7, var4);
+        	player.moveTo(camX + jitterX, camY + jitterY, speed);
         	// Catch-up mode ends once the camera is within 3840 units, which is 15 whole steps
         	// after the >> 8, of its shaken target.
-        	if (Actor2.active && Math.abs(player.posX - (var1 + var6)) < 3840) {
+        	if (Actor2.active && Math.abs(player.posX - (camX + jitterX)) < 3840) {
         		Actor2.active = false;
         	}
         }else {
-        	player.moveTo(var1 + var6, var2 + var7, 0x0FA00);
+        	player.moveTo(camX + jitterX, camY + jitterY, 0x0FA00);
         }
         
         // keep the camera out of blocking regions
-        for(Actor2 var4 = Actor2.actorBuckets[9]; var4 != null; var4=var4.next) {
-        	if(var4.hidden == false && var4.dead == false) {
-        		if(var4.bounds[0] < player.posX + (screenWidth << 8) && var4.bounds[2] > player.posX
-        				&& var4.bounds[1] < player.posY + (screenHeight << 8) && var4.bounds[3] > player.posY) {
-        			if(var4.bounds[2] - var4.bounds[0] > var4.bounds[3] - var4.bounds[1]) {
-        				if(var4.bounds[1] < player.posY + ((screenHeight>>1) << 8)) {
-        					player.posY = var4.bounds[3];
+        for(Actor2 blocker = Actor2.actorBuckets[9]; blocker != null; blocker=blocker.next) {
+        	if(blocker.hidden == false && blocker.dead == false) {
+        		if(blocker.bounds[0] < player.posX + (screenWidth << 8) && blocker.bounds[2] > player.posX
+        				&& blocker.bounds[1] < player.posY + (screenHeight << 8) && blocker.bounds[3] > player.posY) {
+        			if(blocker.bounds[2] - blocker.bounds[0] > blocker.bounds[3] - blocker.bounds[1]) {
+        				if(blocker.bounds[1] < player.posY + ((screenHeight>>1) << 8)) {
+        					player.posY = blocker.bounds[3];
         				}else {
-        					player.posY = var4.bounds[1] - (screenHeight << 8);
+        					player.posY = blocker.bounds[1] - (screenHeight << 8);
         				}
         			}else{
-        				if(var4.bounds[0] < player.posX + ((screenWidth>>1) << 8)) {
-        					player.posX = var4.bounds[2];
+        				if(blocker.bounds[0] < player.posX + ((screenWidth>>1) << 8)) {
+        					player.posX = blocker.bounds[2];
         				}else {
-        					player.posX = var4.bounds[0] - (screenWidth << 8);
+        					player.posX = blocker.bounds[0] - (screenWidth << 8);
         				}
         				
         			}
@@ -6196,7 +6196,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
         // scroll layer 1 to the camera and move the other layers by part of the change
         lastTileX = SoundEngine.layerAttributes[1][13];
-        // Both copies hold layer 1's attribute before scrolling, and var5 and newTileX hold it
+        // Both copies hold layer 1's attribute before scrolling, and scrolledX and newTileX hold it
         // after. Parallax therefore runs only when this horizontal value changes, and a purely
         // vertical move leaves the other layers alone.
         int oldTileX = SoundEngine.layerAttributes[1][13];
@@ -6205,60 +6205,60 @@ public final class CodecConfig extends Canvas implements Runnable {
         // (4736 + 128) >> 8 = 19.
         SoundEngine.setScroll(1, (player.posX + 128) >> 8,
                 (player.posY + 128) >> 8);
-        int var5 = SoundEngine.layerAttributes[1][13];
+        int scrolledX = SoundEngine.layerAttributes[1][13];
         int newTileX = SoundEngine.layerAttributes[1][13];
         int newScrollY = SoundEngine.getScrollY(1);
         int diffX = newTileX - oldTileX;
         int diffY = newScrollY - oldScrollY;
-        if (var5 != lastTileX) {
+        if (scrolledX != lastTileX) {
             // In game, layer 0 moves by a quarter of layer 1's change and layer 3 by half, with
             // both clamped at 0. For example, diffX 8 moves them by 2 and 4. The arithmetic shift
             // rounds negatives down, so -3 >> 2 is -1.
             if (isInGame()) {
-                int var8 = SoundEngine.layerAttributes[0][13]
+                int backX = SoundEngine.layerAttributes[0][13]
                         + (diffX >> 2);
-                int var9 = SoundEngine.getScrollY(0) + (diffY >> 2);
-                int var10 = SoundEngine.layerAttributes[3][13]
+                int backY = SoundEngine.getScrollY(0) + (diffY >> 2);
+                int layer3X = SoundEngine.layerAttributes[3][13]
                         + (diffX >> 1);
-                int var11 = SoundEngine.getScrollY(3) + (diffY >> 1);
-                if (var8 < 0) {
-                    var8 = 0;
+                int layer3Y = SoundEngine.getScrollY(3) + (diffY >> 1);
+                if (backX < 0) {
+                    backX = 0;
                 }
-                if (var9 < 0) {
-                    var9 = 0;
+                if (backY < 0) {
+                    backY = 0;
                 }
-                if (var10 < 0) {
-                    var10 = 0;
+                if (layer3X < 0) {
+                    layer3X = 0;
                 }
-                if (var11 < 0) {
-                    var11 = 0;
+                if (layer3Y < 0) {
+                    layer3Y = 0;
                 }
                 if(levelHasBackLayer[levelNumber]){
-                	SoundEngine.setScroll(0, var8, var9);
+                	SoundEngine.setScroll(0, backX, backY);
                 }
-                SoundEngine.setScroll(3, var10, var11);
+                SoundEngine.setScroll(3, layer3X, layer3Y);
                 return;
             }
             // Outside the in-game states, the background offsets move at half rate. mapWidth wraps
             // modulo pageWidth once it passes pageWidth - 240, so 500 with pageWidth 480 becomes
             // 20. pageTop is capped at pageHeight - 320.
             if(levelHasBackLayer[levelNumber]){
-	            int var8 = mapWidth + (diffX >> 1);
-	            int var9 = pageTop + (diffY >> 1);
-	            if (var8 < 0) {
-	                var8 = 0;
+	            int backX = mapWidth + (diffX >> 1);
+	            int backY = pageTop + (diffY >> 1);
+	            if (backX < 0) {
+	                backX = 0;
 	            }
-	            if (var9 < 0) {
-	                var9 = 0;
+	            if (backY < 0) {
+	                backY = 0;
 	            }
-	            if (var8 > pageWidth - 240) {
-	                var8 = var8 % pageWidth;
+	            if (backX > pageWidth - 240) {
+	                backX = backX % pageWidth;
 	            }
-	            if (var9 > pageHeight - 320) {
-	                var9 = pageHeight - 320;
+	            if (backY > pageHeight - 320) {
+	                backY = pageHeight - 320;
 	            }
-	            mapWidth = var8;
-	            pageTop = var9;
+	            mapWidth = backX;
+	            pageTop = backY;
             }
         }
     }
@@ -6268,19 +6268,19 @@ public final class CodecConfig extends Canvas implements Runnable {
      * 1 is rescrolled after the camera moves so the view matches. Every creature then refreshes
      * its tile position through updateTile.
      */
-    static void moveCamera(int varX, int varY, Actor2 var3) {
-        player.posX += varX;
-        player.posY += varY;
+    static void moveCamera(int dx, int dy, Actor2 other) {
+        player.posX += dx;
+        player.posY += dy;
         SoundEngine.setScroll(1, (player.posX + 128) >> 8,
                 (player.posY + 128) >> 8);
-        playerSprite.posX += varX;
-        playerSprite.posY += varY;
-        if (var3 != null) {
-            var3.posX += varX;
-            var3.posY += varY;
+        playerSprite.posX += dx;
+        playerSprite.posY += dy;
+        if (other != null) {
+            other.posX += dx;
+            other.posY += dy;
         }
-        for (int var4 = 0; var4 < Actor2.creatureCount; var4++) {
-            Actor2.allSprites[var4].updateTile();
+        for (int i = 0; i < Actor2.creatureCount; i++) {
+            Actor2.allSprites[i].updateTile();
         }
     }
 
@@ -6289,16 +6289,16 @@ public final class CodecConfig extends Canvas implements Runnable {
      * before the call; tileCache is rebuilt from scratch on every call.
      */
     private static void initStarfield() {
-        for (int var1 = 0; var1 < 64; var1++) {
-            rowsA[var1] = randomInRange(0, 241);
-            rowsB[var1] = randomInRange(0, 321);
-            rowsC[var1] = randomInRange(5, 18);
+        for (int i = 0; i < 64; i++) {
+            rowsA[i] = randomInRange(0, 241);
+            rowsB[i] = randomInRange(0, 321);
+            rowsC[i] = randomInRange(5, 18);
         }
         tileCache = new int[2][];
-        for (int var2 = 0; var2 < 2; var2++) {
-            tileCache[var2] = new int[4096];
-            for (int var3 = 0; var3 < 4096; var3++) {
-                tileCache[var2][var3] = rowTable[var2];
+        for (int layer = 0; layer < 2; layer++) {
+            tileCache[layer] = new int[4096];
+            for (int j = 0; j < 4096; j++) {
+                tileCache[layer][j] = rowTable[layer];
             }
         }
     }
@@ -6308,36 +6308,36 @@ public final class CodecConfig extends Canvas implements Runnable {
      * listed. Codes share indices in pairs, for example 4 and 12 both give 24, and 5, 11 and 18
      * all give 25.
      */
-    private static int keyToIndex(int varKey) {
-        int var2 = 0;
-        switch (varKey) {
+    private static int keyToIndex(int key) {
+        int index = 0;
+        switch (key) {
         case 1:
         case 8:
-            var2 = 21;
+            index = 21;
             break;
         case 19:
-            var2 = 26;
+            index = 26;
             break;
         case 2:
         case 14:
-            var2 = 32;
+            index = 32;
             break;
         case 3:
         case 10:
-            var2 = 23;
+            index = 23;
             break;
         case 18:
-            var2 = 25;
+            index = 25;
             break;
         case 4:
         case 12:
-            var2 = 24;
+            index = 24;
             break;
         case 5:
         case 11:
-            var2 = 25;
+            index = 25;
         }
-        return var2;
+        return index;
     }
 
     /**
@@ -6346,12 +6346,12 @@ public final class CodecConfig extends Canvas implements Runnable {
      * testing whether it starts the sequence again. Completing the sequence flips allLevelsOpen.
      */
     private static boolean matchCheatA() {
-        int var1;
-        if ((var1 = lastPressedKey()) == cheatCodeA[cheatIndexA]) {
+        int key;
+        if ((key = lastPressedKey()) == cheatCodeA[cheatIndexA]) {
             clearKeys();
             System.out
                     .println(new StringBuffer().append("key _____________ ")
-                            .append(var1).toString());
+                            .append(key).toString());
             if (++cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
                 allLevelsOpen = !allLevelsOpen;
@@ -6359,7 +6359,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
         }
         else {
-            if (var1 != -1) {
+            if (key != -1) {
                 cheatIndexA = 0;
             }
         }
@@ -6662,12 +6662,12 @@ public final class CodecConfig extends Canvas implements Runnable {
      * equal so the first frame delta is measured from construction. The SceneRenderer created here
      * is not stored.
      */
-    CodecConfig(Object var1, Object var2) {
+    CodecConfig(Object midletObject, Object displayObject) {
         instance = this;
         runState = -1;
         painting = true;
-        midlet = (MIDlet) var1;
-        display = (Display) var2;
+        midlet = (MIDlet) midletObject;
+        display = (Display) displayObject;
         enterFullScreen();
         keyDefaults = new Hashtable();
         keyBindings = new Hashtable();
