@@ -1723,28 +1723,28 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Draws up to 20 bar segments, where the count is stepIndex*20/stepTotal + 1. In mode 2 the
      * first 10 items weigh 6 each and the total grows by 60. For example, in mode 2 with stepIndex
-     * 5 and stepTotal 40, n2 is 30 and n3 is 100, so 30*20/100+1 = 7 segments are drawn. Outside
+     * 5 and stepTotal 40, progress is 30 and total is 100, so 30*20/100+1 = 7 segments are drawn. Outside
      * mode 2, stepTotal is the divisor, so it must be non-zero.
      */
     public static void drawProgressBar() {
         if (!CodecConfig.loadDone) {
             // Nothing is drawn until the scene sprite in slot [0][4] has been loaded.
             if (SceneRenderer.sprites[0][4] != null) {
-                int n2 = CodecConfig.stepIndex;
-                int n3 = CodecConfig.stepTotal;
+                int progress = CodecConfig.stepIndex;
+                int total = CodecConfig.stepTotal;
                 if (CodecConfig.loadMode == 2) {
-                    n2 = (CodecConfig.stepIndex <= 10) ? (CodecConfig.stepIndex * 6) : (CodecConfig.stepIndex + 60);
-                    n3 += 60;
+                    progress = (CodecConfig.stepIndex <= 10) ? (CodecConfig.stepIndex * 6) : (CodecConfig.stepIndex + 60);
+                    total += 60;
                 }
-                final int n4 = n2 * 20 / n3 + 1;
-                for (int i = 0; i < n4 && i < 20; ++i) {
+                final int segments = progress * 20 / total + 1;
+                for (int i = 0; i < segments && i < 20; ++i) {
                     // Segments go two to a column: i/2 picks the column x = 20 + 20*(i/2), and an
                     // even i takes row 268 while an odd i takes row 289. For example, i=5 gives x
                     // 60 and y 289.
-                    final int n5 = 20 + i / 2 * 20;
-                    final int n6 = (i % 2 == 0) ? 268 : 289;
+                    final int segX = 20 + i / 2 * 20;
+                    final int segY = (i % 2 == 0) ? 268 : 289;
                     final TileLayer tileLayer = SceneRenderer.sprites[0][6];
-                    tileLayer.drawSprite(CodecConfig.screenGraphics, 9, n5, n6, 0, 0, 0);
+                    tileLayer.drawSprite(CodecConfig.screenGraphics, 9, segX, segY, 0, 0, 0);
                 }
             }
         }
@@ -2729,12 +2729,12 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static boolean clearCinematicFlags(int cID) {
         for (int t = 0; t < cineTrackCount; t++) {
             if (cineTrackIds[t] == cID) {
-                int s1 = 0;
+                int first = 0;
                 for (int i = 0; i < t; i++) {
-                    s1 += cineTrackLengths[i];
+                    first += cineTrackLengths[i];
                 }
                 for (int i = 0; i < cineTrackLengths[t]; i++) {
-                    bitmapData[s1 + i] = (byte)(bitmapData[s1 + i] & 0xFFFFFFFD);
+                    bitmapData[first + i] = (byte)(bitmapData[first + i] & 0xFFFFFFFD);
                 }
                 return true;
             }
@@ -4872,29 +4872,29 @@ public final class CodecConfig extends Canvas implements Runnable {
                 int angle = CodecConfig.arcTangent((int)dx, (int)dy);
                 int cosPart = CodecConfig.sinLookup(angleQuarter - angle) * speed;
                 int sinPart = CodecConfig.sinLookup(angle) * speed;
-                Actor2 actor22 = new Actor2();
-                actor22.depth = 10;
-                actor22.kind = -10;
-                actor22.spriteId = 2;
-                actor22.variant = 5;
-                actor22.posX = (int)spawnX;
-                actor22.posY = spawnY;
-                actor22.stats = new int[3];
-                actor22.stats[0] = sinPart;
-                actor22.stats[1] = cosPart;
-                actor22.serial = entityIds++;
-                actor22.animStep = 3;
-                actor22.createSprite();
-                actor22.flags |= 0x100;
-                Actor2.register(actor22, 1);
+                Actor2 spawned = new Actor2();
+                spawned.depth = 10;
+                spawned.kind = -10;
+                spawned.spriteId = 2;
+                spawned.variant = 5;
+                spawned.posX = (int)spawnX;
+                spawned.posY = spawnY;
+                spawned.stats = new int[3];
+                spawned.stats[0] = sinPart;
+                spawned.stats[1] = cosPart;
+                spawned.serial = entityIds++;
+                spawned.animStep = 3;
+                spawned.createSprite();
+                spawned.flags |= 0x100;
+                Actor2.register(spawned, 1);
                 // The sprite's current tile gives a height s that sets the landing Y: half a tile
                 // above the path end, or on a random half of the calls half a tile below it.
-                int tile = actor22.sprite.getCurrentTile();
-                short s = actor22.sprite.tileLayer.tiles[(tile << 2) + 3];
-                actor22.stats[2] = endY - (s << 8) / 2;
+                int tile = spawned.sprite.getCurrentTile();
+                short s = spawned.sprite.tileLayer.tiles[(tile << 2) + 3];
+                spawned.stats[2] = endY - (s << 8) / 2;
                 boolean bl = CodecConfig.randomInRange(0, 100) % 2 == 1;
                 if (bl) {
-                    actor22.stats[2] = actor22.stats[2] + (s << 8);
+                    spawned.stats[2] = spawned.stats[2] + (s << 8);
                 }
                 Actor2.soundOn = true;
                 return;
@@ -5285,8 +5285,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 					setClip(screenGraphics, 0, 0, sw3, sh4);
 					TileLayer layer4 = layers[8];
 					layer4.drawSprite(screenGraphics, 147, 65, 20, 0, 0, 0);
-					String s1 = formatNumber(playerHealth, saveData[0]);
-					layers[6].drawText(screenGraphics, s1, 80, 18, 6);
+					String healthText = formatNumber(playerHealth, saveData[0]);
+					layers[6].drawText(screenGraphics, healthText, 80, 18, 6);
 					if (levelNumber != 3)
 					{
 						// Up to three segments, one per 100 of coinsTotal, each showing up to 1000
@@ -5671,9 +5671,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 		{
 			int n = effectKind == 18 ? effectDuration : effectTicks
 					- effectDuration;
-			int n2 = n * screenWidth
+			int w = n * screenWidth
 					/ (effectTicks - (effectKind != 18 ? 1 : 0));
-			int m = n * screenHeight
+			int h = n * screenHeight
 					/ (effectTicks - (effectKind != 18 ? 1 : 0));
 			if (effectKind == 18 && effectDuration == effectTicks
 					|| effectKind == 17 && effectDuration == 1)
@@ -5681,9 +5681,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 			else
 			{
 				gEff.setColor(0);
-				// Legs twice the scaled size put the hypotenuse through (n2, m), so at full
+				// Legs twice the scaled size put the hypotenuse through (w, h), so at full
 				// progress it passes the bottom-right corner and covers the screen.
-				gEff.fillTriangle(0, 0, n2 << 1, 0, 0, m << 1);
+				gEff.fillTriangle(0, 0, w << 1, 0, 0, h << 1);
 			}
 
 			effectDuration--;
@@ -5698,12 +5698,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 		{
 			int n = effectKind == 20 ? effectDuration : effectTicks
 					- effectDuration;
-			int n2 = n * screenWidth
+			int w = n * screenWidth
 					/ (effectTicks - (effectKind != 20 ? 1 : 0));
-			int m = n * screenHeight
+			int h = n * screenHeight
 					/ (effectTicks - (effectKind != 20 ? 1 : 0));
-			int l = n2 / 6;
-			int m2 = m / 8;
+			int cellW = w / 6;
+			int cellH = h / 8;
 			if (effectKind == 20 && effectDuration == effectTicks
 					|| effectKind == 19 && effectDuration == 1)
 				clearScreen(gEff);
@@ -5715,12 +5715,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 					for (int j = 0; j < 8; j++)
 					{
 						// Forty-eight cells of 40 pixels on a 6 by 8 grid, each a rectangle of
-						// size n2/6 by m/8 growing around its cell centre.
+						// size w/6 by h/8 growing around its cell centre.
 						int posX = k * 40 + 20;
-						posX -= l >> 1;
+						posX -= cellW >> 1;
 						int posY = j * 40 + 20;
-						posY -= m2 >> 1;
-						gEff.fillRect(posX, posY, l, m2);
+						posY -= cellH >> 1;
+						gEff.fillRect(posX, posY, cellW, cellH);
 					}
 
 				}
@@ -5738,12 +5738,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 		{
 			int n = effectKind == 22 ? effectDuration : effectTicks
 					- effectDuration;
-			int n2 = n * screenWidth
+			int w = n * screenWidth
 					/ (effectTicks - (effectKind != 22 ? 1 : 0));
-			int m = n * screenHeight
+			int h = n * screenHeight
 					/ (effectTicks - (effectKind != 22 ? 1 : 0));
-			int n2_2 = n2 >> 1;
-			int m_2 = m >> 1;
+			int halfW = w >> 1;
+			int halfH = h >> 1;
 			if (effectKind == 22 && effectDuration == effectTicks
 					|| effectKind == 21 && effectDuration == 1)
 				clearScreen(gEff);
@@ -5751,10 +5751,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 			{
 				gEff.setColor(0);
 				// Four corner rectangles, each half the scaled width and height.
-				gEff.fillRect(0, 0, n2_2, m_2);
-				gEff.fillRect(screenWidth - n2_2, 0, n2_2, m_2);
-				gEff.fillRect(0, screenHeight - m_2, n2_2, m_2);
-				gEff.fillRect(screenWidth - n2_2, screenHeight - m_2, n2_2, m_2);
+				gEff.fillRect(0, 0, halfW, halfH);
+				gEff.fillRect(screenWidth - halfW, 0, halfW, halfH);
+				gEff.fillRect(0, screenHeight - halfH, halfW, halfH);
+				gEff.fillRect(screenWidth - halfW, screenHeight - halfH, halfW, halfH);
 			}
 			effectDuration--;
 			if (effectDuration == 0)
@@ -5819,7 +5819,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 		{
 			int n = effectKind == 26 ? effectDuration : effectTicks
 					- effectDuration;
-			int i2 = screenWidth + screenHeight;
+			int side = screenWidth + screenHeight;
 			// Sweep angle per step is 360 / ticks, truncated: ticks 7 give 51 degrees. The square
 			// of side width + height, offset by (-H/2, -W/2), is centred on the screen: with 240
 			// by 320 its centre is (120, 160) and its radius 280 exceeds the half-diagonal 200.
@@ -5832,7 +5832,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			else
 			{
 				gEff.setColor(0);
-				gEff.fillArc(-k, -i, i2, i2, 90, angle);
+				gEff.fillArc(-k, -i, side, side, 90, angle);
 			}
 			effectDuration--;
 			if (effectDuration == 0)
@@ -7473,20 +7473,20 @@ public final class CodecConfig extends Canvas implements Runnable {
                         Actor2.buildVisible(1);
                         Actor2 ref = Actor2.actorBuckets[6];
                         int v = SoundEngine.layerAttributes[1][13];
-                        int l6 = SoundEngine.getScrollY(1);
+                        int layerScrollY = SoundEngine.getScrollY(1);
                         while (ref != null) {
                             ref.bounds[0] = ref.counters[0] - v;
-                            ref.bounds[1] = ref.counters[1] - l6;
+                            ref.bounds[1] = ref.counters[1] - layerScrollY;
                             ref.bounds[2] = ref.counters[2] - v;
-                            ref.bounds[3] = ref.counters[3] - l6;
+                            ref.bounds[3] = ref.counters[3] - layerScrollY;
                             ref = ref.next;
                         }
                         ref = Actor2.actorBuckets[8];
                         while (ref != null) {
                             ref.bounds[0] = ref.counters[0] - v;
-                            ref.bounds[1] = ref.counters[1] - l6;
+                            ref.bounds[1] = ref.counters[1] - layerScrollY;
                             ref.bounds[2] = ref.counters[2] - v;
-                            ref.bounds[3] = ref.counters[3] - l6;
+                            ref.bounds[3] = ref.counters[3] - layerScrollY;
                             ref = ref.next;
                         }
                         if (fxActive || dimTimer > 0)
