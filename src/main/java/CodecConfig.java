@@ -326,7 +326,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static String statusText;
     private static short[] lineBreaks;
     public static short[] textLayout;
-    public static int scrollPos;
+    public static int topLine;
     public static int textWidth;
     public static int scrollTextState;
     public static boolean textDone;
@@ -5120,10 +5120,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 	private static String[] labels;
 
-	public static int textColor;
+	public static int revealCount;
 
 	private static short[] textWidths;
-	public static int hintX;
+	public static int visibleLines;
 	public static int direction;
 	public static int stage;
 
@@ -5452,8 +5452,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 			Graphics graphics2 = screenGraphics;
 			String box_text2 = statusText;
 			short[] box_image2 = textWidths;
-			int box_x = textColor;
-			int box_y = hintX;
+			int box_x = revealCount;
+			int box_y = visibleLines;
 			tile.drawText(graphics2, box_text2, box_image2, 20, 239, box_x, box_y, 20, -1);
 		}
 
@@ -6853,15 +6853,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                     playerHealth = pointsLeft;
                     SoundEngine.stopChannel(0);
                     // Only the levelNumber-based page is prepared here, for example levelNumber 3
-                    // loads label 104; textColor starts at 0 so the page is revealed from empty.
+                    // loads label 104; revealCount starts at 0 so the page is revealed from empty.
                     if (nextLoadMode == 2 || loadMode == 2 || loadMode == 4) {
                         if (levelNumber < 8) {
-                            textColor = 0;
+                            revealCount = 0;
                             canScrollUp = false;
                             canScrollDown = false;
                             textLen = (statusText = Core.getLabel(101 + levelNumber)).length();
-                            hintX = 10;
-                            scrollPos = 0;
+                            visibleLines = 10;
+                            topLine = 0;
                         }
                     }
                     if (layers[2] != null) {
@@ -6909,9 +6909,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                                     case 8: {
                                         // Scrolling is allowed only once the page is fully
                                         // revealed; while revealing, the draw code forces
-                                        // scrollPos to the bottom.
-                                        if (textColor == textLen && scrollPos > 0) {
-                                            scrollPos--;
+                                        // topLine to the bottom.
+                                        if (revealCount == textLen && topLine > 0) {
+                                            topLine--;
                                         }
                                         break;
                                     }
@@ -6919,8 +6919,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                                     case 14: {
                                         // For example, with 14 entries the page can scroll from 0
                                         // to 4.
-                                        if (textLayout != null && textColor == textLen && scrollPos < textLayout[0] - 10)
-                                            scrollPos++;
+                                        if (textLayout != null && revealCount == textLen && topLine < textLayout[0] - 10)
+                                            topLine++;
                                         break;
                                     }
                                     default: {
@@ -6928,12 +6928,12 @@ public final class CodecConfig extends Canvas implements Runnable {
                                     }
                                 }
                                 if (textLayout != null && textLayout[0] > 10) {
-                                    if (scrollPos + 10 < textLayout[0]) {
+                                    if (topLine + 10 < textLayout[0]) {
                                         canScrollDown = true;
                                     } else {
                                         canScrollDown = false;
                                     }
-                                    if (scrollPos != 0) {
+                                    if (topLine != 0) {
                                         canScrollUp = true;
                                     } else {
                                         canScrollUp = false;
@@ -6948,18 +6948,18 @@ public final class CodecConfig extends Canvas implements Runnable {
                         }
                     }
                     // The first fire press on a partly revealed page shows it all and resets the
-                    // scroll (textColor 12 of 40 jumps to 40); only a press on a complete page
+                    // scroll (revealCount 12 of 40 jumps to 40); only a press on a complete page
                     // requests afterLoadScreen.
                     if (loadDone && !justResumed) {
-                        if (textColor >= textLen) {
+                        if (revealCount >= textLen) {
                             if (active && loadDone) {
                                 Core.requestState(afterLoadScreen);
                                 active = false;
                                 afterLoadScreen = -1;
                             }
                         } else {
-                            textColor = textLen;
-                            scrollPos = 0;
+                            revealCount = textLen;
+                            topLine = 0;
                         }
                     }
                 }
@@ -6975,18 +6975,18 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 if (levelNumber < 8 && !inTransition) {
                                     // The layout is rebuilt from the revealed prefix on each draw,
                                     // and two characters are revealed per draw: with textLen 40,
-                                    // textColor 37 becomes 39, and 39 (greater than 38) jumps
+                                    // revealCount 37 becomes 39, and 39 (greater than 38) jumps
                                     // straight to 40 so it never overshoots.
-                                    String partial = statusText.substring(0, textColor);
+                                    String partial = statusText.substring(0, revealCount);
                                     textLayout = layers[5].layoutText(partial, 200, false);
-                                    if (textColor < textLen) {
-                                        textColor = textColor > textLen - 2 ? textLen : textColor + 2;
-                                        scrollPos = textLayout[0] > 10 ? textLayout[0] - 10 : 0;
+                                    if (revealCount < textLen) {
+                                        revealCount = revealCount > textLen - 2 ? textLen : revealCount + 2;
+                                        topLine = textLayout[0] > 10 ? textLayout[0] - 10 : 0;
                                     }
                                     (layers[5]).fontStyle = 18;
                                     layers[5].setColor(0);
-                                    layers[5].drawText(screenGraphics, partial, textLayout, screenWidth >> 1, 45, scrollPos,
-                                            hintX, 17, -1);
+                                    layers[5].drawText(screenGraphics, partial, textLayout, screenWidth >> 1, 45, topLine,
+                                            visibleLines, 17, -1);
                                     (layers[5]).fontStyle = 15;
                                     if (canScrollUp) {
                                         SceneRenderer.instance.sprites[0][6].drawSprite(screenGraphics, 4, (screenWidth >> 1) - 12, 20, 0, 0, 0);
@@ -8241,7 +8241,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         } while (k >= 0);
                     }
                     statusText = formatted;
-                    hintX = 9999;
+                    visibleLines = 9999;
                     // Letter spacing is 8 unless the text layer reports state 15, in which case it
                     // is 3.
                     if (layers[5].getState() != 15)
@@ -8273,7 +8273,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // while scrolling.
                     setClip(screenGraphics, textX, textY, textAreaWidth + 10, textPadding);
                     textLayout = layers[5].layoutText(statusText, textAreaWidth, false);
-                    layers[5].drawText(screenGraphics, statusText, textLayout, screenWidth >> 1, scrollTextY, 0, hintX, 17, -1);
+                    layers[5].drawText(screenGraphics, statusText, textLayout, screenWidth >> 1, scrollTextY, 0, visibleLines, 17, -1);
                     // Restores the full-screen clip for everything drawn later.
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                     break;

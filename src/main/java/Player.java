@@ -1035,12 +1035,12 @@ public final class Player {
 				CodecConfig.nextLoadMode = 4;
 				CodecConfig.afterLoadScreen = 14;
 				CodecConfig.requestState(4);
-				CodecConfig.textColor = 0;
+				CodecConfig.revealCount = 0;
 				// Starts a typed text from label 101 + levelNumber at character 0, shown 10 lines
-				// (hintX) at a time.
+				// (visibleLines) at a time.
 				CodecConfig.textLen = (CodecConfig.statusText = CodecConfig.getLabel(101 + CodecConfig.levelNumber)).length();
-				CodecConfig.hintX = 10;
-				CodecConfig.scrollPos = 0;
+				CodecConfig.visibleLines = 10;
+				CodecConfig.topLine = 0;
 				updating = false;
 				inputEnabled = false;
 				break;

@@ -33,7 +33,7 @@ public class MenuNewGameTest {
         assertTrue("loading page", Emu.scene() >= 18 && Emu.scene() <= 22);
         assertEquals(1, Emu.savedRecord()[6]);
         assertEquals(Emu.label(101), Emu.get("CodecConfig", "statusText"));
-        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "textColor") > 0, 30000));
+        assertTrue(Emu.waitFor(() -> Emu.getInt("CodecConfig", "revealCount") > 0, 30000));
         assertTrue(Emu.playFromIntro());
         assertEquals(1, Emu.getInt("CodecConfig", "chosenDifficulty"));
     }
