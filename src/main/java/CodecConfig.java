@@ -166,10 +166,10 @@ public final class CodecConfig extends Canvas implements Runnable {
     static int maxScore;
     static int altMaxScore;
     static int currentScore;
-    static int scrollSpeed;
-    static int hitCount;
+    static int shownScore;
+    static int scorePerStar;
     static int rank;
-    static int hitLimit;
+    static int starProgress;
     private static int fpsFrames;
     private static int fpsValue;
     private static long fpsTimestamp;
@@ -254,7 +254,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static int level11Unlocked;
     public static int collectedCount;
     public static int collectableTotal;
-    public static int statMisses;
+    public static int bonusLeft;
     public static int statHits;
     public static Actor2 targetSprite;
     public static Actor2 lockedSprite;
@@ -588,10 +588,10 @@ public final class CodecConfig extends Canvas implements Runnable {
         maxScore = 0;
         altMaxScore = 0;
         currentScore = 0;
-        scrollSpeed = 0;
-        hitCount = 0;
+        shownScore = 0;
+        scorePerStar = 0;
         rank = 0;
-        hitLimit = 0;
+        starProgress = 0;
         cameraMode = 0;
         hudScale = 0;
         layoutDirty = false;
@@ -612,7 +612,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         level11Unlocked = 0;
         collectedCount = 0;
         collectableTotal = 0;
-        statMisses = 0;
+        bonusLeft = 0;
         statHits = 0;
         targetSprite = null;
         lockedSprite = null;
@@ -1383,7 +1383,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.promptActive = false;
 					CodecConfig.gameOver = false;
 					CodecConfig.stageTimer = 0;
-					CodecConfig.hitCount = 0;
+					CodecConfig.scorePerStar = 0;
 					CodecConfig.killCount = 0;
 					CodecConfig.scoreDelta = 0;
 					CodecConfig.bossActive = false;
@@ -4537,7 +4537,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // Player's results count the collection bonus from resultCollected and resultTotal.
                 resultCollected = collectedCount;
                 resultTotal = collectableTotal;
-                statMisses = 0;
+                bonusLeft = 0;
                 // Five ranks in 20 percent bands: a score of 45 out of 60 is 75 percent, which
                 // gives rank 4 and the label with index 110.
                 if (percent >= 80) {
@@ -4557,8 +4557,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                     rank = 1;
                 }
                 // rank is always between 1 and 5 here, so this division is well defined; with the
-                // example above hitCount is 45 / 4 = 11.
-                hitCount = currentScore / rank;
+                // example above scorePerStar is 45 / 4 = 11.
+                scorePerStar = currentScore / rank;
                 menu.setUpdating(true);
                 menu.setInputEnabled(true);
                 menu.timerActive = false;
@@ -6843,13 +6843,13 @@ public final class CodecConfig extends Canvas implements Runnable {
                     setLoadMode(nextLoadMode);
                     altMaxScore = 0;
                     resultTotal = 0;
-                    hitLimit = 0;
-                    int sound = 0;
-                    resultCollected = sound;
-                    scrollSpeed = sound;
-                    maxScore = sound;
-                    hitCount = sound;
-                    currentScore = sound;
+                    starProgress = 0;
+                    int zero = 0;
+                    resultCollected = zero;
+                    shownScore = zero;
+                    maxScore = zero;
+                    scorePerStar = zero;
+                    currentScore = zero;
                     playerHealth = pointsLeft;
                     SoundEngine.stopChannel(0);
                     // Only the levelNumber-based page is prepared here, for example levelNumber 3

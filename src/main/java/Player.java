@@ -2078,28 +2078,28 @@ public final class Player {
 					// count up the score
 					MenuEntry entry = findEntry(2, 0);
 
-					// Star i switches to animation 165 once hitLimit reaches hitCount * i, and
-					// hitLimit grows by 21 each frame. With hitCount 100 and hitLimit starting at
+					// Star i switches to animation 165 once starProgress reaches scorePerStar * i, and
+					// starProgress grows by 21 each frame. With scorePerStar 100 and starProgress starting at
 					// 0, star 1 appears on the fifth frame (at 105).
 					for (int i = 0; i < CodecConfig.rank; i++) {
-						if (CodecConfig.hitLimit >= CodecConfig.hitCount * i) {
+						if (CodecConfig.starProgress >= CodecConfig.scorePerStar * i) {
 							findEntry(i + 200, 0).setAnimation(165);
 						}
 					}
-					CodecConfig.hitLimit += 21;
+					CodecConfig.starProgress += 21;
 
-					// CodecConfig.scrollSpeed holds the displayed score, which climbs by 21 per frame up
+					// CodecConfig.shownScore holds the displayed score, which climbs by 21 per frame up
 					// to currentScore. A score of 0 is turned into -1 so this branch runs only
 					// once. A full count where resultCollected equals resultTotal grants a bonus of 100.
-					entry.setText(CodecConfig.formatNumber(CodecConfig.scrollSpeed, CodecConfig.saveData[0]));
-					if (CodecConfig.scrollSpeed < CodecConfig.currentScore) {
-						CodecConfig.scrollSpeed += 21;
-						if (CodecConfig.scrollSpeed >= CodecConfig.currentScore) {
-							CodecConfig.scrollSpeed = CodecConfig.currentScore;
+					entry.setText(CodecConfig.formatNumber(CodecConfig.shownScore, CodecConfig.saveData[0]));
+					if (CodecConfig.shownScore < CodecConfig.currentScore) {
+						CodecConfig.shownScore += 21;
+						if (CodecConfig.shownScore >= CodecConfig.currentScore) {
+							CodecConfig.shownScore = CodecConfig.currentScore;
 
 							if (CodecConfig.resultCollected == CodecConfig.resultTotal
 									&& CodecConfig.resultCollected != 0) {
-								CodecConfig.statMisses = 100;
+								CodecConfig.bonusLeft = 100;
 							}
 						}
 					} else {
@@ -2108,7 +2108,7 @@ public final class Player {
 
 							if (CodecConfig.resultCollected == CodecConfig.resultTotal
 									&& CodecConfig.resultCollected != 0) {
-								CodecConfig.statMisses = 100;
+								CodecConfig.bonusLeft = 100;
 								entry = findEntry(1008, 0);
 								entry.enabled = false;
 							}
@@ -2116,14 +2116,14 @@ public final class Player {
 					}
 
 					// count up the bonus
-					if (CodecConfig.statMisses != 0) {
+					if (CodecConfig.bonusLeft != 0) {
 						entry = findEntry(404, 0);
 						entry.slotIndex = 5;
-						entry.setText("+" + CodecConfig.statMisses);
-						CodecConfig.statMisses -= 5;
-						CodecConfig.scrollSpeed += 5;
+						entry.setText("+" + CodecConfig.bonusLeft);
+						CodecConfig.bonusLeft -= 5;
+						CodecConfig.shownScore += 5;
 
-						if (CodecConfig.statMisses == 0) {
+						if (CodecConfig.bonusLeft == 0) {
 							entry.slotIndex = 4;
 							entry.setText(CodecConfig.resultCollected + "/" + CodecConfig.resultTotal);
 							entry = findEntry(1008, 0);
