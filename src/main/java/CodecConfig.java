@@ -348,8 +348,8 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int effectTarget;
     private static int[] effectPoints;
     static int scriptCount;
-    private static int effectX;
-    private static int effectY;
+    private static int shakeRange;
+    private static int shakeFrames;
     public static SoundEngine dialogLayer;
     public static int dialogLine;
     public static boolean dialogWaiting;
@@ -2872,7 +2872,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Gates opcodes 57 and 59 in opposite ways: 57 runs its command only while this is true and 59
      * only while it is false, and both consume their arguments either way.
      */
-    private static boolean suppressEffects;
+    private static boolean scriptCondition;
     static short shortParam;
 
     /**
@@ -3269,8 +3269,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                         short cheatDirection = (short) ((scriptData[readOffset + 1] & 0xff) << 8 | scriptData[readOffset] & 0xff);
                         readOffset += 2;
                         // The four shorts are always consumed; the command runs only while
-                        // suppressEffects is true.
-                        if (suppressEffects) {
+                        // scriptCondition is true.
+                        if (scriptCondition) {
                             runCommand(cheatId, cheatX, cheatY, cheatDirection, -1);
                         }
                         break;
@@ -3293,8 +3293,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                         short maxDepth = (short) ((scriptData[readOffset + 1] & 0xff) << 8 | scriptData[readOffset] & 0xff);
                         readOffset += 2;
                         // The inverse gate of opcode 57: runCommand 110 runs only while
-                        // suppressEffects is false.
-                        if (!suppressEffects) {
+                        // scriptCondition is false.
+                        if (!scriptCondition) {
                             runCommand(110, insideDepth, outsideDepth, minDepth, maxDepth);
                         }
                         break;
@@ -3635,7 +3635,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * four integer arguments and changes actors found through Actor2.findByKey, cinematic tracks,
      * camera and overlay settings, screen effects or the persisted saveData bytes. Commands 103 to 110
      * form a small condition machine: operands are loaded into compareA and compareB, comparisons fold
-     * into suppressEffects, and later commands run only when that flag matches. Several commands call
+     * into scriptCondition, and later commands run only when that flag matches. Several commands call
      * runCommand again, so one command can lead to another. drawStatusBar draws through
      * screenGraphics, which must already be set.
      */
@@ -3798,12 +3798,12 @@ public final class CodecConfig extends Canvas implements Runnable {
             case 103: {
                 switch (arg1) {
                     case 0: {
-                        suppressEffects = true;
+                        scriptCondition = true;
                         switchNegate = false;
                         return;
                     }
                     case 1: {
-                        suppressEffects = false;
+                        scriptCondition = false;
                         switchNegate = true;
                         return;
                     }
@@ -3823,7 +3823,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (arg1 == 3) {
-                    if (suppressEffects) {
+                    if (scriptCondition) {
                         compareA = 1;
                         return;
                     }
@@ -3852,7 +3852,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (arg1 == 3) {
-                    if (suppressEffects) {
+                    if (scriptCondition) {
                         compareB = 1;
                         return;
                     }
@@ -3876,79 +3876,79 @@ public final class CodecConfig extends Canvas implements Runnable {
                     case 0: {
                         if (switchNegate) {
                             if (compareA != compareB) break;
-                            suppressEffects = true;
+                            scriptCondition = true;
                             return;
                         }
-                        if (compareA == compareB && suppressEffects) {
-                            suppressEffects = true;
+                        if (compareA == compareB && scriptCondition) {
+                            scriptCondition = true;
                             return;
                         }
-                        suppressEffects = false;
+                        scriptCondition = false;
                         return;
                     }
                     case 1: {
                         if (switchNegate) {
                             if (compareA == compareB) break;
-                            suppressEffects = true;
+                            scriptCondition = true;
                             return;
                         }
-                        if (compareA != compareB && suppressEffects) {
-                            suppressEffects = true;
+                        if (compareA != compareB && scriptCondition) {
+                            scriptCondition = true;
                             return;
                         }
-                        suppressEffects = false;
+                        scriptCondition = false;
                         return;
                     }
                     case 2: {
                         if (switchNegate) {
                             if (compareA >= compareB) break;
-                            suppressEffects = true;
+                            scriptCondition = true;
                             return;
                         }
-                        if (compareA < compareB && suppressEffects) {
-                            suppressEffects = true;
+                        if (compareA < compareB && scriptCondition) {
+                            scriptCondition = true;
                             return;
                         }
-                        suppressEffects = false;
+                        scriptCondition = false;
                         return;
                     }
                     case 3: {
                         if (switchNegate) {
                             if (compareA <= compareB) break;
-                            suppressEffects = true;
+                            scriptCondition = true;
                             return;
                         }
-                        if (compareA > compareB && suppressEffects) {
-                            suppressEffects = true;
+                        if (compareA > compareB && scriptCondition) {
+                            scriptCondition = true;
                             return;
                         }
-                        suppressEffects = false;
+                        scriptCondition = false;
                         return;
                     }
                     case 4: {
                         if (switchNegate) {
                             if (compareA < compareB) break;
-                            suppressEffects = true;
+                            scriptCondition = true;
                             return;
                         }
-                        if (compareA >= compareB && suppressEffects) {
-                            suppressEffects = true;
+                        if (compareA >= compareB && scriptCondition) {
+                            scriptCondition = true;
                             return;
                         }
-                        suppressEffects = false;
+                        scriptCondition = false;
                         return;
                     }
                     case 5: {
                         if (switchNegate) {
                             if (compareA > compareB) break;
-                            suppressEffects = true;
+                            scriptCondition = true;
                             return;
                         }
-                        if (compareA <= compareB && suppressEffects) {
-                            suppressEffects = true;
+                        if (compareA <= compareB && scriptCondition) {
+                            scriptCondition = true;
                             return;
                         }
-                        suppressEffects = false;
+                        scriptCondition = false;
                         return;
                     }
                 }
@@ -3957,7 +3957,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             // Same cinematic dispatch as command 100, but only while the condition is true and
             // without stopping movement.
             case 107: {
-                if (!suppressEffects) break;
+                if (!scriptCondition) break;
                 if (arg1 == 0) {
                     CodecConfig.startCinematic(arg2, false);
                     return;
@@ -3978,14 +3978,14 @@ public final class CodecConfig extends Canvas implements Runnable {
             // Runs another command only when the condition is true; the arguments move left by
             // one, so (116, 3, x, y) plays sound 3, and the last argument becomes -1.
             case 108: {
-                if (!suppressEffects) break;
+                if (!scriptCondition) break;
                 CodecConfig.runCommand(arg1, arg2, arg3, arg4, -1);
                 return;
             }
             // Mirror of command 107: runs the cinematic dispatch only while the condition is
             // false.
             case 109: {
-                if (suppressEffects) break;
+                if (scriptCondition) break;
                 if (arg1 == 0) {
                     CodecConfig.startCinematic(arg2, false);
                     return;
@@ -4005,7 +4005,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
             // Mirror of command 108, running the nested command only while the condition is false.
             case 110: {
-                if (suppressEffects) break;
+                if (scriptCondition) break;
                 CodecConfig.runCommand(arg1, arg2, arg3, arg4, -1);
                 return;
             }
@@ -4020,7 +4020,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 } else if (arg1 == 2) {
                     saveData[arg3] = (byte)arg2;
                 } else if (arg1 == 3) {
-                    if (suppressEffects) {
+                    if (scriptCondition) {
                         saveData[arg3] = 1;
                     } else {
                         saveData[arg3] = 0;
@@ -4333,7 +4333,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (arg1 == 3) {
-                    if (suppressEffects) {
+                    if (scriptCondition) {
                         eventFlags[arg3] = 1;
                         return;
                     }
@@ -4955,8 +4955,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                 return;
             }
             case 136: {
-                effectX = arg1;
-                effectY = arg2;
+                shakeRange = arg1;
+                shakeFrames = arg2;
                 return;
             }
             case 177: {
@@ -6043,7 +6043,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             return;
         }
         // Past this point, the camera moves only while paused or while shake frames remain.
-        if (!paused && effectY <= 0) {
+        if (!paused && shakeFrames <= 0) {
         	return;
         }
         int camX = activeSprite.posX - centerXShifted;
@@ -6118,13 +6118,13 @@ public final class CodecConfig extends Canvas implements Runnable {
         // random shake offset while the effect lasts
         int jitterX = 0;
         int jitterY = 0;
-        // effectY counts remaining shake frames; each frame adds a random offset of about plus or
-        // minus effectX on each axis, shifted into fixed point.
-        if (effectY > 0) {
-            effectY--;
-            jitterX = randomInRange(0, effectX << 1) - effectX;
+        // shakeFrames counts remaining shake frames; each frame adds a random offset of about plus or
+        // minus shakeRange on each axis, shifted into fixed point.
+        if (shakeFrames > 0) {
+            shakeFrames--;
+            jitterX = randomInRange(0, shakeRange << 1) - shakeRange;
             jitterX = jitterX << 8;
-            jitterY = randomInRange(0, effectX << 1) - effectX;
+            jitterY = randomInRange(0, shakeRange << 1) - shakeRange;
             jitterY = jitterY << 8;
         }
         // speed is the value handed to moveTo; it defaults to 0x15E00 in an active game and 0x0FA00
@@ -7350,18 +7350,18 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 if (cut) {
                                     // Each shake tick resets the player to the layer-1 scroll
                                     // origin in 8-bit fixed point, adds a random offset of up to
-                                    // effectX pixels each way (effectX 3 gives -3 to 3), and
+                                    // shakeRange pixels each way (shakeRange 3 gives -3 to 3), and
                                     // rounds back to pixels by adding 128 before shifting.
-                                    if (effectY > 0) {
-                                        --effectY;
+                                    if (shakeFrames > 0) {
+                                        --shakeFrames;
                                         int oX = (SoundEngine.layerAttributes[1][13]) << 8;
                                         int oY = (SoundEngine.getScrollY(1)) << 8;
 
                                         player.posX = oX;
                                         player.posY = oY;
-                                        int mX = Core.randomInRange(0, effectX << 1) - effectX;
+                                        int mX = Core.randomInRange(0, shakeRange << 1) - shakeRange;
                                         lastX = mX << 8;
-                                        lastY = Core.randomInRange(0, effectX << 1) - effectX;
+                                        lastY = Core.randomInRange(0, shakeRange << 1) - shakeRange;
                                         lastY <<= 8;
 
                                         player.posX = player.posX + lastX;

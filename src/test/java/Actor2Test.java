@@ -123,7 +123,7 @@ public class Actor2Test {
         CodecConfig.runCommand(104, 5, 5, -1, -1);
         CodecConfig.runCommand(105, 2, 42, -1, -1);
         CodecConfig.runCommand(106, 0, -1, -1, -1);
-        Field condition = CodecConfig.class.getDeclaredField("suppressEffects");
+        Field condition = CodecConfig.class.getDeclaredField("scriptCondition");
         condition.setAccessible(true);
         assertTrue(condition.getBoolean(null));
     }
