@@ -649,10 +649,10 @@ final class Actor2 {
     /** The background, the tile layers, then the visible actors back to front. */
     static void updateAll2() {
         Graphics g = CodecConfig.screenGraphics;
-        if (CodecConfig.logoImage != null) {
+        if (CodecConfig.backdropImage != null) {
             // outside the game levels the back layer is a prerendered page that wraps sideways
-            g.drawImage(CodecConfig.logoImage, -CodecConfig.mapWidth, -CodecConfig.pageTop, 20);
-            g.drawImage(CodecConfig.logoImage, CodecConfig.pageWidth - CodecConfig.mapWidth, -CodecConfig.pageTop, 20);
+            g.drawImage(CodecConfig.backdropImage, -CodecConfig.backdropX, -CodecConfig.backdropY, 20);
+            g.drawImage(CodecConfig.backdropImage, CodecConfig.backdropWidth - CodecConfig.backdropX, -CodecConfig.backdropY, 20);
         }
         SoundEngine.renderLayers(g, 0, 0, 0);
         SoundEngine.renderLayers(g, 0, 0, 3);

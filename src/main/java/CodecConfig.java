@@ -276,12 +276,12 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static String[] levelResources;
     private static String[] titleResources;
     private static int[] titleIds;
-    static Image logoImage;
-    private static Graphics pageGraphics;
-    static int mapWidth;
-    static int pageTop;
-    static int pageWidth;
-    private static int pageHeight;
+    static Image backdropImage;
+    private static Graphics backdropGraphics;
+    static int backdropX;
+    static int backdropY;
+    static int backdropWidth;
+    private static int backdropHeight;
     /**
      * levelHasBackLayer and levelHasOverlay both hold 19 entries. levelHasOverlay starts with every
      * entry false, and levelHasBackLayer is final, so its array reference can never be replaced.
@@ -1200,16 +1200,16 @@ public final class CodecConfig extends Canvas implements Runnable {
 						resetLayer(CodecConfig.focusedItem, 0);
 						if (!isInGame()) {
 							// Pre-render the back layer into an off-screen image
-							CodecConfig.pageWidth = SoundEngine.layerAttributes[0][5];
-							CodecConfig.pageHeight = SoundEngine.layerAttributes[0][6];
-							CodecConfig.logoImage = Image.createImage(CodecConfig.pageWidth, CodecConfig.pageHeight);
-							CodecConfig.pageGraphics = CodecConfig.logoImage.getGraphics();
+							CodecConfig.backdropWidth = SoundEngine.layerAttributes[0][5];
+							CodecConfig.backdropHeight = SoundEngine.layerAttributes[0][6];
+							CodecConfig.backdropImage = Image.createImage(CodecConfig.backdropWidth, CodecConfig.backdropHeight);
+							CodecConfig.backdropGraphics = CodecConfig.backdropImage.getGraphics();
 							int row = 0;
 							// Integer division drops any part-tile edge. A buffer 250 pixels wide
 							// gives 250 / 16 = 15 columns.
-							while (row < CodecConfig.pageHeight / 16) {
+							while (row < CodecConfig.backdropHeight / 16) {
 								int column = 0;
-								while (column < CodecConfig.pageWidth / 16) {
+								while (column < CodecConfig.backdropWidth / 16) {
 									// Offset of 16 pixels per set flag bit
 									int offsetX = 0;
 									int offsetY = 0;
@@ -1218,7 +1218,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 										column, row)) & 1) != 0) offsetX = 16;
 									if ((flags & 2) != 0) offsetY = 16;
 									try {
-										CodecConfig.focusedItem.drawSprite(CodecConfig.pageGraphics,
+										CodecConfig.focusedItem.drawSprite(CodecConfig.backdropGraphics,
 											SoundEngine.getTileAt(0, column,
 												row), (column << 4) + offsetX, (row << 4)
 												+ offsetY, flags, 0, 0);
@@ -1229,7 +1229,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 								++row;
 							}
 							// Once baked, the back tileset and layer 0 are released, so outside
-							// gameplay only the logoImage image keeps the back layer.
+							// gameplay only the backdropImage keeps the back layer.
 							CodecConfig.focusedItem.release();
 							CodecConfig.focusedItem = null;
 							SoundEngine.clearLayer(0);
@@ -1557,12 +1557,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 					break;
 				case 2:
 					CodecConfig.stepLabel = "TILESETS --";
-					CodecConfig.pageGraphics = null;
-					CodecConfig.logoImage = null;
-					CodecConfig.mapWidth = 0;
-					CodecConfig.pageTop = 0;
-					CodecConfig.pageWidth = 0;
-					CodecConfig.pageHeight = 0;
+					CodecConfig.backdropGraphics = null;
+					CodecConfig.backdropImage = null;
+					CodecConfig.backdropX = 0;
+					CodecConfig.backdropY = 0;
+					CodecConfig.backdropWidth = 0;
+					CodecConfig.backdropHeight = 0;
 					// Step 2 assumes a base tileset is loaded; the back and overlay tilesets are
 					// released only if present.
 					CodecConfig.mainSprite.release();
@@ -6239,26 +6239,26 @@ public final class CodecConfig extends Canvas implements Runnable {
                 SoundEngine.setScroll(3, layer3X, layer3Y);
                 return;
             }
-            // Outside the in-game states, the background offsets move at half rate. mapWidth wraps
-            // modulo pageWidth once it passes pageWidth - 240, so 500 with pageWidth 480 becomes
-            // 20. pageTop is capped at pageHeight - 320.
+            // Outside the in-game states, the background offsets move at half rate. backdropX wraps
+            // modulo backdropWidth once it passes backdropWidth - 240, so 500 with backdropWidth 480 becomes
+            // 20. backdropY is capped at backdropHeight - 320.
             if(levelHasBackLayer[levelNumber]){
-	            int backX = mapWidth + (diffX >> 1);
-	            int backY = pageTop + (diffY >> 1);
+	            int backX = backdropX + (diffX >> 1);
+	            int backY = backdropY + (diffY >> 1);
 	            if (backX < 0) {
 	                backX = 0;
 	            }
 	            if (backY < 0) {
 	                backY = 0;
 	            }
-	            if (backX > pageWidth - 240) {
-	                backX = backX % pageWidth;
+	            if (backX > backdropWidth - 240) {
+	                backX = backX % backdropWidth;
 	            }
-	            if (backY > pageHeight - 320) {
-	                backY = pageHeight - 320;
+	            if (backY > backdropHeight - 320) {
+	                backY = backdropHeight - 320;
 	            }
-	            mapWidth = backX;
-	            pageTop = backY;
+	            backdropX = backX;
+	            backdropY = backY;
             }
         }
     }

@@ -50,11 +50,11 @@ public class LevelPlayTest {
     public void b_playerWalksCollectsAndBeatsTheEnemy() {
         Emu.hold(Emu.LEFT, 500);
         assertTrue("the crate left of the start stops it", Emu.player("posX") >> 8 >= 32);
-        int x = Emu.player("posX"), camera = cameraX(), page = cc("mapWidth");
+        int x = Emu.player("posX"), camera = cameraX(), page = cc("backdropX");
         Emu.hold(Emu.RIGHT, 1000);
         assertTrue(Emu.player("posX") > x + (50 << 8));
         assertTrue("camera follows", cameraX() > camera);
-        assertTrue("back page at a slower rate", cc("mapWidth") > page && cc("mapWidth") - page < cameraX() - camera);
+        assertTrue("back page at a slower rate", cc("backdropX") > page && cc("backdropX") - page < cameraX() - camera);
         x = Emu.player("posX");
         Emu.hold('1', 400);
         assertEquals("1 is no left key", x, Emu.player("posX"));
