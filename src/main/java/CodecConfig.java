@@ -200,9 +200,9 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int[] spriteOffsets;
     private static Image[] images;
     public static TileLayer[] layers;
-    private static TileLayer mainSprite;
-    private static TileLayer focusedItem;
-    private static TileLayer shadowSprite;
+    private static TileLayer baseTileset;
+    private static TileLayer backTileset;
+    private static TileLayer overlayTileset;
     private static SoundEngine audioPlayer;
     private static SoundEngine menuLayer;
     public static SoundEngine hudLayer;
@@ -270,7 +270,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int[] effectIds;
     private static boolean tileDirty;
     /**
-     * Has twelve entries, the same count as backgroundResources, levelThemes and levelVariants. An
+     * Has twelve entries, the same count as backgroundResources, backTilesetIds and baseTilesetIds. An
      * index valid in one of these arrays is valid in all four.
      */
     private static String[] levelResources;
@@ -288,9 +288,9 @@ public final class CodecConfig extends Canvas implements Runnable {
      */
     public static boolean[] levelHasBackLayer;
     private static boolean[] levelHasOverlay;
-    private static int[] levelThemes;
+    private static int[] backTilesetIds;
     private static String[] backgroundResources;
-    private static int[] levelVariants;
+    private static int[] baseTilesetIds;
     private static int lastSoundId;
     public static int pageCount;
     static int[][] enemyStats;
@@ -631,9 +631,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 false, false, false, false, false};
         levelHasOverlay = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false};
-        levelThemes = new int[]{1, 4, 4, 7, 6, 4, 7, 6, 1, 6, 4, 6};
+        backTilesetIds = new int[]{1, 4, 4, 7, 6, 4, 7, 6, 1, 6, 4, 6};
         backgroundResources = new String[]{"/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24"};
-        levelVariants = new int[]{0, 2, 3, 0, 5, 3, 0, 5, 0, 2, 3, 5};
+        baseTilesetIds = new int[]{0, 2, 3, 0, 5, 3, 0, 5, 0, 2, 3, 5};
         cameraLocked = false;
         stateChanged = false;
         inTransition = false;
@@ -1166,17 +1166,17 @@ public final class CodecConfig extends Canvas implements Runnable {
 					setArchive("/7");
 					// The level's tileset ids come from tables indexed by levelNumber; a back tileset
 					// is loaded only when the level has a back layer.
-					CodecConfig.mainSprite = createWidget(CodecConfig.levelVariants[CodecConfig.levelNumber], 1, false,
+					CodecConfig.baseTileset = createWidget(CodecConfig.baseTilesetIds[CodecConfig.levelNumber], 1, false,
 						false);
-					CodecConfig.mainSprite.setMode(0);
+					CodecConfig.baseTileset.setMode(0);
 					if (CodecConfig.levelHasBackLayer[CodecConfig.levelNumber]) {
-						CodecConfig.focusedItem = createWidget(CodecConfig.levelThemes[CodecConfig.levelNumber], 1, false,
+						CodecConfig.backTileset = createWidget(CodecConfig.backTilesetIds[CodecConfig.levelNumber], 1, false,
 							false);
-						CodecConfig.focusedItem.setMode(0);
+						CodecConfig.backTileset.setMode(0);
 					}
 					// The overlay tileset, entry 8 of "/7", exists only during gameplay; step 5
 					// passes it as layer 3.
-					if (isInGame()) CodecConfig.shadowSprite = createWidgetFull(8, 1, 0, 0,
+					if (isInGame()) CodecConfig.overlayTileset = createWidgetFull(8, 1, 0, 0,
 							true, true, true);
 					closeArchive();
 					break;
@@ -1193,11 +1193,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 						SoundEngine
 							.setLayerData(0, loadCompressed(5),
 								loadCompressed(6),
-								loadCompressed(7), CodecConfig.focusedItem, true,
+								loadCompressed(7), CodecConfig.backTileset, true,
 								isInGame() ? 32 : 16, 1, 0);
 						SoundEngine.setScroll(0, 0, 0);
 						closeArchive();
-						resetLayer(CodecConfig.focusedItem, 0);
+						resetLayer(CodecConfig.backTileset, 0);
 						if (!isInGame()) {
 							// Pre-render the back layer into an off-screen image
 							CodecConfig.backdropWidth = SoundEngine.layerAttributes[0][5];
@@ -1218,7 +1218,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 										column, row)) & 1) != 0) offsetX = 16;
 									if ((flags & 2) != 0) offsetY = 16;
 									try {
-										CodecConfig.focusedItem.drawSprite(CodecConfig.backdropGraphics,
+										CodecConfig.backTileset.drawSprite(CodecConfig.backdropGraphics,
 											SoundEngine.getTileAt(0, column,
 												row), (column << 4) + offsetX, (row << 4)
 												+ offsetY, flags, 0, 0);
@@ -1230,8 +1230,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 							}
 							// Once baked, the back tileset and layer 0 are released, so outside
 							// gameplay only the backdropImage keeps the back layer.
-							CodecConfig.focusedItem.release();
-							CodecConfig.focusedItem = null;
+							CodecConfig.backTileset.release();
+							CodecConfig.backTileset = null;
 							SoundEngine.clearLayer(0);
 						}
 					}
@@ -1254,13 +1254,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 							SoundEngine
 								.setLayerData(1, loadCompressed(0),
 									loadCompressed(1),
-									loadCompressed(2), CodecConfig.mainSprite, ownsTiles, 16,
+									loadCompressed(2), CodecConfig.baseTileset, ownsTiles, 16,
 									1, 0);
 							SoundEngine.setScroll(1, 0, 0);
 							SoundEngine
 								.setLayerData(3, loadCompressed(8),
 									loadCompressed(9),
-									loadCompressed(10), CodecConfig.shadowSprite,
+									loadCompressed(10), CodecConfig.overlayTileset,
 									false, 32, 1, 0);
 							SoundEngine.setScroll(3, 0, 0);
 							int baseRows = SoundEngine.layerAttributes[0][3];
@@ -1272,7 +1272,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 							SoundEngine
 								.setLayerData(1, loadCompressed(0),
 									loadCompressed(1),
-									loadCompressed(2), CodecConfig.mainSprite, ownsTiles, 16,
+									loadCompressed(2), CodecConfig.baseTileset, ownsTiles, 16,
 									0, 0);
 							SoundEngine.setScroll(1, 0, 0);
 						}
@@ -1291,7 +1291,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 							CodecConfig.overlayMode = 0;
 							SoundEngine.setOverlay(-1, -1, CodecConfig.overlayMode);
 						}
-						resetLayer(CodecConfig.mainSprite, 0);
+						resetLayer(CodecConfig.baseTileset, 0);
 					}
 					catch (Exception e) { }
 					break;
@@ -1565,17 +1565,17 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.backdropHeight = 0;
 					// Step 2 assumes a base tileset is loaded; the back and overlay tilesets are
 					// released only if present.
-					CodecConfig.mainSprite.release();
-					CodecConfig.mainSprite = null;
+					CodecConfig.baseTileset.release();
+					CodecConfig.baseTileset = null;
 					SoundEngine.clearLayer(1);
-					if (CodecConfig.focusedItem != null) {
-						CodecConfig.focusedItem.release();
-						CodecConfig.focusedItem = null;
+					if (CodecConfig.backTileset != null) {
+						CodecConfig.backTileset.release();
+						CodecConfig.backTileset = null;
 						SoundEngine.clearLayer(0);
 					}
-					if (CodecConfig.shadowSprite != null) {
-						CodecConfig.shadowSprite.release();
-						CodecConfig.shadowSprite = null;
+					if (CodecConfig.overlayTileset != null) {
+						CodecConfig.overlayTileset.release();
+						CodecConfig.overlayTileset = null;
 						SoundEngine.clearLayer(3);
 					}
 					CodecConfig.spawnLayer = null;
@@ -2368,7 +2368,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     try {
                         // A tile that fails to draw is skipped without stopping the rest of the
                         // rectangle.
-                        CodecConfig.mainSprite.drawSprite(CodecConfig.screenGraphics, SoundEngine.getTileAt(1, j, i), (j << 4) - scrollX + shiftX, (i << 4) - scrollY + shiftY, tileIndex, 0, 0);
+                        CodecConfig.baseTileset.drawSprite(CodecConfig.screenGraphics, SoundEngine.getTileAt(1, j, i), (j << 4) - scrollX + shiftX, (i << 4) - scrollY + shiftY, tileIndex, 0, 0);
                     }
                     catch (Exception ex) {}
                 }
