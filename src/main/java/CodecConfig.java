@@ -6515,13 +6515,13 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * state 0 prepares the screen: it resets the blink, writes 3 into saveData[36] and Actor2.level,
-     * and saves. State 1 reads a released key. Keys 18, 5 and 11 set nextLoadMode to 4; key 19 plays
-     * sequence 10, clears eventFlags[0] and sets the cursor to 3, 6. Both paths request state 4.
-     * State 2 paints.
+     * event 0 prepares the screen: it resets the blink, writes 3 into saveData[36] and Actor2.level,
+     * and saves. Event 1 reads a released key. Keys 18, 5 and 11 set nextLoadMode to 4; key 19 plays
+     * sequence 10, clears eventFlags[0] and sets the loader to 3, 6. Both paths request state 4.
+     * Event 2 paints.
      */
-    private void updateTitle(int state) {
-        switch (state) {
+    private void updateTitle(int event) {
+        switch (event) {
         case 0:
             setTarget(2, 1, false);
             hudDirty = true;
@@ -6579,13 +6579,13 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /**
      * Same flow as updateMenuB except that entering sets Hud label 9 instead of clearing the Hud.
-     * State 1 first unlocks the menu and then tests the released key's Hud index. If that index is
+     * Event 1 first unlocks the menu and then tests the released key's Hud index. If that index is
      * visible, the handler either sets screen 18 when screenId is 26, or opens pendingScreen,
      * requests state 6 and plays sound 0. In both cases it locks and enables the menu again.
-     * States 4 and 5 hide and show the Hud.
+     * Events 4 and 5 hide and show the Hud.
      */
-    private static void updateMenuA(int state) {
-        switch (state) {
+    private static void updateMenuA(int event) {
+        switch (event) {
         case 0:
             setTarget(-1, -1, false);
             menu.setInputEnabled(false);
@@ -6621,10 +6621,10 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-     * Entering clears the Hud and sets no label; every other state behaves as in updateMenuA.
+     * Entering clears the Hud and sets no label; every other event behaves as in updateMenuA.
      */
-    private static void updateMenuB(int state) {
-        switch (state) {
+    private static void updateMenuB(int event) {
+        switch (event) {
         case 0:
             setTarget(-1, -1, false);
             menu.setInputEnabled(false);
