@@ -175,9 +175,9 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static long fpsTimestamp;
     private static int dimTimer;
     private static int alertCode;
-    private static int cameraDeltaY;
-    private static int alertArg;
-    private static boolean effectActive;
+    private static int flickerTimer;
+    private static int flickerTimeLeft;
+    private static boolean flickerOn;
     private static int cameraMode;
     public static boolean menuShown;
     private static boolean bannerShown;
@@ -3660,7 +3660,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     private static long savedTime;
 
-    private static int alertReset;
+    private static int flickerDuration;
 
     public static boolean followMode;
     public static boolean isActive;
@@ -4584,9 +4584,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 return;
             }
             case 179: {
-                // Both fields take the same value; alertReset keeps the starting value.
-                alertArg = arg1;
-                alertReset = arg1;
+                // Both fields take the same value; flickerDuration keeps the starting value.
+                flickerTimeLeft = arg1;
+                flickerDuration = arg1;
                 return;
             }
             case 122: {
@@ -5883,9 +5883,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 		}
 
-		// The smear runs only when alertArg is positive and bit 0 of effectFlags is set; when
-		// alertArg is not positive, disableEffect runs every frame.
-		if (alertArg > 0)
+		// The smear runs only when flickerTimeLeft is positive and bit 0 of effectFlags is set; when
+		// flickerTimeLeft is not positive, disableEffect runs every frame.
+		if (flickerTimeLeft > 0)
 		{
 			Graphics gc = screenGraphics;
 			if ((effectFlags & 1) != 0)
@@ -7492,28 +7492,28 @@ public final class CodecConfig extends Canvas implements Runnable {
                         if (fxActive || dimTimer > 0)
                             menuLayer.advance(frameDelta);
                         // Once started, the effect is switched off after a random 1200 to 1500 and
-                        // back on after 900 to 1200 until alertArg runs out; the limit is re-drawn
+                        // back on after 900 to 1200 until flickerTimeLeft runs out; the limit is re-drawn
                         // on every frame.
-                        if (alertArg > 0) {
-                            if (alertArg == alertCode) {
+                        if (flickerTimeLeft > 0) {
+                            if (flickerTimeLeft == alertCode) {
                                 Core.resetLayerZero(0, 100, 0);
                                 Core.enableEffect(0, false);
-                                effectActive = true;
-                                cameraDeltaY = 0;
+                                flickerOn = true;
+                                flickerTimer = 0;
                             }
-                            alertArg -= frameDelta;
-                            cameraDeltaY += frameDelta;
-                            if (effectActive) {
-                                if (cameraDeltaY > Core.randomInRange(1200, 1500)) {
+                            flickerTimeLeft -= frameDelta;
+                            flickerTimer += frameDelta;
+                            if (flickerOn) {
+                                if (flickerTimer > Core.randomInRange(1200, 1500)) {
                                     Core.disableEffect(0, false);
-                                    effectActive = false;
-                                    cameraDeltaY = 0;
+                                    flickerOn = false;
+                                    flickerTimer = 0;
                                 }
-                            } else if (cameraDeltaY > Core.randomInRange(900, 1200)) {
+                            } else if (flickerTimer > Core.randomInRange(900, 1200)) {
                                 Core.resetLayerZero(0, 100, 0);
                                 Core.enableEffect(0, false);
-                                effectActive = true;
-                                cameraDeltaY = 0;
+                                flickerOn = true;
+                                flickerTimer = 0;
                             }
                         }
                         lastY = frameDelta;
