@@ -876,7 +876,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 	private static Actor2 dialog;
 	private static int[] igpKeyMap;
 
-	private static int[][] gridCells;
+	private static int[][] particles;
 
 	/**
 	 * Open stream of the current archive; in mode 1 step 0 the string table is read from it
@@ -1104,7 +1104,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					CodecConfig.overlayLayer = new SoundEngine(SceneRenderer.sprites[0][17], 0, 0);
 					CodecConfig.centerLayer = new SoundEngine(SceneRenderer.sprites[0][2], 0, 0);
 					// Twenty rows of four ints, all starting at zero.
-					CodecConfig.gridCells = new int[20][4];
+					CodecConfig.particles = new int[20][4];
 					break;
 				case 15:
 					CodecConfig.stepLabel = "-- LOAD SOUND ENGINE --";
@@ -1372,7 +1372,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					Actor2.mapAnimCount = 0;
 					Actor2.cursorSet = false;
 					Actor2.mapField = null;
-					layoutDirty();
+					markBackgroundDirty();
 					Actor2.linkGroups();
 					Actor2.updateAll();
 					Actor2.currentAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
@@ -1594,7 +1594,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						CodecConfig.inTransition = false;
 						setArchive("/6");
 						SceneRenderer.sprites[0][2] = createWidget(8, 1, true, true);
-						layoutDirty();
+						markBackgroundDirty();
 					}
 					break;
 				case 43:
@@ -1648,7 +1648,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 	// Steps 21 and 145 change what the screen shows behind the menu or the level, so the
 	// background is painted again on the next frame.
-	private static void layoutDirty() {
+	private static void markBackgroundDirty() {
 		CodecConfig.dirtyBg = true;
 	}
 
@@ -3681,7 +3681,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * comparison turns the result on; when clear, the result stays true only while every
      * comparison holds.
      */
-    private static boolean switchNegate;
+    private static boolean conditionOr;
     /**
      * Left operand of command 106, loaded by command 104.
      */
@@ -3799,12 +3799,12 @@ public final class CodecConfig extends Canvas implements Runnable {
                 switch (arg1) {
                     case 0: {
                         scriptCondition = true;
-                        switchNegate = false;
+                        conditionOr = false;
                         return;
                     }
                     case 1: {
                         scriptCondition = false;
-                        switchNegate = true;
+                        conditionOr = true;
                         return;
                     }
                 }
@@ -3871,10 +3871,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                 return;
             }
             case 106: {
-                // With switchNegate set a failed comparison keeps the previous result; otherwise results are combined.
+                // With conditionOr set a failed comparison keeps the previous result; otherwise results are combined.
                 switch (arg1) {
                     case 0: {
-                        if (switchNegate) {
+                        if (conditionOr) {
                             if (compareA != compareB) break;
                             scriptCondition = true;
                             return;
@@ -3887,7 +3887,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         return;
                     }
                     case 1: {
-                        if (switchNegate) {
+                        if (conditionOr) {
                             if (compareA == compareB) break;
                             scriptCondition = true;
                             return;
@@ -3900,7 +3900,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         return;
                     }
                     case 2: {
-                        if (switchNegate) {
+                        if (conditionOr) {
                             if (compareA >= compareB) break;
                             scriptCondition = true;
                             return;
@@ -3913,7 +3913,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         return;
                     }
                     case 3: {
-                        if (switchNegate) {
+                        if (conditionOr) {
                             if (compareA <= compareB) break;
                             scriptCondition = true;
                             return;
@@ -3926,7 +3926,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         return;
                     }
                     case 4: {
-                        if (switchNegate) {
+                        if (conditionOr) {
                             if (compareA < compareB) break;
                             scriptCondition = true;
                             return;
@@ -3939,7 +3939,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         return;
                     }
                     case 5: {
-                        if (switchNegate) {
+                        if (conditionOr) {
                             if (compareA > compareB) break;
                             scriptCondition = true;
                             return;
@@ -7702,27 +7702,27 @@ public final class CodecConfig extends Canvas implements Runnable {
         boolean spawnedThisFrame = true;
         for (int i = 0; i < 20; i++) {
             // type==0 means this slot is empty; try to spawn a new particle
-            if (gridCells[i][3] == 0) {
+            if (particles[i][3] == 0) {
                 // Only spawn one particle per frame to avoid burst-spawning
                 if (spawnedThisFrame) {
                     spawnedThisFrame = false;
                     // Spawns about 200 px left of the screen and 200 px below its bottom edge,
                     // jittered by randomInRange(-70, 70) on each axis.
-                    gridCells[i][0] = -200 + randomInRange(-70, 70);
-                    gridCells[i][1] = screenHeight + 200 + randomInRange(-70, 70);
+                    particles[i][0] = -200 + randomInRange(-70, 70);
+                    particles[i][1] = screenHeight + 200 + randomInRange(-70, 70);
                     // Speed is used for both axes, so particles always travel on a 45 degree
                     // diagonal.
-                    gridCells[i][2] = randomInRange(10, 30);
+                    particles[i][2] = randomInRange(10, 30);
                     // The frame is at least 1, so a spawned particle never reads as an empty slot.
-                    gridCells[i][3] = randomInRange(1, 15);
+                    particles[i][3] = randomInRange(1, 15);
                 }
             } else {
                 // Particle has drifted past the right edge (+200) and above the top (-200); recycle slot
-                if (gridCells[i][0] > 200 && gridCells[i][1] < -200) {
-                    gridCells[i][3] = 0;
+                if (particles[i][0] > 200 && particles[i][1] < -200) {
+                    particles[i][3] = 0;
                 } else {
-                    gridCells[i][0] += gridCells[i][2]; // move right by particle speed
-                    gridCells[i][1] -= gridCells[i][2]; // move up by same amount
+                    particles[i][0] += particles[i][2]; // move right by particle speed
+                    particles[i][1] -= particles[i][2]; // move up by same amount
                 }
             }
         }
@@ -7733,11 +7733,11 @@ public final class CodecConfig extends Canvas implements Runnable {
     {
         for (int i = 0; i < 20; i++)
         {
-            if (gridCells[i][3] == 0)
+            if (particles[i][3] == 0)
                 continue;
             // The particle's stored frame picks the sprite frame, drawn at its raw screen
             // position.
-            SceneRenderer.sprites[0][24].drawSprite(screenGraphics, gridCells[i][3], gridCells[i][0], gridCells[i][1], 0, 0, 0);
+            SceneRenderer.sprites[0][24].drawSprite(screenGraphics, particles[i][3], particles[i][0], particles[i][1], 0, 0, 0);
         }
     }
 
