@@ -5890,7 +5890,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			Graphics gc = screenGraphics;
 			if ((effectFlags & 1) != 0)
 			{
-				int pixels[] = TileLayer.getPixelBuffer((int[]) null);
+				int pixels[] = TileLayer.getPixelBuffer(null);
 				if (pixels != null)
 				{
 					int w = bufferWidth;
@@ -6662,12 +6662,12 @@ public final class CodecConfig extends Canvas implements Runnable {
      * equal so the first frame delta is measured from construction. The SceneRenderer created here
      * is not stored.
      */
-    CodecConfig(Object midletObject, Object displayObject) {
+    CodecConfig(MIDlet app, Display appDisplay) {
         instance = this;
         runState = -1;
         painting = true;
-        midlet = (MIDlet) midletObject;
-        display = (Display) displayObject;
+        midlet = app;
+        display = appDisplay;
         enterFullScreen();
         keyDefaults = new Hashtable();
         keyBindings = new Hashtable();
@@ -8544,8 +8544,8 @@ public final class CodecConfig extends Canvas implements Runnable {
      * Resets slot 6 of both key arrays to idle.
      */
     public static void clearActionKey(int key) {
-        keyDown[6] = (byte) 0;
-        keyCounters[6] = (byte) 0;
+        keyDown[6] = 0;
+        keyCounters[6] = 0;
     }
 
     /**
@@ -10547,7 +10547,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 alphaStep = (endAlpha - startAlpha << 16) / spanX;
             }
 
-            int[] pixels = TileLayer.getPixelBuffer((int[]) null);
+            int[] pixels = TileLayer.getPixelBuffer(null);
             int alphaFixed = startAlpha << 16;
             boolean started = false;
             // The column range is clamped to the clip, with lastX exclusive. The y position and
