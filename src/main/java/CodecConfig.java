@@ -824,8 +824,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         layer.setEnabled(true);
     }
 
-    // ---- CodecConfig.2 ----
-
     /*
      * Runs the game's resource loading and unloading as a series of small numbered steps, one step per
      * call to runStep, so other code can spread the work across frames. The pair (loadMode, stepIndex)
@@ -1689,8 +1687,6 @@ public final class CodecConfig extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- CodecConfig.3 ----
-
     /*
      * A single Canvas class holds the game's global state as static fields and offers helpers that the
      * rest of the program calls directly: a loading bar and a tiled background, checks on key
@@ -2377,8 +2373,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
     }
 
-    // ---- CodecConfig.4 ----
-
     /*
      * Parses a packed cinematic script into parallel static arrays, then starts, activates and stops
      * groups of script entries, called tracks, by their numeric ID. parseCinematics must run before
@@ -2834,8 +2828,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         setGameState(3);
     }
-
-    // ---- CodecConfig.5 ----
 
     /*
      * Plays scripted cinematics: each cinematic owns a byte range of the shared scriptData, split into
@@ -3626,8 +3618,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         return false;
     }
-
-    // ---- CodecConfig.6 ----
 
     /*
      * Holds the game's shared static state and runs the numbered commands that drive it, from an MIDP
@@ -5082,8 +5072,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         CodecConfig.setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
-    // ---- CodecConfig.7 ----
-
     /*
      * Draws one game frame onto the shared static screenGraphics. The world and actors are drawn
      * through Actor2 first, then targeting marks, particle animations and, in some game states, a HUD
@@ -5987,8 +5975,6 @@ public final class CodecConfig extends Canvas implements Runnable {
 			disableEffect(0, false);
 	}
 
-    // ---- CodecConfig.8 ----
-
     /*
      * Runs as a full-screen MIDP Canvas that keeps nearly all game state in static fields shared with
      * Actor2, SoundEngine, Hud and Player, so any method can read or change it without passing
@@ -6781,8 +6767,6 @@ public final class CodecConfig extends Canvas implements Runnable {
     	}
     	return false;
     }
-
-    // ---- CodecConfig.9 ----
 
     /*
      * Drives every screen of the game from one canvas whose state lives almost entirely in static
@@ -7607,8 +7591,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         return true;
     }
 
-    // ---- CodecConfig.10 ----
-
     /*
      * Runs a full-screen MIDP canvas game loop and holds the shared drawing helpers for its gauge,
      * loading and score screens. startGame seeds the random generator, allocates the key-flag arrays
@@ -8391,8 +8373,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         painting = false;
         currentGraphics = null;
     }
-
-    // ---- CodecConfig.11 ----
 
     /*
      * Turns device key events into per-slot key counters and answers queries about them, supplies
@@ -9395,8 +9375,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         return result - (1 << numBits);
     }
 
-    // ---- CodecConfig.12 ----
-
     /*
      * Static helpers for decoding, reading data, drawing and saving. Bit-tree readers decode lengths
      * and multi-bit values. Little-endian stream readers rebuild nested primitive arrays and a string
@@ -10053,8 +10031,6 @@ public final class CodecConfig extends Canvas implements Runnable {
       }
    }
 
-    // ---- CodecConfig.13 ----
-
     /*
      * Composites pixels in software and draws gradients for a MIDP Canvas. blitTransformed clips a
      * rectangle against the Graphics clip and can read the background into an ARGB buffer, which it
@@ -10655,8 +10631,6 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
         }
     }
-
-    // ---- MainCanvas ----
 
     /*
      * Applies pixel effects to a layer, chosen by the bits of a shared bitmask. initEffects allocates
