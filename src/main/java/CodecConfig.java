@@ -5516,7 +5516,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 6: // '\006'
+		case 6:
 
 		case 5:
 		{
@@ -5540,9 +5540,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 9: // '\t'
+		case 9:
 
-		case 10: // '\n'
+		case 10:
 		{
 			int n = effectKind == 10 ? effectDuration : effectTicks
 					- effectDuration;
@@ -5596,7 +5596,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 13: // '\r'
+		case 13:
 
 		case 12:
 		{
@@ -5622,7 +5622,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 16: // '\020'
+		case 16:
 
 		case 15:
 		{
@@ -5653,7 +5653,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 18: // '\022'
+		case 18:
 
 		case 17:
 		{
@@ -5680,7 +5680,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 20: // '\024'
+		case 20:
 
 		case 19:
 		{
@@ -5720,7 +5720,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 22: // '\026'
+		case 22:
 
 		case 21:
 		{
@@ -5750,7 +5750,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 24: // '\030'
+		case 24:
 
 		case 23:
 		{
@@ -5801,7 +5801,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			break;
 		}
 
-		case 26: // '\032'
+		case 26:
 
 		case 25:
 		{
