@@ -7592,7 +7592,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /*
-     * Runs a full-screen MIDP canvas game loop and holds the shared drawing helpers for its gauge,
+     * Runs a full-screen MIDP canvas game loop and holds the shared drawing helpers for its intro,
      * loading and score screens. startGame seeds the random generator, allocates the key-flag arrays
      * and starts run on its own thread. run forces a synchronous repaint about every frameMillis until
      * runState goes negative, then releases buffers and destroys the midlet. Each paint ages the key
@@ -7747,11 +7747,11 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-         * Starts the sequences of the four gauge layers, anchored at the bottom-left corner,
+         * Starts the sequences of the four intro layers, anchored at the bottom-left corner,
          * then initialises the effects.
          */
-    public static void resetGauges() {
-        // All four gauge layers share the bottom-left corner (0, screenHeight) as their anchor.
+    public static void startIntro() {
+        // All four intro layers share the bottom-left corner (0, screenHeight) as their anchor.
         keyLayer.setSequence(0, -1);
         keyLayer.frameX = 0;
         keyLayer.frameY = screenHeight;
@@ -7774,10 +7774,10 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-         * Clears the screen and repaints the four gauge layers.
+         * Clears the screen and repaints the four intro layers.
          */
-    public static void redrawGauges() {
-        // Clear the full screen before drawing the gauge layers
+    public static void drawIntroLayers() {
+        // Clear the full screen before drawing the intro layers
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -7791,7 +7791,7 @@ public final class CodecConfig extends Canvas implements Runnable {
          * Starts the scene layer at the bottom-right corner and the label layer's
          * sequence 14 at the bottom-left corner.
          */
-    public static void layoutMenu() {
+    public static void startIntroScene() {
         sceneLayer.setSequence(0, 1);
         sceneLayer.frameX = screenWidth;
         sceneLayer.frameY = screenHeight;
@@ -7802,14 +7802,14 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     /**
-         * Draws the gauge layers on a black background, then the scene layer under
+         * Draws the intro layers on a black background, then the scene layer under
          * effect 12 scaled to the scene layer's current frame.
          */
-    public static void layoutStatusGauge() {
+    public static void drawIntroScene() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        // Render the standard gauge layers first
+        // Render the standard intro layers first
         keyLayer.render();
         doorLayer.render();
         bombLayer.render();
@@ -7829,7 +7829,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
          * Starts the overlay layer at the screen centre and the label layer's sequence 15.
          */
-    public static void layoutHealthGauge() {
+    public static void startIntroOverlay() {
         overlayLayer.setSequence(2, 1);
         overlayLayer.frameX = screenWidth / 2;
         overlayLayer.frameY = screenHeight / 2;
@@ -7841,7 +7841,7 @@ public final class CodecConfig extends Canvas implements Runnable {
          * Draws the key, door and bomb layers on a black background, the overlay layer under
          * effect 12 scaled to its current frame, then the label and scene layers.
          */
-    public static void drawTopGauges() {
+    public static void drawIntroOverlay() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -7863,7 +7863,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
          * Switches the scene layer to sequence 1 and starts the centre layer at the screen centre.
          */
-    public static void layoutTimerGauge() {
+    public static void startIntroCenter() {
         sceneLayer.setSequence(1, 1);
 
         centerLayer.setSequence(0, 1);
@@ -7872,7 +7872,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
 
     // Draws the scene layer's tile under effect 13 scaled to its frame, then the centre layer and particles.
-    public static void drawScoreScreen() {
+    public static void drawIntroCenter() {
         // Clear screen to black
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -7895,7 +7895,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
          * Switches the centre layer to sequence 1 and the scene layer to sequence 2 with direction -1.
          */
-    public static void showTimerGauge() {
+    public static void startIntroFade() {
         centerLayer.setSequence(1, 1);
         sceneLayer.setSequence(2, -1);
     }
@@ -7904,7 +7904,7 @@ public final class CodecConfig extends Canvas implements Runnable {
          * Cross-fades from the scene layer to the centre layer using effect 12,
          * then draws a marker sprite and the particles.
          */
-    public static void drawVolumeScreen() {
+    public static void drawIntroFade() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 

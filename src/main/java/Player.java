@@ -1336,19 +1336,19 @@ public final class Player {
 						CodecConfig.drawLoadingScreen();
 						break;
 					case 5:
-						CodecConfig.redrawGauges();
+						CodecConfig.drawIntroLayers();
 						break;
 					case 6:
-						CodecConfig.layoutStatusGauge();
+						CodecConfig.drawIntroScene();
 						break;
 					case 7:
-						CodecConfig.drawTopGauges();
+						CodecConfig.drawIntroOverlay();
 						break;
 					case 8:
-						CodecConfig.drawScoreScreen();
+						CodecConfig.drawIntroCenter();
 						break;
 					case 9:
-						CodecConfig.drawVolumeScreen();
+						CodecConfig.drawIntroFade();
 						break;
 					default:
 						break;
@@ -1643,7 +1643,7 @@ public final class Player {
 								return;
 							}
 							menuState = 5;
-							CodecConfig.resetGauges();
+							CodecConfig.startIntro();
 						}
 						return;
 					}
@@ -1654,7 +1654,7 @@ public final class Player {
 							return;
 						}
 						menuState = 5;
-						CodecConfig.resetGauges();
+						CodecConfig.startIntro();
 						return;
 					}
 
@@ -1668,7 +1668,7 @@ public final class Player {
 						CodecConfig.labelLayer.advance(CodecConfig.frameDelta);
 						if (CodecConfig.labelLayer.isFinished()) {
 							menuState = 6;
-							CodecConfig.layoutMenu();
+							CodecConfig.startIntroScene();
 						}
 						return;
 					}
@@ -1681,7 +1681,7 @@ public final class Player {
 						CodecConfig.sceneLayer.advance(CodecConfig.frameDelta);
 						if (CodecConfig.sceneLayer.isFinished()) {
 							menuState = 7;
-							CodecConfig.layoutHealthGauge();
+							CodecConfig.startIntroOverlay();
 						}
 						return;
 					}
@@ -1695,7 +1695,7 @@ public final class Player {
 						CodecConfig.overlayLayer.advance(CodecConfig.frameDelta);
 						if (CodecConfig.labelLayer.isFinished()) {
 							menuState = 8;
-							CodecConfig.layoutTimerGauge();
+							CodecConfig.startIntroCenter();
 						}
 						return;
 					}
@@ -1706,7 +1706,7 @@ public final class Player {
 						CodecConfig.centerLayer.advance(CodecConfig.frameDelta);
 						if (CodecConfig.sceneLayer.isFinished()) {
 							menuState = 9;
-							CodecConfig.showTimerGauge();
+							CodecConfig.startIntroFade();
 						}
 						return;
 					}
