@@ -57,9 +57,9 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int[] eventFlags;
     private static int[] keyMap;
     private static int[] pixelBuffer;
-    static int queuedEffect;
-    private static int queuedEffectArg;
-    static boolean dirty;
+    static int queuedSound;
+    private static int queuedSoundClass;
+    static boolean queuedLoop;
     private static int queuedDelay;
     /**
      * channelSound, channelPriority, channelStartTime and channelBusy are parallel arrays of two
@@ -507,7 +507,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         int[] pairIds = {1, 2};
         int[] sideKeysAlt = {37, 38};
         keyMap = new int[]{0};
-        queuedEffect = -1;
+        queuedSound = -1;
         channelSound = new int[3];
         channelPriority = new int[3];
         channelStartTime = new long[3];
@@ -2179,15 +2179,15 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Latches an effect only while none is pending (queuedEffect is -1). Later calls are ignored
+     * Latches a sound only while none is pending (queuedSound is -1). Later calls are ignored
      * until the latch is reset.
      */
-    static void queueEffect(final int queuedEffect, final int queuedEffectArg, final boolean dirty, final int queuedDelay) {
-        if (CodecConfig.queuedEffect == -1) {
-            CodecConfig.queuedEffect = queuedEffectArg;
-            CodecConfig.queuedEffectArg = queuedEffect;
-            CodecConfig.dirty = dirty;
-            CodecConfig.queuedDelay = queuedDelay;
+    static void queueSound(final int soundClass, final int soundId, final boolean loop, final int delay) {
+        if (CodecConfig.queuedSound == -1) {
+            CodecConfig.queuedSound = soundId;
+            CodecConfig.queuedSoundClass = soundClass;
+            CodecConfig.queuedLoop = loop;
+            CodecConfig.queuedDelay = delay;
         }
     }
     
@@ -8169,10 +8169,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 
             // The queued sound fires on the frame where the countdown reaches zero; a delay of 3
             // plays it on the third frame.
-            if (queuedEffect != -1 && --queuedDelay <= 0)
+            if (queuedSound != -1 && --queuedDelay <= 0)
             {
-                playSound(queuedEffectArg, queuedEffect, dirty);
-                queuedEffect = -1;
+                playSound(queuedSoundClass, queuedSound, queuedLoop);
+                queuedSound = -1;
             }
 
             handleEvent(1);

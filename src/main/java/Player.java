@@ -1385,7 +1385,7 @@ public final class Player {
 				// When CodecConfig.justResumed is set, these scenes replay channel 0, and some also move the
 				// cursor to a fixed entry.
 				if (CodecConfig.justResumed) {
-					CodecConfig.queueEffect(0, 0, true, 8);
+					CodecConfig.queueSound(0, 0, true, 8);
 				}
 				break;
 
@@ -1394,7 +1394,7 @@ public final class Player {
 			case 6:
 				if (CodecConfig.justResumed) {
 					cursor = 1;
-					CodecConfig.queueEffect(0, 0, true, 8);
+					CodecConfig.queueSound(0, 0, true, 8);
 				}
 				break;
 
