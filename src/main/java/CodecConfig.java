@@ -2284,15 +2284,15 @@ public final class CodecConfig extends Canvas implements Runnable {
         SoundEngine.stopChannel(channel);
     }
     
-    static void playEffect31() {
+    static void playMoveSound() {
         playSound(1, 31, false);
     }
     
-    static void playEffect11() {
+    static void playClickSound() {
         playSound(1, 11, false);
     }
     
-    static void playEffect3() {
+    static void playBackSound() {
         playSound(1, 3, false);
     }
     

@@ -1015,7 +1015,7 @@ public final class Player {
 				CodecConfig.setSoundMode(0);
 				if (sceneType == 1) {
 					CodecConfig.playSound(0, 0, true);
-					CodecConfig.playEffect11();
+					CodecConfig.playClickSound();
 				}
 				break;
 			}
@@ -1437,7 +1437,7 @@ public final class Player {
 			// no click sound for these buttons
 			if ((sceneType != 4 || cursor != 2)
 					&& (sceneType != 13 || cursor != 0)) {
-				CodecConfig.playEffect11();
+				CodecConfig.playClickSound();
 			}
 		} else if (cancelPressed) {
 
@@ -1447,13 +1447,13 @@ public final class Player {
 				CodecConfig.playPaused = false;
 				updating = false;
 				inputEnabled = false;
-				CodecConfig.playEffect11();
+				CodecConfig.playClickSound();
 
 				if (CodecConfig.isInGame()) {
 					CodecConfig.playSound(0, 1, true);
 				}
 			} else {
-				CodecConfig.playEffect3();
+				CodecConfig.playBackSound();
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
 				layer.pendingState = 3;
@@ -1471,7 +1471,7 @@ public final class Player {
 						|| lastKey == 8) {
 					if (scrollPos > 0) {
 						scrollPos--;
-						CodecConfig.playEffect31();
+						CodecConfig.playMoveSound();
 						if (scrollBase > scrollPos) {
 							scrollBase--;
 							scroll = true;
@@ -1483,7 +1483,7 @@ public final class Player {
 						|| lastKey == 14)
 						&& scrollPos < visibleSlots - 1) {
 					scrollPos++;
-					CodecConfig.playEffect31();
+					CodecConfig.playMoveSound();
 					if (scrollBase + 4 - 1 < scrollPos) {
 						scrollBase++;
 						scroll = true;
@@ -1729,7 +1729,7 @@ public final class Player {
 							return;
 						}
 						CodecConfig.requestState(6);
-						CodecConfig.playEffect11();
+						CodecConfig.playClickSound();
 						subState = 0;
 						return;
 					}
@@ -1786,11 +1786,11 @@ public final class Player {
 
 					confirmEnabled = true;
 					if (leftPressed) {
-						CodecConfig.playEffect31();
+						CodecConfig.playMoveSound();
 						menuColumn = (menuColumn != 0) ? (menuColumn - 1) : 3;
 					}
 					if (rightPressed) {
-						CodecConfig.playEffect31();
+						CodecConfig.playMoveSound();
 						menuColumn = (menuColumn != 3) ? (menuColumn + 1) : 0;
 					}
 					if (confirmPressed) {
@@ -2190,12 +2190,12 @@ public final class Player {
 
 					if (lastKey == 1
 							|| lastKey == 8) {
-						CodecConfig.playEffect31();
+						CodecConfig.playMoveSound();
 						cursor--;
 						lastUp = false;
 					} else if (lastKey == 2
 							|| lastKey == 14) {
-						CodecConfig.playEffect31();
+						CodecConfig.playMoveSound();
 						cursor++;
 						lastUp = true;
 					}
@@ -2212,12 +2212,12 @@ public final class Player {
 				case 26:
 					if (lastKey == 3
 							|| lastKey == 10) {
-						CodecConfig.playEffect31();
+						CodecConfig.playMoveSound();
 						cursor--;
 						lastUp = false;
 					} else if (lastKey == 4
 							|| lastKey == 12) {
-						CodecConfig.playEffect31();
+						CodecConfig.playMoveSound();
 						cursor++;
 						lastUp = true;
 					}
@@ -2244,11 +2244,11 @@ public final class Player {
 
 				if (lastKey == 1
 						|| lastKey == 8) {
-					CodecConfig.playEffect31();
+					CodecConfig.playMoveSound();
 					cursor--;
 				} else if (lastKey == 2
 						|| lastKey == 14) {
-					CodecConfig.playEffect31();
+					CodecConfig.playMoveSound();
 					cursor++;
 				}
 				break;
@@ -2260,11 +2260,11 @@ public final class Player {
 			case 1:
 				if (lastKey == 3
 						|| lastKey == 10) {
-					CodecConfig.playEffect31();
+					CodecConfig.playMoveSound();
 					cursor--;
 				} else if (lastKey == 4
 						|| lastKey == 12) {
-					CodecConfig.playEffect31();
+					CodecConfig.playMoveSound();
 					cursor++;
 				}
 				break;
@@ -2327,7 +2327,7 @@ public final class Player {
 
 		// update items page
 		if (leftPressed) {
-			CodecConfig.playEffect31();
+			CodecConfig.playMoveSound();
 			pageIndex = (pageIndex != 0) ? (pageIndex - 1) : pageIndex;
 
 			// set current page
@@ -2335,7 +2335,7 @@ public final class Player {
 			entry.setText((pageIndex + 1) + "/" + 29);
 
 		} else if (rightPressed) {
-			CodecConfig.playEffect31();
+			CodecConfig.playMoveSound();
 			pageIndex = (pageIndex != 28) ? (pageIndex + 1) : pageIndex;
 
 			// set current page
