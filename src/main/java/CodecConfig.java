@@ -1788,7 +1788,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * string 5.
      */
     static String getLabel(final int id) {
-        return getString2(id & 0x3FF);
+        return getString(id & 0x3FF);
     }
     
     /**
@@ -9378,7 +9378,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /*
      * Static helpers for decoding, reading data, drawing and saving. Bit-tree readers decode lengths
      * and multi-bit values. Little-endian stream readers rebuild nested primitive arrays and a string
-     * table, and count consumed bytes in bytesRead2. readStringTable must run before getString2 or
+     * table, and count consumed bytes in bytesRead2. readStringTable must run before getString or
      * loadStringCache, which can then turn the raw bytes into a String array. Record-store helpers
      * keep one record per store. fillBufferWith must fill the shared 256-pixel buffer before
      * fillTintedRect draws from it, while blendAdd and blendMultiply combine RGB arrays with
@@ -9704,7 +9704,7 @@ public final class CodecConfig extends Canvas implements Runnable {
       return new String(result, 0, charPos);
    }
 
-    private static  String getString2(int index) {
+    private static  String getString(int index) {
       if(cachedStrings == null) {
          String value = null;
          int len;
@@ -9728,16 +9728,16 @@ public final class CodecConfig extends Canvas implements Runnable {
    }
 
    private static  void loadStringCache() {
-      // cachedStrings is assigned only after the loop, so each getString2 call here still decodes
+      // cachedStrings is assigned only after the loop, so each getString call here still decodes
       // from the raw table.
       String[] strings = new String[stringCount];
 
       for(int i = 0; i < stringCount; ++i) {
-         strings[i] = getString2(i);
+         strings[i] = getString(i);
       }
 
       cachedStrings = strings;
-      // The raw buffers are released once decoded; afterwards getString2 serves only from the
+      // The raw buffers are released once decoded; afterwards getString serves only from the
       // cache.
       stringOffsets = null;
       stringBytes = null;
