@@ -2389,7 +2389,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * The arrays from here to backSprites are indexed by global entry number and are sized to
      * cinematicCount by parseCinematics. entryOffsets2 has one extra slot for the end offset.
      */
-    private static short[] entryOffsets2;
+    private static short[] cineEntryOffsets;
 
     private static int[] entryLinkB;
 
@@ -2405,9 +2405,9 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static void parseCinematics(byte[] src) {
         // Makes two passes over the script. The first reads, for each track, a 2-byte ID and a
         // 1-byte entry count, and sums the counts. The second walks every entry's commands mainly
-        // to advance off, so that entry i spans entryOffsets2[i] up to entryOffsets2[i+1].
+        // to advance off, so that entry i spans cineEntryOffsets[i] up to cineEntryOffsets[i+1].
         cinematicCount = 0;
-        // Offsets are kept as short here and in entryOffsets2, so the walk assumes every offset
+        // Offsets are kept as short here and in cineEntryOffsets, so the walk assumes every offset
         // fits below 32768.
         short off = 1;
         cineTrackCount = src[0] & 0xFF;
@@ -2422,7 +2422,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             cineTrackLengths[t] = src[off++];
             cinematicCount += cineTrackLengths[t];
         }
-        entryOffsets2 = new short[cinematicCount + 1];
+        cineEntryOffsets = new short[cinematicCount + 1];
         cineVisible = new boolean[cinematicCount];
         entryParent = new int[cinematicCount];
         cineData = new byte[cinematicCount];
@@ -2446,7 +2446,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // Each entry header holds a type byte and a flag byte, then a 2-byte field only
                 // for types 2 and 3, then a 2-byte command count. Only the type 2 field is kept,
                 // as spriteKey.
-                entryOffsets2[index] = (short)off;
+                cineEntryOffsets[index] = (short)off;
                 cineData[index] = src[off++];
                 bitmapData[index] = src[off++];
                 // spriteKey stays -1 for entries that are not type 2, and that -1 is what reaches
@@ -2637,7 +2637,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         // This end offset gives the last entry an upper bound, so cineStarts for it is read from
         // this slot.
-        entryOffsets2[cinematicCount] = (short)off;
+        cineEntryOffsets[cinematicCount] = (short)off;
     }
 
     private static void activateEntry(int idx, boolean withDialog) {
@@ -2649,10 +2649,10 @@ public final class CodecConfig extends Canvas implements Runnable {
         entryLinkB[idx] = -1;
         // cineStarts begins at the start of the following entry, which is the end of this entry's
         // data.
-        cineStarts[idx] = entryOffsets2[idx + 1];
+        cineStarts[idx] = cineEntryOffsets[idx + 1];
         entryCounters[idx] = 0;
         counters[idx] = 0;
-        int off = entryOffsets2[idx];
+        int off = cineEntryOffsets[idx];
         // Skips the type and flag bytes so that off points at the optional 2-byte field.
         off += 2;
         // For type 2, the stored key is looked up. A found actor is bound to the slot and sets
@@ -8434,7 +8434,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     private static byte[] outputBuffer;
 
-    private static int bytesRead2;
+    private static int tableBytesRead;
 
     /**
      * Moves the slot's counter from idle or released to 1; key codes with no mapping land in slot
@@ -9268,18 +9268,18 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Parses a value from an entry. A packed entry is first decoded in full and parsed from
      * memory, and loadCompressed seeks the entry again itself. An unpacked entry is parsed
-     * straight from the stream, and the bytes consumed, counted in bytesRead2, are added to
+     * straight from the stream, and the bytes consumed, counted in tableBytesRead, are added to
      * bytesRead.
      */
     private static Object readObject(int index) {
         seekEntry(index);
-        bytesRead2 = 0;
+        tableBytesRead = 0;
         Object value;
         if (packedFlag) {
             value = readArrayValue(new ByteArrayInputStream(loadCompressed(index)));
         } else {
             value = readArrayValue(resourceStream);
-            bytesRead += bytesRead2;
+            bytesRead += tableBytesRead;
         }
         return value;
     }
@@ -9378,7 +9378,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /*
      * Static helpers for decoding, reading data, drawing and saving. Bit-tree readers decode lengths
      * and multi-bit values. Little-endian stream readers rebuild nested primitive arrays and a string
-     * table, and count consumed bytes in bytesRead2. readStringTable must run before getString or
+     * table, and count consumed bytes in tableBytesRead. readStringTable must run before getString or
      * loadStringCache, which can then turn the raw bytes into a String array. Record-store helpers
      * keep one record per store. fillBufferWith must fill the shared 256-pixel buffer before
      * fillTintedRect draws from it, while blendAdd and blendMultiply combine RGB arrays with
@@ -9609,7 +9609,7 @@ public final class CodecConfig extends Canvas implements Runnable {
       int value = data.read();
       // End of stream (-1) is returned to the caller but not counted.
       if (value >= 0) {
-         ++bytesRead2;
+         ++tableBytesRead;
       }
 
       return value;
@@ -9642,7 +9642,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
       // The counter advances by the requested len and len is returned, whatever the individual
       // reads yielded.
-      bytesRead2 += len;
+      tableBytesRead += len;
       return len;
    }
     private static int stringCount;
