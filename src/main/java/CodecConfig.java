@@ -2387,7 +2387,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
     /**
      * The arrays from here to backSprites are indexed by global entry number and are sized to
-     * cinematicCount by parseCinematics. entryOffsets2 has one extra slot for the end offset.
+     * cinematicCount by parseCinematics. cineEntryOffsets has one extra slot for the end offset.
      */
     private static short[] cineEntryOffsets;
 
