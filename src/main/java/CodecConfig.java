@@ -111,9 +111,9 @@ public final class CodecConfig extends Canvas implements Runnable {
     static int anchorCount;
     static int frameTick;
     private static int textCenterX;
-    private static String currentResource;
+    private static String focusName;
     public static Actor2 focusActor;
-    private static int menuCount;
+    private static int focusMaxHealth;
     static int listIndex;
     static int lastScrollX;
     static int lastScrollY;
@@ -526,9 +526,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         // screenWidth is already 240 here, so textCenterX becomes 240 >> 1 = 120, the horizontal
         // middle of the screen.
         textCenterX = screenWidth >> 1;
-        currentResource = null;
+        focusName = null;
         focusActor = null;
-        menuCount = 0;
+        focusMaxHealth = 0;
         // Each entry is a fraction of screenWidth shifted left by 8, that is, multiplied by 256.
         // The unary minus applies before the shift. With a width of 240, the second entry is -(240
         // / 8) << 8 = -30 * 256 = -7680. The twelve entries line up index by index with the twelve
@@ -5031,10 +5031,10 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Stores the sprite, resource name and count for later use by other code.
      */
-    public static void setScene(Actor2 actor2, String string, int n) {
-        sceneSprite = actor2;
-        currentResource = string;
-        menuCount = n;
+    public static void setFocusBar(Actor2 actor, String name, int maxHealth) {
+        sceneSprite = actor;
+        focusName = name;
+        focusMaxHealth = maxHealth;
     }
 
     /**
@@ -5380,11 +5380,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 				isActiveGame();
 				if (focusActor != null && gameState == 0)
 				{
-					// Segment bar centred on textCenterX with menuCount / 2 segments; the filled extent
-					// is width times health halved. For example, a width of 10, menuCount 8 and
+					// Segment bar centred on textCenterX with focusMaxHealth / 2 segments; the filled extent
+					// is width times health halved. For example, a width of 10, focusMaxHealth 8 and
 					// health 5 give 4 segments starting at textCenterX - 20, and the fill is clipped to
 					// 25 pixels from that start.
-					int count = menuCount >> 1;
+					int count = focusMaxHealth >> 1;
 					int n = layers[8].getSpriteWidth(164);
 					int k = textCenterX - (n * count >> 1);
 					int extent = n * focusActor.health >> 1;
@@ -5409,7 +5409,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
 					try
 					{
-						drawMenuItem(2, 0, currentResource, textCenterX, 60, 33);
+						drawMenuItem(2, 0, focusName, textCenterX, 60, 33);
 					}
 					catch (Exception ignored)
 					{
