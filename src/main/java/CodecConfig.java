@@ -5138,9 +5138,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 	 */
 	private void renderFrame()
 	{
-		int width = screenWidth;
-		int height = screenHeight;
-		setClip(screenGraphics, 0, 0, width, height);
+		setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 
 		// In this state only the Actor2 instance is painted and the method returns, so no HUD or
 		// transition is drawn and no timer is advanced.
@@ -5176,13 +5174,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 			TileLayer layer = layers[8];
 			layer.drawSprite(screenGraphics, 171, tileX, baseY, 0, 0, 0);
 			int barW = Actor2.barWidth;
-			int sh2 = screenHeight;
-			setClip(screenGraphics, tileX - halfW, 0, barW, sh2);
+			setClip(screenGraphics, tileX - halfW, 0, barW, screenHeight);
 			TileLayer layer2 = layers[8];
 			layer2.drawSprite(screenGraphics, 172, tileX, baseY, 0, 0, 0);
-			int sw2 = screenWidth;
-			int sh3 = screenHeight;
-			setClip(screenGraphics, 0, 0, sw2, sh3);
+			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 			Actor2.scrollPos--;
 		}
 		else if (Actor2.hasTarget != null)
@@ -5263,8 +5258,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// Scales the full sprite width by health over maxHealth: a width of 100 with
 					// 30 of 120 gives 25 pixels. maxHealth must not be zero.
 					barW = barW * playerSprite.health / playerSprite.maxHealth;
-					int sh3 = screenHeight;
-					setClip(screenGraphics, 55, 0, barW, sh3);
+					setClip(screenGraphics, 55, 0, barW, screenHeight);
 					TileLayer layer2 = layers[8];
 					layer2.drawSprite(screenGraphics, 135, 55, 32, 0, 0, 0);
 
@@ -5396,13 +5390,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 						layer.drawSprite(screenGraphics, 164, posX, 65, 0, 0, 0);
 						if (posX <= k + extent)
 						{
-							int sh3 = screenHeight;
-							setClip(screenGraphics, k, 0, extent, sh3);
+							setClip(screenGraphics, k, 0, extent, screenHeight);
 							TileLayer layer2 = layers[8];
 							layer2.drawSprite(screenGraphics, 163, posX, 65, 0, 0, 0);
-							int sw3 = screenWidth;
-							int sh4 = screenHeight;
-							setClip(screenGraphics, 0, 0, sw3, sh4);
+							setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 						}
 						posX += n;
 					}
@@ -5425,11 +5416,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 			// Bar height follows letterboxStep: step 3 gives 40 * 3 / 5 = 24 pixels, top and bottom.
 			int j = 40 * letterboxStep / 5;
 			screenGraphics.setColor(0);
-			int w = screenWidth;
-			fillRect(screenGraphics, 0, 0, w, j);
+			fillRect(screenGraphics, 0, 0, screenWidth, j);
 			int k = screenHeight - j;
-			int sw2 = screenWidth;
-			fillRect(screenGraphics, 0, k, sw2, j);
+			fillRect(screenGraphics, 0, k, screenWidth, j);
 		}
 
 		if (gameState == 1)
