@@ -5426,12 +5426,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 			cursor2.render();
 			layers[2].setColor(0);
 			TileLayer tile = layers[2];
-			Graphics graphics2 = screenGraphics;
-			String box_text2 = statusText;
-			short[] box_image2 = textWidths;
-			int box_x = revealCount;
-			int box_y = visibleLines;
-			tile.drawText(graphics2, box_text2, box_image2, 20, 239, box_x, box_y, 20, -1);
+			tile.drawText(screenGraphics, statusText, textWidths, 20, 239, revealCount, visibleLines, 20, -1);
 		}
 
 		if (gameState == 2)
