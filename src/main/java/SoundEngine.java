@@ -20,8 +20,8 @@ final class SoundEngine implements Runnable {
    public int frameTime;
    int repeatCount;
    private boolean finished;
-   private int overlayIndex;
-   private int overrideIndex;
+   private int drawAlpha;
+   private int drawScale;
    static int timeScale = 62;
    int paletteIndex;
    public static int NONE = -1;
@@ -50,7 +50,7 @@ final class SoundEngine implements Runnable {
    private static short[] stepSizeTable;
    private static boolean rendererReady = false;
    private static int layerCount;
-   private static int overlayLayer;
+   private static int overlayBase;
    private static int secondaryLayer;
    private static int overlayMode;
    private static final int SPRITE_SLOTS;
@@ -84,8 +84,8 @@ final class SoundEngine implements Runnable {
       this.repeatCount = 1;
       this.paletteIndex = -1;
       this.finished = true;
-      this.overrideIndex = -1;
-      this.overlayIndex = -1;
+      this.drawScale = -1;
+      this.drawAlpha = -1;
    }
 
    final void setLayerMap(TileLayer layer) {
@@ -144,15 +144,15 @@ final class SoundEngine implements Runnable {
          return;
       }
 
-      if(this.overrideIndex != -1) {
+      if(this.drawScale != -1) {
          CodecConfig.enableEffect(13, false);
-         CodecConfig.setStrength(this.overrideIndex);
-         if(this.overlayIndex != -1) {
-            CodecConfig.effectParams[13][2] = this.overlayIndex;
+         CodecConfig.setStrength(this.drawScale);
+         if(this.drawAlpha != -1) {
+            CodecConfig.effectParams[13][2] = this.drawAlpha;
          }
-      } else if(this.overlayIndex != -1) {
+      } else if(this.drawAlpha != -1) {
          CodecConfig.enableEffect(12, false);
-         CodecConfig.effectParams[12][1] = this.overlayIndex;
+         CodecConfig.effectParams[12][1] = this.drawAlpha;
       }
 
       if(this.paletteIndex != -1) {
@@ -756,7 +756,7 @@ final class SoundEngine implements Runnable {
          if(layer == -1) {
             for(int index = 0; index < layerCount; ++index) {
                // The secondary layer is skipped here because it is drawn cell by cell as the
-               // overlay of overlayLayer.
+               // overlay of overlayBase.
                if(index != secondaryLayer) {
                   renderLayers(g, x, y, index);
                }
@@ -1106,7 +1106,7 @@ final class SoundEngine implements Runnable {
                   int overlayTile;
                   // The overlay reads the same cell index from the secondary layer, so both layers
                   // must have the same map width.
-                  if(layer == overlayLayer && secondaryLayer >= 0 && (overlayTile = readTile(secondaryLayer, 0, cell, true)) != '\uffff') {
+                  if(layer == overlayBase && secondaryLayer >= 0 && (overlayTile = readTile(secondaryLayer, 0, cell, true)) != '\uffff') {
                      flags = 0;
                      if(getTileBytes(secondaryLayer, 1, cell) != null) {
                         flags = readTile(secondaryLayer, 1, cell, false);
@@ -1218,7 +1218,7 @@ final class SoundEngine implements Runnable {
    }
 
    static void setOverlay(int baseLayer, int layer, int mode) {
-      overlayLayer = baseLayer;
+      overlayBase = baseLayer;
       secondaryLayer = layer;
       overlayMode = mode;
    }
@@ -1249,7 +1249,7 @@ final class SoundEngine implements Runnable {
       stepSizeTable = new short[]{7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
       rendererReady = false;
       layerCount = 4;
-      overlayLayer = -1;
+      overlayBase = -1;
       secondaryLayer = -1;
       overlayMode = 0;
       SPRITE_SLOTS = 6;
