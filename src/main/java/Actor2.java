@@ -482,7 +482,7 @@ final class Actor2 {
                         int y = posY + (axis == 1 ? dy * step : 0);
                         int[] map = SoundEngine.layerAttributes[1];
                         boolean solid = x < 0 || y < 0 || x >> 12 >= map[2] || y >> 12 >= map[3]
-                                || (SoundEngine.getTileIndex(1, x >> 12, y >> 12) & 0x80) != 0;
+                                || (SoundEngine.getTileFlags(1, x >> 12, y >> 12) & 0x80) != 0;
                         for (Actor2 b = activeUnit != null && activeUnit.stats[0] == 0 ? null : actorBuckets[8]; b != null; b = b.next) {
                             solid |= !b.dead && pointInRect(x >> 8, y >> 8, b.counters);
                         }

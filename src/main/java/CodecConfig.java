@@ -1214,7 +1214,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 									int offsetX = 0;
 									int offsetY = 0;
 									int flags;
-									if (((flags = SoundEngine.getTileIndex(0,
+									if (((flags = SoundEngine.getTileFlags(0,
 										column, row)) & 1) != 0) offsetX = 16;
 									if ((flags & 2) != 0) offsetY = 16;
 									try {
@@ -2352,7 +2352,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 final int tileIndex;
                 // Bits 0 and 1 of the tile index shift where the tile is drawn by 16 pixels in x
                 // and y.
-                if (((tileIndex = SoundEngine.getTileIndex(1, j, i)) & 0x1) != 0x0) {
+                if (((tileIndex = SoundEngine.getTileFlags(1, j, i)) & 0x1) != 0x0) {
                     n19 = 16;
                 }
                 if ((tileIndex & 0x2) != 0x0) {
@@ -4889,7 +4889,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 Actor2.register(actor22, 1);
                 // The sprite's current tile gives a height s that sets the landing Y: half a tile
                 // above the path end, or on a random half of the calls half a tile below it.
-                int tile = actor22.sprite.getCurrentTile();
+                int tile = actor22.sprite.getFrameId();
                 short s = actor22.sprite.tileLayer.tiles[(tile << 2) + 3];
                 actor22.stats[2] = endY - (s << 8) / 2;
                 boolean bl = CodecConfig.randomInRange(0, 100) % 2 == 1;
@@ -7983,7 +7983,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (!suspended)
         {
             suspended = true;
-            SoundEngine.resumeAll();
+            SoundEngine.stopAll();
         }
     }
 

@@ -139,7 +139,7 @@ public final class SceneRenderer {
       this.engine.advance(delta);
       int flags = this.engine.isFinished()?1:0;
       elapsed = this.engine.frameIndex;
-      int tile = this.engine.getCurrentTile();
+      int tile = this.engine.getFrameId();
       slot[10] = this.engine.frameTime & 4095 | tile << 12 | flags << 31 | elapsed << 24;
       slot[9] = elapsed;
       slot[6] = tile;

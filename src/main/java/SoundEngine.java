@@ -126,7 +126,7 @@ final class SoundEngine implements Runnable {
       }
    }
 
-   final int getCurrentTile() {
+   final int getFrameId() {
       return this.tileLayer != null && this.sequence != NONE?this.tileLayer.getFrameId(this.sequence, this.frameIndex):-1;
    }
 
@@ -437,7 +437,7 @@ final class SoundEngine implements Runnable {
       } else if(processing) {
          return;
       } else {
-         // This is a re-entry guard, because both the worker thread and resumeAll call this
+         // This is a re-entry guard, because both the worker thread and stopAll call this
          // method.
          processing = true;
 
@@ -608,7 +608,7 @@ final class SoundEngine implements Runnable {
       }
    }
 
-   static void resumeAll() {
+   static void stopAll() {
       try {
          for(int channel = 0; channel < 3; ++channel) {
             stopChannel(channel);
@@ -1206,7 +1206,7 @@ final class SoundEngine implements Runnable {
       return readTileAt(layer, 0, column, mirrorRow(layer, row), true);
    }
 
-   static final int getTileIndex(int layer, int column, int row) {
+   static final int getTileFlags(int layer, int column, int row) {
       row = mirrorRow(layer, row);
       // Without an attribute plane, every tile reads as 0.
       if(layerTiles[layer][1] == null) {
