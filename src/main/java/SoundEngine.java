@@ -312,7 +312,7 @@ final class SoundEngine implements Runnable {
       (workerThread = new Thread(worker)).start();
    }
 
-   static void loadSound(String archive, int index, boolean flag) throws IOException, MediaException {
+   static void loadSound(String archive, int index, boolean reserved) throws IOException, MediaException {
       if(!enabled) {
          return;
       } else if(index < 0) {
@@ -983,10 +983,8 @@ final class SoundEngine implements Runnable {
 
    private static void drawLayerRegion(Graphics g, int layer, int col, int row, int cols, int rows, int x, int y) {
       int buffered = (layerAttributes[layer][15] & 4) != 0?1:0;
-      int wrapLayerX = layer;
-      int wrapX = (layerAttributes[wrapLayerX][15] & 1) != 0?1:0;
-      int wrapLayerY = layer;
-      int wrapY = (layerAttributes[wrapLayerY][15] & 2) != 0?1:0;
+      int wrapX = (layerAttributes[layer][15] & 1) != 0?1:0;
+      int wrapY = (layerAttributes[layer][15] & 2) != 0?1:0;
       int mapWidth = layerAttributes[layer][2];
       int mapHeight = layerAttributes[layer][3];
       int tileWidth = screenSize[2];
@@ -1019,7 +1017,7 @@ final class SoundEngine implements Runnable {
          while(col >= mapWidth) {
             col -= mapWidth;
          }
-      } else if(((layerAttributes[wrapLayerY][15] & 16) != 0?1:0) == 0) {
+      } else if(((layerAttributes[layer][15] & 16) != 0?1:0) == 0) {
          if(col < 0) {
             startX -= col * tileWidth;
             cols += col;
@@ -1048,7 +1046,7 @@ final class SoundEngine implements Runnable {
          while(row >= mapHeight) {
             row -= mapHeight;
          }
-      } else if(((layerAttributes[wrapLayerY][15] & 32) != 0?1:0) == 0) {
+      } else if(((layerAttributes[layer][15] & 32) != 0?1:0) == 0) {
          if(row < 0) {
             startY -= row * tileHeight;
             rows += row;
@@ -1224,10 +1222,6 @@ final class SoundEngine implements Runnable {
    }
 
    private static final byte[] getTileBytes(int layer, int plane, int cell) {
-      int width = layerAttributes[layer][2];
-      int column = cell % width;
-      int row = cell / width;
-      int columnCopy = column;
       // This always returns the attribute plane. Null means the layer has no per-tile flags.
       return layerTiles[layer][1];
    }
