@@ -7,7 +7,7 @@ public final class SoundPlayerThread extends Thread
 {
 	// === Sound Engine State ===
 	private Player[] players = null;
-	private byte[][] soundData = (byte[][])null;
+	private byte[][] soundData = null;
 	private String[] mimeTypes = null;
 	private short[] volumes = null;
 	private boolean[] loaded = null;
@@ -20,7 +20,7 @@ public final class SoundPlayerThread extends Thread
 	private Player currentPlayer;
 	public boolean enabled = true;
 
-	private int pendingRequest = -1; // Priority of the last accepted request
+	private int lastPriority = -1; // Priority of the last accepted request
 	private int pendingIndex = -1; // Index waiting to be played
 	private int pendingLoop = 0; // Loop count for pending play
 
@@ -106,20 +106,20 @@ public final class SoundPlayerThread extends Thread
 	}
 
 	/**
-	 * Accepts the request unless a sound is playing and requestId is not
+	 * Accepts the request unless a sound is playing and priority is not
 	 * lower than the last accepted one; an accepted value is stored.
 	 */
-	 private boolean checkRequest(int requestId)
+	 private boolean checkRequest(int priority)
 	{
 		// While a sound plays, only a lower value interrupts it: playing at 5, 3 is accepted, 5 or
 		// 7 dropped.
 		if (isCurrentPlaying()) {
-			if (requestId >= pendingRequest) {
+			if (priority >= lastPriority) {
 				return false;
 			}
 		}
 		// With nothing playing every request is accepted and its value becomes the new bar.
-		pendingRequest = requestId;
+		lastPriority = priority;
 		return true;
 	}
 
@@ -146,10 +146,10 @@ public final class SoundPlayerThread extends Thread
 	 * Request sound playback with loop count; the last argument ranks the
 	 * request against the sound already playing.
 	 */
-	 public final void requestPlay(int index, int loopCount, int timestamp)
+	 public final void requestPlay(int index, int loopCount, int priority)
 	{
 		// Drop requests that may not interrupt the current sound
-		if (!checkRequest(timestamp)) {
+		if (!checkRequest(priority)) {
 			return;
 		}
 
@@ -323,17 +323,17 @@ public final class SoundPlayerThread extends Thread
 	/**
 	 * Load the sound at the given index from the given resource file.
 	 */
-	 public final void playSound(int totalSounds, String fileName)
+	 public final void loadSound(int index, String fileName)
 	{
-		// totalSounds is the slot index: it selects both the archive entry read and the slot
+		// index is the slot number: it selects both the archive entry read and the slot
 		// filled.
-		if (totalSounds < 0 || totalSounds >= count) {
+		if (index < 0 || index >= count) {
 			return;
 		}
 
 		GameCanvas.loadImage(fileName);
-		storeSoundDefault(GameCanvas.loadBytes(totalSounds),
-				GameCanvas.getString2(GameCanvas.controlByte), totalSounds);
+		storeSoundDefault(GameCanvas.loadBytes(index),
+				GameCanvas.getString2(GameCanvas.controlByte), index);
 		GameCanvas.releaseArchive();
 	}
 
