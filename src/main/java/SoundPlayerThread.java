@@ -26,7 +26,7 @@ public final class SoundPlayerThread extends Thread
 
 	// === Debug Timing (disabled by default) ===
 	private boolean debugTiming = false;
-	private long stopTimeMs = 0;
+	private long playTimeMs = 0;
 	private long startTimeMs = 0;
 
 	 /**
@@ -132,11 +132,11 @@ public final class SoundPlayerThread extends Thread
 			return;
 		}
 		if (debugTiming) {
-			stopTimeMs = System.currentTimeMillis();
+			playTimeMs = System.currentTimeMillis();
 		}
 		playIndex(pendingIndex, pendingLoop);
 		if (debugTiming) {
-			stopTimeMs = System.currentTimeMillis() - stopTimeMs;
+			playTimeMs = System.currentTimeMillis() - playTimeMs;
 		}
 		// Cleared after the attempt so the same request is not replayed.
 		pendingIndex = -1;
