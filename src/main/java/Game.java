@@ -13,10 +13,10 @@ public final class Game {
     public static int currentScene = 1;
     /**
      * Row lengths for spriteGrid and visitedFlags, one per group. Group 0 is as long as
-     * Screen.keyCodeMap, and the others hold 10, 2 and 131 slots.
+     * Screen.spriteCodes, and the others hold 10, 2 and 131 slots.
      */
     private static int[] sizeConfig = {
-        Screen.keyCodeMap.length, 10, 2, 131
+        Screen.spriteCodes.length, 10, 2, 131
     };
     public static Game instance = null;
 
@@ -199,11 +199,11 @@ public final class Game {
     }
 
     public static void loadResources() {
-        // Opens the pack, reads its 31 entries in order into Screen.layoutData, then closes it.
+        // Opens the pack, reads its 31 entries in order into Screen.screenData, then closes it.
         Display.openPack("/12");
-        Screen.layoutData = new byte[31][];
-        for (int i = 0; i < Screen.layoutData.length; i++) {
-            Screen.layoutData[i] = Display.readPackEntry(i);
+        Screen.screenData = new byte[31][];
+        for (int i = 0; i < Screen.screenData.length; i++) {
+            Screen.screenData[i] = Display.readPackEntry(i);
         }
         Display.closePack();
     }

@@ -37,10 +37,10 @@ public final class Screen implements ScreenListener {
    public int selection;
    /**
     * Id of the screen most recently passed to loadScreen. It is static and is written before
-    * parsing starts, so every TYPE switch in handleAction, draw, processFrame, clampSelection and
+    * it parses, so every screenType switch in handleAction, draw, processFrame, clampSelection and
     * moveSelection sees the new screen as soon as a reload begins.
     */
-   public static int TYPE;
+   public static int screenType;
    /**
     * Current shop entry on screen 25, kept within 0..3 with wraparound by processFrame. It picks
     * the unlocked flag, the caption text 85 + index, the preview sprite 13 + index and, when
@@ -147,9 +147,9 @@ public final class Screen implements ScreenListener {
     * Looked up with a widget's sprite number while kind 300 records are parsed. A value of 15
     * hides the widget when the full menu is unavailable or menuState is 1.
     */
-   public static final int[] keyCodeMap = new int[]{0, -1, 8, 9, 10, 11, 12, 13, 14, 0, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, -1, -1, -1, -1, 30, 31, 32};
+   public static final int[] spriteCodes = new int[]{0, -1, 8, 9, 10, 11, 12, 13, 14, 0, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, -1, -1, -1, -1, 30, 31, 32};
    /**
-    * Screen to open when back is pressed, indexed by TYPE and covering screens 0..30. Entries of
+    * Screen to open when back is hit, indexed by screenType and covering screens 0..30. Entries of
     * -1 make loadScreen return at once, so on those screens back reloads nothing.
     */
    private static int[] backScreens = new int[]{-1, -1, -1, -1, -1, -1, 3, 13, 3, 4, 4, 4, -1, 3, 3, 3, 3, 4, -1, -1, -1, -1, -1, 8, 3, 3, -1, -1, -1, -1, 25};
@@ -276,7 +276,7 @@ public final class Screen implements ScreenListener {
       this.buttonCount = 0;
       this.labelCount = 0;
       this.selection = 0;
-      TYPE = screen;
+      screenType = screen;
       this.hasConfirm = false;
       this.hasBack = false;
       this.hasLeftSoft = false;
@@ -284,7 +284,7 @@ public final class Screen implements ScreenListener {
       boolean fullMenu = false;
       // Screen 3 is the main menu. Its rows come from menuOrder rather than from the records, so
       // the order is rebuilt here on every load.
-      if (TYPE == 3) {
+      if (screenType == 3) {
          fullMenu = Features.hasAll();
          boolean extra = Features.hasExtra() && Display.state[0] == 4;
          this.selection = 0;
@@ -418,9 +418,9 @@ public final class Screen implements ScreenListener {
             if (!levelsOpen && index > 0) {
                w.selectIndex = -1;
                w.variant = 1;
-               w.setPendingLevelWithIndex(frame, w.variant);
+               w.setLayerFrameAndPalette(frame, w.variant);
             } else {
-               w.setPendingLevel(frame);
+               w.setLayerFrame(frame);
             }
 
             // Only buttons that still have a non-negative index become selectable and take their
@@ -444,10 +444,10 @@ public final class Screen implements ScreenListener {
             if (sprite == 6 && frame == 8) {
                Display.markerX = x;
                Display.markerY = y;
-               Display.markerX += Game.sprites[0][6].getOffsetX(8, 0);
-               Display.markerY += Game.sprites[0][6].getOffsetY(8, 0);
-               Display.markerWidth = Game.sprites[0][6].getWidth(9);
-               Display.markerHeight = Game.sprites[0][6].getHeight(9);
+               Display.markerX += Game.spriteGrid[0][6].getOffsetX(8, 0);
+               Display.markerY += Game.spriteGrid[0][6].getOffsetY(8, 0);
+               Display.markerWidth = Game.spriteGrid[0][6].getWidth(9);
+               Display.markerHeight = Game.spriteGrid[0][6].getHeight(9);
             }
             continue;
          }
@@ -463,25 +463,25 @@ public final class Screen implements ScreenListener {
             w.enabled = enabled;
             w.setPosition(x, y);
             w.resetTo(0, sprite);
-            // Animation is primed only when the widget's first two anim slots and the record's
-            // frame are all non-negative. Otherwise animMode is set to -1.
-            if (w.anim[0] >= 0 && w.anim[1] >= 0 && frame >= 0) {
-               w.anim[7] = frame;
-               w.anim[10] = 0;
+            // Animation is primed only when the widget's first two state slots and the record's
+            // frame are all non-negative. Otherwise drawMode is set to -1.
+            if (w.stateSlots[0] >= 0 && w.stateSlots[1] >= 0 && frame >= 0) {
+               w.stateSlots[7] = frame;
+               w.stateSlots[10] = 0;
                w.animFinished = false;
-               w.anim[8] = 1;
-               w.animMode = 1;
-               w.anim[9] = 0;
-               w.anim[14] = 0;
-               w.anim[12] = Display.deltaTime;
+               w.stateSlots[8] = 1;
+               w.drawMode = 1;
+               w.stateSlots[9] = 0;
+               w.stateSlots[14] = 0;
+               w.stateSlots[12] = Display.deltaTime;
             } else {
-               w.animMode = -1;
+               w.drawMode = -1;
             }
 
             this.addWidget(w, 0);
             // fullMenu is computed only for screen 3 and stays false everywhere else, so on any
-            // other screen this hides every widget whose sprite maps to 15 in keyCodeMap.
-            if ((!fullMenu || Display.menuState == 1) && keyCodeMap[sprite] == 15) {
+            // other screen this hides every widget whose sprite maps to 15 in spriteCodes.
+            if ((!fullMenu || Display.menuState == 1) && spriteCodes[sprite] == 15) {
                w.visible = false;
                w.enabled = false;
             }
@@ -651,7 +651,7 @@ public final class Screen implements ScreenListener {
          // selection, so buttonCount drops by one to keep the selection bound exact.
          if (Display.hasItems()) {
             ScrollingLabel item = this.findWidget(6002, 0);
-            item.setPendingLevelWithIndex(item.anim[6], 1);
+            item.setLayerFrameAndPalette(item.stateSlots[6], 1);
             item.selectIndex = -1;
             --this.buttonCount;
          }
@@ -686,13 +686,13 @@ public final class Screen implements ScreenListener {
             w.enabled = false;
             w = this.findWidget(302, 0);
             w.resetTo(0, 13 + this.unlockIndex);
-            w.setPendingLevelWithIndex(0, 0);
+            w.setLayerFrameAndPalette(0, 0);
             w = this.findWidget(308, 0);
             w.enabled = true;
          } else {
             w = this.findWidget(302, 0);
             w.resetTo(0, 13 + this.unlockIndex);
-            w.setPendingLevelWithIndex(0, 1);
+            w.setLayerFrameAndPalette(0, 1);
          }
 
          w = this.findWidget(309, 0);
@@ -754,7 +754,7 @@ public final class Screen implements ScreenListener {
       case 7:
          // On screen 26 the back action leaves the menu entirely through action 18; elsewhere it
          // closes any popup and opens the screen named in backScreens.
-         if (TYPE == 26) {
+         if (screenType == 26) {
             this.handleAction(18, null);
             this.updating = false;
             this.drawing = false;
@@ -762,7 +762,7 @@ public final class Screen implements ScreenListener {
             Display.popupShown = false;
             popup = Display.textLabels[5];
             popup.align = 3;
-            this.loadScreen(screenData, backScreens[TYPE], 0);
+            this.loadScreen(screenData, backScreens[screenType], 0);
          }
 
          Display.clearInput();
@@ -828,7 +828,7 @@ public final class Screen implements ScreenListener {
          // From screen 23 the progress is not saved and skipCheck is set instead. On the result
          // screen skipCheck makes confirm return to the menu through action 18 rather than advance
          // to the next level.
-         if (TYPE != 23) {
+         if (screenType != 23) {
             Display.state[9] = (byte)Display.levelIndex;
             Display.flush();
          } else {
@@ -899,7 +899,7 @@ public final class Screen implements ScreenListener {
          break;
       case 19:
          Display.showInfo(0);
-         if (TYPE == 1) {
+         if (screenType == 1) {
             Display.select(0, 0, true);
          }
          break;
@@ -954,7 +954,7 @@ public final class Screen implements ScreenListener {
          this.loadScreen(screenData, 16, 0);
          break;
       case 26:
-         if (TYPE == 26) {
+         if (screenType == 26) {
             Display.sceneType = 3;
             Display.sceneId = 27;
             Display.setState(4);
@@ -976,13 +976,13 @@ public final class Screen implements ScreenListener {
          // From screen 14 this wipes progress and opens screen 24. From screen 8 it opens screen
          // 23 and only then stores the chosen level, since pendingLevel is not touched by
          // loadScreen.
-         if (TYPE == 14) {
+         if (screenType == 14) {
             Display.reset();
             Display.levelIndex = 0;
             Display.state[9] = 0;
             Display.flush();
             this.loadScreen(screenData, 24, 0);
-         } else if (TYPE == 8) {
+         } else if (screenType == 8) {
             this.loadScreen(screenData, 23, 0);
             pendingLevel = source.selectIndex;
          }
@@ -1022,7 +1022,7 @@ public final class Screen implements ScreenListener {
          Display.popupShown = false;
          popup = Display.textLabels[5];
          popup.align = 3;
-         this.loadScreen(screenData, backScreens[TYPE], 0);
+         this.loadScreen(screenData, backScreens[screenType], 0);
          break;
       case 34:
          // Each entry costs 500 coins. Its flag is set and the coins are deducted only when the
@@ -1054,7 +1054,7 @@ public final class Screen implements ScreenListener {
          }
 
          Display.flush();
-         this.loadScreen(screenData, backScreens[TYPE], 0);
+         this.loadScreen(screenData, backScreens[screenType], 0);
          break;
       case 35:
          Display.setState(28);
@@ -1075,7 +1075,7 @@ public final class Screen implements ScreenListener {
     */
    private void clampSelection(boolean labels) {
       boolean wrap = true;
-      switch(TYPE) {
+      switch(screenType) {
       case 1:
       case 6:
       case 9:
@@ -1128,7 +1128,7 @@ public final class Screen implements ScreenListener {
 
          // Screens 18..22 draw the game on top; screen 29 draws the intro stage picked by
          // introState, matching the stages run in processFrame.
-         switch(TYPE) {
+         switch(screenType) {
          case 18:
          case 19:
          case 20:
@@ -1168,14 +1168,14 @@ public final class Screen implements ScreenListener {
     * One menu frame: handle an interruption, read the cursor once, derive the press flags, act on
     * confirm and back, move the selection or menu cursor, run soft keys, update every widget, then
     * run the logic for Display.mode. Each step may reload the screen, and later steps see the new
-    * TYPE.
+    * screenType.
     */
    public final void processFrame() {
       if (this.updating) {
          if (Display.interrupted) {
             // When Display reports an interruption, some screens move to their second entry and
             // others call Display.select(0, 0, true, 8), depending on the screen type.
-            switch(TYPE) {
+            switch(screenType) {
             case 1:
                this.selection = 1;
                break;
@@ -1217,20 +1217,20 @@ public final class Screen implements ScreenListener {
          this.rightSoftPressed = cursorState == 19 && this.hasRightSoft;
          this.leftPressed = cursorState == 3 || cursorState == 10;
          this.rightPressed = cursorState == 4 || cursorState == 12;
-         if (TYPE == 1) {
+         if (screenType == 1) {
             Display.setState(Display.lastState);
          }
 
          if (this.confirmPressed) {
             // Confirm is not forwarded to Display on screen 4 with selection 2 or on screen 13
             // with selection 0.
-            if ((TYPE != 4 || this.selection != 2) && (TYPE != 13 || this.selection != 0)) {
+            if ((screenType != 4 || this.selection != 2) && (screenType != 13 || this.selection != 0)) {
                Display.confirm();
             }
          } else if (this.backPressed) {
             // Back on screen 4 behaves like action 13. On other screens it closes the popup,
             // restores the popup alignment and opens the screen from backScreens.
-            if (TYPE == 4) {
+            if (screenType == 4) {
                Display.confirmFlag = false;
                this.drawing = false;
                this.updating = false;
@@ -1243,13 +1243,13 @@ public final class Screen implements ScreenListener {
                Display.popupShown = false;
                TextSprite popup = Display.textLabels[5];
                popup.align = 3;
-               this.loadScreen(screenData, backScreens[TYPE], 0);
+               this.loadScreen(screenData, backScreens[screenType], 0);
             }
          }
 
          // The main menu moves through menuOrder with its own cursor; every other screen uses
          // moveSelection.
-         if (TYPE != 3) {
+         if (screenType != 3) {
             this.moveSelection();
          } else {
             boolean scrolled = false;
@@ -1306,7 +1306,7 @@ public final class Screen implements ScreenListener {
 
          // Screens 27 and 12 are excluded here because their soft keys are handled in the mode 14
          // block below.
-         if (TYPE != 27 && TYPE != 12) {
+         if (screenType != 27 && screenType != 12) {
             if (this.leftSoftPressed) {
                ScrollingLabel soft = this.findWidgetByIndex(101, 0);
                this.handleAction(soft.action, soft);
@@ -1380,7 +1380,7 @@ public final class Screen implements ScreenListener {
 
                   w = this.findWidget(1, 0);
                   w.resetTo(0, 17);
-                  w.setPendingLevel(0);
+                  w.setLayerFrame(0);
                } else if (this.introTimer < 4000) {
                   if (introStage != 2) {
                      introStage = 2;
@@ -1389,7 +1389,7 @@ public final class Screen implements ScreenListener {
 
                   w = this.findWidget(1, 0);
                   w.resetTo(0, 21);
-                  w.setPendingLevel(0);
+                  w.setLayerFrame(0);
                } else if (this.introTimer < 6000) {
                   if (introStage != 1) {
                      introStage = 1;
@@ -1398,7 +1398,7 @@ public final class Screen implements ScreenListener {
 
                   w = this.findWidget(1, 0);
                   w.resetTo(0, 23);
-                  w.setPendingLevel(0);
+                  w.setLayerFrame(0);
                }
 
                // Once the last window runs out, step 2 opens screen 28 for another 4000.
@@ -1524,7 +1524,7 @@ public final class Screen implements ScreenListener {
             // Shop logic runs every frame on screen 25: it refreshes the caption, works out
             // whether the entry can be bought or played, handles left, right and confirm, then
             // redraws the preview and cost widgets.
-            if (TYPE == 25) {
+            if (screenType == 25) {
                ScrollingLabel buyButton = this.findWidget(308, 0);
                int cost = 0;
                boolean unlocked = false;
@@ -1656,7 +1656,7 @@ public final class Screen implements ScreenListener {
                // frame set 0; locked ones show them with the cost formatted for Display.state[0].
                if (unlocked) {
                   leftArrow.enabled = false;
-                  preview.setPendingLevelWithIndex(0, 0);
+                  preview.setLayerFrameAndPalette(0, 0);
                   costLabel.enabled = false;
                   costIcon.enabled = false;
                   rightArrow.enabled = false;
@@ -1665,7 +1665,7 @@ public final class Screen implements ScreenListener {
 
                costLabel.setText(Display.formatValue(cost, Display.state[0]));
                leftArrow.enabled = true;
-               preview.setPendingLevelWithIndex(0, 1);
+               preview.setLayerFrameAndPalette(0, 1);
                costLabel.enabled = true;
                costIcon.enabled = true;
                rightArrow.enabled = true;
@@ -1675,13 +1675,13 @@ public final class Screen implements ScreenListener {
             // In mode 6, screen 15 falls through to updateHintCode, screen 16 pages hints, screen
             // 30 does nothing, and any other screen rebuilds the main menu once while menuStage is
             // 0.
-            if (TYPE != 15) {
-               if (TYPE == 16) {
+            if (screenType != 15) {
+               if (screenType == 16) {
                   this.updateHints();
                   return;
                }
 
-               if (TYPE != 30) {
+               if (screenType != 30) {
                   switch(this.menuStage) {
                   case 0:
                      this.loadScreen(screenData, 3, 0);
@@ -1704,7 +1704,7 @@ public final class Screen implements ScreenListener {
          case 14:
             // Result screen: the soft keys are always live here, a running lock blocks all input,
             // confirm moves on, and otherwise the score tally animates one step per frame.
-            if (TYPE == 12) {
+            if (screenType == 12) {
                this.hasLeftSoft = true;
                this.hasRightSoft = true;
                if (this.lockTimer > 0 && this.lockActive) {
@@ -1785,7 +1785,7 @@ public final class Screen implements ScreenListener {
                   // 250, columns 0, 1 and 2 are set.
                   for(int column = 0; column < Display.columnCount; ++column) {
                      if (Display.scoreTotal >= Display.scoreStep * column) {
-                        this.findWidget(column + 200, 0).setPendingLevel(165);
+                        this.findWidget(column + 200, 0).setLayerFrame(165);
                      }
                   }
 
@@ -1831,7 +1831,7 @@ public final class Screen implements ScreenListener {
                return;
             }
 
-            if (TYPE == 26) {
+            if (screenType == 26) {
                // Screen 26 checks the last key and the cursor state directly instead of
                // confirmPressed.
                if (Display.getLastKey() == 11 || Display.getCursorState() == 5) {
@@ -1840,14 +1840,14 @@ public final class Screen implements ScreenListener {
                return;
             }
 
-            if (TYPE == 17) {
+            if (screenType == 17) {
                this.updateHints();
                return;
             }
 
             // The left soft key closes the popup. With all features the next screen is 26;
             // otherwise the game returns to the menu through action 18.
-            if (TYPE == 27) {
+            if (screenType == 27) {
                this.hasLeftSoft = true;
                if (this.leftSoftPressed) {
                   Display.popupShown = false;
@@ -1882,7 +1882,7 @@ public final class Screen implements ScreenListener {
    private void moveSelection() {
       boolean forward = false;
       if (this.buttonCount > 0) {
-         switch(TYPE) {
+         switch(screenType) {
          case 1:
          case 6:
          case 7:
@@ -1945,7 +1945,7 @@ public final class Screen implements ScreenListener {
       // Labels move on fewer horizontal screen types than buttons do; screens 7, 14, 26 and 30 use
       // up and down for labels.
       if (this.labelCount > 0) {
-         switch(TYPE) {
+         switch(screenType) {
          case 1:
          case 6:
          case 9:
@@ -2004,15 +2004,15 @@ public final class Screen implements ScreenListener {
    private static void releaseScreenRefs(boolean keepMenu) {
       Display.textLabels[0] = null;
       Display.menuImage = null;
-      Game.sprites[0][0] = null;
-      Game.sprites[0][17] = null;
-      Game.sprites[0][21] = null;
-      Game.sprites[0][19] = null;
-      Game.sprites[0][20] = null;
-      Game.sprites[0][25] = null;
-      Game.sprites[0][22] = null;
-      Game.sprites[0][18] = null;
-      Game.sprites[0][23] = null;
+      Game.spriteGrid[0][0] = null;
+      Game.spriteGrid[0][17] = null;
+      Game.spriteGrid[0][21] = null;
+      Game.spriteGrid[0][19] = null;
+      Game.spriteGrid[0][20] = null;
+      Game.spriteGrid[0][25] = null;
+      Game.spriteGrid[0][22] = null;
+      Game.spriteGrid[0][18] = null;
+      Game.spriteGrid[0][23] = null;
       Display.introLayerLogo = null;
       Display.introLayerBack = null;
       Display.introLayerMiddle = null;
@@ -2021,11 +2021,11 @@ public final class Screen implements ScreenListener {
       Display.introLayerShine = null;
       Display.introLayerText = null;
       if (!Display.keepsMenuGraphics() && !keepMenu) {
-         Game.sprites[0][2] = null;
-         Game.sprites[0][13] = null;
-         Game.sprites[0][14] = null;
-         Game.sprites[0][15] = null;
-         Game.sprites[0][16] = null;
+         Game.spriteGrid[0][2] = null;
+         Game.spriteGrid[0][13] = null;
+         Game.spriteGrid[0][14] = null;
+         Game.spriteGrid[0][15] = null;
+         Game.spriteGrid[0][16] = null;
       }
 
    }

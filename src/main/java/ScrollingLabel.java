@@ -1,29 +1,29 @@
 /**
  * Text widget that draws as a static, marquee, ping-pong or wrapped and auto-scrolled label. Only
- * kind 4 is drawn by update.
+ * drawMode 4 is painted by draw.
  */
 public final class ScrollingLabel extends Widget {
     
-    private boolean active;
+    private boolean pressed;
     private boolean selected;
     
-    public boolean interactive;
-    public int itemIndex;
+    public boolean selectable;
+    public int selectIndex;
     
-    public int baseLevel;
+    public int baseFrame;
     public int x;
     public int y;
     public int width;
     public int height;
     public int anchor;
     
-    public ScrollingLabel parent;
+    public ScrollingLabel link;
     
     public String text;
     
     public int alignFlags;
     
-    public int slot;
+    public int font;
     public int frame;
     public int spacing;
     public int mode;
@@ -32,10 +32,10 @@ public final class ScrollingLabel extends Widget {
     
     public boolean blinking;
     
-    public ScrollingLabel[] children;
-    public ScrollingLabel[] pool;
+    public ScrollingLabel[] next;
+    public ScrollingLabel[] prev;
     
-    protected int targetSlot;
+    protected int action;
     
     private boolean scrollDown;
     private boolean horizontalScroll;
@@ -60,16 +60,16 @@ public final class ScrollingLabel extends Widget {
      */
     public ScrollingLabel(Screen screen) {
     	
-        this.active = false;
+        this.pressed = false;
         this.selected = false;
-        this.interactive = false;
-        this.itemIndex = -1;
-        this.slot = -1;
+        this.selectable = false;
+        this.selectIndex = -1;
+        this.font = -1;
         this.frame = -1;
         this.spacing = -1;
         this.mode = -1;
         this.alignFlags = 0;
-        this.targetSlot = -1;
+        this.action = -1;
         this.scrollDown = true;
         this.lastText = "";
         this.textWidth = -1;
@@ -77,12 +77,12 @@ public final class ScrollingLabel extends Widget {
         this.enabled = true;
         this.visible = true;
         this.anchor = -1;
-        this.children = new ScrollingLabel[1];
-        this.pool = new ScrollingLabel[1];
+        this.next = new ScrollingLabel[1];
+        this.prev = new ScrollingLabel[1];
     }
     
     /**
-     * After this, tick must not run on an interactive label, because tick reads screen.
+     * After this, update must not run on a selectable label, because update reads screen.
      */
     public final void release() {
     	
@@ -90,21 +90,21 @@ public final class ScrollingLabel extends Widget {
         this.text = null;
     }
 
-    public final void update() {
+    public final void draw() {
     	
         if (!this.visible) {
             return;
         }
         // In this state the label is drawn on only 3 of every 6 frames: counter values 3, 4 and 5
         // mod 6.
-        if (Screen.state == 3 && typeId == 3001) {
+        if (Screen.screenType == 3 && id == 3001) {
         	
             if (Display.frameCounter % 6 < 3) {
                 return;
             }
         }
-        super.update();
-        switch (this.kind) {
+        super.draw();
+        switch (this.drawMode) {
             case 4: {
                 // blinking labels are skipped during every other 512 ms period
                 if (this.blinking && (!this.blinking || (System.currentTimeMillis() & 512L) == 0)) {
@@ -130,10 +130,10 @@ public final class ScrollingLabel extends Widget {
                             this.right = this.x + this.width / 2;
                         }
                         
-                        Game.textRenderer.sprites[this.slot].lineGap = this.spacing;
-                        Game.textRenderer.sprites[this.slot].setFrame(this.frame);
-                        Game.textRenderer.sprites[this.slot].setMode(this.mode);
-                        Game.textRenderer.sprites[this.slot].setText(this.text, null);
+                        Game.instance.textSprites[this.font].lineGap = this.spacing;
+                        Game.instance.textSprites[this.font].setFrame(this.frame);
+                        Game.instance.textSprites[this.font].setMode(this.mode);
+                        Game.instance.textSprites[this.font].setText(this.text, null);
                         // lastWidth is read right after setText, so that call must come first.
                         this.textWidth = TextSprite.lastWidth;
                         this.textX = this.left + 10;
@@ -141,8 +141,8 @@ public final class ScrollingLabel extends Widget {
                     // The clip is a band of twice the height centred on y. For example, y=100 and
                     // height=20 clips 80..120.
                     Display.setClip(Display.canvas, this.left, this.y - this.height, this.width, this.height << 1);
-                    Game.textRenderer.sprites[this.slot].setFrame(this.frame);
-                    Game.textRenderer.sprites[this.slot].drawText(Display.canvas, this.text, this.textX, this.y, 6);
+                    Game.instance.textSprites[this.font].setFrame(this.frame);
+                    Game.instance.textSprites[this.font].drawText(Display.canvas, this.text, this.textX, this.y, 6);
                     Display.setClip(Display.canvas, 0, 0, Display.screenWidth, Display.screenHeight);
                     final ScrollingLabel scrollingLabel = this;
                     // The marquee moves 2 px left per draw. Once the text's right end passes left,
@@ -172,10 +172,10 @@ public final class ScrollingLabel extends Widget {
                             this.left = this.x;
                             this.right = this.x + this.width;
                         }
-                        Game.textRenderer.sprites[this.slot].lineGap = this.spacing;
-                        Game.textRenderer.sprites[this.slot].setFrame(this.frame);
-                        Game.textRenderer.sprites[this.slot].setMode(this.mode);
-                        Game.textRenderer.sprites[this.slot].setText(this.text, null);
+                        Game.instance.textSprites[this.font].lineGap = this.spacing;
+                        Game.instance.textSprites[this.font].setFrame(this.frame);
+                        Game.instance.textSprites[this.font].setMode(this.mode);
+                        Game.instance.textSprites[this.font].setText(this.text, null);
                         // Here textWidth stores the overflow, not the full width. 150 px of text
                         // in a 100 px box gives 50. Text that fits gives -2, which means draw
                         // statically.
@@ -185,7 +185,7 @@ public final class ScrollingLabel extends Widget {
                     }
                     if (this.textWidth == -2) {
                     	
-                        Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, this.mode, this.x, this.y, this.width, this.alignFlags);
+                        Game.instance.drawText(this.text, this.font, this.frame, this.spacing, this.mode, this.x, this.y, this.width, this.alignFlags);
                         return;
                     }
                     // An unselected label is pinned to the left edge each draw, so only the
@@ -194,8 +194,8 @@ public final class ScrollingLabel extends Widget {
                         this.textX = this.left;
                     }
                     Display.setClip(Display.canvas, this.left, this.y - this.height, this.width, this.height << 1);
-                    Game.textRenderer.sprites[this.slot].setFrame(this.frame);
-                    Game.textRenderer.sprites[this.slot].drawText(Display.canvas, this.text, this.textX, this.y, 6);
+                    Game.instance.textSprites[this.font].setFrame(this.frame);
+                    Game.instance.textSprites[this.font].drawText(Display.canvas, this.text, this.textX, this.y, 6);
                     Display.setClip(Display.canvas, 0, 0, Display.screenWidth, Display.screenHeight);
                     // In this mode scrollDown is the direction flag. The text moves 1 px left
                     // until its overflow has fully passed left, then 2 px right until textX
@@ -249,41 +249,41 @@ public final class ScrollingLabel extends Widget {
                     
                     Display.setClip(Display.canvas, this.left, this.clipTop, this.right - this.left + 4, this.clipBottom - this.clipTop);
                     
-                    final TextSprite textSprite = Game.textRenderer.sprites[this.slot];
+                    final TextSprite textSprite = Game.instance.textSprites[this.font];
                     textSprite.lineGap = this.spacing;
                     textSprite.setFrame(this.frame);
                     
-                    final short[] wrap = textSprite.wrap(this.text, this.width - 4 * textSprite.getCharWidth(), false);
-                    final short n = wrap[0];
+                    final short[] lines = textSprite.wrap(this.text, this.width - 4 * textSprite.getCharWidth(), false);
+                    final short lineCount = lines[0];
                     // This is how many lines fit. For example, height 60 with spacing 2 and line
                     // height 10 gives 5. spacing plus line height must not be 0.
-                    final int n2 = this.height / (this.spacing + textSprite.getLineHeight());
+                    final int visibleLines = this.height / (this.spacing + textSprite.getLineHeight());
                     // In this mode scrollDown only records whether the text overflows.
                     this.scrollDown = false;
                     int y = this.y;
                     // When the text fills the box, it scrolls up by scrollStep px per draw,
                     // starting half a line below clipTop. With 8 lines of 12 px, it wraps past -84
                     // and restarts at (5-1)*12 = 48, so it re-enters from below.
-                    if (n >= n2) {
+                    if (lineCount >= visibleLines) {
                         this.scrollDown = true;
                         y = this.clipTop + (this.spacing + textSprite.getLineHeight() >> 1);
                         this.scrollPos -= ScrollingLabel.scrollStep;
-                        if (this.scrollPos < -((n - 1) * (this.spacing + textSprite.getLineHeight()))) {
-                            this.scrollPos = (n2 - 1) * (this.spacing + textSprite.getLineHeight());
+                        if (this.scrollPos < -((lineCount - 1) * (this.spacing + textSprite.getLineHeight()))) {
+                            this.scrollPos = (visibleLines - 1) * (this.spacing + textSprite.getLineHeight());
                         }
                     }
                     
                     if (this.scrollDown) {
-                        Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, textSprite.getCharWidth(), this.x, y + this.scrollPos, this.width, 17);
+                        Game.instance.drawText(this.text, this.font, this.frame, this.spacing, textSprite.getCharWidth(), this.x, y + this.scrollPos, this.width, 17);
                     } else {
-                        Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, textSprite.getCharWidth(), this.x, y, this.width, this.alignFlags);
+                        Game.instance.drawText(this.text, this.font, this.frame, this.spacing, textSprite.getCharWidth(), this.x, y, this.width, this.alignFlags);
                     }
                     
                     Display.setClip(Display.canvas, 0, 0, Display.screenWidth, Display.screenHeight);
                     
                 }
                 else {
-                    Game.textRenderer.drawText(this.text, this.slot, this.frame, this.spacing, this.mode, this.x, this.y, this.width, this.alignFlags);
+                    Game.instance.drawText(this.text, this.font, this.frame, this.spacing, this.mode, this.x, this.y, this.width, this.alignFlags);
                     break;
                 }
                 break;
@@ -291,7 +291,7 @@ public final class ScrollingLabel extends Widget {
         }
     }
 
-    public final void tick() {
+    public final void update() {
     	
         if (!this.enabled) {
             return;
@@ -299,60 +299,60 @@ public final class ScrollingLabel extends Widget {
         
         final ScrollingLabel scrollingLabel = this;
         
-        // A matching kind-2 child forces its parent into the selected state.
-        if (this.kind == 2 && scrollingLabel.parent != null && scrollingLabel.attributes[1] == 5 && scrollingLabel.attributes[11] == 1) {
+        // A matching drawMode-2 child forces its link into the selected state.
+        if (this.drawMode == 2 && scrollingLabel.link != null && scrollingLabel.stateSlots[1] == 5 && scrollingLabel.stateSlots[11] == 1) {
         	
-            scrollingLabel.parent.selected = true;
+            scrollingLabel.link.selected = true;
         }
         
-        if (scrollingLabel.interactive) {
+        if (scrollingLabel.selectable) {
             
-            if (scrollingLabel.kind == 2) {
+            if (scrollingLabel.drawMode == 2) {
             	
-            	// The label is selected when the screen focus equals its itemIndex, and its level
+            	// The label is selected when the screen selection is its selectIndex, and its frame
             	// is raised by one while selected.
-            	scrollingLabel.selected = screen.focus == scrollingLabel.itemIndex;
-            	scrollingLabel.setLevel(scrollingLabel.selected ? this.baseLevel + 1 : this.baseLevel);
+            	scrollingLabel.selected = screen.selection == scrollingLabel.selectIndex;
+            	scrollingLabel.setLayerFrame(scrollingLabel.selected ? this.baseFrame + 1 : this.baseFrame);
             	
-                // parent.text must be non-null here. The parent mirrors the child's selection
+                // link.text must be non-null here. The link mirrors the child's selection
                 // unless its text equals that string.
-                if (scrollingLabel.parent != null && !scrollingLabel.parent.text.equals(Display.getString(43))) {
+                if (scrollingLabel.link != null && !scrollingLabel.link.text.equals(Display.getText(43))) {
                 	
-                	scrollingLabel.parent.selected = scrollingLabel.selected;
+                	scrollingLabel.link.selected = scrollingLabel.selected;
                 }
             }
             
-            if (scrollingLabel.kind == 4) {
+            if (scrollingLabel.drawMode == 4) {
             	
-            	scrollingLabel.selected = screen.focus == scrollingLabel.itemIndex;
+            	scrollingLabel.selected = screen.selection == scrollingLabel.selectIndex;
                 
-                // Labels with itemIndex -1 keep their own frame. Indexed ones use frame 1 when
+                // Labels with selectIndex -1 keep their own frame. Indexed ones use frame 1 when
                 // selected and 0 otherwise.
-                if (scrollingLabel.itemIndex != -1) {
+                if (scrollingLabel.selectIndex != -1) {
                 	
                 	scrollingLabel.frame = (scrollingLabel.selected ? 1 : 0);
                 }
                 
                 if (scrollingLabel.selected) {
                 	
-                    // The pooled label 100 keeps its x and is moved 15 px below the selected
+                    // The screen label 100 keeps its x and is moved 15 px below the selected
                     // label.
-                    final ScrollingLabel scrollingLabel2 = screen.obtain(100, 0);
+                    final ScrollingLabel scrollingLabel2 = screen.findWidget(100, 0);
                     scrollingLabel2.setPosition(scrollingLabel2.x, scrollingLabel.y + 15);
                 }
             }
             
-            scrollingLabel.active = scrollingLabel.screen.touching;
-            // This runs on every tick while the label is selected and touched, not just once per
+            scrollingLabel.pressed = scrollingLabel.screen.confirmPressed;
+            // This runs on every update while the label is selected and pressed, not just once per
             // touch.
-            if (scrollingLabel.selected && scrollingLabel.active && scrollingLabel.targetSlot >= 0) {
+            if (scrollingLabel.selected && scrollingLabel.pressed && scrollingLabel.action >= 0) {
             	
-            	scrollingLabel.screen.attach(scrollingLabel.targetSlot, scrollingLabel);
+            	scrollingLabel.screen.handleAction(scrollingLabel.action, scrollingLabel);
             }
         }
 
-        // This runs for every enabled label, interactive or not.
-        refresh();
+        // This runs for every enabled label, selectable or not.
+        syncState();
     }
     
     public final void setPosition(int x, int y) {
@@ -365,7 +365,7 @@ public final class ScrollingLabel extends Widget {
     }
     
     /**
-     * A null text sets kind to -1, so update draws nothing. textWidth is not reset, so scrolling
+     * A null text sets drawMode to -1, so draw paints nothing. textWidth is not reset, so scrolling
      * modes keep their earlier measurement.
      */
     public final void setText(String text) {
@@ -374,11 +374,11 @@ public final class ScrollingLabel extends Widget {
         
         if (text != null) {
         	
-            super.kind = 4;
+            super.drawMode = 4;
             
         } else {
         	
-            super.kind = -1;
+            super.drawMode = -1;
         }
     }
     

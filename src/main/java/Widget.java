@@ -1,16 +1,16 @@
 /*
  * A drawable element whose 25-slot stateSlots array is the state block read by Game's draw and
- * update routines. mode picks the routine used by updateMode: 0 draws an image, 1 an object, 2 a
+ * update routines. drawMode picks the routine used by draw: 0 draws an image, 1 an object, 2 a
  * layer, 3 a frame, and -1 draws nothing. resetTo chooses a sprite in group 0 and clears the
- * animation slots. setPendingLevel then turns on layer drawing. syncState advances the animation
- * through Game.updateObject until the done bit sets needsRefresh.
+ * animation slots. setLayerFrame then turns on layer drawing. syncState advances the animation
+ * through Game.updateObject until the done bit sets animFinished.
  */
 import javax.microedition.lcdui.Graphics;
 
 public class Widget {
 
     /**
-     * It is never changed in this class, so syncState depends only on needsRefresh.
+     * It is never changed in this class, so syncState depends only on animFinished.
      */
     private boolean updatesEnabled = true;
     /**
@@ -18,28 +18,28 @@ public class Widget {
      * frame, 10 the packed animation, 11 the palette and 13 the shape.
      */
     public int[] stateSlots = new int[25];
-    public boolean active;
-    public int primaryParam;
-    public int secondaryParam;
-    public int mode = -1;
+    public boolean visible;
+    public int baseX;
+    public int baseY;
+    public int drawMode = -1;
     public int subState = -1;
-    public boolean needsRefresh = true;
+    public boolean animFinished = true;
     public boolean paused;
     public boolean hasOverlay;
 
     /**
-     * An inactive widget draws nothing, whatever its mode.
+     * An invisible widget draws nothing, whatever its drawMode.
      */
-    public void updateMode() {
-        if (!active) {
+    public void draw() {
+        if (!visible) {
             return;
         }
 
         // The position is copied in on every call, so each draw uses the current parameters.
-        stateSlots[2] = primaryParam;
-        stateSlots[3] = secondaryParam;
+        stateSlots[2] = baseX;
+        stateSlots[3] = baseY;
 
-        switch (mode) {
+        switch (drawMode) {
             case 0: {
                 Game.drawImage(stateSlots);
                 break;
@@ -149,35 +149,35 @@ public class Widget {
         }
     }
 
-    public final void setPendingLevel(int n) {
-        // Layer drawing needs a non-negative group, index and frame. Any negative value sets mode
-        // to -1, so updateMode draws nothing.
-        if (stateSlots[0] >= 0 && stateSlots[1] >= 0 && n >= 0) {
-            stateSlots[6] = n;
-            mode = 2;
+    public final void setLayerFrame(int frame) {
+        // Layer drawing needs a non-negative group, index and frame. A negative one sets drawMode
+        // to -1, so draw paints nothing.
+        if (stateSlots[0] >= 0 && stateSlots[1] >= 0 && frame >= 0) {
+            stateSlots[6] = frame;
+            drawMode = 2;
         } else {
-            mode = -1;
+            drawMode = -1;
         }
-        // needsRefresh is set in both branches, so syncState skips animation updates after this
+        // animFinished is set in both branches, so syncState skips animation updates after this
         // call.
-        needsRefresh = true;
+        animFinished = true;
     }
 
-    public final void setPendingLevelWithIndex(int levelIndex, int n) {
-        setPendingLevel(levelIndex);
+    public final void setLayerFrameAndPalette(int frame, int palette) {
+        setLayerFrame(frame);
         // drawLayer applies slot 11 as the palette when it is not negative; it is written even if
-        // setPendingLevel turned drawing off.
-        stateSlots[11] = n;
+        // setLayerFrame turned drawing off.
+        stateSlots[11] = palette;
     }
 
-    public final void resetTo(int n, int n2) {
-        // A negative n2 keeps the current group and sprite slots. Otherwise n2 must be below the
+    public final void resetTo(int group, int sprite) {
+        // A negative sprite keeps the current group and sprite slots. Else sprite must be below the
         // length of group 0.
-        if (n2 >= 0) {
+        if (sprite >= 0) {
             stateSlots[0] = 0;
-            stateSlots[1] = n2;
+            stateSlots[1] = sprite;
 
-            Game.visitedFlags[0][n2] = true;
+            Game.visitedFlags[0][sprite] = true;
         }
         // A value of -1 in slot 13 leaves the sprite's shape alone. Slot 11 is set to 0, so
         // palette 0 is applied on the next draw.
@@ -186,16 +186,16 @@ public class Widget {
         stateSlots[7] = -1;
         stateSlots[13] = -1;
         stateSlots[11] = 0;
-        needsRefresh = true;
-        mode = -1;
+        animFinished = true;
+        drawMode = -1;
     }
 
     protected final void syncState() {
-        // Runs only while needsRefresh is false. Bit 31 of the new slot 10 is the done flag, so a
-        // negative packed value sets needsRefresh and stops further updates.
-        if (!needsRefresh && updatesEnabled) {
+        // Runs only while animFinished is false. Bit 31 of the new slot 10 is the done flag, so a
+        // negative packed value sets animFinished and stops further updates.
+        if (!animFinished && updatesEnabled) {
             Game.instance.updateObject(stateSlots);
-            needsRefresh = ((stateSlots[10] >> 31) & 1) != 0;
+            animFinished = ((stateSlots[10] >> 31) & 1) != 0;
         }
     }
 }
