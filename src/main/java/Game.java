@@ -51,9 +51,9 @@ public final class Game {
     public static void drawFrame(int[] state) {
         // state[15] chooses the layer; state[20] and state[21] go to prepareLayer before the layer
         // is painted at 0, 0.
-        int frameId = state[15];
-        DrawContext.prepareLayer(frameId, state[20], state[21]);
-        DrawContext.paintLayer(Display.graphics, 0, 0, frameId);
+        int layerId = state[15];
+        DrawContext.prepareLayer(layerId, state[20], state[21]);
+        DrawContext.paintLayer(Display.graphics, 0, 0, layerId);
     }
 
     public final void drawObject(int[] state) {
@@ -71,7 +71,7 @@ public final class Game {
         drawContext.posY = posY;
         
         int animId = state[7];
-        int loopId = state[9];
+        int frameIndex = state[9];
         int palette = state[11];
         int shape = state[13];
 
@@ -87,11 +87,11 @@ public final class Game {
         // paint.
         drawContext.setAnimation(DrawContext.defaultAnimation, 1);
         drawContext.setAnimation(animId, -1);
-        drawContext.setFrameIndex(loopId);
+        drawContext.setFrameIndex(frameIndex);
         drawContext.paint();
 
-        int offsetX = sprite.frameOffsetX(animId, loopId);
-        int offsetY = sprite.frameOffsetY(animId, loopId);
+        int offsetX = sprite.frameOffsetX(animId, frameIndex);
+        int offsetY = sprite.frameOffsetY(animId, frameIndex);
 
         // Stored in fixed point; a frame offset of 3 pixels becomes 768.
         state[23] = offsetX << 8;
@@ -104,7 +104,7 @@ public final class Game {
         int group = state[0];
         int index = state[1];
         TextSprite sprite = spriteGrid[group][index];
-        int animIdx = state[6];
+        int frame = state[6];
         int palette = state[11];
         int shape = state[13];
 
@@ -118,12 +118,12 @@ public final class Game {
         // Screen type 15 is special. Index 32 paints the whole screen black instead of a sprite,
         // and other indices paint the sprite and then a black band 156 high starting at y 104.
         if (Screen.screenType != 15) {
-            sprite.paintFrame(Display.graphics, animIdx, state[2], state[3], 0, 0, 0);
+            sprite.paintFrame(Display.graphics, frame, state[2], state[3], 0, 0, 0);
         } else if (index == 32) {
             Display.graphics.setColor(0);
             Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         } else {
-            sprite.paintFrame(Display.graphics, animIdx, state[2], state[3], 0, 0, 0);
+            sprite.paintFrame(Display.graphics, frame, state[2], state[3], 0, 0, 0);
             
             Display.graphics.setColor(0);
             Display.graphics.fillRect(0, 104, Display.screenWidth, 156);
@@ -150,8 +150,8 @@ public final class Game {
         textSprites[index].setSpacing(spacing);
         
         // The layout, wrapped at maxWidth, is computed on every call and passed to drawText.
-        short[] context = textSprites[index].layoutText(text, maxWidth, false);
-        textSprites[index].drawText(Display.graphics, text, context, x, y, 0, 9999, align, -1);
+        short[] layout = textSprites[index].layoutText(text, maxWidth, false);
+        textSprites[index].drawText(Display.graphics, text, layout, x, y, 0, 9999, align, -1);
     }
 
     public final int updateObject(int[] state) {
@@ -162,40 +162,40 @@ public final class Game {
 
         Display.graphics.setColor(0xFF0000);
 
-        int degree = state[7];
-        int flipVar = state[8];
+        int animId = state[7];
+        int mirror = state[8];
         // Any non-zero state[8] mirrors the animation by passing -1.
-        int flipX = (flipVar != 0) ? -1 : 1;
+        int flipX = (mirror != 0) ? -1 : 1;
 
-        int loopVar = state[10];
+        int oldPacked = state[10];
         // Unpacks slot 10: bits 24 to 30 hold the frame index and bits 0 to 11 the timer. For
         // example, 0x03000010 gives frame 3 and timer 16, and bits 12 to 23 are ignored on input.
-        int spriteIndex = (loopVar >> 24) & 0x7F;
-        int animTypeSeed = loopVar & 0xFFF;
-        int frameParam = state[12];
+        int frameIndex = (oldPacked >> 24) & 0x7F;
+        int frameTimer = oldPacked & 0xFFF;
+        int deltaTime = state[12];
 
-        drawContext.setAnimation(degree, flipX);
-        drawContext.setFrameIndex(spriteIndex);
-        drawContext.frameTimer = animTypeSeed;
-        drawContext.advance(frameParam);
+        drawContext.setAnimation(animId, flipX);
+        drawContext.setFrameIndex(frameIndex);
+        drawContext.frameTimer = frameTimer;
+        drawContext.advance(deltaTime);
 
-        int hasAnimation = drawContext.isAnimationDone() ? 1 : 0;
-        int spriteIndex2 = drawContext.frameIndex;
-        int stateIndex = drawContext.currentFrameId();
+        int doneBit = drawContext.isAnimationDone() ? 1 : 0;
+        int newFrameIndex = drawContext.frameIndex;
+        int frameId = drawContext.currentFrameId();
 
         // 位元 31：動畫結束，24-30：影格索引，12-23：影格編號，0-11：計時
-        int packed = (hasAnimation << 31) | (spriteIndex2 << 24) | (stateIndex << 12);
+        int packed = (doneBit << 31) | (newFrameIndex << 24) | (frameId << 12);
         // The frame index must fit in 7 bits and the frame id in 12 bits, or the fields overlap.
         // Bit 31 makes the packed value negative once the animation is done.
         packed |= (drawContext.frameTimer & 0xFFF);
 
         state[10] = packed;
-        state[6] = stateIndex;
-        state[9] = spriteIndex2;
+        state[6] = frameId;
+        state[9] = newFrameIndex;
 
         drawContext.setSprite(null);
         // Returns the packed value from before the update, not the new one.
-        return loopVar;
+        return oldPacked;
     }
 
     public static void loadResources() {
