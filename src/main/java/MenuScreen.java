@@ -26,12 +26,12 @@ public final class MenuScreen
     public boolean ready;
     public int bucketCount;
     /**
-     * activeCount counts type-301 records whose kind stays non-negative and otherCount counts
-     * type-302 records whose kind stays non-negative; buildOrder uses one of them as the upper
+     * buttonCount counts type-301 records whose kind stays non-negative and labelCount counts
+     * type-302 records whose kind stays non-negative; clampSelection uses one of them as the upper
      * bound for selected.
      */
-    public int activeCount;
-    public int otherCount;
+    public int buttonCount;
+    public int labelCount;
     /**
      * Index of the highlighted entry, matched against node kind by findByKind rather than against
      * list position.
@@ -49,22 +49,22 @@ public final class MenuScreen
     public int page = 0;
     /**
      * Recomputed on every update from inputKey, and only true when the loaded layout declared the
-     * matching link (touched, hasTarget, hasBonus, hasSpecial).
+     * matching link (hasConfirm, hasBack, hasBonus, hasSpecial).
      */
     public boolean confirmPressed;
-    public boolean touched;
+    public boolean hasConfirm;
     public boolean backPressed;
     /**
-     * Set by loadLayout from record link values: 0 sets touched, 1 sets hasTarget; kind 101 sets
+     * Set by loadLayout from record link values: 0 sets hasConfirm, 1 sets hasBack; kind 101 sets
      * hasBonus and kind 102 sets hasSpecial.
      */
-    public boolean hasTarget;
-    public boolean hasPending;
+    public boolean hasBack;
+    public boolean bonusPressed;
     public boolean hasBonus;
-    public boolean hasAlt;
+    public boolean specialPressed;
     public boolean hasSpecial;
-    public boolean downPressed;
-    public boolean upPressed;
+    public boolean rightPressed;
+    public boolean leftPressed;
     public static Label messageLabel;
     /**
      * Set to true by loadLayout; when a node's tick triggers a reload mid-walk, tickList sees the
@@ -148,10 +148,10 @@ public final class MenuScreen
      * Kind of the node chosen on screen 8, stored by action 27 and copied into
      * GameScreen.bestLevel by action 12.
      */
-    public static int savedScreen = 0;
+    public static int chosenLevel = 0;
     /**
      * Message id for each menu row, read by refreshRow through order; the last entry is only
-     * reached when setScrollLimits puts menuLength into order[0].
+     * reached when buildMenuOrder puts menuLength into order[0].
      */
     public static final int textIds[] = {
         4, 14, 16, 43, 123, 29, 35, 39, 40, 44, 
@@ -166,7 +166,7 @@ public final class MenuScreen
         8
     };
     /**
-     * textIds.length - 1, which is 10; setScrollLimits derives the row count from it and uses it
+     * textIds.length - 1, which is 10; buildMenuOrder derives the row count from it and uses it
      * as the index of the extra first-row entry.
      */
     public static final int menuLength;
@@ -185,7 +185,7 @@ public final class MenuScreen
      */
     private static int scrollOffset;
     /**
-     * Indexed by the size value of a type-300 record; an entry of 15 marks an image that
+     * Indexed by the sprite value of a type-300 record; an entry of 15 marks an image that
      * loadLayout hides and disables when IgpSetup reports disabled or saveFlagsByte is 1.
      */
     public static final int typeCodes[] = {
@@ -233,14 +233,14 @@ public final class MenuScreen
     }
 
     /**
-     * Returns the first node in list j whose id equals i, or null when none does; callers here
+     * Returns the first node in the list whose id equals id, or null when none does; callers here
      * dereference the result directly, so the loaded layout must contain every id they ask for.
      */
-    public final Label findById(int i, int j)
+    public final Label findById(int id, int list)
     {
-        for(Label mlayernode = buckets[j]; mlayernode != null; mlayernode = mlayernode.links[j])
-            if(mlayernode.id == i)
-                return mlayernode;
+        for(Label node = buckets[list]; node != null; node = node.links[list])
+            if(node.id == id)
+                return node;
 
         return null;
     }
@@ -249,11 +249,11 @@ public final class MenuScreen
      * Same walk as findById but matches kind, which is how entries are addressed by selection
      * index; moveSelection casts the result to Button.
      */
-    private Label findByKind(int i, int j)
+    private Label findByKind(int kind, int list)
     {
-        for(Label mlayernode = buckets[j]; mlayernode != null; mlayernode = mlayernode.links[j])
-            if(mlayernode.kind == i)
-                return mlayernode;
+        for(Label node = buckets[list]; node != null; node = node.links[list])
+            if(node.kind == kind)
+                return node;
 
         return null;
     }
@@ -272,35 +272,35 @@ public final class MenuScreen
      * squared); a node that becomes the head keeps whatever prevLinks it had, and only later nodes
      * get a back link.
      */
-    private void appendNode(Label mlayernode, int i)
+    private void appendNode(Label node, int list)
     {
-        if(buckets[i] == null)
+        if(buckets[list] == null)
         {
-            buckets[i] = mlayernode;
+            buckets[list] = node;
             return;
         }
-        Label mlayernode1;
-        for(mlayernode1 = buckets[i]; mlayernode1.links[i] != null; mlayernode1 = mlayernode1.links[i]);
-        mlayernode1.links[i] = mlayernode;
-        mlayernode.prevLinks[i] = mlayernode1;
+        Label tail;
+        for(tail = buckets[list]; tail.links[list] != null; tail = tail.links[list]);
+        tail.links[list] = node;
+        node.prevLinks[list] = tail;
         // Terminates the list at the new node, so a reused node cannot drag an old chain along.
-        mlayernode.links[i] = null;
+        node.links[list] = null;
     }
 
     /**
-     * Releases every node in list i; the next pointer is read before release so the walk never
+     * Releases every node in the list; the next pointer is read before release so the walk never
      * depends on the released node, and the head is cleared last.
      */
-    private void clearList(int i)
+    private void clearList(int list)
     {
-        Label mlayernode;
-        for(Label mlayernode1 = buckets[i]; mlayernode1 != null; mlayernode1 = mlayernode)
+        Label next;
+        for(Label node = buckets[list]; node != null; node = next)
         {
-            mlayernode = mlayernode1.links[i];
-            mlayernode1.release();
+            next = node.links[list];
+            node.release();
         }
 
-        buckets[i] = null;
+        buckets[list] = null;
     }
 
     /**
@@ -316,354 +316,354 @@ public final class MenuScreen
     }
 
     /**
-     * Ticks each node of list i once; the next node is saved before tick because a tick can reload
+     * Ticks each node of the list once; the next node is kept before tick because a tick can reload
      * the layout through onAction.
      */
-    private void tickList(int i)
+    private void tickList(int list)
     {
         if(!active)
             return;
         refreshing = false;
-        for(Label mlayernode = buckets[i]; mlayernode != null;)
+        for(Label node = buckets[list]; node != null;)
         {
-            Label mlayernode1 = mlayernode.links[i];
-            mlayernode.tick();
+            Label next = node.links[list];
+            node.tick();
             // A reload during tick left refreshing true and replaced the list, so the saved next
             // pointer belongs to the discarded nodes; the walk restarts at the new head and
             // re-clamps the selection for the new counts.
             if(refreshing)
             {
-                mlayernode = buckets[i];
+                node = buckets[list];
                 moveSelection();
                 refreshing = false;
             } else
             {
-                mlayernode = mlayernode1;
+                node = next;
             }
         }
 
     }
 
     /**
-     * Draws list i head to tail, so later records in a layout draw over earlier ones.
+     * Draws the list head to tail, so later records in a layout draw over earlier ones.
      */
-    private void drawList(int i)
+    private void drawList(int list)
     {
         if(!ready)
             return;
-        for(Label mlayernode = buckets[i]; mlayernode != null; mlayernode = mlayernode.links[i])
-            mlayernode.draw();
+        for(Label node = buckets[list]; node != null; node = node.links[list])
+            node.draw();
 
     }
 
     private Label createNode()
     {
-        Label mlayernode;
-        return mlayernode = new Label(this);
+        Label node;
+        return node = new Label(this);
     }
 
     /**
-     * Builds screen i into bucket j from abyte0[i], which is a run of records made of signed
+     * Puts the screen in bucket list from layouts[screen], that is a run of records made of signed
      * 16-bit little-endian words: word 0 is the record type (300, 301 or 302), word 1 the id,
      * words 2 and 3 the position, word 4 the payload length, then type-specific fields. A negative
-     * i leaves everything unchanged. Before parsing it resets counters and link flags; after
+     * screen leaves everything unchanged. Before parsing it resets counters and link flags; after
      * parsing it clears input, resolves target links, sets ready and active, then patches nodes
      * for certain screens.
      */
-    public final void loadLayout(byte abyte0[][], int i, int j)
+    public final void loadLayout(byte layouts[][], int screen, int list)
     {
-        if(i < 0)
+        if(screen < 0)
             return;
-        activeCount = 0;
-        otherCount = 0;
+        buttonCount = 0;
+        labelCount = 0;
         selected = 0;
-        screenType = i;
-        touched = false;
-        hasTarget = false;
+        screenType = screen;
+        hasConfirm = false;
+        hasBack = false;
         hasBonus = false;
         hasSpecial = false;
-        boolean flag = false;
+        boolean igpEnabled = false;
         int k = 0;
         // Screen 3 rebuilds the row order from the IGP state; every other screen drops order so no
         // stale mapping survives.
         if(screenType == 3) {
-            flag = IgpSetup.isEnabled();
-            setScrollLimits(flag, IgpSetup.isAvailable() && GameScreen.saveData[0] == 4);
+            igpEnabled = IgpSetup.isEnabled();
+            buildMenuOrder(igpEnabled, IgpSetup.isAvailable() && GameScreen.saveData[0] == 4);
         } else
         {
             clearOrder();
         }
-        boolean flag2 = true;
+        boolean levelsOpen = true;
         // On screens 24 and 23 selectable button records stay selectable only when saveData[7]
         // equals 8; otherwise they are turned into non-selectable nodes below.
-        if(i == 24 || i == 23)
-            flag2 = GameScreen.saveData[7] == 8;
+        if(screen == 24 || screen == 23)
+            levelsOpen = GameScreen.saveData[7] == 8;
         resetBuckets();
         // Tells tickList that the node list was replaced, in case this load happened inside a
         // tick.
         refreshing = true;
-        byte abyte3[] = abyte0[i];
-        int l = 0;
-        while(l < abyte3.length)
+        byte bytes[] = layouts[screen];
+        int pos = 0;
+        while(pos < bytes.length)
         {
             // record length (little-endian short at offset 8) plus the 5 header words
-            int i1 = (abyte3[l + 8 + 1] & 0xff) << 8 | abyte3[l + 8] & 0xff;
+            int count = (bytes[pos + 8 + 1] & 0xff) << 8 | bytes[pos + 8] & 0xff;
             // Example: bytes 0x0C,0x00 at offsets 8 and 9 give a payload of 12 words, so 17 words
-            // (34 bytes) are read and l moves to the next record.
-            i1 += 5;
-            int ai[] = new int[i1];
-            for(int l1 = 0; l1 < i1; l1++)
+            // (34 bytes) are read and pos moves to the next record.
+            count += 5;
+            int values[] = new int[count];
+            for(int word = 0; word < count; word++)
             {
                 // The high byte is not masked, so it sign-extends: bytes 0xFF,0xFF read as -1, and
                 // bytes 0x2D,0x01 read as 301.
-                ai[l1] = abyte3[l + 1] << 8 | abyte3[l] & 0xff;
-                l += 2;
+                values[word] = bytes[pos + 1] << 8 | bytes[pos] & 0xff;
+                pos += 2;
             }
 
-            int j1 = ai[0];
-            int j2 = ai[1];
-            int k2 = ai[2];
-            int l2 = ai[3];
+            int type = values[0];
+            int id = values[1];
+            int x = values[2];
+            int y = values[3];
             // Type 301 makes a button that joins the selection when its kind is non-negative.
-            if(j1 == 301)
+            if(type == 301)
             {
-                boolean flag3 = ai[5] == 1;
-                boolean flag4 = ai[6] == 1;
-                int ll2 = ai[7];
-                int i3 = ai[8];
-                int j4 = ai[9];
-                int l5 = ai[10];
-                int i6 = ai[14];
-                int j6 = ai[15];
-                boolean flag6 = ai[16] == 1;
+                boolean visible = values[5] == 1;
+                boolean enabled = values[6] == 1;
+                int sprite = values[7];
+                int frame = values[8];
+                int index = values[9];
+                int action = values[10];
+                int link = values[14];
+                int style = values[15];
+                boolean blink = values[16] == 1;
                 // Link value 0 lets confirm keys act on this screen and 1 lets the back key act,
-                // which update checks through touched and hasTarget.
-                if(l5 == 0)
-                    touched = true;
+                // which update checks through hasConfirm and hasBack.
+                if(action == 0)
+                    hasConfirm = true;
                 else
-                if(l5 == 1)
-                    hasTarget = true;
-                Label mlayernode;
-                (mlayernode = createNode()).id = j2;
-                mlayernode.visible = flag3;
-                mlayernode.enabled = flag4;
-                mlayernode.setPos(k2, l2);
-                mlayernode.setSize(0, ll2);
-                mlayernode.kind = j4;
-                mlayernode.size = i3;
-                mlayernode.targetId = i6;
-                mlayernode.style = j6;
-                mlayernode.blink = flag6;
+                if(action == 1)
+                    hasBack = true;
+                Label node;
+                (node = createNode()).id = id;
+                node.visible = visible;
+                node.enabled = enabled;
+                node.setPos(x, y);
+                node.setSize(0, sprite);
+                node.kind = index;
+                node.size = frame;
+                node.targetId = link;
+                node.style = style;
+                node.blink = blink;
                 // On screens 23 and 24 without the saveData[7] condition, the button keeps its
                 // size but is forced to kind -1 and style 1, so it is shown but cannot be selected
                 // or counted.
-                if(!flag2 && j4 > 0)
+                if(!levelsOpen && index > 0)
                 {
-                    mlayernode.kind = -1;
-                    mlayernode.style = 1;
-                    mlayernode.setKind(i3, mlayernode.style);
+                    node.kind = -1;
+                    node.style = 1;
+                    node.setKind(frame, node.style);
                 } else
                 {
-                    mlayernode.setKind(i3);
+                    node.setKind(frame);
                 }
-                // Only non-negative kinds are selectable; activeCount then covers kinds
-                // 0..activeCount-1, so a layout's selectable kinds must be numbered without gaps
+                // Only non-negative kinds are selectable; buttonCount then covers kinds
+                // 0..buttonCount-1, so a layout's selectable kinds must be numbered without gaps
                 // for moveSelection.
-                if(mlayernode.kind >= 0)
+                if(node.kind >= 0)
                 {
-                    mlayernode.linked = true;
-                    mlayernode.linkIndex = l5;
-                    activeCount++;
+                    node.linked = true;
+                    node.linkIndex = action;
+                    buttonCount++;
                 }
                 // On screen 8 with saveData[7] at zero or below, the node with id 100 and any node
                 // whose link value is 0 are disabled unless GameScreen.cheatFlagA is set.
-                if(i == 8 && GameScreen.saveData[7] <= 0 && (100 == mlayernode.id || l5 == 0) && !GameScreen.cheatFlagA)
-                    mlayernode.enabled = false;
-                appendNode(mlayernode, j);
-                // A button with size 6 and frame 8 also defines the shared grid: its position plus
+                if(screen == 8 && GameScreen.saveData[7] <= 0 && (100 == node.id || action == 0) && !GameScreen.cheatFlagA)
+                    node.enabled = false;
+                appendNode(node, list);
+                // A button with sprite 6 and frame 8 also sets the shared grid: its position plus
                 // offsets from Icon.cells[0][6] become GameScreen.gridBaseX/Y, and that cell's
                 // step and stagger become the grid spacing.
-                if(ll2 == 6 && i3 == 8)
+                if(sprite == 6 && frame == 8)
                 {
-                    GameScreen.gridBaseX = k2;
-                    GameScreen.gridBaseY = l2;
+                    GameScreen.gridBaseX = x;
+                    GameScreen.gridBaseY = y;
                     GameScreen.gridBaseX += Icon.cells[0][6].getX(8, 0);
                     GameScreen.gridBaseY += Icon.cells[0][6].getY(8, 0);
                     GameScreen.gridStepX = Icon.cells[0][6].getStep(9);
                     GameScreen.gridStaggerY = Icon.cells[0][6].getStagger(9);
                 }
             } else
-            if(j1 == 300)
+            if(type == 300)
             {
-                boolean flag5 = ai[5] == 1;
-                boolean flag7 = ai[6] == 1;
-                int l3 = ai[7];
-                int k4 = ai[8];
-                Label mlayernode1;
-                (mlayernode1 = createNode()).id = j2;
-                mlayernode1.visible = flag5;
-                mlayernode1.enabled = flag7;
-                mlayernode1.setPos(k2, l2);
-                mlayernode1.setSize(0, l3);
-                mlayernode1.setIcon(k4, true, Icon.defaultIcon);
-                appendNode(mlayernode1, j);
+                boolean visible = values[5] == 1;
+                boolean enabled = values[6] == 1;
+                int sprite = values[7];
+                int frame = values[8];
+                Label node;
+                (node = createNode()).id = id;
+                node.visible = visible;
+                node.enabled = enabled;
+                node.setPos(x, y);
+                node.setSize(0, sprite);
+                node.setIcon(frame, true, Icon.defaultIcon);
+                appendNode(node, list);
                 // Done after appendNode, so the hidden node still stays in the list and keeps its
                 // place in draw order.
-                if((!flag || GameScreen.saveFlagsByte == 1) && typeCodes[l3] == 15)
+                if((!igpEnabled || GameScreen.saveFlagsByte == 1) && typeCodes[sprite] == 15)
                 {
-                    mlayernode1.visible = false;
-                    mlayernode1.enabled = false;
+                    node.visible = false;
+                    node.enabled = false;
                 }
             } else
-            if(j1 == 302)
+            if(type == 302)
             {
-                boolean flag1a = ai[5] == 1;
-                boolean flag8 = ai[6] == 1;
-                int i4 = ai[7];
-                int i5 = ai[8];
+                boolean visible = values[5] == 1;
+                boolean enabled = values[6] == 1;
+                int width = values[7];
+                int height = values[8];
                 // Only the last three decimal digits of the field are kept as the message id, so
                 // 1036 and 36 both read as 36.
-                int j5 = ai[9] % 1000;
-                int l6 = ai[10];
-                int i7 = ai[11];
-                int k7 = 0;
+                int textId = values[9] % 1000;
+                int colorIndex = values[10];
+                int style = values[11];
+                int offsetX = 0;
                 // Both branches read the same field, so on screen 28 the value does not depend on
                 // saveData[0].
-                if(i == 28 && GameScreen.saveData[0] != 0)
-                    k7 = ai[12] + 0;
+                if(screen == 28 && GameScreen.saveData[0] != 0)
+                    offsetX = values[12] + 0;
                 else
-                    k7 = ai[12];
-                int l7 = ai[13];
-                int i8 = ai[14];
-                int k8 = ai[15];
-                int l8 = ai[19];
-                boolean flag17 = ai[20] == 1;
-                int j9 = 0;
+                    offsetX = values[12];
+                int offsetY = values[13];
+                int alignMode = values[14];
+                int action = values[15];
+                int index = values[19];
+                boolean wrap = values[20] == 1;
+                int anchor = 0;
                 // The alignment field moves the anchor inside the box before the node is
                 // positioned: 0 and unknown values move it to the middle horizontally and
                 // vertically, 1 only vertically, 2 to the right edge and vertical middle. Example:
                 // box 60 by 20 at (10,10) with value 0 gives anchor (40,20) and align 3.
-                switch(i8)
+                switch(alignMode)
                 {
                 case 0: // '\0'
-                    j9 = 3;
-                    k2 += i4 >> 1;
-                    l2 += i5 >> 1;
+                    anchor = 3;
+                    x += width >> 1;
+                    y += height >> 1;
                     break;
 
                 case 1: // '\001'
-                    j9 = 6;
-                    l2 += i5 >> 1;
+                    anchor = 6;
+                    y += height >> 1;
                     break;
 
                 case 2: // '\002'
-                    j9 = 10;
-                    k2 += i4;
-                    l2 += i5 >> 1;
+                    anchor = 10;
+                    x += width;
+                    y += height >> 1;
                     break;
 
                 default:
-                    j9 = 3;
-                    k2 += i4 >> 1;
-                    l2 += i5 >> 1;
+                    anchor = 3;
+                    x += width >> 1;
+                    y += height >> 1;
                     break;
                 }
                 // Text using colour entry 3 sits three pixels higher.
-                if(l6 == 3)
-                    l2 -= 3;
-                if(k8 == 0)
-                    touched = true;
+                if(colorIndex == 3)
+                    y -= 3;
+                if(action == 0)
+                    hasConfirm = true;
                 else
-                if(k8 == 1)
-                    hasTarget = true;
+                if(action == 1)
+                    hasBack = true;
                 // Kinds 101 and 102 are the targets applyPending looks up when the matching keys
                 // are pressed.
-                if(l8 == 101)
+                if(index == 101)
                     hasBonus = true;
-                if(l8 == 102)
+                if(index == 102)
                     hasSpecial = true;
-                Label mlayernode2;
-                (mlayernode2 = createNode()).id = j2;
-                mlayernode2.visible = flag1a;
-                mlayernode2.enabled = flag8;
-                mlayernode2.setPos(k2, l2);
-                mlayernode2.wrap = flag17;
-                mlayernode2.span = i4;
-                mlayernode2.sizeAlt = i5;
-                if(j5 >= 0)
+                Label node;
+                (node = createNode()).id = id;
+                node.visible = visible;
+                node.enabled = enabled;
+                node.setPos(x, y);
+                node.wrap = wrap;
+                node.span = width;
+                node.sizeAlt = height;
+                if(textId >= 0)
                 {
-                    String s = GameScreen.getMessageText(j5);
+                    String text = GameScreen.getMessageText(textId);
                     // Message 36 gets the current track name appended, and this node becomes
                     // messageLabel so actions 23 and 14 can rewrite it when the track changes.
-                    if(j5 == 36)
+                    if(textId == 36)
                     {
-                        s = (new StringBuffer()).append(s).append(": ").append(GameScreen.getMessageText(GameScreen.trackMask[GameScreen.currentTrack])).toString();
-                        messageLabel = mlayernode2;
+                        text = (new StringBuffer()).append(text).append(": ").append(GameScreen.getMessageText(GameScreen.trackMask[GameScreen.currentTrack])).toString();
+                        messageLabel = node;
                     }
-                    mlayernode2.setText(s);
-                    if(j5 == 3 || j5 == 10)
-                        mlayernode2.highlight = true;
-                    if(j5 == 9)
+                    node.setText(text);
+                    if(textId == 3 || textId == 10)
+                        node.highlight = true;
+                    if(textId == 9)
                     {
                         // Message 9 sets GameScreen.attackTimer to the text's x plus the width
                         // measured from sprite 4 plus 5 pixels.
-                        GameScreen.attackTimer = k2;
+                        GameScreen.attackTimer = x;
                         GameScreen.sprites[4].setText(GameScreen.getMessageText(9));
                         GameScreen.attackTimer += Sprite.getWidth() + 5;
                     }
                 }
-                mlayernode2.col = l6;
-                mlayernode2.style = i7;
-                mlayernode2.dx = k7;
-                mlayernode2.dy = l7;
-                mlayernode2.align = j9;
-                mlayernode2.kind = l8;
+                node.col = colorIndex;
+                node.style = style;
+                node.dx = offsetX;
+                node.dy = offsetY;
+                node.align = anchor;
+                node.kind = index;
                 // Icon.group.items is shared by colour index, so the last record using a given
                 // colour sets that entry's origin, index and frame.
-                Icon.group.items[l6].originX = k7;
-                Icon.group.items[l6].setIndex(i7);
-                Icon.group.items[l6].originY = l7;
-                Icon.group.items[l6].setFrame(mlayernode2.frame);
+                Icon.group.items[colorIndex].originX = offsetX;
+                Icon.group.items[colorIndex].setIndex(style);
+                Icon.group.items[colorIndex].originY = offsetY;
+                Icon.group.items[colorIndex].setFrame(node.frame);
                 // Field 20 is a single mode value: 1 turns on wrap, 2 inverts the node and 3 sets
                 // its flag.
-                mlayernode2.inverted = ai[20] == 2;
-                mlayernode2.setFlag(ai[20] == 3);
+                node.inverted = values[20] == 2;
+                node.setFlag(values[20] == 3);
                 // On screen 8 a text entry whose kind is at least saveData[7] is locked with style
-                // 2 and removed from the selection, unless cheatFlagA is set; l8 is cleared too so
+                // 2 and removed from the selection, unless cheatFlagA is set; index is reset too so
                 // the next check does not count it.
-                if(i == 8 && GameScreen.saveData[7] <= l8 && !GameScreen.cheatFlagA)
+                if(screen == 8 && GameScreen.saveData[7] <= index && !GameScreen.cheatFlagA)
                 {
-                    mlayernode2.style = 2;
-                    mlayernode2.kind = -1;
-                    l8 = -1;
+                    node.style = 2;
+                    node.kind = -1;
+                    index = -1;
                 }
-                if(l8 >= 0)
+                if(index >= 0)
                 {
-                    mlayernode2.linked = true;
-                    mlayernode2.linkIndex = k8;
-                    otherCount++;
+                    node.linked = true;
+                    node.linkIndex = action;
+                    labelCount++;
                 }
-                appendNode(mlayernode2, j);
+                appendNode(node, list);
             }
         }
         // Input is cleared only after parsing, so the key that triggered this load cannot also act
         // on the new screen during the same update.
         resetState();
-        linkTargets(j);
+        linkTargets(list);
         ready = true;
         active = true;
         // Screens 17 and 16 start their page counter at the first of 29 pages, matching
         // updatePage.
         if(screenType == 17)
         {
-            Label mlayernode3 = findById(1006, 0);
-            mlayernode3.setText("1/29");
+            Label pageLabel = findById(1006, 0);
+            pageLabel.setText("1/29");
             return;
         }
         if(screenType == 16)
         {
-            Label mlayernode4 = findById(1006, 0);
-            mlayernode4.setText("1/29");
+            Label pageLabel = findById(1006, 0);
+            pageLabel.setText("1/29");
             return;
         }
         if(screenType == 3)
@@ -687,13 +687,13 @@ public final class MenuScreen
         {
             // When GameScreen.isSaveClean reports true, node 6002 is redrawn with its sixth
             // argument and style 1, and removed from the selection by kind -1 and one less
-            // activeCount.
+            // buttonCount.
             if(GameScreen.isSaveClean())
             {
-                Label mlayernode5 = findById(6002, 0);
-                mlayernode5.setKind(mlayernode5.args[6], 1);
-                mlayernode5.kind = -1;
-                activeCount--;
+                Label item = findById(6002, 0);
+                item.setKind(item.args[6], 1);
+                item.kind = -1;
+                buttonCount--;
                 return;
             }
             return;
@@ -703,52 +703,52 @@ public final class MenuScreen
         // enabled; otherwise node 302 allows range 0..1.
         if(screenType == 25)
         {
-            boolean flag9 = false;
+            boolean owned = false;
             switch(tab)
             {
             case 0: // '\0'
-                flag9 = GameScreen.savedCountA == 1;
+                owned = GameScreen.savedCountA == 1;
                 break;
 
             case 1: // '\001'
-                flag9 = GameScreen.savedCountB == 1;
+                owned = GameScreen.savedCountB == 1;
                 break;
 
             case 2: // '\002'
-                flag9 = GameScreen.savedCountC == 1;
+                owned = GameScreen.savedCountC == 1;
                 break;
 
             case 3: // '\003'
-                flag9 = GameScreen.savedCountD == 1;
+                owned = GameScreen.savedCountD == 1;
                 break;
             }
-            if(flag9)
+            if(owned)
             {
-                Button mbutton2 = (Button)findById(301, 0);
-                mbutton2.enabled = false;
-                mbutton2 = (Button)findById(304, 0);
-                mbutton2.enabled = false;
-                mbutton2 = (Button)findById(305, 0);
-                mbutton2.enabled = false;
-                mbutton2 = (Button)findById(306, 0);
-                mbutton2.enabled = false;
-                mbutton2 = (Button)findById(302, 0);
-                mbutton2.setSize(0, 13 + tab);
-                mbutton2.setRange(0, 0);
-                mbutton2 = (Button)findById(308, 0);
-                mbutton2.enabled = true;
+                Button button = (Button)findById(301, 0);
+                button.enabled = false;
+                button = (Button)findById(304, 0);
+                button.enabled = false;
+                button = (Button)findById(305, 0);
+                button.enabled = false;
+                button = (Button)findById(306, 0);
+                button.enabled = false;
+                button = (Button)findById(302, 0);
+                button.setSize(0, 13 + tab);
+                button.setRange(0, 0);
+                button = (Button)findById(308, 0);
+                button.enabled = true;
             } else
             {
-                Button mbutton1 = (Button)findById(302, 0);
-                mbutton1.setSize(0, 13 + tab);
-                mbutton1.setRange(0, 1);
+                Button button = (Button)findById(302, 0);
+                button.setSize(0, 13 + tab);
+                button.setRange(0, 1);
             }
-            Label mlayernode6 = findById(309, 0);
+            Label title = findById(309, 0);
             // Tab 0..3 selects messages 85..88 for the title, and node 303 shows the remaining
             // pendingPoints.
-            mlayernode6.setText(GameScreen.getMessageText(85 + tab));
-            Label mlayernode7 = findById(303, 0);
-            mlayernode7.setText(BaseCanvas.formatPoints(GameScreen.pendingPoints, GameScreen.saveData[0]));
+            title.setText(GameScreen.getMessageText(85 + tab));
+            Label pointsLabel = findById(303, 0);
+            pointsLabel.setText(BaseCanvas.formatPoints(GameScreen.pendingPoints, GameScreen.saveData[0]));
             return;
         }
         if(screenType == 4)
@@ -756,8 +756,8 @@ public final class MenuScreen
         // On screen 12 button 405 is disabled once GameScreen.bestLevel reaches 7.
         if(screenType == 12 && GameScreen.bestLevel == 7)
         {
-            Button mbutton = (Button)findById(405, 0);
-            mbutton.enabled = false;
+            Button button = (Button)findById(405, 0);
+            button.enabled = false;
         }
     }
 
@@ -774,14 +774,14 @@ public final class MenuScreen
 
     /**
      * Turns each node's targetId into a direct target reference by an id lookup in the same list,
-     * so callers such as advanceShift and resetRow can reach the paired node; buckets[i] may
+     * so callers such as advanceShift and resetRow can reach the paired node; buckets[list] may
      * be empty.
      */
-    private void linkTargets(int i)
+    private void linkTargets(int list)
     {
-        for(Label mlayernode = buckets[i]; mlayernode != null; mlayernode = mlayernode.links[i])
-            if(mlayernode.targetId != -1)
-                mlayernode.target = findById(mlayernode.targetId, i);
+        for(Label node = buckets[list]; node != null; node = node.links[list])
+            if(node.targetId != -1)
+                node.target = findById(node.targetId, list);
 
     }
 
@@ -802,14 +802,14 @@ public final class MenuScreen
     }
 
     /**
-     * Runs action i; mlayernode is the node that fired it and is only read by actions 27, 12 and
+     * Runs the action; source is the node that fired it and is only read by actions 27, 12 and
      * 11, which use its kind, so those need a non-null node. Most actions load another layout into
      * bucket 0; the ones that leave the menu update GameScreen and save data, request another
      * screen and clear ready and active.
      */
-    public final void onAction(int i, Label mlayernode)
+    public final void onAction(int action, Label source)
     {
-        switch(i)
+        switch(action)
         {
         default:
             break;
@@ -964,16 +964,16 @@ public final class MenuScreen
             if(screenType == 8)
             {
                 loadLayout(data, 23, 0);
-                savedScreen = mlayernode.kind;
+                chosenLevel = source.kind;
             }
             break;
 
-        // Starts the level kept in savedScreen at the node's kind; from screen 23 progress is not
+        // Starts the level kept in chosenLevel at the node's kind; from screen 23 progress is not
         // saved and hintShown is set instead, which later sends updateCountdown to action 18
         // rather than to the next level.
         case 12: // '\f'
-            GameScreen.bestLevel = savedScreen;
-            GameScreen.loadTarget = mlayernode.kind;
+            GameScreen.bestLevel = chosenLevel;
+            GameScreen.loadTarget = source.kind;
             releaseAll();
             if(screenType != 23)
             {
@@ -1002,9 +1002,9 @@ public final class MenuScreen
             GameScreen.saveData[9] = 0;
             GameScreen.bestLevel = 0;
             releaseAll();
-            GameScreen.loadTarget = mlayernode.kind;
+            GameScreen.loadTarget = source.kind;
             GameScreen.saveData[9] = 0;
-            GameScreen.saveData[6] = (byte)mlayernode.kind;
+            GameScreen.saveData[6] = (byte)source.kind;
             GameScreen.writeSaveData();
             try
             {
@@ -1055,7 +1055,7 @@ public final class MenuScreen
         // messageLabel; this relies on a layout with message 36 having been loaded, since that is
         // what sets messageLabel.
         case 23: // '\027'
-            int i1 = GameScreen.advanceTrack();
+            int track = GameScreen.advanceTrack();
             if(GameScreen.isSoundSlotAOrB())
             {
                 GameScreen.playSound(0, 0, true);
@@ -1067,21 +1067,21 @@ public final class MenuScreen
             }
             if(GameScreen.isTrackZeroOrTwo())
                 GameScreen.playSound(1, 11, false);
-            String s = (new StringBuffer()).append(GameScreen.getMessageText(36)).append(": ").append(GameScreen.getMessageText(GameScreen.trackMask[i1])).toString();
-            messageLabel.setText(s);
+            String trackText = (new StringBuffer()).append(GameScreen.getMessageText(36)).append(": ").append(GameScreen.getMessageText(GameScreen.trackMask[track])).toString();
+            messageLabel.setText(trackText);
             messageLabel.anchor = -1;
             break;
 
         // Same track cycling as action 23 but only plays a sound instead of restarting music.
         case 14: // '\016'
-            int j1 = GameScreen.advanceTrack();
+            int nextTrack = GameScreen.advanceTrack();
             if(GameScreen.isSoundSlotAOrB())
                 GameScreen.playSound(0, 11, false);
             else
             if(GameScreen.isTrackZeroOrTwo())
                 GameScreen.playSound(1, 11, false);
-            String s1 = (new StringBuffer()).append(GameScreen.getMessageText(36)).append(": ").append(GameScreen.getMessageText(GameScreen.trackMask[j1])).toString();
-            messageLabel.setText(s1);
+            String nextText = (new StringBuffer()).append(GameScreen.getMessageText(36)).append(": ").append(GameScreen.getMessageText(GameScreen.trackMask[nextTrack])).toString();
+            messageLabel.setText(nextText);
             messageLabel.anchor = -1;
             break;
 
@@ -1180,13 +1180,13 @@ public final class MenuScreen
     }
 
     /**
-     * Keeps selected within 0..count-1, where count is otherCount when flag is set and activeCount
+     * Keeps selected within 0..count-1, where count is labelCount if labels is set and buttonCount
      * otherwise. Most screens wrap: with count 3, -1 becomes 2 and 3 becomes 0. The listed screens
      * clamp instead: -1 becomes 0 and 3 becomes 2.
      */
-    private void buildOrder(boolean flag)
+    private void clampSelection(boolean labels)
     {
-        boolean flag1 = true;
+        boolean wrap = true;
         switch(screenType)
         {
         case 1: // '\001'
@@ -1197,22 +1197,22 @@ public final class MenuScreen
         case 14: // '\016'
         case 23: // '\027'
         case 24: // '\030'
-            flag1 = false;
+            wrap = false;
             break;
         }
-        int i = flag ? otherCount : activeCount;
+        int count = labels ? labelCount : buttonCount;
         if(selected < 0)
         {
-            if(flag1)
-                selected = i - 1;
+            if(wrap)
+                selected = count - 1;
             else
                 selected = 0;
         } else
-        if(selected >= i)
-            if(flag1)
+        if(selected >= count)
+            if(wrap)
                 selected = 0;
             else
-                selected = i - 1;
+                selected = count - 1;
     }
 
     /**
@@ -1276,16 +1276,16 @@ public final class MenuScreen
     {
         if(!active)
             return;
-        pollInput();
+        applyFastMode();
         inputKey = BaseCanvas.pollKey();
         // Keys 18, 5 and 11 confirm only when the layout has a link-0 entry; for example key 5 on
         // a screen without one leaves confirmPressed false.
-        confirmPressed = (inputKey == 18 || inputKey == 5 || inputKey == 11) && touched;
-        backPressed = inputKey == 19 && hasTarget;
-        hasPending = inputKey == 18 && hasBonus;
-        hasAlt = inputKey == 19 && hasSpecial;
-        upPressed = inputKey == 3 || inputKey == 10;
-        downPressed = inputKey == 4 || inputKey == 12;
+        confirmPressed = (inputKey == 18 || inputKey == 5 || inputKey == 11) && hasConfirm;
+        backPressed = inputKey == 19 && hasBack;
+        bonusPressed = inputKey == 18 && hasBonus;
+        specialPressed = inputKey == 19 && hasSpecial;
+        leftPressed = inputKey == 3 || inputKey == 10;
+        rightPressed = inputKey == 4 || inputKey == 12;
         if(confirmPressed)
         {
             // The confirm cue is skipped for entry 2 on screen 4 and entry 0 on screen 13.
@@ -1336,7 +1336,7 @@ public final class MenuScreen
             }
             if(screenType == 15)
             {
-                setRewardLevel();
+                updateScrollSpeed();
                 return;
             }
             if(screenType == 16)
@@ -1375,7 +1375,7 @@ public final class MenuScreen
      * In BaseCanvas.fastMode some screens force entry 1 as the selection; the screens that fall
      * out of the switch schedule cue 0 on every frame, while all others return first.
      */
-    private void pollInput()
+    private void applyFastMode()
     {
         if(BaseCanvas.fastMode)
         {
@@ -1417,7 +1417,7 @@ public final class MenuScreen
     }
 
     /**
-     * Moves selected with the key pair used by the screen, clamps or wraps it through buildOrder,
+     * Moves selected with the key pair used by the screen, clamps or wraps it by clampSelection,
      * then keeps stepping the same way until it reaches an enabled node. This needs a node for
      * every kind in range and at least one enabled one, because findByKind's result is cast and
      * read without a check.
@@ -1425,8 +1425,8 @@ public final class MenuScreen
     private void moveSelection()
     {
         // true when the last move went forward; used to skip disabled entries in that direction
-        boolean flag = false;
-        if(activeCount > 0)
+        boolean forward = false;
+        if(buttonCount > 0)
         {
             switch(screenType)
             {
@@ -1435,13 +1435,13 @@ public final class MenuScreen
                 {
                     GameScreen.startCueA();
                     selected--;
-                    flag = false;
+                    forward = false;
                 } else
                 if(inputKey == 2 || inputKey == 14)
                 {
                     GameScreen.startCueA();
                     selected++;
-                    flag = true;
+                    forward = true;
                 }
                 break;
 
@@ -1458,32 +1458,32 @@ public final class MenuScreen
                 {
                     GameScreen.startCueA();
                     selected--;
-                    flag = false;
+                    forward = false;
                 } else
                 if(inputKey == 4 || inputKey == 12)
                 {
                     GameScreen.startCueA();
                     selected++;
-                    flag = true;
+                    forward = true;
                 }
                 break;
             }
-            buildOrder(false);
-            Button mbutton;
-            for(mbutton = (Button)findByKind(selected, 0); !mbutton.enabled; mbutton = (Button)findByKind(selected, 0))
+            clampSelection(false);
+            Button button;
+            for(button = (Button)findByKind(selected, 0); !button.enabled; button = (Button)findByKind(selected, 0))
             {
-                if(flag)
+                if(forward)
                     selected++;
                 else
                     selected--;
-                buildOrder(false);
+                clampSelection(false);
             }
 
         }
-        // Text entries use the same scheme with otherCount, but the skip direction still comes
-        // from the button block above, so when activeCount is 0 disabled text entries are always
+        // Text entries use the same scheme with labelCount, but the skip direction still comes
+        // from the button block above, so when buttonCount is 0 disabled text entries are always
         // skipped backwards.
-        if(otherCount > 0)
+        if(labelCount > 0)
         {
             switch(screenType)
             {
@@ -1517,15 +1517,15 @@ public final class MenuScreen
                 }
                 break;
             }
-            buildOrder(true);
-            Button mbutton1;
-            for(mbutton1 = (Button)findByKind(selected, 0); !mbutton1.enabled; mbutton1 = (Button)findByKind(selected, 0))
+            clampSelection(true);
+            Button button;
+            for(button = (Button)findByKind(selected, 0); !button.enabled; button = (Button)findByKind(selected, 0))
             {
-                if(flag)
+                if(forward)
                     selected++;
                 else
                     selected--;
-                buildOrder(true);
+                clampSelection(true);
             }
 
         }
@@ -1537,15 +1537,15 @@ public final class MenuScreen
      */
     private void applyPending()
     {
-        if(hasPending)
+        if(bonusPressed)
         {
-            Label mlayernode = findByKind(101, 0);
-            onAction(mlayernode.linkIndex, mlayernode);
+            Label node = findByKind(101, 0);
+            onAction(node.linkIndex, node);
         } else
-        if(hasAlt)
+        if(specialPressed)
         {
-            Label mlayernode1 = findByKind(102, 0);
-            onAction(mlayernode1.linkIndex, mlayernode1);
+            Label node = findByKind(102, 0);
+            onAction(node.linkIndex, node);
         }
     }
 
@@ -1580,7 +1580,7 @@ public final class MenuScreen
             if(!GameScreen.assetsReady)
                 GloftLEGO.game.init();
             timer -= BaseCanvas.frameTime;
-            Button mbutton3;
+            Button button;
             // Each stage snaps the timer to its boundary only once, because stage is checked
             // first: at 5980 the stage becomes 1 and the timer 6000, at 3990 stage 2 and 4000, at
             // 1990 stage 3 and 2000; button 1 shows frames 23, 21 and 17 in turn.
@@ -1591,9 +1591,9 @@ public final class MenuScreen
                     stage = 3;
                     timer = 2000;
                 }
-                mbutton3 = (Button)findById(1, 0);
-                mbutton3.setSize(0, 17);
-                mbutton3.setState(0);
+                button = (Button)findById(1, 0);
+                button.setSize(0, 17);
+                button.setState(0);
             } else
             if(timer < 4000)
             {
@@ -1602,9 +1602,9 @@ public final class MenuScreen
                     stage = 2;
                     timer = 4000;
                 }
-                mbutton3 = (Button)findById(1, 0);
-                mbutton3.setSize(0, 21);
-                mbutton3.setState(0);
+                button = (Button)findById(1, 0);
+                button.setSize(0, 21);
+                button.setState(0);
             } else
             if(timer < 6000)
             {
@@ -1613,9 +1613,9 @@ public final class MenuScreen
                     stage = 1;
                     timer = 6000;
                 }
-                mbutton3 = (Button)findById(1, 0);
-                mbutton3.setSize(0, 23);
-                mbutton3.setState(0);
+                button = (Button)findById(1, 0);
+                button.setSize(0, 23);
+                button.setState(0);
             }
             // Below zero the stage-3 branch has already run in this frame, then the sequence moves
             // to phase 2 with a fresh 8000 ms and loads screen 28.
@@ -1752,10 +1752,10 @@ public final class MenuScreen
 
     /**
      * Drops references to the splash and intro graphics and layers. Cells 2 and 13 to 16 are
-     * dropped only when flag is false and GameScreen.frameTableReady reports false, so
+     * dropped only when keepMenu is false and GameScreen.frameTableReady reports false, so
      * startSubPhase, which passes true, always keeps them.
      */
-    private static void releaseAssets(boolean flag)
+    private static void releaseAssets(boolean keepMenu)
     {
         GameScreen.clearSprite(0);
         GameScreen.playerLayer = null;
@@ -1775,7 +1775,7 @@ public final class MenuScreen
         GameScreen.fgLayer = null;
         GameScreen.fadeLayer = null;
         GameScreen.resultLayer = null;
-        if(!GameScreen.frameTableReady() && !flag)
+        if(!GameScreen.frameTableReady() && !keepMenu)
         {
             Icon.cells[0][2] = null;
             Icon.cells[0][13] = null;
@@ -1831,35 +1831,35 @@ public final class MenuScreen
         if(firstRun)
         {
             shiftStep++;
-            for(int i = 0; i < 5; i++)
+            for(int row = 0; row < 5; row++)
             {
-                Label mlayernode = findByKind(i, 0);
-                Label mlayernode1 = findById(mlayernode.targetId, 0);
-                int j = 0;
-                switch(i)
+                Label button = findByKind(row, 0);
+                Label label = findById(button.targetId, 0);
+                int offset = 0;
+                switch(row)
                 {
                 case 0: // '\0'
-                    j = shiftA[shiftStep];
+                    offset = shiftA[shiftStep];
                     break;
 
                 case 1: // '\001'
-                    j = shiftB[shiftStep];
+                    offset = shiftB[shiftStep];
                     break;
 
                 case 2: // '\002'
-                    j = shiftC[shiftStep];
+                    offset = shiftC[shiftStep];
                     break;
 
                 case 3: // '\003'
-                    j = shiftD[shiftStep];
+                    offset = shiftD[shiftStep];
                     break;
 
                 case 4: // '\004'
-                    j = shiftE[shiftStep];
+                    offset = shiftE[shiftStep];
                     break;
                 }
-                mlayernode.setPos(mlayernode.baseX, mlayernode.baseY + j);
-                mlayernode1.setPos(mlayernode1.baseX, mlayernode1.baseY + j);
+                button.setPos(button.baseX, button.baseY + offset);
+                label.setPos(label.baseX, label.baseY + offset);
             }
 
             // At the last step the animation ends, so firstRun turns false and scrolling is
@@ -1897,60 +1897,60 @@ public final class MenuScreen
 
     /**
      * Refreshes screen 25 for the current tab, with each entry costing 1500 points: button 308 is
-     * enabled if the entry is owned or affordable, up and down wrap the tab through 0..3, and
+     * enabled if the entry is owned or affordable, left and right wrap the tab through 0..3, and
      * confirm either starts the owned entry as level 8 plus tab or opens confirmation screen 30
      * when it can be bought.
      */
     private void updateTabs()
     {
-        int i = 0;
-        boolean flag2 = false;
-        Label mlayernode = findById(308, 0);
+        int price = 0;
+        boolean owned = false;
+        Label buyButton = findById(308, 0);
         switch(tab)
         {
         case 0: // '\0'
-            flag2 = GameScreen.savedCountA == 1;
-            i = 1500;
-            Label mlayernode2 = findById(309, 0);
-            mlayernode2.setText(GameScreen.getMessageText(85));
+            owned = GameScreen.savedCountA == 1;
+            price = 1500;
+            Label title0 = findById(309, 0);
+            title0.setText(GameScreen.getMessageText(85));
             break;
 
         case 1: // '\001'
-            flag2 = GameScreen.savedCountB == 1;
-            i = 1500;
-            Label mlayernode3 = findById(309, 0);
-            mlayernode3.setText(GameScreen.getMessageText(86));
+            owned = GameScreen.savedCountB == 1;
+            price = 1500;
+            Label title1 = findById(309, 0);
+            title1.setText(GameScreen.getMessageText(86));
             break;
 
         case 2: // '\002'
-            flag2 = GameScreen.savedCountC == 1;
-            i = 1500;
-            Label mlayernode4 = findById(309, 0);
-            mlayernode4.setText(GameScreen.getMessageText(87));
+            owned = GameScreen.savedCountC == 1;
+            price = 1500;
+            Label title2 = findById(309, 0);
+            title2.setText(GameScreen.getMessageText(87));
             break;
 
         case 3: // '\003'
-            flag2 = GameScreen.savedCountD == 1;
-            i = 1500;
-            Label mlayernode5 = findById(309, 0);
-            mlayernode5.setText(GameScreen.getMessageText(88));
+            owned = GameScreen.savedCountD == 1;
+            price = 1500;
+            Label title3 = findById(309, 0);
+            title3.setText(GameScreen.getMessageText(88));
             break;
         }
-        setButtonEnabled(flag2, i, mlayernode);
-        touched = true;
-        if(upPressed)
+        setButtonEnabled(owned, price, buyButton);
+        hasConfirm = true;
+        if(leftPressed)
         {
             GameScreen.startCueA();
             tab = tab != 0 ? tab - 1 : 3;
         }
-        if(downPressed)
+        if(rightPressed)
         {
             GameScreen.startCueA();
             tab = tab != 3 ? tab + 1 : 0;
         }
         // An owned entry is started directly, without showing screen 30.
         if(confirmPressed)
-            if(flag2)
+            if(owned)
             {
                 GameScreen.bestLevel = 8 + tab;
                 releaseAll();
@@ -1969,22 +1969,22 @@ public final class MenuScreen
                 switch(tab)
                 {
                 case 0: // '\0'
-                    if(flag2 || 1500 > GameScreen.pendingPoints)
+                    if(owned || 1500 > GameScreen.pendingPoints)
                         break;
                     // fall through
                     
                 case 1: // '\001'
-                    if(flag2 || 1500 > GameScreen.pendingPoints)
+                    if(owned || 1500 > GameScreen.pendingPoints)
                         break;
                     // fall through
                     
                 case 2: // '\002'
-                    if(flag2 || 1500 > GameScreen.pendingPoints)
+                    if(owned || 1500 > GameScreen.pendingPoints)
                         break;
                     // fall through
                     
                 case 3: // '\003'
-                    if(flag2 || 1500 > GameScreen.pendingPoints)
+                    if(owned || 1500 > GameScreen.pendingPoints)
                         break;
                     loadLayout(data, 30, 0);
                     selected = 1;
@@ -1996,54 +1996,54 @@ public final class MenuScreen
         switch(tab)
         {
         case 0: // '\0'
-            flag2 = GameScreen.savedCountA == 1;
-            Label mlayernode6 = findById(309, 0);
-            mlayernode6.setText(GameScreen.getMessageText(85));
+            owned = GameScreen.savedCountA == 1;
+            Label title0 = findById(309, 0);
+            title0.setText(GameScreen.getMessageText(85));
             break;
 
         case 1: // '\001'
-            flag2 = GameScreen.savedCountB == 1;
-            Label mlayernode7 = findById(309, 0);
-            mlayernode7.setText(GameScreen.getMessageText(86));
+            owned = GameScreen.savedCountB == 1;
+            Label title1 = findById(309, 0);
+            title1.setText(GameScreen.getMessageText(86));
             break;
 
         case 2: // '\002'
-            flag2 = GameScreen.savedCountC == 1;
-            Label mlayernode8 = findById(309, 0);
-            mlayernode8.setText(GameScreen.getMessageText(87));
+            owned = GameScreen.savedCountC == 1;
+            Label title2 = findById(309, 0);
+            title2.setText(GameScreen.getMessageText(87));
             break;
 
         case 3: // '\003'
-            flag2 = GameScreen.savedCountD == 1;
-            Label mlayernode9 = findById(309, 0);
-            mlayernode9.setText(GameScreen.getMessageText(88));
+            owned = GameScreen.savedCountD == 1;
+            Label title3 = findById(309, 0);
+            title3.setText(GameScreen.getMessageText(88));
             break;
         }
-        Button mbutton = (Button)findById(301, 0);
-        Button mbutton1 = (Button)findById(302, 0);
-        Label mlayernode10 = findById(303, 0);
-        Label mlayernode11 = findById(304, 0);
-        Button mbutton2 = (Button)findById(305, 0);
-        Button mbutton3 = (Button)findById(306, 0);
+        Button leftArrow = (Button)findById(301, 0);
+        Button preview = (Button)findById(302, 0);
+        Label pointsLabel = findById(303, 0);
+        Label priceLabel = findById(304, 0);
+        Button priceIcon = (Button)findById(305, 0);
+        Button rightArrow = (Button)findById(306, 0);
         // Owned entries hide the price and disable the purchase controls; otherwise node 304 shows
         // the price formatted with saveData[0] and the controls are enabled.
-        mlayernode10.setText(BaseCanvas.formatPoints(GameScreen.pendingPoints, GameScreen.saveData[0]));
-        mbutton1.setSize(0, 13 + tab);
-        if(flag2)
+        pointsLabel.setText(BaseCanvas.formatPoints(GameScreen.pendingPoints, GameScreen.saveData[0]));
+        preview.setSize(0, 13 + tab);
+        if(owned)
         {
-            mbutton.enabled = false;
-            mbutton1.setRange(0, 0);
-            mlayernode11.enabled = false;
-            mbutton2.enabled = false;
-            mbutton3.enabled = false;
+            leftArrow.enabled = false;
+            preview.setRange(0, 0);
+            priceLabel.enabled = false;
+            priceIcon.enabled = false;
+            rightArrow.enabled = false;
         } else
         {
-            mlayernode11.setText(BaseCanvas.formatPoints(i, GameScreen.saveData[0]));
-            mbutton.enabled = true;
-            mbutton1.setRange(0, 1);
-            mlayernode11.enabled = true;
-            mbutton2.enabled = true;
-            mbutton3.enabled = true;
+            priceLabel.setText(BaseCanvas.formatPoints(price, GameScreen.saveData[0]));
+            leftArrow.enabled = true;
+            preview.setRange(0, 1);
+            priceLabel.enabled = true;
+            priceIcon.enabled = true;
+            rightArrow.enabled = true;
         }
     }
 
@@ -2059,28 +2059,28 @@ public final class MenuScreen
         if(countdown > 0 && countingDown)
         {
             countdown -= BaseCanvas.frameTime;
-            for(Label mlayernode = buckets[0]; mlayernode != null; mlayernode = mlayernode.links[0])
-                mlayernode.enabled = false;
+            for(Label node = buckets[0]; node != null; node = node.links[0])
+                node.enabled = false;
 
             if(countingDown)
             {
-                Button mbutton1 = (Button)findById(401, 0);
-                mbutton1.enabled = true;
-                mbutton1 = (Button)findById(402, 0);
-                mbutton1.enabled = true;
+                Button button = (Button)findById(401, 0);
+                button.enabled = true;
+                button = (Button)findById(402, 0);
+                button.enabled = true;
             }
             // When the countdown ends every node is enabled again and only 401 and 402 are turned
             // off.
             if(countdown <= 0)
             {
-                for(Label mlayernode1 = buckets[0]; mlayernode1 != null; mlayernode1 = mlayernode1.links[0])
-                    mlayernode1.enabled = true;
+                for(Label node = buckets[0]; node != null; node = node.links[0])
+                    node.enabled = true;
 
                 countingDown = false;
-                Button mbutton = (Button)findById(401, 0);
-                mbutton.enabled = false;
-                mbutton = (Button)findById(402, 0);
-                mbutton.enabled = false;
+                Button button = (Button)findById(401, 0);
+                button.enabled = false;
+                button = (Button)findById(402, 0);
+                button.enabled = false;
             }
         } else
         if(confirmPressed)
@@ -2118,30 +2118,30 @@ public final class MenuScreen
         {
             if(isRetry)
             {
-                Button mbutton2 = (Button)findById(405, 0);
-                mbutton2.enabled = false;
+                Button button = (Button)findById(405, 0);
+                button.enabled = false;
             } else
-            if(hasAlt)
+            if(specialPressed)
             {
                 onAction(18, null);
                 active = false;
                 ready = false;
                 return;
             }
-            touched = true;
-            Label mlayernode2 = findById(2, 0);
+            hasConfirm = true;
+            Label scoreLabel = findById(2, 0);
             // Markers 200 onwards switch to frame 165 once hitStreak reaches their share of
             // comboTimer2; hitStreak then grows by 21 on each frame, so the markers light one
             // after another.
             for(int i = 0; i < GameScreen.animStep; i++)
                 if(GameScreen.hitStreak >= GameScreen.comboTimer2 * i)
                 {
-                    Label mlayernode3 = findById(200 + i, 0);
-                    mlayernode3.setKind(165);
+                    Label marker = findById(200 + i, 0);
+                    marker.setKind(165);
                 }
 
             GameScreen.hitStreak += 21;
-            mlayernode2.setText(BaseCanvas.formatPoints(GameScreen.animFrame, GameScreen.saveData[0]));
+            scoreLabel.setText(BaseCanvas.formatPoints(GameScreen.animFrame, GameScreen.saveData[0]));
             // The shown score rises by 21 per frame and is clamped: with bestScore 50 it shows 0,
             // 21, 42 and then 50. When every shot counted, streak is set to 100 as a bonus.
             if(GameScreen.animFrame < GameScreen.bestScore)
@@ -2160,74 +2160,74 @@ public final class MenuScreen
                 if(GameScreen.shotCount == GameScreen.games && GameScreen.shotCount != 0)
                 {
                     GameScreen.streak = 100;
-                    Button mbutton3 = (Button)findById(1008, 0);
-                    mbutton3.enabled = false;
+                    Button button = (Button)findById(1008, 0);
+                    button.enabled = false;
                 }
             }
             // The bonus moves 5 points per frame from streak into animFrame, so 100 takes 20
             // frames; then node 404 shows shots over games and button 1008 is enabled again.
             if(GameScreen.streak != 0)
             {
-                Label mlayernode4 = findById(404, 0);
-                mlayernode4.col = 5;
-                mlayernode4.setText((new StringBuffer()).append("+").append(GameScreen.streak).toString());
+                Label bonusLabel = findById(404, 0);
+                bonusLabel.col = 5;
+                bonusLabel.setText((new StringBuffer()).append("+").append(GameScreen.streak).toString());
                 GameScreen.streak -= 5;
                 GameScreen.animFrame += 5;
                 if(GameScreen.streak == 0)
                 {
-                    mlayernode4.col = 4;
-                    mlayernode4.setText((new StringBuffer()).append(GameScreen.shotCount).append("/").append(GameScreen.games).toString());
-                    Button mbutton4 = (Button)findById(1008, 0);
-                    mbutton4.enabled = true;
+                    bonusLabel.col = 4;
+                    bonusLabel.setText((new StringBuffer()).append(GameScreen.shotCount).append("/").append(GameScreen.games).toString());
+                    Button button = (Button)findById(1008, 0);
+                    button.enabled = true;
                 }
             }
         }
     }
 
     /**
-     * Pages through 29 text pages, messages 51 to 79; up and down stop at the ends without
+     * Pages through 29 text pages, messages 51 to 79; left and right stop at the ends without
      * wrapping, the counter shows page plus one over 29, and buttons 1001 and 1002 are disabled at
      * the first and last page.
      */
     private void updatePage()
     {
-        String s = GameScreen.getMessageText(51 + page);
-        if(upPressed)
+        String pageText = GameScreen.getMessageText(51 + page);
+        if(leftPressed)
         {
             if(page != 0)
                 GameScreen.startCueA();
             if(page != 0)
                 page--;
-            Label mlayernode1 = findById(1006, 0);
-            mlayernode1.setText((new StringBuffer()).append(page + 1).append("/").append(29).toString());
+            Label pageLabel = findById(1006, 0);
+            pageLabel.setText((new StringBuffer()).append(page + 1).append("/").append(29).toString());
         } else
-        if(downPressed)
+        if(rightPressed)
         {
             if(page != 28)
                 GameScreen.startCueA();
             if(page != 28)
                 page++;
-            Label mlayernode = findById(1006, 0);
-            mlayernode.setText((new StringBuffer()).append(page + 1).append("/").append(29).toString());
+            Label pageLabel = findById(1006, 0);
+            pageLabel.setText((new StringBuffer()).append(page + 1).append("/").append(29).toString());
         }
-        Button mbutton = (Button)findById(1001, 0);
-        Button mbutton1 = (Button)findById(1002, 0);
-        Label mlayernode2 = findById(1003, 0);
+        Button prevArrow = (Button)findById(1001, 0);
+        Button nextArrow = (Button)findById(1002, 0);
+        Label textLabel = findById(1003, 0);
         if(page == 0)
         {
-            mbutton.enabled = false;
-            mbutton1.enabled = true;
+            prevArrow.enabled = false;
+            nextArrow.enabled = true;
         } else
         if(page == 28)
         {
-            mbutton.enabled = true;
-            mbutton1.enabled = false;
+            prevArrow.enabled = true;
+            nextArrow.enabled = false;
         } else
         {
-            mbutton.enabled = true;
-            mbutton1.enabled = true;
+            prevArrow.enabled = true;
+            nextArrow.enabled = true;
         }
-        mlayernode2.setText(s);
+        textLabel.setText(pageText);
     }
 
     /**
@@ -2237,7 +2237,7 @@ public final class MenuScreen
     private void confirmBack()
     {
         hasBonus = true;
-        if(hasPending)
+        if(bonusPressed)
         {
             GameScreen.introActive = false;
             GameScreen.sprites[5].mode = 3;
@@ -2250,61 +2250,61 @@ public final class MenuScreen
                 ready = false;
             }
         }
-        setRewardLevel();
+        updateScrollSpeed();
     }
 
     /**
-     * Enables the button when the entry is owned or pendingPoints covers price i; for example
+     * Enables the button when the entry is owned or pendingPoints covers the price; for example
      * price 1500 with 1499 points disables it.
      */
-    private static void setButtonEnabled(boolean flag, int i, Label mlayernode)
+    private static void setButtonEnabled(boolean owned, int price, Label node)
     {
-        if(flag)
+        if(owned)
         {
-            Button mbutton = (Button)mlayernode;
-            mbutton.enabled = true;
+            Button button = (Button)node;
+            button.enabled = true;
         } else
-        if(GameScreen.pendingPoints >= i)
+        if(GameScreen.pendingPoints >= price)
         {
-            Button mbutton1 = (Button)mlayernode;
-            mbutton1.enabled = true;
+            Button button = (Button)node;
+            button.enabled = true;
         } else
         {
-            Button mbutton2 = (Button)mlayernode;
-            mbutton2.enabled = false;
+            Button button = (Button)node;
+            button.enabled = false;
         }
     }
 
     /**
      * Builds the screen-3 row mapping over menuLength 10 entries: with both flags set it is 0..9;
-     * without flag1 index 4 is left out; without flag index 3 is left out; without both, 3 and 4
+     * without extra index 4 is cut out; without fullMenu index 3 is cut out; without both, 3 and 4
      * are left out, leaving 8 rows. Row 0 then points at index 10 when saveData[9] shows progress,
      * and cursor, window and selection start at the top.
      */
-    private void setScrollLimits(boolean flag, boolean flag1)
+    private void buildMenuOrder(boolean fullMenu, boolean extra)
     {
         selected = 0;
         cursorRow = 0;
         scrollOffset = 0;
-        rowCount = flag ? menuLength : menuLength - 1;
-        rowCount = flag1 ? rowCount : rowCount - 1;
+        rowCount = fullMenu ? menuLength : menuLength - 1;
+        rowCount = extra ? rowCount : rowCount - 1;
         order = new int[rowCount];
         for(int i = 0; i < rowCount; i++)
-            if(!flag && !flag1)
+            if(!fullMenu && !extra)
             {
                 if(i > 2)
                     order[i] = i + 2;
                 else
                     order[i] = i;
             } else
-            if(flag && !flag1)
+            if(fullMenu && !extra)
             {
                 if(i > 3)
                     order[i] = i + 1;
                 else
                     order[i] = i;
             } else
-            if(!flag && flag1)
+            if(!fullMenu && extra)
             {
                 if(i > 2)
                     order[i] = i + 1;
@@ -2331,7 +2331,7 @@ public final class MenuScreen
      */
     private void scrollList()
     {
-        boolean flag = false;
+        boolean scrolled = false;
         if(!firstRun)
         {
             if(inputKey == 1 || inputKey == 8)
@@ -2343,7 +2343,7 @@ public final class MenuScreen
                     if(scrollOffset > cursorRow)
                     {
                         scrollOffset--;
-                        flag = true;
+                        scrolled = true;
                     } else
                     {
                         selected--;
@@ -2357,7 +2357,7 @@ public final class MenuScreen
                 if(scrollOffset + 4 - 1 < cursorRow)
                 {
                     scrollOffset++;
-                    flag = true;
+                    scrolled = true;
                 } else
                 {
                     selected++;
@@ -2365,23 +2365,23 @@ public final class MenuScreen
             }
             // Buttons 3002 and 3003 are enabled only when rows exist above or below the window;
             // for example 3003 is enabled while scrollOffset is below rowCount - 4.
-            Button mbutton = (Button)findById(3002, 0);
+            Button arrow = (Button)findById(3002, 0);
             if(scrollOffset > 0)
-                mbutton.enabled = true;
+                arrow.enabled = true;
             else
-                mbutton.enabled = false;
-            mbutton = (Button)findById(3003, 0);
+                arrow.enabled = false;
+            arrow = (Button)findById(3003, 0);
             if(scrollOffset < rowCount - 4)
-                mbutton.enabled = true;
+                arrow.enabled = true;
             else
-                mbutton.enabled = false;
+                arrow.enabled = false;
         }
         // Scrolling disables button 3001 and lets refreshRows show it again if the row for message
         // 43 is still visible.
-        if(flag)
+        if(scrolled)
         {
-            Button mbutton1 = (Button)findById(3001, 0);
-            mbutton1.enabled = false;
+            Button badge = (Button)findById(3001, 0);
+            badge.enabled = false;
             refreshRows();
         }
     }
@@ -2405,48 +2405,48 @@ public final class MenuScreen
     }
 
     /**
-     * Moves row i to y 0 and keeps its target at the same distance from the row: a row at base 100
+     * Moves the row to y 0 and keeps its target at the same gap from the row: a row at base 100
      * with its target at 110 ends at 0 and 10.
      */
-    private void resetRow(int i)
+    private void resetRow(int row)
     {
-        Label mlayernode = findByKind(i, 0);
-        Label mlayernode1 = findById(mlayernode.targetId, 0);
-        mlayernode1.setPos(mlayernode1.baseX, mlayernode1.baseY - mlayernode.baseY);
-        mlayernode.setPos(mlayernode.baseX, 0);
+        Label button = findByKind(row, 0);
+        Label label = findById(button.targetId, 0);
+        label.setPos(label.baseX, label.baseY - button.baseY);
+        button.setPos(button.baseX, 0);
     }
 
     /**
-     * Text for visible row i comes from textIds through order; message 43 wraps with style 1 and
+     * Text for the visible row comes from textIds through order; message 43 wraps with style 1 and
      * puts button 3001 two pixels above it once the first run is over and saveFlagsByte is 0,
      * message 123 uses style 1, and every other message uses style 0.
      */
-    private void refreshRow(int i)
+    private void refreshRow(int row)
     {
-        Label mlayernode = findByKind(i, 0);
-        mlayernode = findById(mlayernode.targetId, 0);
-        int j = textIds[order[scrollOffset + i]];
-        mlayernode.setText(GameScreen.getMessageText(j));
-        mlayernode.anchor = -1;
-        if(j == 43)
+        Label node = findByKind(row, 0);
+        node = findById(node.targetId, 0);
+        int textId = textIds[order[scrollOffset + row]];
+        node.setText(GameScreen.getMessageText(textId));
+        node.anchor = -1;
+        if(textId == 43)
         {
-            mlayernode.wrap = true;
-            mlayernode.style = 1;
+            node.wrap = true;
+            node.style = 1;
             if(GameScreen.saveFlagsByte == 0 && !firstRun)
             {
-                Label mlayernode1 = findById(3001, 0);
-                mlayernode1.enabled = true;
-                mlayernode1.setPos(148, mlayernode.baseY - 2);
+                Label badge = findById(3001, 0);
+                badge.enabled = true;
+                badge.setPos(148, node.baseY - 2);
             }
         } else
-        if(j == 123)
+        if(textId == 123)
         {
-            mlayernode.wrap = false;
-            mlayernode.style = 1;
+            node.wrap = false;
+            node.style = 1;
         } else
         {
-            mlayernode.wrap = false;
-            mlayernode.style = 0;
+            node.wrap = false;
+            node.style = 0;
         }
     }
 
@@ -2454,7 +2454,7 @@ public final class MenuScreen
      * Held keys 8 or 1 scroll back at -10, keys 14 or 2 scroll forward at 10, and otherwise the
      * text drifts at 2.
      */
-    private static void setRewardLevel()
+    private static void updateScrollSpeed()
     {
         if(BaseCanvas.isKeyHeld(8) || BaseCanvas.isKeyHeld(1))
             GameScreen.scrollSpeed = -10;
