@@ -6,7 +6,7 @@ public class EntityLogic {
      */
     public static void updateState(Actor entity) {
         Actor targetEntity;
-        Actor other;
+        Actor self;
         switch (entity.type) {
             case -12: {
                 entity.handleAction(1);
@@ -61,22 +61,22 @@ public class EntityLogic {
                 // outside phases 1, 5 and 7. Phase 7 runs the scripted sequence further down
                 // instead.
                 if (!entity.passive && !entity.isTarget && GameWorld.phase != 1 && GameWorld.phase != 5 && GameWorld.phase != 7) {
-                    other = entity;
+                    self = entity;
                     Actor.resolveTargets();
-                    if (entity.state == 0 || other.state == 1) {
+                    if (entity.state == 0 || self.state == 1) {
                         // A restore point is saved only on the ground (elevation 0), at a free
                         // position, while followTarget is null or not passive, and on animation
                         // frames 1, 2, 15 or 16.
-                        if (other.elevation == 0 && other.isPositionFree(other.positionX, other.positionY) && (Actor.followTarget == null || !Actor.followTarget.passive) && (other.animation.getFrame() == 1 || other.animation.getFrame() == 2 || other.animation.getFrame() == 15 || other.animation.getFrame() == 16)) {
-                            Actor.savedX = other.positionX;
-                            Actor.savedY = other.positionY;
+                        if (self.elevation == 0 && self.isPositionFree(self.positionX, self.positionY) && (Actor.followTarget == null || !Actor.followTarget.passive) && (self.animation.getFrame() == 1 || self.animation.getFrame() == 2 || self.animation.getFrame() == 15 || self.animation.getFrame() == 16)) {
+                            Actor.savedX = self.positionX;
+                            Actor.savedY = self.positionY;
                             Actor.savedEntity = Actor.followTarget;
                         }
                     }
                     if (GameWorld.activeTrigger != -1) {
                         Actor.releaseTarget();
                     }
-                    if (!other.disabled && !other.passive) {
+                    if (!self.disabled && !self.passive) {
                         if (Actor.invincibleTimer > 0) {
                             Actor.invincibleTimer -= GameUtil.frameDelta;
                         }
@@ -86,38 +86,38 @@ public class EntityLogic {
                             Actor.recentlyHit = false;
                         }
                         if (GameWorld.activeTrigger == -1) {
-                            other.checkTrigger();
+                            self.checkTrigger();
                         }
-                        boolean animFinished = other.animation.isFinished();
-                        // reserved2 and reserved3 keep the pre-move position so the collision
+                        boolean animFinished = self.animation.isFinished();
+                        // preMoveX and preMoveY keep the pre-move position so the collision
                         // rollback below can restore either axis.
-                        other.reserved2 = other.positionX;
-                        other.reserved3 = other.positionY;
+                        self.preMoveX = self.positionX;
+                        self.preMoveY = self.positionY;
                         // The scaled sway times frameDelta is divided by 1024 through >> 10, so a
                         // product of 5120 adds 5. The arithmetic shift rounds negative values
                         // down.
-                        other.positionX += Actor.velocityX + (GameUtil.scale(other.swayX) * GameUtil.frameDelta >> 10);
-                        other.positionY += Actor.velocityY;
-                        // This is computed after the move. bl is false only when the saved
+                        self.positionX += Actor.velocityX + (GameUtil.scale(self.swayX) * GameUtil.frameDelta >> 10);
+                        self.positionY += Actor.velocityY;
+                        // This is computed after the move. blocked is false only when the saved
                         // position is free and isCollidingAtCurrent reports false.
-                        boolean bl = !(other.isPositionFree(other.reserved2, other.reserved3) && !other.isCollidingAtCurrent());
+                        boolean blocked = !(self.isPositionFree(self.preMoveX, self.preMoveY) && !self.isCollidingAtCurrent());
                         // Each axis is rolled back separately. X reverts if the new X at the old Y
                         // is blocked, and Y reverts if the old X at the new Y is blocked, so
                         // motion along a wall is kept. State 2 skips the rollback.
-                        if (bl && other.state != 2 && (!other.isPositionFree(other.positionX, other.positionY) || other.collidesAt(other.positionX, other.positionY))) {
-                            if (!other.isPositionFree(other.positionX, other.reserved3) || other.collidesAt(other.positionX, other.reserved3)) {
-                                other.positionX = other.reserved2;
+                        if (blocked && self.state != 2 && (!self.isPositionFree(self.positionX, self.positionY) || self.collidesAt(self.positionX, self.positionY))) {
+                            if (!self.isPositionFree(self.positionX, self.preMoveY) || self.collidesAt(self.positionX, self.preMoveY)) {
+                                self.positionX = self.preMoveX;
                             }
-                            if (!other.isPositionFree(other.reserved2, other.positionY) || other.collidesAt(other.reserved2, other.positionY)) {
-                                other.positionY = other.reserved3;
+                            if (!self.isPositionFree(self.preMoveX, self.positionY) || self.collidesAt(self.preMoveX, self.positionY)) {
+                                self.positionY = self.preMoveY;
                             }
                         }
-                        if (other.positionX <= GameWorld.leftBound && !GameWorld.wrapping) {
-                            other.positionX = GameWorld.leftBound + GameUtil.scale(1);
-                        } else if (other.positionX >= GameWorld.rightBound && !GameWorld.wrapping) {
-                            other.positionX = GameWorld.rightBound - GameUtil.scale(1);
+                        if (self.positionX <= GameWorld.leftBound && !GameWorld.wrapping) {
+                            self.positionX = GameWorld.leftBound + GameUtil.scale(1);
+                        } else if (self.positionX >= GameWorld.rightBound && !GameWorld.wrapping) {
+                            self.positionX = GameWorld.rightBound - GameUtil.scale(1);
                         }
-                        switch (other.state) {
+                        switch (self.state) {
                             case 63: 
                             case 64: 
                             case 65: 
@@ -125,21 +125,21 @@ public class EntityLogic {
                                 // A hit needs an animation with frames. A target must be type 6,
                                 // not the attacker, not disabled, on screen, within 5888
                                 // vertically, and overlap the attack box.
-                                if (0 != other.animation.frameCount()) {
-                                    Actor hitAttacker = other;
-                                    int[] attackBox = other.getAttackBox();
+                                if (0 != self.animation.frameCount()) {
+                                    Actor hitAttacker = self;
+                                    int[] attackBox = self.getAttackBox();
                                     int hitMask = 0;
                                     if (Actor.hasArea(attackBox)) {
                                         targetEntity = Actor.entityLists[0];
                                         while (targetEntity != null) {
-                                            boolean bl2 = targetEntity.type == 6 && targetEntity != hitAttacker && !targetEntity.disabled ? targetEntity.isOnScreen() : false;
+                                            boolean hittable = targetEntity.type == 6 && targetEntity != hitAttacker && !targetEntity.disabled ? targetEntity.isOnScreen() : false;
                                             int distY = hitAttacker.positionY - targetEntity.positionY;
-                                            if (bl2 && (distY < 0 ? -distY : distY) <= 5888 && Actor.intersects(attackBox, targetEntity.getBounds())) {
-                                                // Damage is Actor.reserved5, which setState loads
+                                            if (hittable && (distY < 0 ? -distY : distY) <= 5888 && Actor.intersects(attackBox, targetEntity.getBounds())) {
+                                                // Damage is Actor.attackDamage, which setState gets
                                                 // from triggerTable for the attack states. Every
                                                 // qualifying target is hit on every frame the boxes
                                                 // overlap.
-                                                targetEntity.applyDamage(Actor.reserved5);
+                                                targetEntity.applyDamage(Actor.attackDamage);
                                                 hitMask = 1;
                                             }
                                             targetEntity = targetEntity.next;
@@ -148,7 +148,7 @@ public class EntityLogic {
                                 }
                                 // handleKey runs for all four attack states, even when the
                                 // animation has no frames.
-                                other.handleKey(animFinished);
+                                self.handleKey(animFinished);
                                 break;
                             }
                             case 115: {
@@ -158,19 +158,19 @@ public class EntityLogic {
                             // events are enabled.
                             case 4: {
                                 if (!animFinished) break;
-                                Actor.setState(other, 0);
+                                Actor.setState(self, 0);
                                 if (!GameWorld.eventsEnabled) break;
                                 GameWorld.fireEvent(9, 1);
                                 break;
                             }
                             case 2: {
                                 if (!animFinished) break;
-                                other.resetVelocity();
+                                self.resetVelocity();
                                 // The delay is checked before it is decremented, so respawn comes
                                 // one frame after it reaches zero. With 30 and a frameDelta of 16:
                                 // 14, then -2, then respawn.
                                 if (Actor.respawnDelay <= 0) {
-                                    other.respawn();
+                                    self.respawn();
                                     break;
                                 }
                                 Actor.respawnDelay -= GameUtil.frameDelta;
@@ -178,8 +178,8 @@ public class EntityLogic {
                             }
                             default: {
                                 // Any other state drops sway before the regular movement update.
-                                other.swayX = 0;
-                                other.updateMovement(0, 1);
+                                self.swayX = 0;
+                                self.updateMovement(0, 1);
                             }
                         }
                     }
@@ -223,21 +223,21 @@ public class EntityLogic {
                             // accelerate the entity itself toward the destination
                             int stepX = 0;
                             int stepY = 0;
-                            // spawnCounter serves as the speed here. It grows by acceleration each
+                            // closingSpeed serves as the speed here. It grows by acceleration each
                             // frame up to maxSpeed, and setState(117) resets it to 0.
-                            if ((Actor.spawnCounter += Actor.acceleration) > Actor.maxSpeed) {
-                                Actor.spawnCounter = Actor.maxSpeed;
+                            if ((Actor.closingSpeed += Actor.acceleration) > Actor.maxSpeed) {
+                                Actor.closingSpeed = Actor.maxSpeed;
                             }
                             // Distance is measured from the same offset point setState(116) uses
                             // for the HUD start. The final snap places positionX and positionY
                             // themselves on the destination.
                             int deltaX = GameWorld.destination.positionX - (entity.positionX + GameUtil.scale(entity.getDirectionOffset()));
                             int deltaY = GameWorld.destination.positionY - (entity.positionY + GameUtil.scale(-30));
-                            if (GameUtil.abs(deltaX) > Actor.spawnCounter * GameUtil.frameDelta >> 10) {
-                                stepX = deltaX * (Actor.spawnCounter * GameUtil.frameDelta >> 10) / (GameUtil.abs(deltaX) + GameUtil.abs(deltaY));
+                            if (GameUtil.abs(deltaX) > Actor.closingSpeed * GameUtil.frameDelta >> 10) {
+                                stepX = deltaX * (Actor.closingSpeed * GameUtil.frameDelta >> 10) / (GameUtil.abs(deltaX) + GameUtil.abs(deltaY));
                             }
-                            if (GameUtil.abs(deltaY) > Actor.spawnCounter * GameUtil.frameDelta >> 10) {
-                                stepY = deltaY * (Actor.spawnCounter * GameUtil.frameDelta >> 10) / (GameUtil.abs(deltaX) + GameUtil.abs(deltaY));
+                            if (GameUtil.abs(deltaY) > Actor.closingSpeed * GameUtil.frameDelta >> 10) {
+                                stepY = deltaY * (Actor.closingSpeed * GameUtil.frameDelta >> 10) / (GameUtil.abs(deltaX) + GameUtil.abs(deltaY));
                             }
                             entity.positionX += stepX;
                             entity.positionY += stepY;
@@ -267,36 +267,36 @@ public class EntityLogic {
                     entity.animation.update(GameUtil.frameDelta);
                 }
                 if (entity.passive || entity.disabled) break;
-                other = entity;
+                self = entity;
                 // wasPressed is cleared on every active frame before any state logic.
                 entity.wasPressed = false;
-                int oldX = other.positionX;
-                int oldY = other.positionY;
+                int oldX = self.positionX;
+                int oldY = self.positionY;
                 // Freedom is sampled before the move. Path speeds are per 1024 units of
                 // frameDelta.
-                boolean isFree = other.isPositionFree(oldX, oldY) && !other.isCollidingAtCurrent();
-                boolean animFinished = other.animation.isFinished();
-                other.positionX += other.pathX * GameUtil.frameDelta >> 10;
-                other.positionY += other.pathY * GameUtil.frameDelta >> 10;
+                boolean isFree = self.isPositionFree(oldX, oldY) && !self.isCollidingAtCurrent();
+                boolean animFinished = self.animation.isFinished();
+                self.positionX += self.pathX * GameUtil.frameDelta >> 10;
+                self.positionY += self.pathY * GameUtil.frameDelta >> 10;
                 // State 0 is promoted to 1 on the first active frame, so case 1 runs in this same
                 // frame.
-                if (other.state == 0) {
-                    other.state = 1;
+                if (self.state == 0) {
+                    self.state = 1;
                 }
                 // Rollback applies only if the entity started free, is not in state 3, a trigger
                 // is active, and it lies strictly between the bounds.
-                if (isFree && other.state != 3 && GameWorld.activeTrigger != -1 && other.positionX > GameWorld.leftBound && other.positionX < GameWorld.rightBound && (!other.isPositionFree(other.positionX, other.positionY) || other.collidesAt(other.positionX, other.positionY))) {
-                    if (!other.isPositionFree(other.positionX, oldY) || other.collidesAt(other.positionX, oldY)) {
-                        other.positionX = oldX;
+                if (isFree && self.state != 3 && GameWorld.activeTrigger != -1 && self.positionX > GameWorld.leftBound && self.positionX < GameWorld.rightBound && (!self.isPositionFree(self.positionX, self.positionY) || self.collidesAt(self.positionX, self.positionY))) {
+                    if (!self.isPositionFree(self.positionX, oldY) || self.collidesAt(self.positionX, oldY)) {
+                        self.positionX = oldX;
                     }
-                    if (!other.isPositionFree(oldX, other.positionY) || other.collidesAt(oldX, other.positionY)) {
-                        other.positionY = oldY;
+                    if (!self.isPositionFree(oldX, self.positionY) || self.collidesAt(oldX, self.positionY)) {
+                        self.positionY = oldY;
                     }
                 }
-                switch (other.state) {
+                switch (self.state) {
                     case 1: {
-                        Actor.clampToBounds(other, false);
-                        targetEntity = other;
+                        Actor.clampToBounds(self, false);
+                        targetEntity = self;
                         if (GameWorld.focus.state == 2) {
                             EntityLogic.playAnimation(targetEntity, 1);
                             break;
@@ -314,11 +314,11 @@ public class EntityLogic {
                         } else {
                             targetEntity.pathX = 0;
                         }
-                        // While reserved8 is positive, motion is reversed away from the focus for
+                        // While backOffFrames is positive, motion is turned away from the focus for
                         // that many frames, counted per frame rather than per frameDelta. Within
                         // data[26] of a bound, horizontal motion stops.
-                        if (Actor.reserved8 > 0) {
-                            --Actor.reserved8;
+                        if (Actor.backOffFrames > 0) {
+                            --Actor.backOffFrames;
                             if (targetEntity.positionX < GameWorld.focus.positionX) {
                                 targetEntity.pathX = -targetEntity.data[26];
                             } else {
@@ -348,56 +348,56 @@ public class EntityLogic {
                         break;
                     }
                     case 2: {
-                        boolean bl = Actor.clampToBounds(other, animFinished);
-                        other.waitTimer += GameUtil.frameDelta;
+                        boolean clamped = Actor.clampToBounds(self, animFinished);
+                        self.waitTimer += GameUtil.frameDelta;
                         // The wait ends when clampToBounds returns true or waitTimer exceeds 120.
                         // The entity then restarts in state 0 with 120 more cooldown.
-                        if (!bl && other.waitTimer <= 120) break;
-                        other.waitTimer = 0;
-                        other.state = 0;
-                        other.cooldown += 120;
+                        if (!clamped && self.waitTimer <= 120) break;
+                        self.waitTimer = 0;
+                        self.state = 0;
+                        self.cooldown += 120;
                         break;
                     }
                     case 3: {
                         // State 3 lasts one frame: the path is cleared, the directional animation
                         // 11 or 12 starts, and the entity moves to 4.
-                        other.resetPath();
-                        EntityLogic.playAnimationDir(other, 11, 1);
-                        other.state = 4;
+                        self.resetPath();
+                        EntityLogic.playAnimationDir(self, 11, 1);
+                        self.state = 4;
                         break;
                     }
                     case 4: {
                         // resolveOverlap runs every frame, but the overlapResolved flag limits its
                         // effect to once.
-                        EntityLogic.resolveOverlap(other);
+                        EntityLogic.resolveOverlap(self);
                         if (!animFinished) break;
-                        other.removeFromList();
+                        self.removeFromList();
                         break;
                     }
                     case 5: {
-                        Actor.clampToBounds(other, false);
-                        other.startDeath();
+                        Actor.clampToBounds(self, false);
+                        self.startDeath();
                         break;
                     }
                     case 6: {
                         // The entity falls back to chasing when the focus is more than scale(15)
                         // away.
-                        if (Actor.distance(other.positionX, other.positionY, GameWorld.focus.positionX, GameWorld.focus.positionY) > GameUtil.scale(15)) {
-                            other.state = 1;
+                        if (Actor.distance(self.positionX, self.positionY, GameWorld.focus.positionX, GameWorld.focus.positionY) > GameUtil.scale(15)) {
+                            self.state = 1;
                         }
-                        Actor.clampToBounds(other, animFinished);
-                        if (0 != other.animation.frameCount() && Actor.intersects(other.getAttackBox(), GameWorld.focus.getBounds())) {
+                        Actor.clampToBounds(self, animFinished);
+                        if (0 != self.animation.frameCount() && Actor.intersects(self.getAttackBox(), GameWorld.focus.getBounds())) {
                             // Damage doubles when data[25] is 2 or 3. Knockback is 20, with its
                             // sign taken from facing.
-                            int multiplier = other.data[25] == 2 || other.data[25] == 3 ? 2 : 1;
-                            other.takeDamage(other.data[7] * multiplier, 20 * (other.facing == 1 ? 1 : -1), 0, false);
-                            // reserved7 and reserved8 are static, so the hit count and the
+                            int multiplier = self.data[25] == 2 || self.data[25] == 3 ? 2 : 1;
+                            self.takeDamage(self.data[7] * multiplier, 20 * (self.facing == 1 ? 1 : -1), 0, false);
+                            // hitCount and backOffFrames are static, so the hit count and the
                             // 10-frame back-off are shared by all type 6 entities. Every second
                             // hit starts the back-off.
-                            if (++Actor.reserved7 == 2) {
-                                Actor.reserved7 = 0;
-                                Actor.reserved8 = 10;
-                                other.state = 1;
+                            if (++Actor.hitCount == 2) {
+                                Actor.hitCount = 0;
+                                Actor.backOffFrames = 10;
+                                self.state = 1;
                             }
                         }
                         break;
@@ -405,7 +405,7 @@ public class EntityLogic {
                 }
                 // Separation runs for every active type 6 in every state, including after removal
                 // in state 4.
-                other.separateFromOthers();
+                self.separateFromOthers();
                 break;
             }
             case 12: {
@@ -424,7 +424,7 @@ public class EntityLogic {
      * Creates the animation lazily. An entity that already has one keeps it.
      */
     public static void enterState(Actor entity) {
-        int spriteFlags;
+        int source;
         switch (entity.type) {
 
             case 24:
@@ -432,11 +432,11 @@ public class EntityLogic {
                 if (entity.animation != null) break;
                 // The top 4 bits of spriteIndex select the source (0 for sprites, 1 for animData),
                 // and the low 28 bits give the index. 0x10000005 gives source 1, index 5.
-                spriteFlags = (entity.spriteIndex & -268435456) >>> 28;
+                source = (entity.spriteIndex & -268435456) >>> 28;
                 int index = entity.spriteIndex & 0xFFFFFFF;
-                if (spriteFlags == 0) {
+                if (source == 0) {
                     entity.animation = new Animation(Actor.sprites[index], entity.screenX, entity.screenY);
-                } else if (spriteFlags == 1) {
+                } else if (source == 1) {
                     entity.animation = new Animation(GameWorld.animData[index], entity.screenX, entity.screenY);
                 }
                 entity.animation.play(entity.sequence, -1);
@@ -453,11 +453,11 @@ public class EntityLogic {
                     entity.animation = new Animation(Actor.effectSprites[1], entity.screenX, entity.screenY);
                     entity.spriteIndex = 1;
                 } else {
-                    spriteFlags = (entity.spriteIndex & -268435456) >>> 28;
+                    source = (entity.spriteIndex & -268435456) >>> 28;
                     int index = entity.spriteIndex & 0xFFFFFFF;
-                    if (spriteFlags == 0) {
+                    if (source == 0) {
                         entity.animation = new Animation(Actor.sprites[index], entity.screenX, entity.screenY);
-                    } else if (spriteFlags == 1) {
+                    } else if (source == 1) {
                         entity.animation = new Animation(GameWorld.animData[index], entity.screenX, entity.screenY);
                     }
                 }
@@ -577,7 +577,7 @@ public class EntityLogic {
         // The state is stored even for values with no case, and the current animation is left as
         // it was.
         entity.state = newState;
-        Actor.reserved4 = -1;
+        Actor.newAttackRow = -1;
         switch (newState) {
             case 60: {
                 // State 60 plays its animation only above elevation scale(140).
@@ -614,25 +614,25 @@ public class EntityLogic {
                 // State 111 uses id 0 regardless of facing.
                 animId = 0;
                 loopFlag = 1;
-                Actor.reserved4 = 0;
+                Actor.newAttackRow = 0;
                 break;
             }
             case 63: {
                 animId = 3 + entity.facing;
                 loopFlag = 1;
-                Actor.reserved4 = 0;
+                Actor.newAttackRow = 0;
                 break;
             }
             case 64: {
                 animId = 5 + entity.facing;
                 loopFlag = 1;
-                Actor.reserved4 = 1;
+                Actor.newAttackRow = 1;
                 break;
             }
             case 65: {
                 animId = 7 + entity.facing;
                 loopFlag = 1;
-                Actor.reserved4 = 2;
+                Actor.newAttackRow = 2;
                 break;
             }
             case 115: {
@@ -647,7 +647,7 @@ public class EntityLogic {
             }
             case 117: {
                 animId = 17 + entity.facing;
-                Actor.spawnCounter = 0;
+                Actor.closingSpeed = 0;
                 break;
             }
             case 118: {
@@ -657,10 +657,10 @@ public class EntityLogic {
             }
         }
         // Attack states 111, 63, 64 and 65 select triggerTable rows 0, 0, 1 and 2. Each loads the
-        // damage that updateState applies, stores the row in Actor.reserved, and plays a sound.
-        if (Actor.reserved4 != -1) {
-            Actor.reserved5 = GameWorld.triggerTable[Actor.reserved4][4];
-            Actor.reserved = Actor.reserved4;
+        // damage that updateState applies, stores the row in Actor.attackRow, and plays a sound.
+        if (Actor.newAttackRow != -1) {
+            Actor.attackDamage = GameWorld.triggerTable[Actor.newAttackRow][4];
+            Actor.attackRow = Actor.newAttackRow;
             GameUtil.playSound(0, 100);
         }
         // Only states 1, 60 and 108 keep the current velocity.
@@ -696,23 +696,23 @@ public class EntityLogic {
             allowMoveX = false;
         }
 
-        Actor o = Actor.entityLists[0];
-        while (o != null) {
-            if (o.type != 6 && o.type != 8 || o.overlapResolved || o == entity) {
-                o = o.next;
+        Actor other = Actor.entityLists[0];
+        while (other != null) {
+            if (other.type != 6 && other.type != 8 || other.overlapResolved || other == entity) {
+                other = other.next;
                 continue;
             }
             if (entity.type == 6) {
                 // A live type 6 sharing data[21], or a type 8 whose data[0] equals it, blocks the
                 // horizontal event. data[22] against data[22] or data[10] blocks the vertical one.
-                if ((o.type == 6 && o.data[21] == entity.data[21] || o.type == 8 && o.data[0] == entity.data[21])) {
+                if ((other.type == 6 && other.data[21] == entity.data[21] || other.type == 8 && other.data[0] == entity.data[21])) {
                     allowMoveX = false;
                 }
-                if (o.type == 6 && o.data[22] == entity.data[22] || o.type == 8 && o.data[10] == entity.data[22]) {
+                if (other.type == 6 && other.data[22] == entity.data[22] || other.type == 8 && other.data[10] == entity.data[22]) {
                     allowMoveY = false;
                 }
             }
-            o = o.next;
+            other = other.next;
         }
         if (entity.type == 6) {
             if (allowMoveX && entity.data[21] != 0xFFFF && GameWorld.activeTrigger != -1) {
