@@ -24,7 +24,7 @@ final class ByteUtil
 	}
 
     // Cubic Bezier blend of the four points' x in 8.8 fixed point, t clamped to texSize.
-    public static int sumPointX(int t, Point[] points)
+    public static int bezierX(int t, Point[] points)
     {
         // Only the upper end is clamped; a negative t passes through.
         if(t > GameCanvas.texSize)
@@ -33,37 +33,37 @@ final class ByteUtil
         // Each product is divided by 256 with +128 rounding, and the long cast keeps it from
         // overflowing int. With texSize 256 and t 128, four x values of 256 give 32 + 96 + 96 + 32
         // = 256.
-        int term0 = (int) ((long) points[0].x * inv + 128 >> 8);
+        int term0 = (int) ((long) points[0].posX * inv + 128 >> 8);
         term0 = (int) ((long) term0 * inv + 128 >> 8);
         term0 = (int) ((long) term0 * inv + 128 >> 8);
-        int term1 = (int) ((long) points[1].x * (3 * t) + 128 >> 8);
+        int term1 = (int) ((long) points[1].posX * (3 * t) + 128 >> 8);
         term1 = (int) ((long) term1 * inv + 128 >> 8);
         term1 = (int) ((long) term1 * inv + 128 >> 8);
-        int term2 = (int) ((long) points[2].x * (3 * t) + 128 >> 8);
+        int term2 = (int) ((long) points[2].posX * (3 * t) + 128 >> 8);
         term2 = (int) ((long) term2 * t + 128 >> 8);
         term2 = (int) ((long) term2 * inv + 128 >> 8);
-        int term3 = (int) ((long) points[3].x * t + 128 >> 8);
+        int term3 = (int) ((long) points[3].posX * t + 128 >> 8);
         term3 = (int) ((long) term3 * t + 128 >> 8);
         term3 = (int) ((long) term3 * t + 128 >> 8);
         return term0 + term1 + term2 + term3;
     }
 
     // Cubic Bezier blend of the four points' y in 8.8 fixed point, t clamped to texSize.
-    public static int sumPointY(int t, Point[] points)
+    public static int bezierY(int t, Point[] points)
     {
         if(t > GameCanvas.texSize)
             t = GameCanvas.texSize;
         int inv = GameCanvas.texSize - t;
-        int term0 = (int) ((long) points[0].y * inv + 128 >> 8);
+        int term0 = (int) ((long) points[0].posY * inv + 128 >> 8);
         term0 = (int) ((long) term0 * inv + 128 >> 8);
         term0 = (int) ((long) term0 * inv + 128 >> 8);
-        int term1 = (int) ((long) points[1].y * (3 * t) + 128 >> 8);
+        int term1 = (int) ((long) points[1].posY * (3 * t) + 128 >> 8);
         term1 = (int) ((long) term1 * inv + 128 >> 8);
         term1 = (int) ((long) term1 * inv + 128 >> 8);
-        int term2 = (int) ((long) points[2].y * (3 * t) + 128 >> 8);
+        int term2 = (int) ((long) points[2].posY * (3 * t) + 128 >> 8);
         term2 = (int) ((long) term2 * t + 128 >> 8);
         term2 = (int) ((long) term2 * inv + 128 >> 8);
-        int term3 = (int) ((long) points[3].y * t + 128 >> 8);
+        int term3 = (int) ((long) points[3].posY * t + 128 >> 8);
         term3 = (int) ((long) term3 * t + 128 >> 8);
         term3 = (int) ((long) term3 * t + 128 >> 8);
         return term0 + term1 + term2 + term3;

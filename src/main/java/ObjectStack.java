@@ -7,9 +7,9 @@ public final class ObjectStack {
      * Adds capacity slots each time: 6 before the first clear, 10 after.
      */
     private void grow() {
-        Object[] os = new Object[items.length + capacity];
-        System.arraycopy(items, 0, os, 0, items.length);
-        items = os;
+        Object[] larger = new Object[items.length + capacity];
+        System.arraycopy(items, 0, larger, 0, items.length);
+        items = larger;
     }
 
     public final void clear() {
