@@ -383,7 +383,6 @@ public final class MenuScreen
         hasBonus = false;
         hasSpecial = false;
         boolean igpEnabled = false;
-        int k = 0;
         // Screen 3 rebuilds the row order from the IGP state; every other screen drops order so no
         // stale mapping survives.
         if(screenType == 3) {
@@ -1120,11 +1119,9 @@ public final class MenuScreen
         case 31: // '\037'
             loadLayout(data, 7, 0);
             selected = 1;
-            selected = 1;
             break;
 
         case 33: // '!'
-            int j = 0;
             GameScreen.restoreSave();
             GameScreen.introActive = false;
             GameScreen.sprites[5].mode = 3;

@@ -1015,7 +1015,6 @@ public final class Screen implements ScreenListener {
       case 31:
          this.loadScreen(screenData, 7, 0);
          this.selection = 1;
-         this.selection = 1;
          break;
       case 33:
          Display.reset();

@@ -144,11 +144,11 @@ public final class ScrollingLabel extends Widget {
                     Game.instance.textSprites[this.font].setFrame(this.frame);
                     Game.instance.textSprites[this.font].drawText(Display.canvas, this.text, this.textX, this.y, 6);
                     Display.setClip(Display.canvas, 0, 0, Display.screenWidth, Display.screenHeight);
-                    final ScrollingLabel scrollingLabel = this;
+                    final ScrollingLabel self = this;
                     // The marquee moves 2 px left per draw. Once the text's right end passes left,
                     // it restarts at right. With left=10 and textWidth=50 it wraps when textX <
                     // -40.
-                    scrollingLabel.textX -= 2;
+                    self.textX -= 2;
                     if (this.textX + this.textWidth < this.left) {
                         this.textX = this.right;
                     }
@@ -202,16 +202,16 @@ public final class ScrollingLabel extends Widget {
                     // reaches left+10.
                     if (this.scrollDown) {
                     	
-                        final ScrollingLabel scrollingLabel2 = this;
-                        scrollingLabel2.textX--;
+                        final ScrollingLabel self = this;
+                        self.textX--;
                         if (this.textX + this.textWidth < this.left) {
                             this.scrollDown = !this.scrollDown;
                         }
                     }
                     else {
                     	
-                        final ScrollingLabel scrollingLabel3 = this;
-                        scrollingLabel3.textX += 2;
+                        final ScrollingLabel self = this;
+                        self.textX += 2;
                         if (this.textX >= this.left + 10) {
                             this.scrollDown = !this.scrollDown;
                         }
@@ -297,57 +297,57 @@ public final class ScrollingLabel extends Widget {
             return;
         }
         
-        final ScrollingLabel scrollingLabel = this;
+        final ScrollingLabel self = this;
         
         // A matching drawMode-2 child forces its link into the selected state.
-        if (this.drawMode == 2 && scrollingLabel.link != null && scrollingLabel.stateSlots[1] == 5 && scrollingLabel.stateSlots[11] == 1) {
+        if (this.drawMode == 2 && self.link != null && self.stateSlots[1] == 5 && self.stateSlots[11] == 1) {
         	
-            scrollingLabel.link.selected = true;
+            self.link.selected = true;
         }
         
-        if (scrollingLabel.selectable) {
+        if (self.selectable) {
             
-            if (scrollingLabel.drawMode == 2) {
+            if (self.drawMode == 2) {
             	
             	// The label is selected when the screen selection is its selectIndex, and its frame
             	// is raised by one while selected.
-            	scrollingLabel.selected = screen.selection == scrollingLabel.selectIndex;
-            	scrollingLabel.setLayerFrame(scrollingLabel.selected ? this.baseFrame + 1 : this.baseFrame);
+            	self.selected = screen.selection == self.selectIndex;
+            	self.setLayerFrame(self.selected ? this.baseFrame + 1 : this.baseFrame);
             	
                 // link.text must be non-null here. The link mirrors the child's selection
                 // unless its text equals that string.
-                if (scrollingLabel.link != null && !scrollingLabel.link.text.equals(Display.getText(43))) {
+                if (self.link != null && !self.link.text.equals(Display.getText(43))) {
                 	
-                	scrollingLabel.link.selected = scrollingLabel.selected;
+                	self.link.selected = self.selected;
                 }
             }
             
-            if (scrollingLabel.drawMode == 4) {
+            if (self.drawMode == 4) {
             	
-            	scrollingLabel.selected = screen.selection == scrollingLabel.selectIndex;
+            	self.selected = screen.selection == self.selectIndex;
                 
                 // Labels with selectIndex -1 keep their own frame. Indexed ones use frame 1 when
                 // selected and 0 otherwise.
-                if (scrollingLabel.selectIndex != -1) {
+                if (self.selectIndex != -1) {
                 	
-                	scrollingLabel.frame = (scrollingLabel.selected ? 1 : 0);
+                	self.frame = (self.selected ? 1 : 0);
                 }
                 
-                if (scrollingLabel.selected) {
+                if (self.selected) {
                 	
                     // The screen label 100 keeps its x and is moved 15 px below the selected
                     // label.
-                    final ScrollingLabel scrollingLabel2 = screen.findWidget(100, 0);
-                    scrollingLabel2.setPosition(scrollingLabel2.x, scrollingLabel.y + 15);
+                    final ScrollingLabel other = screen.findWidget(100, 0);
+                    other.setPosition(other.x, self.y + 15);
                 }
             }
             
-            scrollingLabel.pressed = scrollingLabel.screen.confirmPressed;
+            self.pressed = self.screen.confirmPressed;
             // This runs on every update while the label is selected and pressed, not just once per
             // touch.
-            if (scrollingLabel.selected && scrollingLabel.pressed && scrollingLabel.action >= 0) {
+            if (self.selected && self.pressed && self.action >= 0) {
             	
-            	scrollingLabel.screen.handleAction(scrollingLabel.action, scrollingLabel);
+            	self.screen.handleAction(self.action, self);
             }
         }
 
