@@ -344,7 +344,7 @@ public final class ScrollingLabel extends Widget {
             
             self.pressed = self.screen.confirmPressed;
             // This runs on every update while the label is selected and pressed, not just once per
-            // touch.
+            // press.
             if (self.selected && self.pressed && self.action >= 0) {
             	
             	self.screen.handleAction(self.action, self);
