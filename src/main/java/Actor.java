@@ -10,27 +10,27 @@ public class Actor {
     // none (ignore)
     private static final int STATE_NONE = -1;		//未设定状态
 
-    private static final int STATE_MOVE = 0;
-    private static final int STATE_FALLING = 1;
+    private static final int STATE_IMAGE = 0;
+    private static final int STATE_SEQUENCE = 1;
     
     private static final int STATE_ANIM = 2;		//动画状态
-    private static final int STATE_POWERED = 3;
+    private static final int STATE_LAYERS = 3;
 
-    private static final int CUR_FRAME = 8;
-    private static final int FRAME_COUNT = 9;
+    private static final int LOOP = 8;
+    private static final int FRAME = 9;
     private static final int ANIM_ID = 6;
-    private static final int LEVEL = 11;
-    private static final int FALLING_OFFSET = 12;
+    private static final int PALETTE = 11;
+    private static final int DELTA = 12;
     
-    private static final int TARGET_POINT = 13;
+    private static final int VARIANT = 13;
     
-	private static final int MOVE_MODE = 7;
-	private static final int MOVE_SPEED = 14;
+	private static final int SEQUENCE = 7;
+	private static final int SPEED = 14;
 	
 	// 负值表示运动结束
-	private static final int MOVE_PROGRESS = 10;
+	private static final int PROGRESS = 10;
 	
-	boolean dirty = true;
+	boolean stopped = true;
 	
     public boolean ready;
     public boolean enabled;
@@ -58,11 +58,11 @@ public class Actor {
 		params[3] = posY;
 		
 		switch(state){
-		case STATE_MOVE:
+		case STATE_IMAGE:
 			SceneRenderer.drawImage(params);
 			break;
 			
-		case STATE_FALLING:
+		case STATE_SEQUENCE:
 			SceneRenderer.instance.layoutSprite(params);
 			break;
 		
@@ -125,7 +125,7 @@ public class Actor {
 			}
 			break;
 			
-		case STATE_POWERED:
+		case STATE_LAYERS:
 			SceneRenderer.drawFrame(params);
 			break;
 		
@@ -149,53 +149,53 @@ public class Actor {
 			params[ANIM_ID] = index;
 			state = STATE_ANIM;
 		}
-		dirty = true;
+		stopped = true;
 	}
 	
-	public final void setAnimationArg(int index, int level){
+	public final void setAnimationArg(int index, int palette){
 		setAnimation(index);
-		// The level is stored even when setAnimation fell back to STATE_NONE.
-		params[LEVEL] = level;
+		// The palette is stored even when setAnimation fell back to STATE_NONE.
+		params[PALETTE] = palette;
 	}
 	
 	/**
 	 * 将参数重设为初始状态
 	 */
-	public final void assign(int tileX, int tileY) {
-		// The column is always reset to 0. A negative tileY keeps the old tile and its occupancy.
-		if (tileY >= 0) {
+	public final void assign(int kind, int index) {
+		// The kind is always reset to 0. A negative index keeps the old sprite and its occupancy.
+		if (index >= 0) {
 			params[0] = 0;
-			params[1] = tileY;
-			SceneRenderer.loaded[0][tileY] = true;
+			params[1] = index;
+			SceneRenderer.loaded[0][index] = true;
 		}
 		
 		params[ANIM_ID] = -1;
-		params[MOVE_PROGRESS] = -1;
-		params[MOVE_MODE] = -1;
-		params[TARGET_POINT] = -1;
-		params[LEVEL] = 0;
-		dirty = true;
+		params[PROGRESS] = -1;
+		params[SEQUENCE] = -1;
+		params[VARIANT] = -1;
+		params[PALETTE] = 0;
+		stopped = true;
 		state = STATE_NONE;
 	}
 
 	/**
-	 * 将参数设置为 STATE_FALLING
+	 * 将参数设置为 STATE_SEQUENCE
 	 */
-	public final void startMove(int level, boolean hasCoin, int speed) {
-		if (params[0] < 0 || params[1] < 0 || level < 0) {
+	public final void startSequence(int sequence, boolean hasCoin, int speed) {
+		if (params[0] < 0 || params[1] < 0 || sequence < 0) {
 			state = STATE_NONE;
 		} else {
-			params[MOVE_MODE] = level;
-			params[MOVE_PROGRESS] = 0;
-			// Clearing dirty is what lets tick step the motion; setAnimation and assign set it again,
+			params[SEQUENCE] = sequence;
+			params[PROGRESS] = 0;
+			// Clearing stopped is what lets tick step the sequence; setAnimation and assign set it again,
 			// which halts stepping.
-			dirty = false;
-			params[CUR_FRAME] = 1;
-			state = STATE_FALLING;
-			params[FRAME_COUNT] = 0;
-			params[MOVE_SPEED] = speed;
-			// Records the frame delta that tick advances the fall by on each step.
-			params[FALLING_OFFSET] = CodecConfig.frameDelta;
+			stopped = false;
+			params[LOOP] = 1;
+			state = STATE_SEQUENCE;
+			params[FRAME] = 0;
+			params[SPEED] = speed;
+			// Records the frame delta that tick advances the sequence by on each step.
+			params[DELTA] = CodecConfig.frameDelta;
 		}
 	}
 
@@ -203,18 +203,18 @@ public class Actor {
 	 * 运动未结束时推进一步，params[10] 为负时结束
 	 */
 	protected final void tick() {
-		if (dirty || !running) {
+		if (stopped || !running) {
 			return;
 		}
 		SceneRenderer.instance.processSprite(params);
-		// The sign bit of MOVE_PROGRESS decides this: once the motion makes it negative, dirty is
-		// set and tick stops stepping until startMove clears it.
-		dirty = (params[MOVE_PROGRESS] >> 31 & 1) != 0;
+		// The sign bit of PROGRESS decides this: once the sequence makes it negative, stopped is
+		// set and tick stops stepping until startSequence clears it.
+		stopped = (params[PROGRESS] >> 31 & 1) != 0;
 	}
 
 
-	public final void setLocked(boolean locked) {
-		this.ready = locked;
+	public final void setReady(boolean ready) {
+		this.ready = ready;
 	}
 
 

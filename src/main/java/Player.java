@@ -510,7 +510,7 @@ public final class Player {
 					if (entry.params[0] >= 0 && entry.params[1] >= 0 && animId >= 0) {
 						entry.params[7] = animId;
 						entry.params[10] = 0;
-						entry.dirty = false;
+						entry.stopped = false;
 						entry.params[8] = 1;
 						entry.state = 1;
 						entry.params[9] = 0;
