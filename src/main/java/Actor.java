@@ -126,7 +126,7 @@ public class Actor {
 			break;
 			
 		case STATE_LAYERS:
-			SceneRenderer.drawFrame(params);
+			SceneRenderer.drawLayers(params);
 			break;
 		
 		case STATE_NONE:

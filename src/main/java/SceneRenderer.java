@@ -5,7 +5,7 @@ public final class SceneRenderer {
    /**
     * Slot counts per sprite group; group 0 gets one slot per Player.tileMap entry.
     */
-   private static int[] config = {Player.tileMap.length, 9, 2, 131};
+   private static int[] groupSizes = {Player.tileMap.length, 9, 2, 131};
    public static int version = 1;
    private static Image[] images;
    public static TileLayer[][] sprites;
@@ -16,7 +16,7 @@ public final class SceneRenderer {
    public SceneRenderer() {
       instance = this;
       this.engine = new SoundEngine();
-      this.allocate(config);
+      this.allocate(groupSizes);
       images = new Image[1];
    }
 
@@ -29,36 +29,36 @@ public final class SceneRenderer {
          loaded[i] = new boolean[counts[i]];
       }
 
-      // Six text renderers, indexed by MenuEntry.slotIndex, so slotIndex must be 0..5.
+      // Six text renderers, indexed by MenuEntry.fontSlot, so fontSlot must be 0..5.
       this.slots = new TileLayer[6];
    }
 
-   public static void drawFrame(int[] slot) {
-      int x = slot[15];
-      SoundEngine.setScroll(x, slot[20], slot[21]);
+   public static void drawLayers(int[] params) {
+      int x = params[15];
+      SoundEngine.setScroll(x, params[20], params[21]);
       SoundEngine.renderLayers(CodecConfig.screenGraphics, 0, 0, x);
    }
 
-   public final void layoutSprite(int[] slot) {
-      int kind = slot[0];
-      int index = slot[1];
-      TileLayer map = sprites[kind][index];
-      this.engine.setLayerMap(map);
+   public final void layoutSprite(int[] params) {
+      int kind = params[0];
+      int index = params[1];
+      TileLayer sprite = sprites[kind][index];
+      this.engine.setLayerMap(sprite);
       CodecConfig.screenGraphics.setColor(16711680);
-      int x = slot[2];
-      int y = slot[3];
+      int x = params[2];
+      int y = params[3];
       this.engine.frameX = x;
       this.engine.frameY = y;
-      int sequence = slot[7];
-      int frame = slot[9];
+      int sequence = params[7];
+      int frame = params[9];
       int colorIndex;
-      if((colorIndex = slot[11]) >= 0) {
-         map.setColor(colorIndex);
+      if((colorIndex = params[11]) >= 0) {
+         sprite.setColor(colorIndex);
       }
 
       int variant;
-      if((variant = slot[13]) >= 0) {
-         map.setVariant(variant);
+      if((variant = params[13]) >= 0) {
+         sprite.setVariant(variant);
       }
 
       // Resetting to NONE first forces the engine to restart the sequence instead of continuing
@@ -67,82 +67,82 @@ public final class SceneRenderer {
       this.engine.setSequence(sequence, -1);
       this.engine.setFrame(frame);
       this.engine.render();
-      int offsetX = map.getOffsetX(sequence, frame);
-      int offsetY = map.getOffsetY(sequence, frame);
+      int offsetX = sprite.getOffsetX(sequence, frame);
+      int offsetY = sprite.getOffsetY(sequence, frame);
       // Offsets are stored as fixed point with 8 fraction bits. An offset of 3 px is stored as
       // 768.
-      slot[23] = offsetX << 8;
-      slot[24] = offsetY << 8;
+      params[23] = offsetX << 8;
+      params[24] = offsetY << 8;
       this.engine.setLayerMap((TileLayer)null);
    }
 
-   public static void paintSprite(int[] slot) {
-      int kind = slot[0];
-      int index = slot[1];
-      TileLayer map = sprites[kind][index];
-      int animation = slot[6];
+   public static void paintSprite(int[] params) {
+      int kind = params[0];
+      int index = params[1];
+      TileLayer sprite = sprites[kind][index];
+      int animation = params[6];
       int colorIndex;
-      if((colorIndex = slot[11]) >= 0) {
-         map.setColor(colorIndex);
+      if((colorIndex = params[11]) >= 0) {
+         sprite.setColor(colorIndex);
       }
 
       int variant;
-      if((variant = slot[13]) >= 0) {
-         map.setVariant(variant);
+      if((variant = params[13]) >= 0) {
+         sprite.setVariant(variant);
       }
 
-      map.drawSprite(CodecConfig.screenGraphics, animation, slot[2], slot[3], 0, 0, 0);
+      sprite.drawSprite(CodecConfig.screenGraphics, animation, params[2], params[3], 0, 0, 0);
    }
 
-   public static void drawImage(int[] slot) {
-      Image image = images[slot[22]];
-      int x = slot[2];
-      int y = slot[3];
+   public static void drawImage(int[] params) {
+      Image image = images[params[22]];
+      int x = params[2];
+      int y = params[3];
       CodecConfig.drawImage(CodecConfig.screenGraphics, image, x, y, 20, true);
    }
 
-   public final void drawText(String text, int slotIndex, int colorIndex, int fontIdx, int style, int x, int y, int width, int alignment) {
-      this.slots[slotIndex].pendingState = fontIdx;
+   public final void drawText(String text, int fontSlot, int colorIndex, int lineSpacing, int charSpacing, int x, int y, int width, int alignment) {
+      this.slots[fontSlot].pendingState = lineSpacing;
       if(colorIndex >= 0) {
-         this.slots[slotIndex].setColor(colorIndex);
+         this.slots[fontSlot].setColor(colorIndex);
       }
 
-      this.slots[slotIndex].setStyle(style);
-      short[] layout = this.slots[slotIndex].layoutText(text, width, false);
-      this.slots[slotIndex].drawText(CodecConfig.screenGraphics, text, layout, x, y, 0, 9999, alignment, -1);
+      this.slots[fontSlot].setStyle(charSpacing);
+      short[] layout = this.slots[fontSlot].layoutText(text, width, false);
+      this.slots[fontSlot].drawText(CodecConfig.screenGraphics, text, layout, x, y, 0, 9999, alignment, -1);
    }
 
    /**
-    * Advances one animation by slot[12] and repacks slot[10]. Bits 0-11 hold frame time, 12-23 the
+    * Advances one animation by params[12] and repacks params[10]. Bits 0-11 hold frame time, 12-23 the
     * tile, 24-30 the frame index, and bit 31 the finished flag. Frame time 5, tile 3, frame 2,
     * finished gives 5 | 12288 | 33554432 | 0x80000000, a negative int. Returns the packed value
     * before the update.
     */
-   public final int processSprite(int[] slot) {
-      int kind = slot[0];
-      int index = slot[1];
-      TileLayer map = sprites[kind][index];
-      this.engine.setLayerMap(map);
+   public final int processSprite(int[] params) {
+      int kind = params[0];
+      int index = params[1];
+      TileLayer sprite = sprites[kind][index];
+      this.engine.setLayerMap(sprite);
       CodecConfig.screenGraphics.setColor(16711680);
-      int sequence = slot[7];
-      // A non-zero slot[8] plays the sequence backwards.
-      int direction = slot[8] != 0?-1:1;
+      int sequence = params[7];
+      // A non-zero params[8] repeats the sequence endlessly.
+      int loops = params[8] != 0?-1:1;
       int packed;
       // The & 127 and & 4095 masks strip the neighbouring fields, so the frame index must stay
       // below 128 and frame time below 4096.
-      int elapsed = (packed = slot[10]) >> 24 & 127;
-      int counter = packed & 4095;
-      int delta = slot[12];
-      this.engine.setSequence(sequence, direction);
-      this.engine.setFrame(elapsed);
-      this.engine.frameTime = counter;
+      int frame = (packed = params[10]) >> 24 & 127;
+      int time = packed & 4095;
+      int delta = params[12];
+      this.engine.setSequence(sequence, loops);
+      this.engine.setFrame(frame);
+      this.engine.frameTime = time;
       this.engine.advance(delta);
-      int flags = this.engine.isFinished()?1:0;
-      elapsed = this.engine.frameIndex;
+      int finished = this.engine.isFinished()?1:0;
+      frame = this.engine.frameIndex;
       int tile = this.engine.getFrameId();
-      slot[10] = this.engine.frameTime & 4095 | tile << 12 | flags << 31 | elapsed << 24;
-      slot[9] = elapsed;
-      slot[6] = tile;
+      params[10] = this.engine.frameTime & 4095 | tile << 12 | finished << 31 | frame << 24;
+      params[9] = frame;
+      params[6] = tile;
       this.engine.setLayerMap((TileLayer)null);
       return packed;
    }
