@@ -7,26 +7,26 @@ public final class MenuEntry extends Actor {
    public int column;
    public MenuEntry parent;
    public Player menu;
-   public MenuEntry[] children;
-   public MenuEntry[] subItems;
-   public int slot = -1;
+   public MenuEntry[] previous;
+   public MenuEntry[] next;
+   public int parentId = -1;
    public int posX;
    public int posY;
    public int width;
    public int padding;
    private int startPos;
    private int endPos;
-   private int cursor;
-   public int anchor;
-   public int fontIndex;
-   public int style;
+   private int scrollX;
+   public int scrollLength;
+   public int lineSpacing;
+   public int charSpacing;
    public int alignment;
-   public int slotIndex;
+   public int fontSlot;
    public int colorIndex;
    public String text;
    protected int actionId;
-   private boolean wasActive;
-   public boolean scrolling;
+   private boolean confirmed;
+   public boolean blinking;
    public boolean scrollFromLeft;
    public boolean scrollFromRight;
    private boolean bounceDown;
@@ -34,20 +34,20 @@ public final class MenuEntry extends Actor {
    public boolean active;
 
    public MenuEntry(Player menu) {
-      // anchor -1 marks the text as not yet measured, so the scroll setup runs on the first text
+      // scrollLength -1 marks the text as not yet measured, so the scroll setup runs on the first text
       // render.
-      this.wasActive = this.selected = this.active = false;
+      this.confirmed = this.selected = this.active = false;
       this.colorIndex = -1;
-      this.slotIndex = -1;
-      this.fontIndex = -1;
-      this.style = -1;
-      this.anchor = -1;
+      this.fontSlot = -1;
+      this.lineSpacing = -1;
+      this.charSpacing = -1;
+      this.scrollLength = -1;
       this.alignment = 0;
       this.actionId = -1;
       this.bounceDown = super.enabled = this.ready = true;
       this.menu = menu;
-      this.children = new MenuEntry[1];
-      this.subItems = new MenuEntry[1];
+      this.previous = new MenuEntry[1];
+      this.next = new MenuEntry[1];
    }
 
    public final void render() {
@@ -61,15 +61,15 @@ public final class MenuEntry extends Actor {
          super.render();
          if(super.state == 4) {
             // blinking entries skip drawing for half of each ~1 s cycle
-            if(this.scrolling && (!this.scrolling || (System.currentTimeMillis() & 512L) == 0L)) {
+            if(this.blinking && (!this.blinking || (System.currentTimeMillis() & 512L) == 0L)) {
                return;
             }
 
             if(this.scrollFromLeft) {
                // First frame only: compute the clip band from the alignment bits (8 = right edge
                // at posX, 1 = centred) and measure the text. The measured width is stored in
-               // anchor.
-               if(this.anchor == -1) {
+               // scrollLength.
+               if(this.scrollLength == -1) {
                   this.startPos = this.posX;
                   this.endPos = this.posX + this.width;
                   if((this.alignment & 8) != 0) {
@@ -80,30 +80,30 @@ public final class MenuEntry extends Actor {
                      this.endPos = this.posX + this.width / 2;
                   }
 
-                  SceneRenderer.instance.slots[this.slotIndex].pendingState = this.fontIndex;
-                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-                  SceneRenderer.instance.slots[this.slotIndex].setStyle(this.style);
-                  SceneRenderer.instance.slots[this.slotIndex].setText(this.text, null);
-                  this.anchor = TileLayer.textWidth;
+                  SceneRenderer.instance.slots[this.fontSlot].pendingState = this.lineSpacing;
+                  SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.fontSlot].setStyle(this.charSpacing);
+                  SceneRenderer.instance.slots[this.fontSlot].setText(this.text, null);
+                  this.scrollLength = TileLayer.textWidth;
                   // Starting 10 px inside the band lets the first characters appear before they
                   // scroll off.
-                  this.cursor = this.startPos + 10;
+                  this.scrollX = this.startPos + 10;
                }
 
                // The clip is a band padding pixels above and below posY across the entry width, so
                // the marquee cannot draw outside it. It is reset to the full screen right after.
                CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
-               SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-               SceneRenderer.instance.slots[this.slotIndex].drawText(CodecConfig.screenGraphics, this.text, this.cursor, this.posY, 6);
+               SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
+               SceneRenderer.instance.slots[this.fontSlot].drawText(CodecConfig.screenGraphics, this.text, this.scrollX, this.posY, 6);
                CodecConfig.setClip(CodecConfig.screenGraphics, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
                // Text moves left 2 px per frame. Once its right end passes startPos it restarts at
-               // endPos. For example, startPos 20 and width 80 wrap when cursor < -60.
-               this.cursor -= 2;
-               if(this.cursor + this.anchor < this.startPos) {
-                  this.cursor = this.endPos;
+               // endPos. For example, startPos 20 and width 80 wrap when scrollX < -60.
+               this.scrollX -= 2;
+               if(this.scrollX + this.scrollLength < this.startPos) {
+                  this.scrollX = this.endPos;
                }
             } else if(this.scrollFromRight) {
-               if(this.anchor == -1) {
+               if(this.scrollLength == -1) {
                   if((this.alignment & 8) != 0) {
                      this.startPos = this.posX - this.width;
                      this.endPos = this.posX;
@@ -115,46 +115,46 @@ public final class MenuEntry extends Actor {
                      this.endPos = this.posX + this.width;
                   }
 
-                  SceneRenderer.instance.slots[this.slotIndex].pendingState = this.fontIndex;
-                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-                  SceneRenderer.instance.slots[this.slotIndex].setStyle(this.style);
-                  SceneRenderer.instance.slots[this.slotIndex].setText(this.text, null);
-                  // anchor holds how far the text overflows the box, or -2 if it fits. Text 140 px
-                  // wide in a 100 px box gives anchor 40, so the scroll runs until cursor + 40 <
+                  SceneRenderer.instance.slots[this.fontSlot].pendingState = this.lineSpacing;
+                  SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.fontSlot].setStyle(this.charSpacing);
+                  SceneRenderer.instance.slots[this.fontSlot].setText(this.text, null);
+                  // scrollLength holds how far the text overflows the box, or -2 if it fits. Text 140 px
+                  // wide in a 100 px box gives scrollLength 40, so the scroll runs until scrollX + 40 <
                   // startPos.
-                  this.anchor = TileLayer.textWidth > this.width?TileLayer.textWidth - this.width:-2;
-                  this.cursor = this.startPos + 10;
+                  this.scrollLength = TileLayer.textWidth > this.width?TileLayer.textWidth - this.width:-2;
+                  this.scrollX = this.startPos + 10;
                   this.bounceDown = true;
                }
 
-               if(this.anchor == -2) {
-                  SceneRenderer.instance.drawText(this.text, this.slotIndex, this.colorIndex, this.fontIndex, this.style, this.posX, this.posY, this.width, this.alignment);
+               if(this.scrollLength == -2) {
+                  SceneRenderer.instance.drawText(this.text, this.fontSlot, this.colorIndex, this.lineSpacing, this.charSpacing, this.posX, this.posY, this.width, this.alignment);
                } else {
                   // Unselected entries stay parked at the start, so only the focused item scrolls.
                   if(!this.selected) {
-                     this.cursor = this.startPos;
+                     this.scrollX = this.startPos;
                   }
 
                   CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
-                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-                  SceneRenderer.instance.slots[this.slotIndex].drawText(CodecConfig.screenGraphics, this.text, this.cursor, this.posY, 6);
+                  SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.fontSlot].drawText(CodecConfig.screenGraphics, this.text, this.scrollX, this.posY, 6);
                   CodecConfig.setClip(CodecConfig.screenGraphics, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
                   // Scrolls left 1 px per frame until the overflow is shown, then right 2 px per
                   // frame back to startPos + 10, then reverses again.
                   if(this.bounceDown) {
-                     --this.cursor;
-                     if(this.cursor + this.anchor < this.startPos) {
+                     --this.scrollX;
+                     if(this.scrollX + this.scrollLength < this.startPos) {
                         this.bounceDown = !this.bounceDown;
                      }
                   } else {
-                     this.cursor += 2;
-                     if(this.cursor >= this.startPos + 10) {
+                     this.scrollX += 2;
+                     if(this.scrollX >= this.startPos + 10) {
                         this.bounceDown = !this.bounceDown;
                      }
                   }
                }
             } else {
-               SceneRenderer.instance.drawText(this.text, this.slotIndex, this.colorIndex, this.fontIndex, this.style, this.posX, this.posY, this.width, this.alignment);
+               SceneRenderer.instance.drawText(this.text, this.fontSlot, this.colorIndex, this.lineSpacing, this.charSpacing, this.posX, this.posY, this.width, this.alignment);
             }
          }
 
@@ -192,10 +192,10 @@ public final class MenuEntry extends Actor {
                }
             }
 
-            this.wasActive = this.menu.confirmPressed;
+            this.confirmed = this.menu.confirmPressed;
             // The action fires only when the entry is selected and its menu has focus. While
             // Player.firstRun is set, it fires only on screen state 1.
-            if(this.selected && this.wasActive && this.actionId >= 0 && (!Player.firstRun || Player.sceneType == 1)) {
+            if(this.selected && this.confirmed && this.actionId >= 0 && (!Player.firstRun || Player.sceneType == 1)) {
                this.menu.onAction(this.actionId, this);
             }
          }

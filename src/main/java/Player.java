@@ -230,7 +230,7 @@ public final class Player {
 	}
 
 	/**
-	 * Walks the list from the root through subItems and returns the first entry whose subType (its
+	 * Walks the list from the root through next and returns the first entry whose subType (its
 	 * script id) equals index, or null. Many callers dereference the result directly, so the
 	 * loaded scene must contain the ids they ask for.
 	 */
@@ -241,7 +241,7 @@ public final class Player {
 			if (entry.subType == index) {
 				return entry;
 			}
-			entry = entry.subItems[indexRoot];
+			entry = entry.next[indexRoot];
 		}
 		return null;
 	}
@@ -256,7 +256,7 @@ public final class Player {
 			if (entry.index == index) {
 				return entry;
 			}
-			entry = entry.subItems[0];
+			entry = entry.next[0];
 		}
 		return null;
 	}
@@ -272,12 +272,12 @@ public final class Player {
 			return;
 		}
 		MenuEntry last = entries[indexRoot];
-		for (; last.subItems[indexRoot] != null; last = last.subItems[indexRoot]) {
+		for (; last.next[indexRoot] != null; last = last.next[indexRoot]) {
 			;
 		}
-		last.subItems[indexRoot] = entry;
-		entry.children[indexRoot] = last;
-		entry.subItems[indexRoot] = null;
+		last.next[indexRoot] = entry;
+		entry.previous[indexRoot] = last;
+		entry.next[indexRoot] = null;
 	}
 
 	// Entry enable and update state
@@ -381,7 +381,7 @@ public final class Player {
 		// clean tree and reset root entries
 		for (int indexRoot = 0; indexRoot < rootCount; indexRoot++) {
 			for (MenuEntry entry = entries[indexRoot]; entry != null;) {
-				MenuEntry next = entry.subItems[indexRoot];
+				MenuEntry next = entry.next[indexRoot];
 				entry.menu = null;
 				entry.text = null;
 				entry = next;
@@ -453,7 +453,7 @@ public final class Player {
 					entry.assign(0, anim);
 					entry.index = index;
 					entry.column = color;
-					entry.slot = slot_;
+					entry.parentId = slot_;
 					entry.colorIndex = anchor;
 					entry.marked = l;
 
@@ -628,13 +628,13 @@ public final class Player {
 						entry.setText(text);
 
 						if (messageId == 3 || messageId == 10) {
-							entry.scrolling = true;
+							entry.blinking = true;
 						}
 					}
-					entry.slotIndex = tileIndex;
+					entry.fontSlot = tileIndex;
 					entry.colorIndex = color;
-					entry.fontIndex = font;
-					entry.style = alignment;
+					entry.lineSpacing = font;
+					entry.charSpacing = alignment;
 					entry.alignment = slotAlignment;
 					entry.index = index;
 
@@ -799,10 +799,10 @@ public final class Player {
 	private void linkParents(int indexRoot) {
 		MenuEntry entry = entries[indexRoot];
 		while (entry != null) {
-			if (entry.slot != -1) {
-				entry.parent = findEntry(entry.slot, indexRoot);
+			if (entry.parentId != -1) {
+				entry.parent = findEntry(entry.parentId, indexRoot);
 			}
-			entry = entry.subItems[indexRoot];
+			entry = entry.next[indexRoot];
 		}
 	}
 
@@ -973,7 +973,7 @@ public final class Player {
 						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
 
 				titleEntry.setText(text);
-				titleEntry.anchor = -1;
+				titleEntry.scrollLength = -1;
 				break;
 			}
 
@@ -1067,7 +1067,7 @@ public final class Player {
 						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
 
 				titleEntry.setText(tempSpeed);
-				titleEntry.anchor = -1;
+				titleEntry.scrollLength = -1;
 				break;
 			}
 
@@ -1311,7 +1311,7 @@ public final class Player {
 				for (MenuEntry o = entries[indexRoot]; o != null; o = next) {
 					// The next link is read before rendering, so the walk keeps its place if
 					// rendering changes the entry's link.
-					next = o.subItems[indexRoot];
+					next = o.next[indexRoot];
 					o.render();
 				}
 			}
@@ -1536,7 +1536,7 @@ public final class Player {
 				needsRebuild = false;
 				MenuEntry o = entries[indexRoot];
 				while (o != null) {
-					MenuEntry next = o.subItems[indexRoot];
+					MenuEntry next = o.next[indexRoot];
 					o.update();
 					if (needsRebuild) {
 						// tree changed: restart from the root
@@ -1936,12 +1936,12 @@ public final class Player {
 					case 1: {
 						if (firstRun) {
 							// Each frame moves rows 0 to 4 and their labels (the entries named by
-							// each row's slot) by the next table value. After the frame that reads
+							// each row's parentId) by the next table value. After the frame that reads
 							// index 38, firstRun ends and the labels are rebuilt.
 							deltaStep++;
 							for (int i = 0; i < 5; i++) {
 								MenuEntry entry2 = findByIndex(i, 0);
-								MenuEntry entry33 = findEntry(entry2.slot, 0);
+								MenuEntry entry33 = findEntry(entry2.parentId, 0);
 								int val = 0;
 								switch (i) {
 									default:
@@ -1994,7 +1994,7 @@ public final class Player {
 							&& timerActive) {
 						timer -= CodecConfig.frameDelta;
 
-						for (MenuEntry entry = entries[0]; entry != null; entry = entry.subItems[0]) {
+						for (MenuEntry entry = entries[0]; entry != null; entry = entry.next[0]) {
 							entry.enabled = false;
 						}
 
@@ -2006,7 +2006,7 @@ public final class Player {
 						}
 
 						if (timer <= 0) {
-							for (MenuEntry entry = entries[0]; entry != null; entry = entry.subItems[0]) {
+							for (MenuEntry entry = entries[0]; entry != null; entry = entry.next[0]) {
 								entry.enabled = true;
 							}
 
@@ -2118,13 +2118,13 @@ public final class Player {
 					// count up the bonus
 					if (CodecConfig.statMisses != 0) {
 						entry = findEntry(404, 0);
-						entry.slotIndex = 5;
+						entry.fontSlot = 5;
 						entry.setText("+" + CodecConfig.statMisses);
 						CodecConfig.statMisses -= 5;
 						CodecConfig.scrollSpeed += 5;
 
 						if (CodecConfig.statMisses == 0) {
-							entry.slotIndex = 4;
+							entry.fontSlot = 4;
 							entry.setText(CodecConfig.countA + "/" + CodecConfig.countB);
 							entry = findEntry(1008, 0);
 							entry.enabled = true;
@@ -2367,17 +2367,17 @@ public final class Player {
 	}
 
 	/**
-	 * Fills the four visible rows. Row i's label is the entry named by that row's slot, and its
+	 * Fills the four visible rows. Row i's label is the entry named by that row's parentId, and its
 	 * text is labelIds[slotOrder[scrollBase + i]]; visibleSlots is at least 8, so the index stays
 	 * in range. Label 43 scrolls from the left and may get entry 3001 placed beside it at x 204.
 	 */
 	private void buildLabels() {
 		for (int i = 0; i < 4; i++) {
-			MenuEntry entry = findEntry(findByIndex(i, 0).slot, 0);
+			MenuEntry entry = findEntry(findByIndex(i, 0).parentId, 0);
 			int id = labelIds[slotOrder[scrollBase + i]];
 			entry.setText(CodecConfig.getLabel(id));
 
-			entry.anchor = -1;
+			entry.scrollLength = -1;
 			if (id == 43) {
 				entry.scrollFromLeft = true;
 				entry.colorIndex = 1;
@@ -2405,7 +2405,7 @@ public final class Player {
 	private void resetPositions() {
 		for (int i = 0; i < 4; i++) {
 			MenuEntry entry2 = findByIndex(i, 0);
-			MenuEntry entry33 = findEntry(entry2.slot, 0);
+			MenuEntry entry33 = findEntry(entry2.parentId, 0);
 			entry33.setPosition(entry33.posX, entry33.posY - entry2.posY);
 			entry2.setPosition(entry2.posX, 0);
 		}

@@ -184,7 +184,7 @@ final class Emu {
     /** The loaded scene's entry with the given script id, or null. */
     static Object entry(int id) {
         Object[] roots = (Object[]) get(get("CodecConfig", "menu"), "entries");
-        for (Object e = roots[0]; e != null; e = ((Object[]) get(e, "subItems"))[0]) {
+        for (Object e = roots[0]; e != null; e = ((Object[]) get(e, "next"))[0]) {
             if (((Integer) field(e, "subType")).intValue() == id) {
                 return e;
             }

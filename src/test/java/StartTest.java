@@ -18,7 +18,7 @@ public class StartTest {
     static List<String> texts() {
         List<String> out = new ArrayList<String>();
         Object[] roots = (Object[]) Emu.get(Emu.get("CodecConfig", "menu"), "entries");
-        for (Object e = roots[0]; e != null; e = ((Object[]) Emu.get(e, "subItems"))[0]) {
+        for (Object e = roots[0]; e != null; e = ((Object[]) Emu.get(e, "next"))[0]) {
             Object text = Emu.get(e, "text");
             if (text != null) {
                 out.add((String) text);
