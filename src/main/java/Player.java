@@ -67,21 +67,21 @@ public final class Player {
 	private boolean confirmEnabled;
 	/**
 	 * Like confirmPressed, this is recomputed from lastKey on every updateScene. It is true on a
-	 * release of key 19 only when actionFlag is set.
+	 * release of key 19 only when cancelEnabled is set.
 	 */
 	private boolean cancelPressed;
-	private boolean actionFlag;
+	private boolean cancelEnabled;
 	/**
 	 * Shares key 18 with confirmPressed, so a single release can set both. It only counts when
-	 * keyItem is set.
+	 * backEnabled is set.
 	 */
 	private boolean backPressed;
-	private boolean keyItem;
+	private boolean backEnabled;
 	/**
-	 * Shares key 19 with cancelPressed, and it only counts when lockItem is set.
+	 * Shares key 19 with cancelPressed, and it only counts when hintEnabled is set.
 	 */
 	private boolean hintPressed;
-	private boolean lockItem;
+	private boolean hintEnabled;
 	/**
 	 * Left and right are not gated by any scene flag, so any scene may read them.
 	 */
@@ -92,7 +92,7 @@ public final class Player {
 	 * The label loaded with message 36. Actions 14 and 23 rewrite its text after changing the
 	 * mode, so it must have been loaded before those actions run.
 	 */
-	private static MenuEntry titleEntry;
+	private static MenuEntry soundEntry;
 
 	// cache
 	private boolean needsRebuild;
@@ -170,7 +170,7 @@ public final class Player {
 	 * Action id that action 30 runs for each slot, in step with labelIds. For example, slot 5 maps
 	 * to action 3, which loads scene 25.
 	 */
-	private static int[] sceneIds = {28, 9, 10, 26, 35, 3, 4, 25, 24, 5, 8};
+	private static int[] slotActions = {28, 9, 10, 26, 35, 3, 4, 25, 24, 5, 8};
 
 	/**
 	 * Evaluates to 10, the index of the spare last slot; it is also the most rows the list can
@@ -179,7 +179,7 @@ public final class Player {
 	private static int slotCount = labelIds.length - 1;
 
 	/**
-	 * Maps a position in the scrolling list to a slot index into labelIds and sceneIds. It exists
+	 * Maps a position in the scrolling list to a slot index into labelIds and slotActions. It exists
 	 * only while scene 3 is loaded and is null otherwise.
 	 */
 	private static int[] slotOrder;
@@ -201,11 +201,11 @@ public final class Player {
 	 * Looked up with a pane's bitmap id during loading. Panes whose bitmap maps to 15 can be
 	 * hidden.
 	 */
-	public static final int[] tileMap = {0, -1, 8, 9, 10, 11, 12, 13, 14, 0, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
+	public static final int[] spriteResources = {0, -1, 8, 9, 10, 11, 12, 13, 14, 0, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
 			26, 27, 28, 29, -1, -1, -1, -1, 30, 31, 32};
 
 	// scene to return to on cancel
-	private static int[] actionIds = {-1, -1, -1, -1, -1, -1, 3, 13, 3, 4, 4, 4, -1, 3, 3, 3, 3, 4, -1, -1, -1, -1, -1, 8, 3,
+	private static int[] cancelScenes = {-1, -1, -1, -1, -1, -1, 3, 13, 3, 4, 4, 4, -1, 3, 3, 3, 3, 4, -1, -1, -1, -1, -1, 8, 3,
 			3, -1, -1, -1, -1, 25};
 
 	// index state
@@ -309,7 +309,7 @@ public final class Player {
 	 */
 	public final void loadScene(byte[][] scenes, int newSceneID, int oldSceneID) {
 
-		// actionIds holds -1 for scenes with no cancel target, so a cancel from those scenes does
+		// cancelScenes holds -1 for scenes with no cancel target, so a cancel from those scenes does
 		// nothing here.
 		if (newSceneID < 0) {
 			return;
@@ -322,9 +322,9 @@ public final class Player {
 
 		sceneType = newSceneID;
 		confirmEnabled = false;
-		actionFlag = false;
-		keyItem = false;
-		lockItem = false;
+		cancelEnabled = false;
+		backEnabled = false;
+		hintEnabled = false;
 
 		// slot
 		boolean flag = false;
@@ -439,7 +439,7 @@ public final class Player {
 					if (action == 0) {
 						confirmEnabled = true;
 					} else if (action == 1) {
-						actionFlag = true;
+						cancelEnabled = true;
 					}
 
 					// create entry
@@ -527,7 +527,7 @@ public final class Player {
 							|| CodecConfig.archiveMode == 1) {
 						// flag is computed only for scene 3, so in every other scene panes whose
 						// bitmap maps to 15 are always hidden.
-						if (tileMap[bitmapId] == 15) {
+						if (spriteResources[bitmapId] == 15) {
 							entry.ready = false;
 							entry.enabled = false;
 						}
@@ -595,13 +595,13 @@ public final class Player {
 					if (anchor == 0) {
 						confirmEnabled = true;
 					} else if (anchor == 1) {
-						actionFlag = true;
+						cancelEnabled = true;
 					}
 					if (index == 101) {
-						keyItem = true;
+						backEnabled = true;
 					}
 					if (index == 102) {
-						lockItem = true;
+						hintEnabled = true;
 					}
 
 					// create entry
@@ -622,7 +622,7 @@ public final class Player {
 						// string after changing the mode.
 						if (messageId == 36) {
 							text = text + ": " + CodecConfig.getLabel(CodecConfig.colorTable[CodecConfig.cycleIndex]);
-							titleEntry = entry;
+							soundEntry = entry;
 						}
 
 						entry.setText(text);
@@ -849,7 +849,7 @@ public final class Player {
 					CodecConfig.introActive = false;
 					TileLayer layer = CodecConfig.layers[5];
 					layer.pendingState = 3;
-					loadScene(scripts, actionIds[sceneType], 0);
+					loadScene(scripts, cancelScenes[sceneType], 0);
 				}
 				break;
 			}
@@ -960,7 +960,7 @@ public final class Player {
 
 			case 14: {
 				// Cycles to the next sound mode, plays a cue on whichever output is now on, and
-				// rewrites the remembered title label with the new mode name.
+				// rewrites the remembered sound label with the new mode name.
 				int mode = CodecConfig.nextChannel();
 				if (CodecConfig.canUseFirstChannels()) {
 					CodecConfig.playSound(0, 11, false);
@@ -972,8 +972,8 @@ public final class Player {
 						+ ": "
 						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
 
-				titleEntry.setText(text);
-				titleEntry.scrollLength = -1;
+				soundEntry.setText(text);
+				soundEntry.scrollLength = -1;
 				break;
 			}
 
@@ -1066,8 +1066,8 @@ public final class Player {
 						+ ": "
 						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
 
-				titleEntry.setText(tempSpeed);
-				titleEntry.scrollLength = -1;
+				soundEntry.setText(tempSpeed);
+				soundEntry.scrollLength = -1;
 				break;
 			}
 
@@ -1167,9 +1167,9 @@ public final class Player {
 
 			// Turns the selected list position into an action. For example, with neither optional
 			// slot shown, scrollPos 3 gives slot 5 and action 3, which loads scene 25. It passes
-			// null, which the actions in sceneIds never read.
+			// null, which the actions in slotActions never read.
 			case 30:
-				onAction(sceneIds[slotOrder[scrollPos]], null);
+				onAction(slotActions[slotOrder[scrollPos]], null);
 				break;
 
 			case 31: {
@@ -1184,7 +1184,7 @@ public final class Player {
 
 				// The save is wiped in both cases. config[8] is kept unless the cancel target is
 				// scene 13.
-				if (actionIds[sceneType] != 13) {
+				if (cancelScenes[sceneType] != 13) {
 					CodecConfig.rewriteSave();
 					CodecConfig.config[8] = a_8;
 					CodecConfig.writeSave();
@@ -1195,7 +1195,7 @@ public final class Player {
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
 				layer.pendingState = 3;
-				loadScene(scripts, actionIds[sceneType], 0);
+				loadScene(scripts, cancelScenes[sceneType], 0);
 				break;
 			}
 
@@ -1238,7 +1238,7 @@ public final class Player {
 
 				// update file
 				CodecConfig.writeSave();
-				loadScene(scripts, actionIds[sceneType], 0);
+				loadScene(scripts, cancelScenes[sceneType], 0);
 				break;
 			}
 
@@ -1423,11 +1423,11 @@ public final class Player {
 				|| lastKey == 11)
 				&& confirmEnabled;
 		cancelPressed = (lastKey == 19)
-				&& actionFlag;
+				&& cancelEnabled;
 		backPressed = (lastKey == 18)
-				&& keyItem;
+				&& backEnabled;
 		hintPressed = (lastKey == 19)
-				&& lockItem;
+				&& hintEnabled;
 		leftPressed = lastKey == 3 || lastKey == 10;
 		rightPressed = lastKey == 4 || lastKey == 12;
 
@@ -1442,7 +1442,7 @@ public final class Player {
 		} else if (cancelPressed) {
 
 			// Cancel in scene 4 closes the menu instead of changing scene. Elsewhere it loads the
-			// cancel target, which is a no-op where actionIds holds -1.
+			// cancel target, which is a no-op where cancelScenes holds -1.
 			if (sceneType == 4) {
 				CodecConfig.debugMode = false;
 				updating = false;
@@ -1457,7 +1457,7 @@ public final class Player {
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
 				layer.pendingState = 3;
-				loadScene(scripts, actionIds[sceneType], 0);
+				loadScene(scripts, cancelScenes[sceneType], 0);
 			}
 		}
 
@@ -1985,8 +1985,8 @@ public final class Player {
 			case 14: {
 				if (sceneType == 12) {
 					// level results screen
-					keyItem = true;
-					lockItem = true;
+					backEnabled = true;
+					hintEnabled = true;
 
 					// While the timer runs, every entry is hidden except 401 and 402. When it
 					// reaches zero, all entries are shown and those two are hidden.
@@ -2148,7 +2148,7 @@ public final class Player {
 				}
 
 				if (sceneType == 27) {
-					keyItem = true;
+					backEnabled = true;
 					// In the ending, back goes to scene 26 if the flag is set, otherwise to the
 					// game state behind action 18. The break lets held keys change the text speed.
 					if (backPressed) {

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public final class SceneRenderer {
    public static SceneRenderer instance;
    /**
-    * Slot counts per sprite group; group 0 gets one slot per Player.tileMap entry.
+    * Slot counts per sprite group; group 0 gets one slot per Player.spriteResources entry.
     */
-   private static int[] groupSizes = {Player.tileMap.length, 9, 2, 131};
+   private static int[] groupSizes = {Player.spriteResources.length, 9, 2, 131};
    public static int version = 1;
    private static Image[] images;
    public static TileLayer[][] sprites;
