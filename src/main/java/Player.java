@@ -61,7 +61,7 @@ public final class Player {
 	 */
 	public boolean confirmPressed;
 	/**
-	 * Set by loadScene when an item has action 0 or a label has anchor 0. The unlock and results
+	 * Set by loadScene when an item has action 0 or a label has action 0. The unlock and results
 	 * screens also force it on.
 	 */
 	private boolean confirmEnabled;
@@ -327,33 +327,33 @@ public final class Player {
 		hintEnabled = false;
 
 		// slot
-		boolean flag = false;
-		boolean slot1 = false;
+		boolean moreGames = false;
+		boolean extraGames = false;
 		// Builds the main menu list. Slot 3 is shown only when the flag is set and slot 4 only in
 		// half mode with config[0] equal to 4. With neither, visibleSlots is 10 - 1 - 1 = 8 and
 		// the order is 0,1,2,5,6,7,8,9. With only the flag it is 0,1,2,3,5,...,9.
 		if (sceneType == 3) {
-			flag = Hud.isFlagSet();
-			slot1 = Hud.isHalfMode()
+			moreGames = Hud.isFlagSet();
+			extraGames = Hud.isHalfMode()
 					&& CodecConfig.config[0] == 4;
 			cursor = scrollPos = (scrollBase = 0);
-			visibleSlots = flag ? slotCount : (slotCount - 1);
-			visibleSlots = slot1 ? visibleSlots : (visibleSlots - 1);
+			visibleSlots = moreGames ? slotCount : (slotCount - 1);
+			visibleSlots = extraGames ? visibleSlots : (visibleSlots - 1);
 			slotOrder = new int[visibleSlots];
 			for (int i = 0; i < visibleSlots; i++) {
-				if (!flag && !slot1) {
+				if (!moreGames && !extraGames) {
 					if (i > 2) {
 						slotOrder[i] = i + 2;
 					} else {
 						slotOrder[i] = i;
 					}
-				} else if (flag && !slot1) {
+				} else if (moreGames && !extraGames) {
 					if (i > 3) {
 						slotOrder[i] = i + 1;
 					} else {
 						slotOrder[i] = i;
 					}
-				} else if (!flag && slot1) {
+				} else if (!moreGames && extraGames) {
 					if (i > 2) {
 						slotOrder[i] = i + 1;
 					} else {
@@ -372,10 +372,10 @@ public final class Player {
 
 		// In scenes 23 and 24, items with index above 0 become unselectable unless config[8]
 		// equals 1.
-		boolean archiveEnabled = true;
+		boolean gameCompleted = true;
 		if (newSceneID == 24
 				|| newSceneID == 23) {
-			archiveEnabled = CodecConfig.config[8] == 1;
+			gameCompleted = CodecConfig.config[8] == 1;
 		}
 
 		// clean tree and reset root entries
@@ -404,36 +404,36 @@ public final class Player {
 			// 34 bytes.
 			int entryLength = scene[ptr + 8] & 0xff | (scene[ptr + 8 + 1] & 0xff) << 8;
 			entryLength += 5;
-			int newEntry[] = new int[entryLength];
+			int record[] = new int[entryLength];
 			for (int i = 0; i < entryLength; i++) {
 				// Only the low byte is masked; the high byte keeps its sign, so each word is a
 				// signed 16-bit value and stored -1 values load as -1.
-				newEntry[i] = (scene[ptr] & 0xff | scene[ptr + 1] << 8);
+				record[i] = (scene[ptr] & 0xff | scene[ptr + 1] << 8);
 				ptr += 2;
 			}
 
 			// Header words 0 to 3 hold the type, the script id matched by findEntry, and x and y.
 			// Unknown types are skipped.
-			int entryType = newEntry[0];
-			int entryID = newEntry[1];
-			int entryX = newEntry[2];
-			int entryY = newEntry[3];
+			int entryType = record[0];
+			int entryID = record[1];
+			int entryX = record[2];
+			int entryY = record[3];
 
 			// create a new entry
 			MenuEntry entry;
 			switch (entryType) {
 
 				case 301: { // Item
-					boolean active = newEntry[5] == 1;
-					boolean enable = newEntry[6] == 1;
+					boolean active = record[5] == 1;
+					boolean enable = record[6] == 1;
 
-					int anim = newEntry[7];
-					int color = newEntry[8];
-					int index = newEntry[9];
-					int action = newEntry[10];
-					int slot_ = newEntry[14];
-					int anchor = newEntry[15];
-					boolean l = newEntry[16] == 1;
+					int bitmapId = record[7];
+					int animId = record[8];
+					int index = record[9];
+					int action = record[10];
+					int parentId = record[14];
+					int color = record[15];
+					boolean marked = record[16] == 1;
 
 					// set actions
 					if (action == 0) {
@@ -450,21 +450,21 @@ public final class Player {
 					entry.enabled = enable;
 
 					entry.setPosition(entryX, entryY);
-					entry.assign(0, anim);
+					entry.assign(0, bitmapId);
 					entry.index = index;
-					entry.column = color;
-					entry.parentId = slot_;
-					entry.colorIndex = anchor;
-					entry.marked = l;
+					entry.column = animId;
+					entry.parentId = parentId;
+					entry.colorIndex = color;
+					entry.marked = marked;
 
-					// With the archive off, the item becomes unselectable (index -1) and shows
-					// alternate frame 1 of its animation.
-					if (!archiveEnabled && index > 0) {
+					// With the game unfinished, the item becomes unselectable (index -1) and shows
+					// alternate palette 1 of its animation.
+					if (!gameCompleted && index > 0) {
 						entry.index = -1;
 						entry.colorIndex = 1;
-						entry.setAnimationArg(color, entry.colorIndex);
+						entry.setAnimationArg(animId, entry.colorIndex);
 					} else {
-						entry.setAnimation(color);
+						entry.setAnimation(animId);
 					}
 
 					// Only entries with an index count toward activeCount and keep their action id
@@ -491,11 +491,11 @@ public final class Player {
 				}
 
 				case 300: { // Pane
-					boolean active = newEntry[5] == 1;
-					boolean enable = newEntry[6] == 1;
+					boolean active = record[5] == 1;
+					boolean enable = record[6] == 1;
 
-					int bitmapId = newEntry[7];
-					int animId = newEntry[8];
+					int bitmapId = record[7];
+					int animId = record[8];
 
 					entry = newEntry();
 					entry.subType = entryID;
@@ -523,9 +523,9 @@ public final class Player {
 					addEntry(entry, 0);
 
 					// hide flag when no-hud
-					if (!flag
+					if (!moreGames
 							|| CodecConfig.archiveMode == 1) {
-						// flag is computed only for scene 3, so in every other scene panes whose
+						// moreGames is computed only for scene 3, so in every other scene panes whose
 						// bitmap maps to 15 are always hidden.
 						if (spriteResources[bitmapId] == 15) {
 							entry.ready = false;
@@ -537,64 +537,64 @@ public final class Player {
 				}
 
 				case 302: { // Label
-					boolean active = newEntry[5] == 1;
-					boolean enable = newEntry[6] == 1;
+					boolean active = record[5] == 1;
+					boolean enable = record[6] == 1;
 
-					int width = newEntry[7];
-					int height = newEntry[8];
+					int width = record[7];
+					int height = record[8];
 
 					// The % 1000 keeps only the last three digits, so 1036 and 36 both give
 					// message 36. A negative word stays negative under Java's %, and the label
 					// then gets no text.
-					int messageId = newEntry[9] % 1000;
-					int tileIndex = newEntry[10];
-					int color = newEntry[11];
-					int font = newEntry[12];
-					int alignment = newEntry[13];
-					int slot_ = newEntry[14];
-					int anchor = newEntry[15];
-					int index = newEntry[19];
-					boolean scrollLeft = newEntry[20] == 1;
+					int messageId = record[9] % 1000;
+					int fontSlot = record[10];
+					int color = record[11];
+					int lineSpacing = record[12];
+					int charSpacing = record[13];
+					int align = record[14];
+					int action = record[15];
+					int index = record[19];
+					boolean scrollLeft = record[20] == 1;
 
 					// slot alignment
-					int slotAlignment;
-					int displayMessage;
+					int anchor;
+					int labelY;
 					// The point is moved from the box's top-left corner to an anchor point. With
-					// width 100 and height 20 at (10, 50), slot 0 gives (60, 60), slot 1 gives
-					// (10, 60) and slot 2 gives (110, 60).
-					switch (slot_) {
+					// width 100 and height 20 at (10, 50), align 0 gives (60, 60), align 1 gives
+					// (10, 60) and align 2 gives (110, 60).
+					switch (align) {
 						case 0: {
-							slotAlignment = 3;
+							anchor = 3;
 							entryX += width >> 1;
-							displayMessage = entryY + (height >> 1);
+							labelY = entryY + (height >> 1);
 							break;
 						}
 						case 1: {
-							slotAlignment = 6;
-							displayMessage = entryY + (height >> 1);
+							anchor = 6;
+							labelY = entryY + (height >> 1);
 							break;
 						}
 						case 2: {
-							slotAlignment = 10;
+							anchor = 10;
 							entryX += width;
-							displayMessage = entryY + (height >> 1);
+							labelY = entryY + (height >> 1);
 							break;
 						}
 						default: {
-							slotAlignment = 3;
+							anchor = 3;
 							entryX += width >> 1;
-							displayMessage = entryY + (height >> 1);
+							labelY = entryY + (height >> 1);
 							break;
 						}
 					}
-					if (tileIndex == 3) {
-						displayMessage -= 3;
+					if (fontSlot == 3) {
+						labelY -= 3;
 					}
 
 					// set actions
-					if (anchor == 0) {
+					if (action == 0) {
 						confirmEnabled = true;
-					} else if (anchor == 1) {
+					} else if (action == 1) {
 						cancelEnabled = true;
 					}
 					if (index == 101) {
@@ -611,7 +611,7 @@ public final class Player {
 					entry.ready = active;
 					entry.enabled = enable;
 
-					entry.setPosition(entryX, displayMessage);
+					entry.setPosition(entryX, labelY);
 					entry.scrollFromLeft = scrollLeft;
 					entry.width = width;
 					entry.padding = height;
@@ -631,23 +631,23 @@ public final class Player {
 							entry.blinking = true;
 						}
 					}
-					entry.fontSlot = tileIndex;
+					entry.fontSlot = fontSlot;
 					entry.colorIndex = color;
-					entry.lineSpacing = font;
-					entry.charSpacing = alignment;
-					entry.alignment = slotAlignment;
+					entry.lineSpacing = lineSpacing;
+					entry.charSpacing = charSpacing;
+					entry.alignment = anchor;
 					entry.index = index;
 
-					// The label's tileIndex selects a shared renderer slot. If several labels use
-					// the same tileIndex, the last one loaded decides that slot's settings.
-					SceneRenderer.instance.slots[tileIndex].pendingState = font;
-					SceneRenderer.instance.slots[tileIndex].setColor(color);
-					SceneRenderer.instance.slots[tileIndex].setStyle(alignment);
-					SceneRenderer.instance.slots[tileIndex].setText(entry.text, null);
+					// The label's fontSlot selects a shared renderer slot. If several labels use
+					// the same fontSlot, the last one loaded decides that slot's settings.
+					SceneRenderer.instance.slots[fontSlot].pendingState = lineSpacing;
+					SceneRenderer.instance.slots[fontSlot].setColor(color);
+					SceneRenderer.instance.slots[fontSlot].setStyle(charSpacing);
+					SceneRenderer.instance.slots[fontSlot].setText(entry.text, null);
 
 					// Word 20 also drives scrollFromLeft above: 1 means from the left and 2 from
 					// the right.
-					entry.scrollFromRight = newEntry[20] == 2;
+					entry.scrollFromRight = record[20] == 2;
 
 					// In scene 8 without the cheat, labels at or above config[7] are locked. For
 					// example, with config[7] equal to 3, indexes 0 to 2 stay selectable and 3 and
@@ -662,7 +662,7 @@ public final class Player {
 
 					if (index >= 0) {
 						entry.active = true;
-						entry.actionId = anchor;
+						entry.actionId = action;
 						labelCount++;
 					}
 
