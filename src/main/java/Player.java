@@ -895,11 +895,11 @@ public final class Player {
 
 			case 11: {
 				// keep config[8] across the save reset
-				byte a_8 = CodecConfig.config[8];
+				byte gameCompleted = CodecConfig.config[8];
 
 				CodecConfig.rewriteSave();
 				CodecConfig.config[9] = 0;
-				CodecConfig.config[8] = a_8;
+				CodecConfig.config[8] = gameCompleted;
 
 				CodecConfig.difficulty = 0;
 				clearSceneRefs(false);
@@ -1062,11 +1062,11 @@ public final class Player {
 					CodecConfig.playSound(1, 11, false);
 				}
 
-				String tempSpeed = CodecConfig.getLabel(36)
+				String text = CodecConfig.getLabel(36)
 						+ ": "
 						+ CodecConfig.getLabel(CodecConfig.colorTable[mode]);
 
-				soundEntry.setText(tempSpeed);
+				soundEntry.setText(text);
 				soundEntry.scrollLength = -1;
 				break;
 			}
@@ -1119,10 +1119,10 @@ public final class Player {
 				// leaves index intact.
 				if (sceneType == 14) {
 					// keep config[8] across the save reset
-					byte a_8 = CodecConfig.config[8];
+					byte gameCompleted = CodecConfig.config[8];
 
 					CodecConfig.rewriteSave();
-					CodecConfig.config[8] = a_8;
+					CodecConfig.config[8] = gameCompleted;
 
 					// restore game values
 					CodecConfig.difficulty = 0;
@@ -1180,13 +1180,13 @@ public final class Player {
 
 			case 33: {
 				// keep config[8] across the save reset
-				byte a_8 = CodecConfig.config[8];
+				byte gameCompleted = CodecConfig.config[8];
 
 				// The save is wiped in both cases. config[8] is kept unless the cancel target is
 				// scene 13.
 				if (cancelScenes[sceneType] != 13) {
 					CodecConfig.rewriteSave();
-					CodecConfig.config[8] = a_8;
+					CodecConfig.config[8] = gameCompleted;
 					CodecConfig.writeSave();
 				} else {
 					CodecConfig.rewriteSave();
@@ -1253,12 +1253,12 @@ public final class Player {
 	}
 
 	/**
-	 * Keeps cursor inside 0 to k - 1. Most scenes wrap: with k equal to 3, cursor 3 becomes 0 and
+	 * Keeps cursor inside 0 to count - 1. Most scenes wrap: with count equal to 3, cursor 3 becomes 0 and
 	 * cursor -1 becomes 2. The listed scenes clamp instead: cursor 3 becomes 2 and cursor -1
 	 * becomes 0.
 	 */
-	private void clampCursor(boolean star) {
-		boolean checkRange = true;
+	private void clampCursor(boolean labels) {
+		boolean wrap = true;
 		switch (sceneType) {
 			default:
 				break;
@@ -1271,27 +1271,27 @@ public final class Player {
 			case 14:
 			case 6:
 			case 1:
-				checkRange = false;
+				wrap = false;
 				break;
 		}
 
-		int k = star ? labelCount : activeCount;
+		int count = labels ? labelCount : activeCount;
 		if (cursor >= 0) {
-			if (cursor < k) {
+			if (cursor < count) {
 				return;
 			}
-			if (checkRange) {
+			if (wrap) {
 				cursor = 0;
 				return;
 			}
 		} else {
-			if (!checkRange) {
+			if (!wrap) {
 				cursor = 0;
 				return;
 			}
 		}
 
-		cursor = k - 1;
+		cursor = count - 1;
 	}
 
 	/**
@@ -1308,11 +1308,11 @@ public final class Player {
 		for (int indexRoot = 0; indexRoot < entries.length; indexRoot++) {
 			if (updating) {
 				MenuEntry next;
-				for (MenuEntry o = entries[indexRoot]; o != null; o = next) {
+				for (MenuEntry entry = entries[indexRoot]; entry != null; entry = next) {
 					// The next link is read before rendering, so the walk keeps its place if
 					// rendering changes the entry's link.
-					next = o.next[indexRoot];
-					o.render();
+					next = entry.next[indexRoot];
+					entry.render();
 				}
 			}
 		}
@@ -1509,8 +1509,8 @@ public final class Player {
 			if (scroll) {
 				// Entry 3001 is hidden first because buildLabels shows it again only beside a row
 				// that holds label 43.
-				MenuEntry dummy = findEntry(3001, 0);
-				dummy.enabled = false;
+				MenuEntry badge = findEntry(3001, 0);
+				badge.enabled = false;
 				buildLabels();
 			}
 		}
@@ -1534,18 +1534,18 @@ public final class Player {
 		for (int indexRoot = 0; indexRoot < entries.length; indexRoot++) {
 			if (inputEnabled) {
 				needsRebuild = false;
-				MenuEntry o = entries[indexRoot];
-				while (o != null) {
-					MenuEntry next = o.next[indexRoot];
-					o.update();
+				MenuEntry entry = entries[indexRoot];
+				while (entry != null) {
+					MenuEntry next = entry.next[indexRoot];
+					entry.update();
 					if (needsRebuild) {
 						// tree changed: restart from the root
-						o = entries[indexRoot];
+						entry = entries[indexRoot];
 						adjustCursor();
 						needsRebuild = false;
 						continue;
 					}
-					o = next;
+					entry = next;
 				}
 			}
 		}
@@ -1940,36 +1940,36 @@ public final class Player {
 							// index 38, firstRun ends and the labels are rebuilt.
 							deltaStep++;
 							for (int i = 0; i < 5; i++) {
-								MenuEntry entry2 = findByIndex(i, 0);
-								MenuEntry entry33 = findEntry(entry2.parentId, 0);
-								int val = 0;
+								MenuEntry row = findByIndex(i, 0);
+								MenuEntry label = findEntry(row.parentId, 0);
+								int delta = 0;
 								switch (i) {
 									default:
 										break;
 
 									case 0: {
-										val = deltas0[deltaStep];
+										delta = deltas0[deltaStep];
 										break;
 									}
 									case 1: {
-										val = deltas1[deltaStep];
+										delta = deltas1[deltaStep];
 										break;
 									}
 									case 2: {
-										val = deltas2[deltaStep];
+										delta = deltas2[deltaStep];
 										break;
 									}
 									case 3: {
-										val = deltas3[deltaStep];
+										delta = deltas3[deltaStep];
 										break;
 									}
 									case 4: {
-										val = deltas4[deltaStep];
+										delta = deltas4[deltaStep];
 										break;
 									}
 								}
-								entry2.setPosition(entry2.posX, entry2.posY + val);
-								entry33.setPosition(entry33.posX, entry33.posY + val);
+								row.setPosition(row.posX, row.posY + delta);
+								label.setPosition(label.posX, label.posY + delta);
 							}
 							if (deltaStep == lastDeltaIndex) {
 								firstRun = false;
@@ -2183,7 +2183,7 @@ public final class Player {
 	 * after a down or right key, backward otherwise. Items are handled first, then labels.
 	 */
 	private void adjustCursor() {
-		boolean lastUp = false;
+		boolean forward = false;
 		if (activeCount > 0) {
 			switch (sceneType) {
 				default:
@@ -2192,12 +2192,12 @@ public final class Player {
 							|| lastKey == 8) {
 						CodecConfig.playEffect31();
 						cursor--;
-						lastUp = false;
+						forward = false;
 					} else if (lastKey == 2
 							|| lastKey == 14) {
 						CodecConfig.playEffect31();
 						cursor++;
-						lastUp = true;
+						forward = true;
 					}
 					break;
 
@@ -2214,19 +2214,19 @@ public final class Player {
 							|| lastKey == 10) {
 						CodecConfig.playEffect31();
 						cursor--;
-						lastUp = false;
+						forward = false;
 					} else if (lastKey == 4
 							|| lastKey == 12) {
 						CodecConfig.playEffect31();
 						cursor++;
-						lastUp = true;
+						forward = true;
 					}
 					break;
 			}
 			clampCursor(false);
 			// skip disabled entries
 			for (MenuEntry entry = findByIndex(cursor, 0); !entry.enabled; entry = findByIndex(cursor, 0)) {
-				if (lastUp) {
+				if (forward) {
 					cursor++;
 				} else {
 					cursor--;
@@ -2270,12 +2270,12 @@ public final class Player {
 				break;
 		}
 
-		// Labels use labelCount as the bound. lastUp is kept from the item pass, so when no key
+		// Labels use labelCount as the bound. forward is kept from the item pass, so when no key
 		// moved the cursor the skip goes backward.
 		clampCursor(true);
 
 		for (MenuEntry entry = findByIndex(cursor, 0); !entry.enabled; entry = findByIndex(cursor, 0)) {
-			if (lastUp) {
+			if (forward) {
 				cursor++;
 			} else {
 				cursor--;
@@ -2289,7 +2289,7 @@ public final class Player {
 	 * Drops the game's references to these layers and sprites. The second group is kept in a late
 	 * state and when the main menu itself is being loaded.
 	 */
-	private static void clearSceneRefs(boolean introScene) {
+	private static void clearSceneRefs(boolean mainMenu) {
 		CodecConfig.layers[0] = null;
 		CodecConfig.heroLayer = null;
 		SceneRenderer.sprites[0][0] = null;
@@ -2309,7 +2309,7 @@ public final class Player {
 		CodecConfig.flagLayer = null;
 		CodecConfig.iconLayer = null;
 		if (!CodecConfig.isLateState()
-				&& !introScene) {
+				&& !mainMenu) {
 			SceneRenderer.sprites[0][2] = null;
 			SceneRenderer.sprites[0][13] = null;
 			SceneRenderer.sprites[0][14] = null;
@@ -2385,9 +2385,9 @@ public final class Player {
 						|| firstRun) {
 					continue;
 				}
-				MenuEntry dummy = findEntry(3001, 0);
-				dummy.enabled = true;
-				dummy.setPosition(204, entry.posY - 2);
+				MenuEntry badge = findEntry(3001, 0);
+				badge.enabled = true;
+				badge.setPosition(204, entry.posY - 2);
 			} else if (id == 123) {
 				entry.scrollFromLeft = false;
 				entry.colorIndex = 1;
@@ -2404,10 +2404,10 @@ public final class Player {
 	 */
 	private void resetPositions() {
 		for (int i = 0; i < 4; i++) {
-			MenuEntry entry2 = findByIndex(i, 0);
-			MenuEntry entry33 = findEntry(entry2.parentId, 0);
-			entry33.setPosition(entry33.posX, entry33.posY - entry2.posY);
-			entry2.setPosition(entry2.posX, 0);
+			MenuEntry row = findByIndex(i, 0);
+			MenuEntry label = findEntry(row.parentId, 0);
+			label.setPosition(label.posX, label.posY - row.posY);
+			row.setPosition(row.posX, 0);
 		}
 	}
 
