@@ -73,7 +73,7 @@ public final class SceneRenderer {
       // 768.
       params[23] = offsetX << 8;
       params[24] = offsetY << 8;
-      this.engine.setLayerMap((TileLayer)null);
+      this.engine.setLayerMap(null);
    }
 
    public static void paintSprite(int[] params) {
@@ -143,7 +143,7 @@ public final class SceneRenderer {
       params[10] = this.engine.frameTime & 4095 | tile << 12 | finished << 31 | frame << 24;
       params[9] = frame;
       params[6] = tile;
-      this.engine.setLayerMap((TileLayer)null);
+      this.engine.setLayerMap(null);
       return packed;
    }
 
