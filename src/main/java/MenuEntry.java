@@ -61,7 +61,7 @@ public final class MenuEntry extends Actor {
          super.render();
          if(super.state == 4) {
             // blinking entries skip drawing for half of each ~1 s cycle
-            if(this.blinking && (!this.blinking || (System.currentTimeMillis() & 512L) == 0L)) {
+            if(this.blinking && (System.currentTimeMillis() & 512L) == 0L) {
                return;
             }
 

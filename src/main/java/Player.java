@@ -1518,7 +1518,6 @@ public final class Player {
 		// Scenes 12 and 27 handle back and hint in their own flows further down. Everywhere else
 		// the keys run the action of the entry with index 101 or 102.
 		if (sceneType != 27 && sceneType != 12) {
-			findByIndex(101, 0);
 			if (backPressed) {
 				MenuEntry entry = findByIndex(101, 0);
 				onAction(entry.actionId, entry);
