@@ -4,7 +4,7 @@
  */
 public final class MenuEntry extends Actor {
    public int index = -1;
-   public int column;
+   public int baseAnimation;
    public MenuEntry parent;
    public Player menu;
    public MenuEntry[] previous;
@@ -172,8 +172,8 @@ public final class MenuEntry extends Actor {
          if(this.active) {
             if(super.state == 2) {
                this.selected = this.menu.cursor == this.index;
-               // Animation column + 1 is the highlighted variant of the column animation.
-               this.setAnimation(this.selected?this.column + 1:this.column);
+               // Animation baseAnimation + 1 is the highlighted variant of the base animation.
+               this.setAnimation(this.selected?this.baseAnimation + 1:this.baseAnimation);
                // Selection propagates to the parent unless the parent's text equals string 43.
                if(this.parent != null && !this.parent.text.equals(CodecConfig.getLabel(43))) {
                   this.parent.selected = this.selected;

@@ -452,7 +452,7 @@ public final class Player {
 					entry.setPosition(entryX, entryY);
 					entry.assign(0, bitmapId);
 					entry.index = index;
-					entry.column = animId;
+					entry.baseAnimation = animId;
 					entry.parentId = parentId;
 					entry.colorIndex = color;
 					entry.marked = marked;
