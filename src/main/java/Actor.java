@@ -36,7 +36,7 @@ public class Actor {
     public boolean enabled;
     public boolean dead;
     public boolean marked;
-    public int subType;
+    public int scriptId;
     
     public int posX;
     public int posY;
@@ -63,7 +63,7 @@ public class Actor {
 			break;
 			
 		case STATE_SEQUENCE:
-			SceneRenderer.instance.layoutSprite(params);
+			SceneRenderer.instance.drawSequence(params);
 			break;
 		
 		case STATE_ANIM:
@@ -206,7 +206,7 @@ public class Actor {
 		if (stopped || !running) {
 			return;
 		}
-		SceneRenderer.instance.processSprite(params);
+		SceneRenderer.instance.advanceSequence(params);
 		// The sign bit of PROGRESS decides this: once the sequence makes it negative, stopped is
 		// set and tick stops stepping until startSequence clears it.
 		stopped = (params[PROGRESS] >> 31 & 1) != 0;

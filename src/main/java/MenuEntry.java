@@ -13,7 +13,7 @@ public final class MenuEntry extends Actor {
    public int posX;
    public int posY;
    public int width;
-   public int padding;
+   public int height;
    private int startPos;
    private int endPos;
    private int scrollX;
@@ -52,9 +52,9 @@ public final class MenuEntry extends Actor {
 
    public final void render() {
       if(super.enabled) {
-         // On screen state 3, entries of subType 3001 hide whenever animFrame % 6 < 3, giving a
+         // On screen state 3, entries of scriptId 3001 hide whenever animFrame % 6 < 3, giving a
          // 3-frames-on, 3-frames-off flicker.
-         if(Player.sceneType == 3 && this.subType == 3001 && CodecConfig.animFrame % 6 < 3) {
+         if(Player.sceneType == 3 && this.scriptId == 3001 && CodecConfig.animFrame % 6 < 3) {
             return;
          }
 
@@ -90,9 +90,9 @@ public final class MenuEntry extends Actor {
                   this.scrollX = this.startPos + 10;
                }
 
-               // The clip is a band padding pixels above and below posY across the entry width, so
+               // The clip is a band height pixels above and below posY across the entry width, so
                // the marquee cannot draw outside it. It is reset to the full screen right after.
-               CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
+               CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.height, this.width, this.height << 1);
                SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
                SceneRenderer.instance.slots[this.fontSlot].drawText(CodecConfig.screenGraphics, this.text, this.scrollX, this.posY, 6);
                CodecConfig.setClip(CodecConfig.screenGraphics, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);
@@ -135,7 +135,7 @@ public final class MenuEntry extends Actor {
                      this.scrollX = this.startPos;
                   }
 
-                  CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.padding, this.width, this.padding << 1);
+                  CodecConfig.setClip(CodecConfig.screenGraphics, this.startPos, this.posY - this.height, this.width, this.height << 1);
                   SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
                   SceneRenderer.instance.slots[this.fontSlot].drawText(CodecConfig.screenGraphics, this.text, this.scrollX, this.posY, 6);
                   CodecConfig.setClip(CodecConfig.screenGraphics, 0, 0, CodecConfig.screenWidth, CodecConfig.screenHeight);

@@ -230,7 +230,7 @@ public final class Player {
 	}
 
 	/**
-	 * Walks the list from the root through next and returns the first entry whose subType (its
+	 * Walks the list from the root through next and returns the first entry whose scriptId (its
 	 * script id) equals index, or null. Many callers dereference the result directly, so the
 	 * loaded scene must contain the ids they ask for.
 	 */
@@ -238,7 +238,7 @@ public final class Player {
 
 		MenuEntry entry = entries[indexRoot];
 		while (entry != null) {
-			if (entry.subType == index) {
+			if (entry.scriptId == index) {
 				return entry;
 			}
 			entry = entry.next[indexRoot];
@@ -444,7 +444,7 @@ public final class Player {
 
 					// create entry
 					entry = newEntry();
-					entry.subType = entryID;
+					entry.scriptId = entryID;
 
 					entry.ready = active;
 					entry.enabled = enable;
@@ -478,7 +478,7 @@ public final class Player {
 					// demo
 					if (newSceneID == 8
 							&& CodecConfig.config[7] <= 0
-							&& (100 == entry.subType || action == 0)
+							&& (100 == entry.scriptId || action == 0)
 							&& !CodecConfig.cheatToggle) {
 						// In scene 8 with config[7] at 0 or below and no cheat, item 100 and
 						// confirm items are shown disabled. Their index is kept, so they still
@@ -498,7 +498,7 @@ public final class Player {
 					int animId = record[8];
 
 					entry = newEntry();
-					entry.subType = entryID;
+					entry.scriptId = entryID;
 
 					entry.ready = active;
 					entry.enabled = enable;
@@ -606,7 +606,7 @@ public final class Player {
 
 					// create entry
 					entry = newEntry();
-					entry.subType = entryID;
+					entry.scriptId = entryID;
 
 					entry.ready = active;
 					entry.enabled = enable;
@@ -614,7 +614,7 @@ public final class Player {
 					entry.setPosition(entryX, labelY);
 					entry.scrollFromLeft = scrollLeft;
 					entry.width = width;
-					entry.padding = height;
+					entry.height = height;
 					if (messageId >= 0) {
 						String text = CodecConfig.getLabel(messageId);
 

@@ -39,7 +39,7 @@ public final class SceneRenderer {
       SoundEngine.renderLayers(CodecConfig.screenGraphics, 0, 0, x);
    }
 
-   public final void layoutSprite(int[] params) {
+   public final void drawSequence(int[] params) {
       int kind = params[0];
       int index = params[1];
       TileLayer sprite = sprites[kind][index];
@@ -118,7 +118,7 @@ public final class SceneRenderer {
     * finished gives 5 | 12288 | 33554432 | 0x80000000, a negative int. Returns the packed value
     * before the update.
     */
-   public final int processSprite(int[] params) {
+   public final int advanceSequence(int[] params) {
       int kind = params[0];
       int index = params[1];
       TileLayer sprite = sprites[kind][index];

@@ -185,7 +185,7 @@ final class Emu {
     static Object entry(int id) {
         Object[] roots = (Object[]) get(get("CodecConfig", "menu"), "entries");
         for (Object e = roots[0]; e != null; e = ((Object[]) get(e, "next"))[0]) {
-            if (((Integer) field(e, "subType")).intValue() == id) {
+            if (((Integer) field(e, "scriptId")).intValue() == id) {
                 return e;
             }
         }
