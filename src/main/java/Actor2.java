@@ -808,16 +808,16 @@ final class Actor2 {
 
     // ---- keys: the canvas's key slots (1 up, 2 down, 3 left, 4 right, 6 + d the digit d) ----
 
-    static int frameIdI() { return 1; }
-    static int frameIdD() { return 8; }
-    static int frameIdA() { return 4; }
-    static int frameIdK() { return 12; }
-    static int frameIdB() { return 3; }
-    static int frameIdL() { return 10; }
-    static int frameIdE() { return 7; }
-    static int frameIdJ() { return 2; }
-    static int frameIdC() { return 14; }
-    static int frameIdG() { return 9; }
-    static int frameIdH() { return 13; }
-    static int frameIdF() { return 15; }
+    static int slotUp() { return 1; }
+    static int slotNum2() { return 8; }
+    static int slotRight() { return 4; }
+    static int slotNum6() { return 12; }
+    static int slotLeft() { return 3; }
+    static int slotNum4() { return 10; }
+    static int slotNum1() { return 7; }
+    static int slotDown() { return 2; }
+    static int slotNum8() { return 14; }
+    static int slotNum3() { return 9; }
+    static int slotNum7() { return 13; }
+    static int slotNum9() { return 15; }
 }

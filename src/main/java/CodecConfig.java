@@ -1796,53 +1796,53 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Maps a combined key code to one or two held keys, found through Actor2 frame ids. Any code
+     * Maps a combined key code to one or two held keys, found through Actor2 key slots. Any code
      * not listed, or a listed code with none of its keys held, returns false.
      */
     public static boolean isDeviceKey(final int n) {
         switch (n) {
             case 1028: {
-                if (isKeyHeld(Actor2.frameIdI()) || isKeyHeld(Actor2.frameIdD())) {
+                if (isKeyHeld(Actor2.slotUp()) || isKeyHeld(Actor2.slotNum2())) {
                     return true;
                 }
                 break;
             }
             case 8256: {
-                if (isKeyHeld(Actor2.frameIdA()) || isKeyHeld(Actor2.frameIdK())) {
+                if (isKeyHeld(Actor2.slotRight()) || isKeyHeld(Actor2.slotNum6())) {
                     return true;
                 }
                 break;
             }
             case 4112: {
-                boolean held = isKeyHeld(Actor2.frameIdB()) || isKeyHeld(Actor2.frameIdL());
+                boolean held = isKeyHeld(Actor2.slotLeft()) || isKeyHeld(Actor2.slotNum4());
                 return held;
             }
             case 2304: {
-                if (isKeyHeld(Actor2.frameIdJ()) || isKeyHeld(Actor2.frameIdC())) {
+                if (isKeyHeld(Actor2.slotDown()) || isKeyHeld(Actor2.slotNum8())) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (isKeyHeld(Actor2.frameIdE())) {
+                if (isKeyHeld(Actor2.slotNum1())) {
                     return true;
                 }
                 break;
             }
             case 8: {
-                if (isKeyHeld(Actor2.frameIdG())) {
+                if (isKeyHeld(Actor2.slotNum3())) {
                     return true;
                 }
                 break;
             }
             case 128: {
-                if (isKeyHeld(Actor2.frameIdH())) {
+                if (isKeyHeld(Actor2.slotNum7())) {
                     return true;
                 }
                 break;
             }
             case 512: {
-                if (isKeyHeld(Actor2.frameIdF())) {
+                if (isKeyHeld(Actor2.slotNum9())) {
                     return true;
                 }
                 break;
