@@ -41,9 +41,9 @@ final class Actor2 {
     static Actor2[] allSprites = new Actor2[16];
     static int creatureCount;
     // sprite slots of the level ("/8"), character slots ("/9"), their load flags
-    static TileLayer[] frameTable, altAnimations;
-    static boolean[] spriteLoaded, keyHeld, keyPressed, dirty;
-    static int[][] mapCounts;
+    static TileLayer[] levelSprites, characterSprites;
+    static boolean[] spriteLoaded, spriteUsed, characterUsed, characterLoaded;
+    static int[][] paletteMasks;
     static Actor2 player2, focus, hasTarget, activeUnit, homeUnit, trackedUnit, activeBoss;
     static SoundEngine currentAnim;
     static int invulnTimer, counter, bonus, level, coins, pickupCount, difficulty, scrollPos, barWidth;
@@ -98,8 +98,8 @@ final class Actor2 {
             counters[3] = counters[1] + f[12];
             System.arraycopy(f, 13, stats = path = new int[f.length - 13], 0, f.length - 13);
             // the level's sprites are loaded after its records (loader steps 10 to 142)
-            if (keyHeld != null && spriteId < 131) {
-                (kind == 5 ? keyPressed : keyHeld)[spriteId] = true;
+            if (spriteUsed != null && spriteId < 131) {
+                (kind == 5 ? characterUsed : spriteUsed)[spriteId] = true;
             }
         }
     }
@@ -152,7 +152,7 @@ final class Actor2 {
     static void addToGroup(short engine, short entry, short key) {
         Actor2 t = findInList(key, 5);
         if (t != null && t.spriteId < 131) {
-            keyHeld[t.spriteId] = true;
+            spriteUsed[t.spriteId] = true;
         }
     }
 
@@ -212,7 +212,7 @@ final class Actor2 {
     }
 
     void createSprite() {
-        sprite = new SoundEngine(kind == 5 ? altAnimations[spriteId] : frameTable[spriteId], screenX, screenY);
+        sprite = new SoundEngine(kind == 5 ? characterSprites[spriteId] : levelSprites[spriteId], screenX, screenY);
         sprite.setSequence(variant, kind == -4 ? 1 : -1);
     }
 
@@ -349,50 +349,50 @@ final class Actor2 {
     // ---- sprites of the level ---------------------------------------------------------------
 
     static void initSpriteTables() {
-        frameTable = new TileLayer[131];
+        levelSprites = new TileLayer[131];
         spriteLoaded = new boolean[131];
-        keyHeld = new boolean[131];
-        altAnimations = new TileLayer[2];
-        keyPressed = new boolean[2];
-        dirty = new boolean[2];
-        mapCounts = new int[2][10];
+        spriteUsed = new boolean[131];
+        characterSprites = new TileLayer[2];
+        characterUsed = new boolean[2];
+        characterLoaded = new boolean[2];
+        paletteMasks = new int[2][10];
         // the particle of command 170 and the three helper actors of the level build
-        keyHeld[2] = keyHeld[127] = keyHeld[129] = keyHeld[130] = true;
+        spriteUsed[2] = spriteUsed[127] = spriteUsed[129] = spriteUsed[130] = true;
     }
 
     /** Loader steps 10 to 140: sprite slot i from the open archive "/8", if the level uses it. */
     static boolean loadSprite(int i) {
-        if (keyHeld[i]) {
-            frameTable[i] = CodecConfig.createWidget(i, 1, true, true);
+        if (spriteUsed[i]) {
+            levelSprites[i] = CodecConfig.createWidget(i, 1, true, true);
             spriteLoaded[i] = true;
         }
-        return keyHeld[i];
+        return spriteUsed[i];
     }
 
     /** Loader steps 141, 142: character slot s from the open archive "/9", if a player uses it. */
-    static boolean loadEffect(int s) {
-        if (keyPressed[s] && altAnimations[s] == null) {
-            altAnimations[s] = CodecConfig.createWidget(s, 1, true, false);
-            dirty[s] = true;
+    static boolean loadCharacter(int s) {
+        if (characterUsed[s] && characterSprites[s] == null) {
+            characterSprites[s] = CodecConfig.createWidget(s, 1, true, false);
+            characterLoaded[s] = true;
         }
-        return altAnimations[s] != null;
+        return characterSprites[s] != null;
     }
 
     static void releaseTables() {
         for (int i = 0; i < 131; i++) {
-            if (frameTable[i] != null) {
-                frameTable[i].release();
+            if (levelSprites[i] != null) {
+                levelSprites[i].release();
             }
         }
         // slot 0 is the title's character sprite, which stays loaded
-        if (altAnimations[1] != null) {
-            altAnimations[1].release();
+        if (characterSprites[1] != null) {
+            characterSprites[1].release();
         }
         initSpriteTables();
     }
 
-    boolean usesAltSprite() {
-        return sprite != null && (sprite.tileLayer == altAnimations[0] || sprite.tileLayer == altAnimations[1]);
+    boolean usesCharacterSprite() {
+        return sprite != null && (sprite.tileLayer == characterSprites[0] || sprite.tileLayer == characterSprites[1]);
     }
 
     // ---- per-frame update -------------------------------------------------------------------

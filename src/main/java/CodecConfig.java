@@ -1156,8 +1156,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// Mode 2 steps 0 to 2 do nothing. Mode 4 re-enters at step 3 after its unload,
 					// so the whole level build from here is repeated.
 					Actor2.initSpriteTables();
-					Actor2.dirty[0] = true;
-					Actor2.altAnimations[0] = SceneRenderer.sprites[0][9];
+					Actor2.characterLoaded[0] = true;
+					Actor2.characterSprites[0] = SceneRenderer.sprites[0][9];
 					// Both coordinates are set far outside any screen position.
 					CodecConfig.lastScrollX = -99999;
 					CodecConfig.lastScrollY = -99999;
@@ -1328,7 +1328,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					closeArchive();
 					setArchive("/9");
 					new StringBuffer().append("load char sprite step ").append(CodecConfig.listCount - 141);
-					Actor2.loadEffect(CodecConfig.listCount - 141); 
+					Actor2.loadCharacter(CodecConfig.listCount - 141); 
 					break;
 				case 143: {
 					closeArchive();
@@ -1336,14 +1336,14 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// because step 145 has its own case.
 					int slot = CodecConfig.listCount - 143;
 					new StringBuffer().append("load char mmap step ").append(slot);
-					// A slot is rebuilt only when both flags are set; step 3 marks slot 0 dirty.
-					if (Actor2.keyPressed[slot]) {
-						if (Actor2.dirty[slot]) {
+					// A slot is rebuilt only when both flags are set; step 3 marks slot 0 loaded.
+					if (Actor2.characterUsed[slot]) {
+						if (Actor2.characterLoaded[slot]) {
 							setArchive(CodecConfig.titleResources[slot]);
 							int record = 0;
 							// Record i comes from archive entry i, for titleIds[slot] records.
 							while (record < CodecConfig.titleIds[slot]) {
-								Actor2.altAnimations[slot].loadRecord(record,
+								Actor2.characterSprites[slot].loadRecord(record,
 									loadCompressed(record));
 								++record;
 							}
@@ -1354,9 +1354,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 								// Each set bit of a group's value triggers setTile for that bit. A
 								// value of 5 (binary 101) calls it for bits 0 and 2, and the loop
 								// ends when the shifted value reaches zero.
-								while (Actor2.mapCounts[slot][group] >> bit != 0) {
-									if ((Actor2.mapCounts[slot][group] >> bit & 1) != 0)
-										Actor2.altAnimations[slot].setTile(bit,
+								while (Actor2.paletteMasks[slot][group] >> bit != 0) {
+									if ((Actor2.paletteMasks[slot][group] >> bit & 1) != 0)
+										Actor2.characterSprites[slot].setTile(bit,
 											0, -1, group);
 									++bit;
 								}
@@ -1481,18 +1481,18 @@ public final class CodecConfig extends Canvas implements Runnable {
 					} else if (CodecConfig.listCount > 141 && CodecConfig.listCount < 143) {
 						// Step 142 loads effect 1 from "/9", which step 141 opened.
 						new StringBuffer().append("*load char sprite step ").append(CodecConfig.listCount - 141);
-						Actor2.loadEffect(CodecConfig.listCount - 141);
+						Actor2.loadCharacter(CodecConfig.listCount - 141);
 					} else if (CodecConfig.listCount > 143 && CodecConfig.listCount < 146) {
 						// This branch runs only for step 144 (slot 1); unlike step 143, it also
 						// marks the slot ready.
 						int slot = CodecConfig.listCount - 143;
 						new StringBuffer().append("load char mmap step ").append(slot);
-						if (Actor2.keyPressed[slot]) {
-							if (Actor2.dirty[slot]) {
+						if (Actor2.characterUsed[slot]) {
+							if (Actor2.characterLoaded[slot]) {
 								setArchive(CodecConfig.titleResources[slot]);
 								int record = 0;
 								while (record < CodecConfig.titleIds[slot]) {
-									Actor2.altAnimations[slot].loadRecord(record,
+									Actor2.characterSprites[slot].loadRecord(record,
 										loadCompressed(record));
 									++record;
 								}
@@ -1500,15 +1500,15 @@ public final class CodecConfig extends Canvas implements Runnable {
 								int group = 0;
 								while (group < 10) {
 									int bit = 0;
-									while (Actor2.mapCounts[slot][group] >> bit != 0) {
-										if ((Actor2.mapCounts[slot][group] >> bit & 1) != 0)
-											Actor2.altAnimations[slot].setTile(bit,
+									while (Actor2.paletteMasks[slot][group] >> bit != 0) {
+										if ((Actor2.paletteMasks[slot][group] >> bit & 1) != 0)
+											Actor2.characterSprites[slot].setTile(bit,
 												0, -1, group);
 										++bit;
 									}
 									++group;
 								}
-								Actor2.altAnimations[slot].setEnabled(true);
+								Actor2.characterSprites[slot].setEnabled(true);
 							}
 						}
 					}
@@ -4698,7 +4698,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (actor == null || actor.kind != 6 || actor.health <= 0) break;
                 actor.dead = false;
                 actor.hidden = false;
-                actor.doAction(2011, actor.usesAltSprite() ? 23 : 186, 3);
+                actor.doAction(2011, actor.usesCharacterSprite() ? 23 : 186, 3);
                 return;
             }
             case 130: {
@@ -7282,18 +7282,18 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // toward overlayAlpha by at most maxStep every overlayR frames; for
                         // example val 10, target 50 and maxStep 8 give 18.
                         for (int i = 0; i < 131; ++i) {
-                            if (Actor2.spriteLoaded[i] && Actor2.keyHeld[i]) {
-                                int val = Actor2.frameTable[i].getAlpha();
+                            if (Actor2.spriteLoaded[i] && Actor2.spriteUsed[i]) {
+                                int val = Actor2.levelSprites[i].getAlpha();
 
                                 if (overlayR == 0) {
-                                    Actor2.frameTable[i].setAlpha(val);
+                                    Actor2.levelSprites[i].setAlpha(val);
                                 } else if (frameCount % overlayR == 0) {
                                     int diff = overlayAlpha - val;
                                     int step = (diff < 0 ? -diff : diff) > maxStep ? maxStep : diff < 0 ? -diff : diff;
                                     if (diff > 0)
-                                        Actor2.frameTable[i].setAlpha(val + step);
+                                        Actor2.levelSprites[i].setAlpha(val + step);
                                     else if (diff < 0)
-                                        Actor2.frameTable[i].setAlpha(val - step);
+                                        Actor2.levelSprites[i].setAlpha(val - step);
                                 }
                             }
                         }
