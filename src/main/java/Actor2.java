@@ -38,16 +38,17 @@ final class Actor2 {
 
     // the actor lists by number (see w5), the depth-sorted visible actors of list 1
     static Actor2[] actorBuckets = new Actor2[10];
-    static Actor2[] allSprites = new Actor2[16];
-    static int creatureCount;
-    // sprite slots of the level ("/8"), character slots ("/9"), their load flags
+    static Actor2[] visibleActors = new Actor2[16];
+    static int visibleCount;
+    // sprite slots of the level ("/8"), character slots ("/9"), their use and load flags; per
+    // character slot and module map, the palettes built through that map (bit p: palette p)
     static TileLayer[] levelSprites, characterSprites;
     static boolean[] spriteLoaded, spriteUsed, characterUsed, characterLoaded;
     static int[][] paletteMasks;
-    static Actor2 player2, focus, hasTarget, activeUnit, homeUnit, trackedUnit, activeBoss;
-    static SoundEngine currentAnim;
+    static Actor2 player2, focus, markedActor, activeUnit, homeUnit, trackedUnit, activeBoss;
+    static SoundEngine markerAnim;
     static int invulnTimer, counter, bonus, level, coins, pickupCount, difficulty, scrollPos, barWidth;
-    static int frameCounter, frameCounter2, kills, killCount2, hitCount, frameDelta;
+    static int updateCount, paintCount, kills, removedCount, hitCount, frameDelta;
     static boolean paused, cheat, fastForward, isMovingFlag, bannerOn;
     // fields the scripts and the camera set or read; the lane, boss and link sequences are not built
     static boolean active, active2, alarm, allowDrag, bossActive, bossActive2, bridgeRight, crashed,
@@ -290,11 +291,11 @@ final class Actor2 {
         for (int l = 0; l < actorBuckets.length; l++) {
             actorBuckets[l] = l == 5 ? actorBuckets[5] : null;
         }
-        creatureCount = 0;
+        visibleCount = 0;
     }
 
     static void init() {
-        focus = hasTarget = activeUnit = homeUnit = trackedUnit = null;
+        focus = markedActor = activeUnit = homeUnit = trackedUnit = null;
         invulnTimer = counter = 0;
     }
 
@@ -304,7 +305,7 @@ final class Actor2 {
             for (Actor2 a = actorBuckets[l]; a != null; a = a.next) {
                 if (a.kind == -1) {
                     a.unlink();
-                    killCount2++;
+                    removedCount++;
                     focus = focus == a ? null : focus;
                     activeUnit = activeUnit == a ? null : activeUnit;
                 }
@@ -333,15 +334,15 @@ final class Actor2 {
     }
 
     static void buildVisible(int list) {
-        creatureCount = 0;
+        visibleCount = 0;
         for (Actor2 a = actorBuckets[list]; a != null; a = a.next) {
             if (!a.dead && !a.hidden) {
-                if (creatureCount == allSprites.length) {
-                    Actor2[] t = new Actor2[creatureCount * 2];
-                    System.arraycopy(allSprites, 0, t, 0, creatureCount);
-                    allSprites = t;
+                if (visibleCount == visibleActors.length) {
+                    Actor2[] t = new Actor2[visibleCount * 2];
+                    System.arraycopy(visibleActors, 0, t, 0, visibleCount);
+                    visibleActors = t;
                 }
-                allSprites[creatureCount++] = a;
+                visibleActors[visibleCount++] = a;
             }
         }
     }
@@ -420,7 +421,7 @@ final class Actor2 {
     void update2() {
         Actor2 p = CodecConfig.playerSprite;
         int dt = CodecConfig.frameDelta;
-        frameCounter++;
+        updateCount++;
         if (sprite != null) {
             sprite.advance(dt);
         }
@@ -657,15 +658,15 @@ final class Actor2 {
         SoundEngine.renderLayers(g, 0, 0, 0);
         SoundEngine.renderLayers(g, 0, 0, 3);
         SoundEngine.renderLayers(g, 0, 0, 1);
-        for (int i = 0; i < creatureCount; i++) {
-            if ((allSprites[i].flags & 0x100) == 0) {
-                allSprites[i].paint();
+        for (int i = 0; i < visibleCount; i++) {
+            if ((visibleActors[i].flags & 0x100) == 0) {
+                visibleActors[i].paint();
             }
         }
     }
 
     /** Actors flagged 0x100 (the particles of command 170) are drawn over the scene. */
-    static void drawCamera() {
+    static void drawOverlayActors() {
         for (Actor2 a = actorBuckets[1]; a != null; a = a.next) {
             if ((a.flags & 0x100) != 0 && !a.dead) {
                 a.paint();
@@ -679,7 +680,7 @@ final class Actor2 {
             return;
         }
         sprite.render();
-        frameCounter2++;
+        paintCount++;
         int w = counters[2] - counters[0] >> 1;
         int[] box = {screenX - w, screenY - counters[3] + counters[1], screenX + w, screenY};
         CodecConfig.collideAt(box[0], box[1], box[2], box[3], false, this);

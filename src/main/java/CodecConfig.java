@@ -1375,7 +1375,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					layoutDirty();
 					Actor2.linkGroups();
 					Actor2.updateAll();
-					Actor2.currentAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
+					Actor2.markerAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
 					CodecConfig.dialog = null;
 					if (!isNotLoaded()) Actor2.resetWorld();
 					CodecConfig.pendingKey2 = 0;
@@ -1533,7 +1533,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						}
 						// Mode 2 step 146 creates the eight slots again.
 						CodecConfig.entitySlots = null;
-						Actor2.hasTarget = null;
+						Actor2.markedActor = null;
 						Actor2.activeBoss = null;
 						if (Actor2.cars != null) {
 							int car = 0;
@@ -5197,19 +5197,19 @@ public final class CodecConfig extends Canvas implements Runnable {
 			setClip(screenGraphics, 0, 0, sw2, sh3);
 			Actor2.scrollPos--;
 		}
-		else if (Actor2.hasTarget != null)
+		else if (Actor2.markedActor != null)
 		{
 			// Places the shared animation 80 pixels above the target's screen position before
 			// rendering it.
-			SoundEngine min = Actor2.currentAnim;
-			int x = Actor2.hasTarget.screenX;
-			int y = Actor2.hasTarget.screenY - 80;
+			SoundEngine min = Actor2.markerAnim;
+			int x = Actor2.markedActor.screenX;
+			int y = Actor2.markedActor.screenY - 80;
 			min.frameX = x;
 			min.frameY = y;
-			Actor2.currentAnim.render();
+			Actor2.markerAnim.render();
 		}
 
-		Actor2.drawCamera();
+		Actor2.drawOverlayActors();
 		// While gameOver2 is set, the animation runs every frame and animTick is forced to 0, so
 		// the next block cannot advance it a second time in the same frame.
 		if (particleLayerA != null && gameOver2)
@@ -6279,8 +6279,8 @@ public final class CodecConfig extends Canvas implements Runnable {
             var3.posX += varX;
             var3.posY += varY;
         }
-        for (int var4 = 0; var4 < Actor2.creatureCount; var4++) {
-            Actor2.allSprites[var4].updateTile();
+        for (int var4 = 0; var4 < Actor2.visibleCount; var4++) {
+            Actor2.visibleActors[var4].updateTile();
         }
     }
 
@@ -8358,15 +8358,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                         layers[2].drawText(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10 + ", " + frameDelta, 5, 5, 20);
                     else
                     {
-                        layers[2].drawText(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10 + ", " + frameDelta + ", e:" + Actor2.frameCounter + ", v:" + Actor2.killCount2 + ", c:" + Actor2.kills + ", l:" + Actor2.creatureCount, 5, 5, 20);
-                        layers[2].drawText(screenGraphics, "m:" + Actor2.frameCounter2 + ", g:" + Actor2.hitCount, 5, 25, 20);
+                        layers[2].drawText(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10 + ", " + frameDelta + ", e:" + Actor2.updateCount + ", v:" + Actor2.removedCount + ", c:" + Actor2.kills + ", l:" + Actor2.visibleCount, 5, 5, 20);
+                        layers[2].drawText(screenGraphics, "m:" + Actor2.paintCount + ", g:" + Actor2.hitCount, 5, 25, 20);
                     }
                     // The Actor2 counters are cleared after each drawn overlay, so they show
                     // totals since the previous frame.
-                    Actor2.frameCounter = 0;
-                    Actor2.killCount2 = 0;
+                    Actor2.updateCount = 0;
+                    Actor2.removedCount = 0;
                     Actor2.kills = 0;
-                    Actor2.frameCounter2 = 0;
+                    Actor2.paintCount = 0;
                     Actor2.hitCount = 0;
                 }
             }
