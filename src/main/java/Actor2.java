@@ -45,7 +45,7 @@ final class Actor2 {
     static TileLayer[] levelSprites, characterSprites;
     static boolean[] spriteLoaded, spriteUsed, characterUsed, characterLoaded;
     static int[][] paletteMasks;
-    static Actor2 player2, focus, markedActor, activeUnit, homeUnit, trackedUnit, activeBoss;
+    static Actor2 player2, focus, markedActor, platform, returnPlatform, trackedUnit, activeBoss;
     static SoundEngine markerAnim;
     static int invulnTimer, counter, bonus, level, coins, pickupCount, difficulty, scrollPos, barWidth;
     static int updateCount, paintCount, kills, removedCount, hitCount, frameDelta;
@@ -55,22 +55,22 @@ final class Actor2 {
             cursorSet, cutscene, debugDraw, enabled, facingRight2, fireHeld, flagZ, linkActive,
             lockedCamera, musicEnabled, paused2, running, scrolling, shiftPending, showHud, soundOn,
             stageActive;
-    static int baseSpeed, bossPhase, boundMax, cameraStep, cameraTick, countdown2, counter2, laneIndex,
-            laneTimer, lastSafeX, lastSlot, linkDuration, linkMode, linkRange, linkSpeed, linkTargetX,
-            linkTargetY, mapAnimCount, spawnCount2, spawnObstacles, stepCount, viewLayer;
+    static int baseSpeed, bossPhase, returnY, cameraStep, cameraTick, countdown2, counter2, laneIndex,
+            laneTimer, returnX, lastSlot, linkDuration, linkMode, linkRange, linkSpeed, linkTargetX,
+            linkTargetY, mapAnimCount, shiftY, shiftX, stepCount, viewLayer;
     static Actor2[] cars;
     static Object mapField;
 
     int kind, serial, posX, posY, altitude, depth, facing, state, flags, behaviorFlags, health,
-            maxHealth, timer, recoverTimer, pendingValue, velocityX, screenX, screenY, spriteId,
-            variant, animStep, gold;
+            maxHealth, timer, recoverTimer, pendingDamage, velocityX, screenX, screenY, spriteId,
+            variant, animStep, platformKey;
     boolean dead, hidden;
     int[] attributes, stats, path;
     // counters: the box in world pixels; bounds: the same in 8.8 (screen pixels for lists 6 and 8,
     // which the canvas rebuilds every frame)
     int[] counters = new int[4], bounds = new int[4];
     SoundEngine sprite;
-    Actor2 next, attacker;
+    Actor2 next, rider;
 
     // ---- spawning --------------------------------------------------------------------------
 
@@ -295,7 +295,7 @@ final class Actor2 {
     }
 
     static void init() {
-        focus = markedActor = activeUnit = homeUnit = trackedUnit = null;
+        focus = markedActor = platform = returnPlatform = trackedUnit = null;
         invulnTimer = counter = 0;
     }
 
@@ -307,7 +307,7 @@ final class Actor2 {
                     a.unlink();
                     removedCount++;
                     focus = focus == a ? null : focus;
-                    activeUnit = activeUnit == a ? null : activeUnit;
+                    platform = platform == a ? null : platform;
                 }
             }
         }
@@ -452,9 +452,9 @@ final class Actor2 {
                         }
                         break;
                     }
-                    if (pendingValue > 0 && invulnTimer <= 0) {
-                        applyHit(pendingValue);
-                        pendingValue = 0;
+                    if (pendingDamage > 0 && invulnTimer <= 0) {
+                        applyHit(pendingDamage);
+                        pendingDamage = 0;
                     }
                     if (state == 102 && timer <= 0 || state == 63 && (sprite == null || sprite.isFinished())) {
                         changeState(0);
@@ -484,7 +484,7 @@ final class Actor2 {
                         int[] map = SoundEngine.layerAttributes[1];
                         boolean solid = x < 0 || y < 0 || x >> 12 >= map[2] || y >> 12 >= map[3]
                                 || (SoundEngine.getTileFlags(1, x >> 12, y >> 12) & 0x80) != 0;
-                        for (Actor2 b = activeUnit != null && activeUnit.stats[0] == 0 ? null : actorBuckets[8]; b != null; b = b.next) {
+                        for (Actor2 b = platform != null && platform.stats[0] == 0 ? null : actorBuckets[8]; b != null; b = b.next) {
                             solid |= !b.dead && pointInRect(x >> 8, y >> 8, b.counters);
                         }
                         if (!solid) {
@@ -638,10 +638,10 @@ final class Actor2 {
     }
 
     /** The HUD warns while the platform the player is on is off the screen. */
-    static void updateActiveUnit() {
-        if (activeUnit != null) {
-            activeUnit.hidden = activeUnit.screenX < 0 || activeUnit.screenX > CodecConfig.screenWidth
-                    || activeUnit.screenY < 0 || activeUnit.screenY > CodecConfig.screenHeight;
+    static void updatePlatform() {
+        if (platform != null) {
+            platform.hidden = platform.screenX < 0 || platform.screenX > CodecConfig.screenWidth
+                    || platform.screenY < 0 || platform.screenY > CodecConfig.screenHeight;
         }
     }
 
@@ -777,7 +777,7 @@ final class Actor2 {
         posX += dx << 8;
         posY += dy << 8;
         if (delayed) {
-            pendingValue = damage;
+            pendingDamage = damage;
         } else {
             applyHit(damage);
         }
@@ -797,14 +797,14 @@ final class Actor2 {
     }
 
     void detachRider() {
-        attacker = null;
+        rider = null;
     }
 
     static void releaseAll() {
         if (CodecConfig.playerSprite != null) {
             CodecConfig.playerSprite.detachRider();
         }
-        activeUnit = null;
+        platform = null;
     }
 
     // ---- keys: the canvas's key slots (1 up, 2 down, 3 left, 4 right, 6 + d the digit d) ----

@@ -2099,7 +2099,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     Actor2.refreshFrameGraphics();
                     // Kinds 5, 13 and 24 pass through every candidate while the active unit's
                     // first stat is 0.
-                    if ((actor.kind == 5 || actor.kind == 13 || actor.kind == 24) && (Actor2.activeUnit != null && Actor2.activeUnit.stats[0] == 0)) {
+                    if ((actor.kind == 5 || actor.kind == 13 || actor.kind == 24) && (Actor2.platform != null && Actor2.platform.stats[0] == 0)) {
                         next = next.next;
                         continue;
                     }
@@ -2782,9 +2782,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         pendingSprite = null;
         if (playerSprite != null) {
             playerSprite.hidden = true;
-            // A player with an attacker is reset to state 0 and detached from its rider before the
+            // A player with a rider is reset to state 0 and detached from its rider before the
             // cinematic begins.
-            if (playerSprite.attacker != null) {
+            if (playerSprite.rider != null) {
                 playerSprite.changeState(0);
                 playerSprite.detachRider();
             }
@@ -4375,13 +4375,13 @@ public final class CodecConfig extends Canvas implements Runnable {
                 break;
             }
             case 129: {
-                // Puts the player on the platform actor with key arg1; the player's gold field
+                // Puts the player on the platform actor with key arg1; the player's platformKey field
                 // keeps that actor's serial, which command 125 later uses as a lookup key.
                 if (Actor2.findByKey(arg1) == null) break;
                 Actor2 actor2 = Actor2.findByKey(arg1);
                 playerSprite.altitude = 0;
-                Actor2.activeUnit = actor2;
-                playerSprite.gold = actor2.serial;
+                Actor2.platform = actor2;
+                playerSprite.platformKey = actor2.serial;
                 return;
             }
             case 140: {
@@ -4718,7 +4718,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     playerSprite.changeState(101);
                     playerSprite.facing = 1;
                     playerSprite.posX = arg1;
-                    if (playerSprite.attacker != null) {
+                    if (playerSprite.rider != null) {
                         int lift = 0;
                         // The rider's lift is how far the player sits below arg4, and is never
                         // negative.
@@ -4748,8 +4748,8 @@ public final class CodecConfig extends Canvas implements Runnable {
             case 181: {
                 // Stores the offsets from the player to the scaled point (arg1, arg2) and marks a
                 // shift as pending for Actor2 to apply.
-                Actor2.spawnObstacles = (arg1 << 8) - playerSprite.posX;
-                Actor2.spawnCount2 = (arg2 << 8) - playerSprite.posY;
+                Actor2.shiftX = (arg1 << 8) - playerSprite.posX;
+                Actor2.shiftY = (arg2 << 8) - playerSprite.posY;
                 Actor2.shiftPending = true;
                 return;
             }
@@ -4763,9 +4763,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                     arg1 = playerSprite.health - 1;
                     Actor2.bossActive2 = true;
                     if (arg2 != 1) {
-                        Actor2.lastSafeX = playerSprite.posX;
-                        Actor2.boundMax = playerSprite.posY;
-                        Actor2.homeUnit = Actor2.activeUnit;
+                        Actor2.returnX = playerSprite.posX;
+                        Actor2.returnY = playerSprite.posY;
+                        Actor2.returnPlatform = Actor2.platform;
                     }
                 }
                 // arg2 selects extra behaviour: 2 sets flagZ, 4 delays the hit, and 1 stuns the
@@ -4798,18 +4798,18 @@ public final class CodecConfig extends Canvas implements Runnable {
                 Actor2 actor = Actor2.findByKey(arg1);
                 Actor2 platform = Actor2.findByKey(arg2);
                 Actor2 previous;
-                // A gold value of 0 means no current platform, so the new platform counts as the
+                // A platformKey value of 0 means no current platform, so the new platform counts as the
                 // previous one and the shift is 0.
-                if (actor.gold == 0) {
+                if (actor.platformKey == 0) {
                     previous = platform;
                 } else {
-                    previous = Actor2.findByKey(actor.gold);
+                    previous = Actor2.findByKey(actor.platformKey);
                 }
                 // keep the actor's height relative to the new platform
                 int shift = platform.bounds[1] - previous.bounds[1];
                 // Example: platforms whose bounds[1] are 1000 and 1500 move the actor down by 500
                 // in both posY and altitude.
-                actor.gold = platform.serial;
+                actor.platformKey = platform.serial;
                 actor.posY += shift;
                 actor.altitude += shift;
                 // Nonzero stats[1] and stats[2] of the platform clamp posY to a range, and
@@ -4822,7 +4822,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     actor.altitude += platform.stats[2] - actor.posY;
                     actor.posY = platform.stats[2];
                 }
-                Actor2.activeUnit = platform;
+                Actor2.platform = platform;
                 return;
             }
             case 126: {
@@ -4968,9 +4968,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // detached; on the way out the player is put down 3840 lower.
                 if (moveToggle = !moveToggle) {
                     playerSprite.changeState(131);
-                    if (playerSprite.attacker != null) {
-                        playerSprite.attacker.posY += 2560;
-                        playerSprite.attacker.altitude = 2560;
+                    if (playerSprite.rider != null) {
+                        playerSprite.rider.posY += 2560;
+                        playerSprite.rider.altitude = 2560;
                         playerSprite.detachRider();
                         return;
                     }
@@ -5338,10 +5338,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// equal spans.
 					if (numV)
 					{
-						Actor2.updateActiveUnit();
-						if (Actor2.activeUnit != null)
+						Actor2.updatePlatform();
+						if (Actor2.platform != null)
 						{
-							if (Actor2.activeUnit.hidden)
+							if (Actor2.platform.hidden)
 							{
 								int ac = playerSprite.state;
 								// The marker is withheld while the player is in any of these four
@@ -6132,8 +6132,8 @@ public final class CodecConfig extends Canvas implements Runnable {
         if(isActiveGame()) {
         	// An active unit overrides the vertical target so its position lies at the bottom edge
         	// of the view.
-        	if (Actor2.activeUnit != null) {
-                var2 = Actor2.activeUnit.posY - (screenHeight << 8);
+        	if (Actor2.platform != null) {
+                var2 = Actor2.platform.posY - (screenHeight << 8);
             }
         	int var4 = 0x15E00;
         	if(!Actor2.bossActive) {
@@ -7454,7 +7454,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                             if (fadeStep >= fadeTarget) {
                                 if (gameState != 2) {
                                     if (gameState != 1) {
-                                        if (fadeColor > 0 || playerSprite.pendingValue > 0) {
+                                        if (fadeColor > 0 || playerSprite.pendingDamage > 0) {
                                             Core.runCommand(100, fadeSpeed, fadeColor, -1, -1);
                                             fadeStep = 0;
                                             fadeTarget = 0;
