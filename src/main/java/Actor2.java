@@ -65,10 +65,10 @@ final class Actor2 {
             maxHealth, timer, recoverTimer, pendingDamage, velocityX, screenX, screenY, spriteId,
             variant, animStep, platformKey;
     boolean dead, hidden;
-    int[] attributes, stats, path;
-    // counters: the box in world pixels; bounds: the same in 8.8 (screen pixels for lists 6 and 8,
+    int[] record, stats, path;
+    // worldBox: the box in world pixels; bounds: the same in 8.8 (screen pixels for lists 6 and 8,
     // which the canvas rebuilds every frame)
-    int[] counters = new int[4], bounds = new int[4];
+    int[] worldBox = new int[4], bounds = new int[4];
     SoundEngine sprite;
     Actor2 next, rider;
 
@@ -82,7 +82,7 @@ final class Actor2 {
     }
 
     void init(int[] f) {
-        attributes = f;
+        record = f;
         kind = (short) f[0];
         serial = (short) f[1];
         posX = f[2] << 8;
@@ -93,10 +93,10 @@ final class Actor2 {
             variant = f[8];
             depth = f[9];
             health = maxHealth = f[10];
-            counters[0] = f[2] - (f[11] >> 1);
-            counters[1] = f[3] - (f[12] >> 1);
-            counters[2] = counters[0] + f[11];
-            counters[3] = counters[1] + f[12];
+            worldBox[0] = f[2] - (f[11] >> 1);
+            worldBox[1] = f[3] - (f[12] >> 1);
+            worldBox[2] = worldBox[0] + f[11];
+            worldBox[3] = worldBox[1] + f[12];
             System.arraycopy(f, 13, stats = path = new int[f.length - 13], 0, f.length - 13);
             // the level's sprites are loaded after its records (loader steps 10 to 142)
             if (spriteUsed != null && spriteId < 131) {
@@ -132,7 +132,7 @@ final class Actor2 {
                     CodecConfig.collectableTotal++;
                 }
                 if (a.kind == 8) {
-                    addToGroup((short) a.serial, (short) -1, (short) a.stats[0]);
+                    markTemplateUsed((short) a.serial, (short) -1, (short) a.stats[0]);
                 }
             }
         }
@@ -150,7 +150,7 @@ final class Actor2 {
      * Cinematic opcode 25 at parse time: actor engine will spawn template key, so the template's
      * sprite is loaded with the level.
      */
-    static void addToGroup(short engine, short entry, short key) {
+    static void markTemplateUsed(short engine, short entry, short key) {
         Actor2 t = findInList(key, 5);
         if (t != null && t.spriteId < 131) {
             spriteUsed[t.spriteId] = true;
@@ -158,7 +158,7 @@ final class Actor2 {
     }
 
     /** Level build: every actor gets its sprite, now that the sprites are loaded. */
-    static void linkGroups() {
+    static void createSprites() {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null && l != 5; a = a.next) {
                 if (a.spriteId < 131 && a.sprite == null) {
@@ -170,10 +170,10 @@ final class Actor2 {
     }
 
     /** Level build: places every actor on the screen before the first frame. */
-    static void updateAll() {
+    static void placeAll() {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null; a = a.next) {
-                a.updateTile();
+                a.updatePosition();
             }
         }
     }
@@ -189,10 +189,10 @@ final class Actor2 {
     }
 
     /** Spawns a copy of template key (list 5) at x, y (8.8) in the given state. */
-    void execute(int key, int x, int y, int newState) {
+    void spawn(int key, int x, int y, int newState) {
         Actor2 t = findInList(key, 5);
         if (t != null) {
-            Actor2 a = create(t.attributes);
+            Actor2 a = create(t.record);
             a.serial = CodecConfig.entityIds++;
             a.posX = x;
             a.posY = y;
@@ -200,16 +200,16 @@ final class Actor2 {
                 a.createSprite();
             }
             a.changeState(newState);
-            a.updateTile();
+            a.updatePosition();
         }
     }
 
     void spawnGroup(short key, int unused, int[] states) {
-        execute(key, posX, posY, states.length > 1 ? states[0] : 0);
+        spawn(key, posX, posY, states.length > 1 ? states[0] : 0);
     }
 
     void startSpawn() {
-        execute(stats[0], posX, posY, 0);
+        spawn(stats[0], posX, posY, 0);
     }
 
     void createSprite() {
@@ -226,7 +226,7 @@ final class Actor2 {
     }
 
     /** The actor that runs game state 8, made by fromArray. */
-    static Actor2 getInstance() {
+    static Actor2 getRunner() {
         for (Actor2 a = actorBuckets[0]; a != null; a = a.next) {
             if (a.kind == -11) {
                 return a;
@@ -277,7 +277,7 @@ final class Actor2 {
     }
 
     /** Command 122: puts actor key at x, y (8.8). */
-    static Actor2 findByKey2(int key, int x, int y) {
+    static Actor2 placeByKey(int key, int x, int y) {
         Actor2 a = findByKey(key);
         if (a != null) {
             a.posX = x;
@@ -300,7 +300,7 @@ final class Actor2 {
     }
 
     /** Removes the actors whose kind was set to -1. */
-    static void pruneDeadTargets() {
+    static void pruneRemoved() {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null; a = a.next) {
                 if (a.kind == -1) {
@@ -314,7 +314,7 @@ final class Actor2 {
     }
 
     /** Sorts the list by depth, then by y, back to front. */
-    static void reinsertMoved(int list) {
+    static void sortByDepth(int list) {
         Actor2 sorted = null;
         for (Actor2 a = actorBuckets[list], n; a != null; a = n) {
             n = a.next;
@@ -398,7 +398,7 @@ final class Actor2 {
 
     // ---- per-frame update -------------------------------------------------------------------
 
-    static void countReady() {
+    static void countDownTimers() {
         if (invulnTimer > 0) {
             invulnTimer -= CodecConfig.frameDelta;
         }
@@ -411,14 +411,14 @@ final class Actor2 {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null && l != 5; a = a.next) {
                 if (!a.dead) {
-                    a.update2();
+                    a.update();
                 }
             }
         }
     }
 
     /** One frame of this actor: animation, its kind's rules, its screen position. */
-    void update2() {
+    void update() {
         Actor2 p = CodecConfig.playerSprite;
         int dt = CodecConfig.frameDelta;
         updateCount++;
@@ -428,7 +428,7 @@ final class Actor2 {
         if (timer > 0) {
             timer -= dt;
         }
-        boolean touched = p != null && p != this && !p.dead && p.state != 2 && pointInRect(p.posX >> 8, p.posY >> 8, counters);
+        boolean touched = p != null && p != this && !p.dead && p.state != 2 && pointInRect(p.posX >> 8, p.posY >> 8, worldBox);
         if ((flags & 0x8000) == 0) {
             switch (kind) {
                 case 4:
@@ -485,7 +485,7 @@ final class Actor2 {
                         boolean solid = x < 0 || y < 0 || x >> 12 >= map[2] || y >> 12 >= map[3]
                                 || (SoundEngine.getTileFlags(1, x >> 12, y >> 12) & 0x80) != 0;
                         for (Actor2 b = platform != null && platform.stats[0] == 0 ? null : actorBuckets[8]; b != null; b = b.next) {
-                            solid |= !b.dead && pointInRect(x >> 8, y >> 8, b.counters);
+                            solid |= !b.dead && pointInRect(x >> 8, y >> 8, b.worldBox);
                         }
                         if (!solid) {
                             posX = x;
@@ -545,22 +545,22 @@ final class Actor2 {
                     break;
             }
         }
-        updateTile();
+        updatePosition();
     }
 
     /** Recomputes the box and the screen position from posX, posY and altitude. */
-    void updateTile() {
-        int w = counters[2] - counters[0];
-        int h = counters[3] - counters[1];
-        counters[0] = (posX >> 8) - (w >> 1);
-        counters[1] = (posY >> 8) - (h >> 1);
-        counters[2] = counters[0] + w;
-        counters[3] = counters[1] + h;
+    void updatePosition() {
+        int w = worldBox[2] - worldBox[0];
+        int h = worldBox[3] - worldBox[1];
+        worldBox[0] = (posX >> 8) - (w >> 1);
+        worldBox[1] = (posY >> 8) - (h >> 1);
+        worldBox[2] = worldBox[0] + w;
+        worldBox[3] = worldBox[1] + h;
         for (int i = 0; i < 4; i++) {
-            bounds[i] = counters[i] << 8;
+            bounds[i] = worldBox[i] << 8;
         }
-        screenX = toTileX(posX);
-        screenY = toTileY(posY - altitude);
+        screenX = toScreenX(posX);
+        screenY = toScreenY(posY - altitude);
         if (sprite != null) {
             sprite.frameX = screenX;
             sprite.frameY = screenY;
@@ -589,7 +589,7 @@ final class Actor2 {
     }
 
     /** Cheat: every enemy is struck down. */
-    static void tickAll() {
+    static void strikeEnemies() {
         for (Actor2 a = actorBuckets[1]; a != null; a = a.next) {
             if (a.kind == 6) {
                 a.strike();
@@ -625,11 +625,11 @@ final class Actor2 {
         }
     }
 
-    static int toTileX(int x) {
+    static int toScreenX(int x) {
         return (x + 128 >> 8) - SoundEngine.layerAttributes[1][13];
     }
 
-    static int toTileY(int y) {
+    static int toScreenY(int y) {
         return (y + 128 >> 8) - SoundEngine.getScrollY(1);
     }
 
@@ -648,7 +648,7 @@ final class Actor2 {
     // ---- drawing ----------------------------------------------------------------------------
 
     /** The background, the tile layers, then the visible actors back to front. */
-    static void updateAll2() {
+    static void drawScene() {
         Graphics g = CodecConfig.screenGraphics;
         if (CodecConfig.logoImage != null) {
             // outside the game levels the back layer is a prerendered page that wraps sideways
@@ -681,8 +681,8 @@ final class Actor2 {
         }
         sprite.render();
         paintCount++;
-        int w = counters[2] - counters[0] >> 1;
-        int[] box = {screenX - w, screenY - counters[3] + counters[1], screenX + w, screenY};
+        int w = worldBox[2] - worldBox[0] >> 1;
+        int[] box = {screenX - w, screenY - worldBox[3] + worldBox[1], screenX + w, screenY};
         CodecConfig.collideAt(box[0], box[1], box[2], box[3], false, this);
         CodecConfig.collideRects(box, true, this);
     }
@@ -729,12 +729,12 @@ final class Actor2 {
     }
 
     /** Sets the state and leaves the animation as it is. */
-    void onEvent3(int s) {
+    void setStateOnly(int s) {
         state = s;
         timer = 0;
     }
 
-    void setState4(int s) {
+    void stopInState(int s) {
         velocityX = 0;
         changeState(s);
     }

@@ -1373,8 +1373,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 					Actor2.cursorSet = false;
 					Actor2.mapField = null;
 					layoutDirty();
-					Actor2.linkGroups();
-					Actor2.updateAll();
+					Actor2.createSprites();
+					Actor2.placeAll();
 					Actor2.markerAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
 					CodecConfig.dialog = null;
 					if (!isNotLoaded()) Actor2.resetWorld();
@@ -2456,7 +2456,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 cineData[index] = src[off++];
                 bitmapData[index] = src[off++];
                 // spriteKey stays -1 for entries that are not type 2, and that -1 is what reaches
-                // addToGroup for code 25.
+                // markTemplateUsed for code 25.
                 short spriteKey = -1;
                 if (cineData[index] == 2 || cineData[index] == 3) {
                     if (cineData[index] == 2) {
@@ -2507,12 +2507,12 @@ public final class CodecConfig extends Canvas implements Runnable {
                         case 25:
                             // Code 25 is the only code whose operands are acted on during parsing.
                             // It passes both shorts and the entry's spriteKey to
-                            // Actor2.addToGroup.
+                            // Actor2.markTemplateUsed.
                             objId = (short) ((src[off + 1] & 0xFF) << 8 | src[off] & 0xFF);
                             off += 2;
                             short objId2 = (short) ((src[off + 1] & 0xFF) << 8 | src[off] & 0xFF);
                             off += 2;
-                            Actor2.addToGroup(objId, spriteKey, objId2);
+                            Actor2.markTemplateUsed(objId, spriteKey, objId2);
                             break;
                         case 26:
                             off += 6;
@@ -2705,11 +2705,11 @@ public final class CodecConfig extends Canvas implements Runnable {
         cineVisible[idx] = false;
         if ((characterObject = sprites[idx]) != null) {
             Actor2.fastForward = false;
-            if ((characterObject.kind != 6 || characterObject.attributes[29] != 1) && characterObject.kind != 40 && characterObject.kind != 47 && characterObject.kind != 57) {
+            if ((characterObject.kind != 6 || characterObject.record[29] != 1) && characterObject.kind != 40 && characterObject.kind != 47 && characterObject.kind != 57) {
                 characterObject.onCommand(23, -1, -1);
                 if (characterObject.kind == 5) {
                     if (isInGame()) {
-                        characterObject.onEvent3(0);
+                        characterObject.setStateOnly(0);
                     } else if (characterObject.state != 137 && characterObject.state != 138 && characterObject.state != 2 && characterObject.state != 132) {
                         characterObject.changeState(0);
                     }
@@ -2752,7 +2752,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (playerSprite.state == 126 || playerSprite.state == 127) {
             playerSprite.changeState(0);
         }
-        Actor2.player2.setState4(0);
+        Actor2.player2.stopInState(0);
         fxActive = false;
         canSkip = fastForward;
         // setTarget is skipped only when fastForward is set together with inTransition, difficulty
@@ -3054,7 +3054,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         if (engineId > 0) {
                             Actor2 engine = Actor2.findByKey(engineId);
                             if ((engine.flags & 0x1000) != 0) {
-                                engine.execute(param1, sprites[i].posX, sprites[i].posY, 0);
+                                engine.spawn(param1, sprites[i].posX, sprites[i].posY, 0);
                             }
                         }
                         break;
@@ -3557,9 +3557,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // across calls rather than being rounded away each time.
                         sprites[i].posX += entryCounters[i];
                         sprites[i].posY += counters[i];
-                        // Only sprite movement calls updateTile; back sprite movement below does
+                        // Only sprite movement calls updatePosition; back sprite movement below does
                         // not.
-                        sprites[i].updateTile();
+                        sprites[i].updatePosition();
                     }
                     break;
                 case 3:
@@ -4591,7 +4591,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
             case 122: {
                 // The coordinates are scaled by 256, the same as command 182.
-                Actor2.findByKey2(arg1, arg2 << 8, arg3 << 8);
+                Actor2.placeByKey(arg1, arg2 << 8, arg3 << 8);
                 return;
             }
             case 123: {
@@ -4731,7 +4731,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     break;
                 }
                 playerSprite.altitude = 0;
-                playerSprite.onEvent3(0);
+                playerSprite.setStateOnly(0);
                 playerSprite.posX = arg1;
                 playerSprite.posY = arg4;
                 return;
@@ -4790,7 +4790,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
             case 124: {
                 if (Actor2.findByKey(arg1) == null) break;
-                Actor2.findByKey(arg1).onEvent3(1);
+                Actor2.findByKey(arg1).setStateOnly(1);
                 return;
             }
             case 125: {
@@ -4977,7 +4977,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     break;
                 }
                 playerSprite.altitude = 0;
-                playerSprite.onEvent3(0);
+                playerSprite.setStateOnly(0);
                 playerSprite.posY += 3840;
                 return;
             }
@@ -5158,12 +5158,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 		// transition is drawn and no timer is advanced.
 		if (gameState == 8 && exitState == 14)
 		{
-			Actor2 actor = Actor2.getInstance();
+			Actor2 actor = Actor2.getRunner();
 			actor.paint();
 			return;
 		}
 
-		Actor2.updateAll2();
+		Actor2.drawScene();
 
 		if (dialog != null)
 		{
@@ -5182,8 +5182,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 		// tileX 100 give a window starting at x 80. scrollPos counts down one per frame.
 		if (Actor2.scrollPos > 0)
 		{
-			int tileX = Actor2.toTileX(playerSprite.posX);
-			int baseY = Actor2.toTileY(playerSprite.posY) - 80;
+			int tileX = Actor2.toScreenX(playerSprite.posX);
+			int baseY = Actor2.toScreenY(playerSprite.posY) - 80;
 			int halfW = layers[8].getSpriteWidth(171) >> 1;
 			TileLayer layer = layers[8];
 			layer.drawSprite(screenGraphics, 171, tileX, baseY, 0, 0, 0);
@@ -6266,7 +6266,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Shifts the camera, the followed sprite and an optional extra actor by the same delta. Layer
      * 1 is rescrolled after the camera moves so the view matches. Every creature then refreshes
-     * its tile position through updateTile.
+     * its screen position through updatePosition.
      */
     static void moveCamera(int varX, int varY, Actor2 var3) {
         player.posX += varX;
@@ -6280,7 +6280,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             var3.posY += varY;
         }
         for (int var4 = 0; var4 < Actor2.visibleCount; var4++) {
-            Actor2.visibleActors[var4].updateTile();
+            Actor2.visibleActors[var4].updatePosition();
         }
     }
 
@@ -6430,11 +6430,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                 cheatIndexD = 0;
             }
         }
-        // Completing sequence E calls Actor2.tickAll once.
+        // Completing sequence E calls Actor2.strikeEnemies once.
         if (_key == cheatCodeE[cheatIndexE]) {
             if (++cheatIndexE == cheatCodeE.length) {
                 cheatIndexE = 0;
-                Actor2.tickAll();
+                Actor2.strikeEnemies();
                 return true;
             }
         }
@@ -7251,15 +7251,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // In gameState 8 the whole update is handed to the Actor2 instance, and the
                     // pause check below is skipped.
                     if (gameState == 8) {
-                        gameRef = Actor2.getInstance();
-                        gameRef.update2();
+                        gameRef = Actor2.getRunner();
+                        gameRef.update();
                         break;
                     }
 
                     // lastX and lastY are reused: first as camera steps, then as shake offsets,
                     // and later lastY holds frameDelta.
                     int lastY = 0, lastX = 0;
-                    Actor2.countReady();
+                    Actor2.countDownTimers();
                     // With cheatToggleH set, held keys move the camera by 5120 per update on each axis;
                     // if two opposite keys are held, the one tested later (12 or 14) wins.
                     if (cheatToggleH) {
@@ -7438,8 +7438,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                             }
 
                             case 8: {
-                                gameRef = Actor2.getInstance();
-                                gameRef.update2();
+                                gameRef = Actor2.getRunner();
+                                gameRef.update();
                                 break;
                             }
                         }
@@ -7447,7 +7447,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // updates them here on every frame.
                         if (gameState != 2 && gameState != 3) {
                             Actor2.bannerOn = false;
-                            Actor2.pruneDeadTargets();
+                            Actor2.pruneRemoved();
                             Actor2.updateObjects();
                         }
                         if (fadeTarget > 0) {
@@ -7469,24 +7469,24 @@ public final class CodecConfig extends Canvas implements Runnable {
                         }
                         // Buckets 6 and 8 get their bounds converted to screen space by
                         // subtracting the layer-1 scroll from the counters stored in world space.
-                        Actor2.reinsertMoved(1);
+                        Actor2.sortByDepth(1);
                         Actor2.buildVisible(1);
                         Actor2 ref = Actor2.actorBuckets[6];
                         int v = SoundEngine.layerAttributes[1][13];
                         int l6 = SoundEngine.getScrollY(1);
                         while (ref != null) {
-                            ref.bounds[0] = ref.counters[0] - v;
-                            ref.bounds[1] = ref.counters[1] - l6;
-                            ref.bounds[2] = ref.counters[2] - v;
-                            ref.bounds[3] = ref.counters[3] - l6;
+                            ref.bounds[0] = ref.worldBox[0] - v;
+                            ref.bounds[1] = ref.worldBox[1] - l6;
+                            ref.bounds[2] = ref.worldBox[2] - v;
+                            ref.bounds[3] = ref.worldBox[3] - l6;
                             ref = ref.next;
                         }
                         ref = Actor2.actorBuckets[8];
                         while (ref != null) {
-                            ref.bounds[0] = ref.counters[0] - v;
-                            ref.bounds[1] = ref.counters[1] - l6;
-                            ref.bounds[2] = ref.counters[2] - v;
-                            ref.bounds[3] = ref.counters[3] - l6;
+                            ref.bounds[0] = ref.worldBox[0] - v;
+                            ref.bounds[1] = ref.worldBox[1] - l6;
+                            ref.bounds[2] = ref.worldBox[2] - v;
+                            ref.bounds[3] = ref.worldBox[3] - l6;
                             ref = ref.next;
                         }
                         if (fxActive || dimTimer > 0)

@@ -80,7 +80,7 @@ public class Actor2Test {
         assertEquals(1, CodecConfig.collectableTotal);
         keys[2] = 1;
         for (int i = 0; i < 10; i++) {
-            Actor2.pruneDeadTargets();
+            Actor2.pruneRemoved();
             Actor2.updateObjects();
         }
         assertEquals(points + 30, CodecConfig.playerHealth);
@@ -97,7 +97,7 @@ public class Actor2Test {
     @Test
     public void gameState8FindsItsActorWhichHandsPlayBack() {
         CodecConfig.setGameState(8);
-        Actor2.getInstance().update2();
+        Actor2.getRunner().update();
         assertEquals(0, CodecConfig.gameState);
     }
 
@@ -106,7 +106,7 @@ public class Actor2Test {
         CodecConfig.runCommand(25, 3, 7, -1, -1);
         assertEquals(7, Actor2.findByKey(3).depth);
         CodecConfig.runCommand(24, 3, -1, -1, -1);
-        Actor2.pruneDeadTargets();
+        Actor2.pruneRemoved();
         assertNull(Actor2.findByKey(3));
     }
 
