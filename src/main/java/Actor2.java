@@ -50,7 +50,8 @@ final class Actor2 {
     static int invulnTimer, counter, bonus, level, coins, pickupCount, difficulty, scrollPos, barWidth;
     static int updateCount, paintCount, kills, removedCount, hitCount, frameDelta;
     static boolean paused, cheat, fastForward, isMovingFlag, bannerOn;
-    // fields the scripts and the camera set or read; the lane, boss and link sequences are not built
+    // fields the scripts and the camera set or read; this class itself only resets the lane and
+    // boss ones
     static boolean active, active2, alarm, allowDrag, bossActive, bossActive2, bridgeRight, crashed,
             cursorSet, cutscene, debugDraw, enabled, facingRight2, fireHeld, flagZ, linkActive,
             lockedCamera, musicEnabled, paused2, running, scrolling, shiftPending, showHud, soundOn,
