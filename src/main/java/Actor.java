@@ -118,7 +118,7 @@ public class Actor {
 		        CodecConfig.drawParticles();
 		        CodecConfig.drawProgressBar();
     			if (Player.sceneType == 2) {
-    				CodecConfig.layers[2].drawText(CodecConfig.screenGraphics, "© 2011 Example Studio", CodecConfig.screenWidth >> 1, CodecConfig.screenHeight - CodecConfig.layers[2].getState() - 5, 3);
+    				CodecConfig.layers[2].drawText(CodecConfig.screenGraphics, "© 2011 Example Studio", CodecConfig.screenWidth >> 1, CodecConfig.screenHeight - CodecConfig.layers[2].getLineHeight() - 5, 3);
     			}
 			} else {
 				SceneRenderer.paintSprite(params);

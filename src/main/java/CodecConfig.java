@@ -819,7 +819,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * be non-null, or the first call throws.
      */
     private static void resetLayer(TileLayer layer, int unused) {
-        layer.setTile(0, 0, -1, -1);
+        layer.buildPalette(0, 0, -1, -1);
         TileLayer target = layer;
         layer.setEnabled(true);
     }
@@ -923,20 +923,20 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// A single table from archive entry 0 is shared by the four sprite-bank layers
 					// created just above.
 					short[] anim = (short[]) readObject(0);
-					CodecConfig.layers[2].setData(anim);
-					CodecConfig.layers[4].setData(anim);
-					CodecConfig.layers[5].setData(anim);
-					CodecConfig.layers[6].setData(anim);
+					CodecConfig.layers[2].setGlyphMap(anim);
+					CodecConfig.layers[4].setGlyphMap(anim);
+					CodecConfig.layers[5].setGlyphMap(anim);
+					CodecConfig.layers[6].setGlyphMap(anim);
 					// Only layers 2 and 4 get a count of 7; layers 5 and 6 keep the counts given
 					// at creation.
-					CodecConfig.layers[2].setCount(7);
-					CodecConfig.layers[4].setCount(7);
+					CodecConfig.layers[2].setSpaceWidth(7);
+					CodecConfig.layers[4].setSpaceWidth(7);
 					TileLayer layer = CodecConfig.layers[2];
-					layer.pendingState = 4;
+					layer.lineSpacing = 4;
 					layer = CodecConfig.layers[4];
-					layer.pendingState = 10;
+					layer.lineSpacing = 10;
 					layer = CodecConfig.layers[5];
-					layer.pendingState = 3;
+					layer.lineSpacing = 3;
 					closeArchive();
 					// Renderer slots 0 and 2 point at the same layer, and slot 1 is left as it
 					// was.
@@ -1356,7 +1356,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 								// ends when the shifted value reaches zero.
 								while (Actor2.paletteMasks[slot][group] >> bit != 0) {
 									if ((Actor2.paletteMasks[slot][group] >> bit & 1) != 0)
-										Actor2.characterSprites[slot].setTile(bit,
+										Actor2.characterSprites[slot].buildPalette(bit,
 											0, -1, group);
 									++bit;
 								}
@@ -1502,7 +1502,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 									int bit = 0;
 									while (Actor2.paletteMasks[slot][group] >> bit != 0) {
 										if ((Actor2.paletteMasks[slot][group] >> bit & 1) != 0)
-											Actor2.characterSprites[slot].setTile(bit,
+											Actor2.characterSprites[slot].buildPalette(bit,
 												0, -1, group);
 										++bit;
 									}
@@ -1771,7 +1771,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         for (int i = 0; n2 >> i != 0; ++i) {
             if ((n2 >> i & 0x1) != 0x0) {
                 if (b) {
-                    mainSprite.setTile(i, 0, -1, -1);
+                    mainSprite.buildPalette(i, 0, -1, -1);
                 }
             }
         }
@@ -4890,7 +4890,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // The sprite's current tile gives a height s that sets the landing Y: half a tile
                 // above the path end, or on a random half of the calls half a tile below it.
                 int tile = actor22.sprite.getFrameId();
-                short s = actor22.sprite.tileLayer.tiles[(tile << 2) + 3];
+                short s = actor22.sprite.tileLayer.frameBoxes[(tile << 2) + 3];
                 actor22.stats[2] = endY - (s << 8) / 2;
                 boolean bl = CodecConfig.randomInRange(0, 100) % 2 == 1;
                 if (bl) {
@@ -6983,11 +6983,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                                         textColor = textColor > textLen - 2 ? textLen : textColor + 2;
                                         scrollPos = textLayout[0] > 10 ? textLayout[0] - 10 : 0;
                                     }
-                                    (layers[5]).fontStyle = 18;
+                                    (layers[5]).lineHeight = 18;
                                     layers[5].setColor(0);
                                     layers[5].drawText(screenGraphics, partial, textLayout, screenWidth >> 1, 45, scrollPos,
                                             hintX, 17, -1);
-                                    (layers[5]).fontStyle = 15;
+                                    (layers[5]).lineHeight = 15;
                                     if (canScrollUp) {
                                         SceneRenderer.instance.sprites[0][6].drawSprite(screenGraphics, 4, (screenWidth >> 1) - 12, 20, 0, 0, 0);
                                     }
@@ -8244,10 +8244,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                     hintX = 9999;
                     // Letter spacing is 8 unless the text layer reports state 15, in which case it
                     // is 3.
-                    if (layers[5].getState() != 15)
-                        layers[5].pendingState = 8;
+                    if (layers[5].getLineHeight() != 15)
+                        layers[5].lineSpacing = 8;
                     else
-                        layers[5].pendingState = 3;
+                        layers[5].lineSpacing = 3;
                     // textLayout[0] is later used as the number of laid-out lines.
                     textLayout = layers[5].layoutText(statusText, textAreaWidth, false);
                     fontHeight = 18;

@@ -638,12 +638,12 @@ public final class Player {
 					entry.alignment = anchor;
 					entry.index = index;
 
-					// The label's fontSlot selects a shared renderer slot. If several labels use
-					// the same fontSlot, the last one loaded decides that slot's settings.
-					SceneRenderer.instance.slots[fontSlot].pendingState = lineSpacing;
-					SceneRenderer.instance.slots[fontSlot].setColor(color);
-					SceneRenderer.instance.slots[fontSlot].setStyle(charSpacing);
-					SceneRenderer.instance.slots[fontSlot].setText(entry.text, null);
+					// The label's tileIndex selects a shared renderer slot. If several labels use
+					// the same tileIndex, the last one loaded decides that slot's settings.
+					SceneRenderer.instance.slots[tileIndex].lineSpacing = font;
+					SceneRenderer.instance.slots[tileIndex].setColor(color);
+					SceneRenderer.instance.slots[tileIndex].setCharSpacing(alignment);
+					SceneRenderer.instance.slots[tileIndex].measureText(entry.text, null);
 
 					// Word 20 also drives scrollFromLeft above: 1 means from the left and 2 from
 					// the right.
@@ -848,8 +848,8 @@ public final class Player {
 				} else {
 					CodecConfig.introActive = false;
 					TileLayer layer = CodecConfig.layers[5];
-					layer.pendingState = 3;
-					loadScene(scripts, cancelScenes[sceneType], 0);
+					layer.lineSpacing = 3;
+					loadScene(scripts, actionIds[sceneType], 0);
 				}
 				break;
 			}
@@ -1194,8 +1194,8 @@ public final class Player {
 
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
-				layer.pendingState = 3;
-				loadScene(scripts, cancelScenes[sceneType], 0);
+				layer.lineSpacing = 3;
+				loadScene(scripts, actionIds[sceneType], 0);
 				break;
 			}
 
@@ -1456,8 +1456,8 @@ public final class Player {
 				CodecConfig.playEffect3();
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
-				layer.pendingState = 3;
-				loadScene(scripts, cancelScenes[sceneType], 0);
+				layer.lineSpacing = 3;
+				loadScene(scripts, actionIds[sceneType], 0);
 			}
 		}
 
@@ -2153,7 +2153,7 @@ public final class Player {
 					if (backPressed) {
 						CodecConfig.introActive = false;
 						TileLayer layer = CodecConfig.layers[5];
-						layer.pendingState = 3;
+						layer.lineSpacing = 3;
 
 						if (Hud.isFlagSet()) {
 							loadScene(scripts, 26, 0);

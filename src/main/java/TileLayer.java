@@ -46,26 +46,26 @@ final class TileLayer {
     static int[] lineBuffer = new int[layerWidth * 16];
     private static int[] transformA, transformB, prepared;
 
-    /** Width in pixels of the text measured by the last setText. */
+    /** Width in pixels of the text measured by the last measureText. */
     static int textWidth;
 
     /** Frame boxes, 4 shorts per frame: x, y, w, h relative to the frame's origin. */
-    short[] tiles;
+    short[] frameBoxes;
     /** The host font once a font entry is loaded, otherwise null. */
     Font font;
     /** Extra pixels between two lines of text. */
-    int pendingState;
+    int lineSpacing;
     /** Line height of the text in pixels (from the entry; callers may change it). */
-    int fontStyle;
+    int lineHeight;
 
     private short[] frameTiles;
     private short[][] anims;
     private int[] palettes;
     private int[][] maps;
-    private int[][] caches;
+    private int[][] builtPalettes;
     private int tileCount;
     private int palette;
-    private int variant = -1;
+    private int moduleMap = -1;
     private boolean enabled;
     private boolean looping;
     private int drawMode = 1;
@@ -80,11 +80,11 @@ final class TileLayer {
         int at = offset;
         int frames = u16(data, at);
         at += 2;
-        tiles = new short[frames * 4];
+        frameBoxes = new short[frames * 4];
         frameTiles = new short[frames];
         for (int f = 0; f < frames; f++, at += 10) {
             for (int k = 0; k < 4; k++) {
-                tiles[f * 4 + k] = (short) u16(data, at + 2 * k);
+                frameBoxes[f * 4 + k] = (short) u16(data, at + 2 * k);
             }
             frameTiles[f] = (short) u16(data, at + 8);
         }
@@ -105,10 +105,10 @@ final class TileLayer {
         for (int k = 0; k < maps.length; k++, at += 4 * palettes.length) {
             maps[k] = colours(data, at - 2, palettes.length);
         }
-        caches = new int[palettes.length][];
+        builtPalettes = new int[palettes.length][];
         tileCount = u16(data, at);
-        fontStyle = data[at + 2] & 0xff;
-        if (fontStyle > 0) {
+        lineHeight = data[at + 2] & 0xff;
+        if (lineHeight > 0) {
             font = Font.getDefaultFont();
             spaceWidth = font.charWidth(' ');
         }
@@ -139,8 +139,8 @@ final class TileLayer {
      * Builds palette p for the frames and tiles first..last (last -1: to the end), in the colour of
      * module map `map` (-1: the palette's own colour). A later build of p replaces the earlier one.
      */
-    void setTile(int p, int first, int last, int map) {
-        caches[p] = new int[] {first, last, map < 0 ? palettes[p] : maps[map][p], map};
+    void buildPalette(int p, int first, int last, int map) {
+        builtPalettes[p] = new int[] {first, last, map < 0 ? palettes[p] : maps[map][p], map};
     }
 
     /** true: frames and tiles draw only where their palette was built; false: all of them draw. */
@@ -149,8 +149,8 @@ final class TileLayer {
     }
 
     /** Selects module map v for drawing (its colour of the current palette); -1 none. */
-    void setVariant(int v) {
-        variant = v;
+    void setModuleMap(int v) {
+        moduleMap = v;
     }
 
     /** Selects palette p for the frames, tiles and text drawn next. */
@@ -181,11 +181,11 @@ final class TileLayer {
     }
 
     void release() {
-        tiles = frameTiles = glyphs = null;
+        frameBoxes = frameTiles = glyphs = null;
         anims = null;
         frameColours = tileColours = null;
         palettes = null;
-        maps = caches = null;
+        maps = builtPalettes = null;
         font = null;
         tileCount = 0;
     }
@@ -213,7 +213,7 @@ final class TileLayer {
     }
 
     int getSpriteWidth(int frame) {
-        return tiles[frame * 4 + 2];
+        return frameBoxes[frame * 4 + 2];
     }
 
     /** The tile that frame shows; frames have a single part, so k is 0. */
@@ -227,14 +227,14 @@ final class TileLayer {
      * unused (callers pass 0).
      */
     void drawSprite(Graphics g, int frame, int x, int y, int flags, int a, int b) {
-        int colour = colourOf(frame, tiles.length >> 2, frameColours);
+        int colour = colourOf(frame, frameBoxes.length >> 2, frameColours);
         if (colour >>> 24 == 0) {
             return;
         }
         int f = frame * 4;
-        int left = (flags & 1) != 0 ? x - tiles[f] - tiles[f + 2] : x + tiles[f];
-        int top = (flags & 2) != 0 ? y - tiles[f + 1] - tiles[f + 3] : y + tiles[f + 1];
-        box(g, colour, left, top, tiles[f + 2], tiles[f + 3]);
+        int left = (flags & 1) != 0 ? x - frameBoxes[f] - frameBoxes[f + 2] : x + frameBoxes[f];
+        int top = (flags & 2) != 0 ? y - frameBoxes[f + 1] - frameBoxes[f + 3] : y + frameBoxes[f + 1];
+        box(g, colour, left, top, frameBoxes[f + 2], frameBoxes[f + 3]);
     }
 
     /** Draws frame i of anim at x, y plus its offset (mirrored with the flags). */
@@ -282,26 +282,26 @@ final class TileLayer {
     // ---- text -------------------------------------------------------------------------------
 
     /** Character map shared by the fonts: characters c with no map[c] >= 0 have no glyph. */
-    void setData(short[] map) {
+    void setGlyphMap(short[] map) {
         glyphs = map;
     }
 
     /** Width in pixels of a space. */
-    void setCount(int width) {
+    void setSpaceWidth(int width) {
         spaceWidth = width;
     }
 
     /** Extra pixels between two characters. */
-    void setStyle(int spacing) {
+    void setCharSpacing(int spacing) {
         charSpacing = spacing;
     }
 
-    int getState() {
-        return fontStyle;
+    int getLineHeight() {
+        return lineHeight;
     }
 
     /** Measures s into textWidth. The second argument is unused (callers pass null). */
-    void setText(String s, Object unused) {
+    void measureText(String s, Object unused) {
         textWidth = width(s, 0, s.length());
     }
 
@@ -352,22 +352,22 @@ final class TileLayer {
     /** Draws s on one line at x, y, placed by the MIDP anchor (VCENTER included). */
     void drawText(Graphics g, String s, int x, int y, int anchor) {
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= fontStyle;
+            y -= lineHeight;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            y -= fontStyle / 2;
+            y -= lineHeight / 2;
         }
         line(g, s, 0, s.length(), x, y, anchor);
     }
 
     /**
      * Draws lines firstLine..firstLine+lineCount-1 of layout (from layoutText), each placed across
-     * by the anchor, fontStyle + pendingState pixels apart; the anchor's vertical part places the
+     * by the anchor, lineHeight + lineSpacing pixels apart; the anchor's vertical part places the
      * block of drawn lines at y. The last argument is unused (callers pass -1).
      */
     void drawText(Graphics g, String s, short[] layout, int x, int y, int firstLine, int lineCount, int anchor, int unused) {
         int last = Math.min(layout[0], firstLine + lineCount);
-        int pitch = fontStyle + pendingState;
-        int height = (last - firstLine) * pitch - pendingState;
+        int pitch = lineHeight + lineSpacing;
+        int height = (last - firstLine) * pitch - lineSpacing;
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         } else if ((anchor & Graphics.VCENTER) != 0) {
@@ -444,14 +444,14 @@ final class TileLayer {
         if (index < 0 || index >= count) {
             return 0;
         }
-        int colour = look();
-        boolean plain = palette == 0 && variant < 0;
+        int colour = currentColour();
+        boolean plain = palette == 0 && moduleMap < 0;
         if (enabled) {
-            int[] c = caches[palette];
+            int[] c = builtPalettes[palette];
             if (c == null || index < c[0] || c[1] >= 0 && index > c[1]) {
                 return 0;
             }
-            if (variant < 0) {
+            if (moduleMap < 0) {
                 colour = c[2];
                 plain &= c[3] < 0;
             }
@@ -459,8 +459,8 @@ final class TileLayer {
         return plain && own != null && index < own.length && own[index] >>> 24 != 0 ? own[index] : colour;
     }
 
-    private int look() {
-        return variant < 0 ? palettes[palette] : maps[variant][palette];
+    private int currentColour() {
+        return moduleMap < 0 ? palettes[palette] : maps[moduleMap][palette];
     }
 
     /** Fills a box in colour at the sprite's opacity (a translucent one row by row). */
@@ -515,7 +515,7 @@ final class TileLayer {
 
     /** Draws s[from, to) with its top at y, placed across x by the anchor's HCENTER / RIGHT. */
     private void line(Graphics g, String s, int from, int to, int x, int y, int anchor) {
-        int colour = look();
+        int colour = currentColour();
         if (colour >>> 24 == 0) {
             return;
         }

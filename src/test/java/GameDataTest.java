@@ -53,7 +53,7 @@ public class GameDataTest {
             assertTrue("animation " + a, t.getFrameCount(a) > 0 && t.getFrameId(a, 0) >= 0);
         }
         for (int f : frames) {
-            assertTrue("frame " + f, t.getSpriteWidth(f) > 0 && t.tiles[f * 4 + 3] > 0);
+            assertTrue("frame " + f, t.getSpriteWidth(f) > 0 && t.frameBoxes[f * 4 + 3] > 0);
         }
     }
 
@@ -82,18 +82,18 @@ public class GameDataTest {
             assertTrue(hero.getFrameDuration(222, hero.getFrameCount(222) - 1) > 0);
             assertTrue(hero.getFrameDuration(3, hero.getFrameCount(3) - 1) > 0);
             hero.loadRecord(8 + e, entry(String.valueOf(10 + e), 7 + e)[1]);
-            hero.setVariant(8 + e);
+            hero.setModuleMap(8 + e);
         }
         // createWidget builds one palette per bit of its mask
-        sprite("6", 6).setTile(7, 0, -1, -1);
-        sprite("6", 20).setTile(1, 0, -1, -1);
+        sprite("6", 6).buildPalette(7, 0, -1, -1);
+        sprite("6", 20).buildPalette(1, 0, -1, -1);
         for (int e : new int[] {1, 4, 5, 6}) {
             TileLayer font = sprite("2", e);
-            assertTrue(font.font != null && font.fontStyle > 0);
+            assertTrue(font.font != null && font.lineHeight > 0);
             font.setColor(2);
             font.drawText(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics(), "a", 0, 0, 20);
         }
-        assertEquals(15, sprite("2", 5).getState());
+        assertEquals(15, sprite("2", 5).getLineHeight());
         byte[] sine = entry("1", 0)[1];
         assertEquals(65, le(sine, 1, 2));
         assertEquals(256, le(sine, 3 + 4 * 64, 4));

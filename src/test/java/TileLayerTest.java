@@ -110,7 +110,7 @@ public class TileLayerTest {
     @Test
     public void framesFlipAboutTheirOriginAndDrawOnlyInBuiltPalettesOnceEnabled() {
         TileLayer t = sprite();
-        t.setTile(0, 0, -1, -1);
+        t.buildPalette(0, 0, -1, -1);
         t.setEnabled(true);
         Image image = blank(48, 48);
         Graphics g = image.getGraphics();
@@ -139,7 +139,7 @@ public class TileLayerTest {
     public void moduleMapsRecolourABuiltRangeOrTheSelectedVariant() {
         TileLayer t = sprite();
         t.loadRecord(0, le(2, 0xff, 0xff00, 0xff, 0xff00));
-        t.setTile(0, 1, 1, 0);
+        t.buildPalette(0, 1, 1, 0);
         t.setEnabled(true);
         Image image = blank(16, 16);
         Graphics g = image.getGraphics();
@@ -148,7 +148,7 @@ public class TileLayerTest {
         t.drawSprite(g, 1, 4, 2, 0, 0, 0);
         assertEquals(0xff, rgb(image, 7, 5));
         t.setEnabled(false);
-        t.setVariant(0);
+        t.setModuleMap(0);
         t.drawSprite(g, 0, 0, 0, 0, 0, 0);
         assertEquals(0xff, rgb(image, 15, 15));
     }
@@ -186,7 +186,7 @@ public class TileLayerTest {
         assertEquals(2, t.getFrameDuration(0, 0));
         assertEquals(0, t.getFrameDuration(0, 1));
         assertEquals(-1, t.getOffsetY(0, 0));
-        assertEquals(6, t.tiles[1 * 4 + 3]);
+        assertEquals(6, t.frameBoxes[1 * 4 + 3]);
         assertEquals(8, t.getSpriteWidth(1));
         assertEquals(1, t.mapTile(0, 0));
         assertEquals(0, t.getFrameId(0, 2));
@@ -197,14 +197,14 @@ public class TileLayerTest {
     @Test
     public void textIsMeasuredAndWrappedWithTheHostFont() {
         TileLayer t = font();
-        assertTrue(t.font != null && t.getState() == 15);
+        assertTrue(t.font != null && t.getLineHeight() == 15);
         Font f = Font.getDefaultFont();
         int a = f.charWidth('a'), b = f.charWidth('b'), c = f.charWidth('c');
-        t.setStyle(1);
-        t.setCount(7);
-        t.setText("ab c", null);
+        t.setCharSpacing(1);
+        t.setSpaceWidth(7);
+        t.measureText("ab c", null);
         assertEquals(a + b + 7 + c + 3, TileLayer.textWidth);
-        t.setStyle(0);
+        t.setCharSpacing(0);
         int twoWords = 6 * a + 7;
         assertArrayEquals(new short[] {2, 0, 7, 8, 11}, t.layoutText("aaa aaa aaa", twoWords, false));
         assertArrayEquals(new short[] {2, 0, 2, 3, 5}, t.layoutText("ab\ncd", 999, false));
@@ -212,15 +212,15 @@ public class TileLayerTest {
         // a character the shared map gives no glyph is neither measured nor drawn
         short[] map = new short[128];
         map['b'] = -1;
-        t.setData(map);
-        t.setText("ab", null);
+        t.setGlyphMap(map);
+        t.measureText("ab", null);
         assertEquals(a, TileLayer.textWidth);
     }
 
     @Test
     public void textLinesAreDrawnFromTheirLayoutAndVerticallyCentred() {
         TileLayer t = font();
-        t.pendingState = 3;
+        t.lineSpacing = 3;
         Image image = blank(60, 80);
         Graphics g = image.getGraphics();
         String s = "Hb\nHb\nHb";
