@@ -1351,7 +1351,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 							int group = 0;
 							while (group < 10) {
 								int bit = 0;
-								// Each set bit of a group's value triggers setTile for that bit. A
+								// Each set bit of a group's value triggers buildPalette for that bit. A
 								// value of 5 (binary 101) calls it for bits 0 and 2, and the loop
 								// ends when the shifted value reaches zero.
 								while (Actor2.paletteMasks[slot][group] >> bit != 0) {

@@ -126,7 +126,7 @@ public class TileLayerTest {
         assertEquals(RED & WHITE, rgb(image, 40, 32));
         assertEquals(WHITE, rgb(image, 41, 32));
         assertEquals(WHITE, rgb(image, 33, 33));
-        // palette 1 was never built: nothing while enabled, green once the caches are off
+        // palette 1 was never built: nothing while enabled, green once the built palettes are off
         t.setColor(1);
         t.drawSprite(g, 0, 0, 30, 0, 0, 0);
         assertEquals(WHITE, rgb(image, 0, 30));
