@@ -2097,7 +2097,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             if (b || (array[3] <= next.bounds[3] && array[3] >= next.bounds[1] && array[0] <= next.bounds[2] && array[2] >= next.bounds[0])) {
                 if (b) {
                     Actor2.refreshFrameGraphics();
-                    // Kinds 5, 13 and 24 pass through every candidate while the active unit's
+                    // Kinds 5, 13 and 24 pass through every candidate while the current platform's
                     // first stat is 0.
                     if ((actor.kind == 5 || actor.kind == 13 || actor.kind == 24) && (Actor2.platform != null && Actor2.platform.stats[0] == 0)) {
                         next = next.next;
@@ -6130,7 +6130,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         // var4 is the speed handed to moveTo; it defaults to 0x15E00 in an active game and 0x0FA00
         // otherwise.
         if(isActiveGame()) {
-        	// An active unit overrides the vertical target so its position lies at the bottom edge
+        	// A current platform overrides the vertical target so its position lies at the bottom edge
         	// of the view.
         	if (Actor2.platform != null) {
                 var2 = Actor2.platform.posY - (screenHeight << 8);
@@ -7468,7 +7468,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                             }
                         }
                         // Buckets 6 and 8 get their bounds converted to screen space by
-                        // subtracting the layer-1 scroll from the counters stored in world space.
+                        // subtracting the layer-1 scroll from the worldBox stored in world space.
                         Actor2.sortByDepth(1);
                         Actor2.buildVisible(1);
                         Actor2 ref = Actor2.actorBuckets[6];
