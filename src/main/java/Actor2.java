@@ -45,7 +45,7 @@ final class Actor2 {
     static TileLayer[] levelSprites, characterSprites;
     static boolean[] spriteLoaded, spriteUsed, characterUsed, characterLoaded;
     static int[][] paletteMasks;
-    static Actor2 player2, focus, markedActor, platform, returnPlatform, trackedUnit, activeBoss;
+    static Actor2 lastPlayer, focus, markedActor, platform, returnPlatform, trackedUnit, activeBoss;
     static SoundEngine markerAnim;
     static int invulnTimer, counter, bonus, level, coins, pickupCount, difficulty, scrollPos, barWidth;
     static int updateCount, paintCount, kills, removedCount, hitCount, frameDelta;
@@ -109,22 +109,22 @@ final class Actor2 {
     static void resetScript() {
         clearAll();
         init();
-        player2 = null;
+        lastPlayer = null;
         CodecConfig.collectedCount = CodecConfig.collectableTotal = 0;
     }
 
     /**
-     * The first player record becomes the canvas's playerSprite, the last one player2; the
+     * The first player record becomes the canvas's playerSprite, the last one lastPlayer; the
      * camera starts centred on the player and follows it.
      */
     static void finishScript() {
-        Actor2 c = CodecConfig.player;
+        Actor2 camera = CodecConfig.player;
         CodecConfig.maxScore = 0;
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null && l != 5; a = a.next) {
                 if (a.kind == 5) {
                     CodecConfig.playerSprite = a;
-                    player2 = player2 == null ? a : player2;
+                    lastPlayer = lastPlayer == null ? a : lastPlayer;
                 }
                 if (a.kind == 6 || a.kind == 7) {
                     CodecConfig.maxScore++;
@@ -140,10 +140,10 @@ final class Actor2 {
         // the results divide by altMaxScore outside the in-game levels
         CodecConfig.altMaxScore = CodecConfig.maxScore;
         if (CodecConfig.playerSprite != null) {
-            c.posX = CodecConfig.playerSprite.posX - (CodecConfig.screenWidth << 7);
-            c.posY = CodecConfig.playerSprite.posY - (CodecConfig.screenHeight << 7);
+            camera.posX = CodecConfig.playerSprite.posX - (CodecConfig.screenWidth << 7);
+            camera.posY = CodecConfig.playerSprite.posY - (CodecConfig.screenHeight << 7);
         }
-        SoundEngine.setScroll(1, c.posX + 128 >> 8, c.posY + 128 >> 8);
+        SoundEngine.setScroll(1, camera.posX + 128 >> 8, camera.posY + 128 >> 8);
         CodecConfig.paused = true;
     }
 
@@ -745,7 +745,7 @@ final class Actor2 {
     }
 
     /** Plays sequence seq loops times for time milliseconds (command 165's revival). */
-    void doAction(int time, int seq, int loops) {
+    void playSequence(int time, int seq, int loops) {
         timer = time;
         sprite.setSequence(seq, loops);
     }

@@ -2747,12 +2747,12 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (cID <= 0 || cID == 65535) {
             return false;
         }
-        // The player reset, the player2 state and the fx and skip flags are all applied before the
+        // The player reset, the lastPlayer state and the fx and skip flags are all applied before the
         // lookup, so they still take effect when the ID matches no track and false is returned.
         if (playerSprite.state == 126 || playerSprite.state == 127) {
             playerSprite.changeState(0);
         }
-        Actor2.player2.stopInState(0);
+        Actor2.lastPlayer.stopInState(0);
         fxActive = false;
         canSkip = fastForward;
         // setTarget is skipped only when fastForward is set together with inTransition, difficulty
@@ -4698,7 +4698,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (actor == null || actor.kind != 6 || actor.health <= 0) break;
                 actor.dead = false;
                 actor.hidden = false;
-                actor.doAction(2011, actor.usesCharacterSprite() ? 23 : 186, 3);
+                actor.playSequence(2011, actor.usesCharacterSprite() ? 23 : 186, 3);
                 return;
             }
             case 130: {
