@@ -80,11 +80,11 @@ public final class MenuEntry extends Actor {
                      this.endPos = this.posX + this.width / 2;
                   }
 
-                  SceneRenderer.instance.slots[this.slotIndex].lineSpacing = this.fontIndex;
-                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-                  SceneRenderer.instance.slots[this.slotIndex].setCharSpacing(this.style);
-                  SceneRenderer.instance.slots[this.slotIndex].measureText(this.text, null);
-                  this.anchor = TileLayer.textWidth;
+                  SceneRenderer.instance.slots[this.fontSlot].lineSpacing = this.lineSpacing;
+                  SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.fontSlot].setCharSpacing(this.charSpacing);
+                  SceneRenderer.instance.slots[this.fontSlot].measureText(this.text, null);
+                  this.scrollLength = TileLayer.textWidth;
                   // Starting 10 px inside the band lets the first characters appear before they
                   // scroll off.
                   this.scrollX = this.startPos + 10;
@@ -115,12 +115,12 @@ public final class MenuEntry extends Actor {
                      this.endPos = this.posX + this.width;
                   }
 
-                  SceneRenderer.instance.slots[this.slotIndex].lineSpacing = this.fontIndex;
-                  SceneRenderer.instance.slots[this.slotIndex].setColor(this.colorIndex);
-                  SceneRenderer.instance.slots[this.slotIndex].setCharSpacing(this.style);
-                  SceneRenderer.instance.slots[this.slotIndex].measureText(this.text, null);
-                  // anchor holds how far the text overflows the box, or -2 if it fits. Text 140 px
-                  // wide in a 100 px box gives anchor 40, so the scroll runs until cursor + 40 <
+                  SceneRenderer.instance.slots[this.fontSlot].lineSpacing = this.lineSpacing;
+                  SceneRenderer.instance.slots[this.fontSlot].setColor(this.colorIndex);
+                  SceneRenderer.instance.slots[this.fontSlot].setCharSpacing(this.charSpacing);
+                  SceneRenderer.instance.slots[this.fontSlot].measureText(this.text, null);
+                  // scrollLength holds how far the text overflows the box, or -2 if it fits. Text 140 px
+                  // wide in a 100 px box gives scrollLength 40, so the scroll runs until scrollX + 40 <
                   // startPos.
                   this.scrollLength = TileLayer.textWidth > this.width?TileLayer.textWidth - this.width:-2;
                   this.scrollX = this.startPos + 10;

@@ -638,12 +638,12 @@ public final class Player {
 					entry.alignment = anchor;
 					entry.index = index;
 
-					// The label's tileIndex selects a shared renderer slot. If several labels use
-					// the same tileIndex, the last one loaded decides that slot's settings.
-					SceneRenderer.instance.slots[tileIndex].lineSpacing = font;
-					SceneRenderer.instance.slots[tileIndex].setColor(color);
-					SceneRenderer.instance.slots[tileIndex].setCharSpacing(alignment);
-					SceneRenderer.instance.slots[tileIndex].measureText(entry.text, null);
+					// The label's fontSlot selects a shared renderer slot. If several labels use
+					// the same fontSlot, the last one loaded decides that slot's settings.
+					SceneRenderer.instance.slots[fontSlot].lineSpacing = lineSpacing;
+					SceneRenderer.instance.slots[fontSlot].setColor(color);
+					SceneRenderer.instance.slots[fontSlot].setCharSpacing(charSpacing);
+					SceneRenderer.instance.slots[fontSlot].measureText(entry.text, null);
 
 					// Word 20 also drives scrollFromLeft above: 1 means from the left and 2 from
 					// the right.
@@ -849,7 +849,7 @@ public final class Player {
 					CodecConfig.introActive = false;
 					TileLayer layer = CodecConfig.layers[5];
 					layer.lineSpacing = 3;
-					loadScene(scripts, actionIds[sceneType], 0);
+					loadScene(scripts, cancelScenes[sceneType], 0);
 				}
 				break;
 			}
@@ -1195,7 +1195,7 @@ public final class Player {
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
 				layer.lineSpacing = 3;
-				loadScene(scripts, actionIds[sceneType], 0);
+				loadScene(scripts, cancelScenes[sceneType], 0);
 				break;
 			}
 
@@ -1457,7 +1457,7 @@ public final class Player {
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
 				layer.lineSpacing = 3;
-				loadScene(scripts, actionIds[sceneType], 0);
+				loadScene(scripts, cancelScenes[sceneType], 0);
 			}
 		}
 

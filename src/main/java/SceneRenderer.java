@@ -57,8 +57,8 @@ public final class SceneRenderer {
       }
 
       int variant;
-      if((variant = slot[13]) >= 0) {
-         map.setModuleMap(variant);
+      if((variant = params[13]) >= 0) {
+         sprite.setModuleMap(variant);
       }
 
       // Resetting to NONE first forces the engine to restart the sequence instead of continuing
@@ -87,8 +87,8 @@ public final class SceneRenderer {
       }
 
       int variant;
-      if((variant = slot[13]) >= 0) {
-         map.setModuleMap(variant);
+      if((variant = params[13]) >= 0) {
+         sprite.setModuleMap(variant);
       }
 
       sprite.drawSprite(CodecConfig.screenGraphics, animation, params[2], params[3], 0, 0, 0);
@@ -101,15 +101,15 @@ public final class SceneRenderer {
       CodecConfig.drawImage(CodecConfig.screenGraphics, image, x, y, 20, true);
    }
 
-   public final void drawText(String text, int slotIndex, int colorIndex, int fontIdx, int style, int x, int y, int width, int alignment) {
-      this.slots[slotIndex].lineSpacing = fontIdx;
+   public final void drawText(String text, int fontSlot, int colorIndex, int lineSpacing, int charSpacing, int x, int y, int width, int alignment) {
+      this.slots[fontSlot].lineSpacing = lineSpacing;
       if(colorIndex >= 0) {
          this.slots[fontSlot].setColor(colorIndex);
       }
 
-      this.slots[slotIndex].setCharSpacing(style);
-      short[] layout = this.slots[slotIndex].layoutText(text, width, false);
-      this.slots[slotIndex].drawText(CodecConfig.screenGraphics, text, layout, x, y, 0, 9999, alignment, -1);
+      this.slots[fontSlot].setCharSpacing(charSpacing);
+      short[] layout = this.slots[fontSlot].layoutText(text, width, false);
+      this.slots[fontSlot].drawText(CodecConfig.screenGraphics, text, layout, x, y, 0, 9999, alignment, -1);
    }
 
    /**
