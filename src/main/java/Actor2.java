@@ -38,38 +38,40 @@ final class Actor2 {
 
     // the actor lists by number (see w5), the depth-sorted visible actors of list 1
     static Actor2[] actorBuckets = new Actor2[10];
-    static Actor2[] allSprites = new Actor2[16];
-    static int creatureCount;
-    // sprite slots of the level ("/8"), character slots ("/9"), their load flags
-    static TileLayer[] frameTable, altAnimations;
-    static boolean[] spriteLoaded, keyHeld, keyPressed, dirty;
-    static int[][] mapCounts;
-    static Actor2 player2, focus, hasTarget, activeUnit, homeUnit, trackedUnit, activeBoss;
-    static SoundEngine currentAnim;
+    static Actor2[] visibleActors = new Actor2[16];
+    static int visibleCount;
+    // sprite slots of the level ("/8"), character slots ("/9"), their use and load flags; per
+    // character slot and module map, the palettes built through that map (bit p: palette p)
+    static TileLayer[] levelSprites, characterSprites;
+    static boolean[] spriteLoaded, spriteUsed, characterUsed, characterLoaded;
+    static int[][] paletteMasks;
+    static Actor2 lastPlayer, focus, markedActor, platform, returnPlatform, trackedUnit, activeBoss;
+    static SoundEngine markerAnim;
     static int invulnTimer, counter, bonus, level, coins, pickupCount, difficulty, scrollPos, barWidth;
-    static int frameCounter, frameCounter2, kills, killCount2, hitCount, frameDelta;
+    static int updateCount, paintCount, kills, removedCount, hitCount, frameDelta;
     static boolean paused, cheat, fastForward, isMovingFlag, bannerOn;
-    // fields the scripts and the camera set or read; the lane, boss and link sequences are not built
+    // fields the scripts and the camera set or read; this class itself only resets the lane and
+    // boss ones
     static boolean active, active2, alarm, allowDrag, bossActive, bossActive2, bridgeRight, crashed,
             cursorSet, cutscene, debugDraw, enabled, facingRight2, fireHeld, flagZ, linkActive,
             lockedCamera, musicEnabled, paused2, running, scrolling, shiftPending, showHud, soundOn,
             stageActive;
-    static int baseSpeed, bossPhase, boundMax, cameraStep, cameraTick, countdown2, counter2, laneIndex,
-            laneTimer, lastSafeX, lastSlot, linkDuration, linkMode, linkRange, linkSpeed, linkTargetX,
-            linkTargetY, mapAnimCount, spawnCount2, spawnObstacles, stepCount, viewLayer;
+    static int baseSpeed, bossPhase, returnY, cameraStep, cameraTick, countdown2, counter2, laneIndex,
+            laneTimer, returnX, lastSlot, linkDuration, linkMode, linkRange, linkSpeed, linkTargetX,
+            linkTargetY, mapAnimCount, shiftY, shiftX, stepCount, viewLayer;
     static Actor2[] cars;
     static Object mapField;
 
     int kind, serial, posX, posY, altitude, depth, facing, state, flags, behaviorFlags, health,
-            maxHealth, timer, recoverTimer, pendingValue, velocityX, screenX, screenY, spriteId,
-            variant, animStep, gold;
+            maxHealth, timer, recoverTimer, pendingDamage, velocityX, screenX, screenY, spriteId,
+            variant, animStep, platformKey;
     boolean dead, hidden;
-    int[] attributes, stats, path;
-    // counters: the box in world pixels; bounds: the same in 8.8 (screen pixels for lists 6 and 8,
+    int[] record, stats, path;
+    // worldBox: the box in world pixels; bounds: the same in 8.8 (screen pixels for lists 6 and 8,
     // which the canvas rebuilds every frame)
-    int[] counters = new int[4], bounds = new int[4];
+    int[] worldBox = new int[4], bounds = new int[4];
     SoundEngine sprite;
-    Actor2 next, attacker;
+    Actor2 next, rider;
 
     // ---- spawning --------------------------------------------------------------------------
 
@@ -81,7 +83,7 @@ final class Actor2 {
     }
 
     void init(int[] f) {
-        attributes = f;
+        record = f;
         kind = (short) f[0];
         serial = (short) f[1];
         posX = f[2] << 8;
@@ -92,14 +94,14 @@ final class Actor2 {
             variant = f[8];
             depth = f[9];
             health = maxHealth = f[10];
-            counters[0] = f[2] - (f[11] >> 1);
-            counters[1] = f[3] - (f[12] >> 1);
-            counters[2] = counters[0] + f[11];
-            counters[3] = counters[1] + f[12];
+            worldBox[0] = f[2] - (f[11] >> 1);
+            worldBox[1] = f[3] - (f[12] >> 1);
+            worldBox[2] = worldBox[0] + f[11];
+            worldBox[3] = worldBox[1] + f[12];
             System.arraycopy(f, 13, stats = path = new int[f.length - 13], 0, f.length - 13);
             // the level's sprites are loaded after its records (loader steps 10 to 142)
-            if (keyHeld != null && spriteId < 131) {
-                (kind == 5 ? keyPressed : keyHeld)[spriteId] = true;
+            if (spriteUsed != null && spriteId < 131) {
+                (kind == 5 ? characterUsed : spriteUsed)[spriteId] = true;
             }
         }
     }
@@ -107,22 +109,22 @@ final class Actor2 {
     static void resetScript() {
         clearAll();
         init();
-        player2 = null;
+        lastPlayer = null;
         CodecConfig.collectedCount = CodecConfig.collectableTotal = 0;
     }
 
     /**
-     * The first player record becomes the canvas's playerSprite, the last one player2; the
+     * The first player record becomes the canvas's playerSprite, the last one lastPlayer; the
      * camera starts centred on the player and follows it.
      */
     static void finishScript() {
-        Actor2 c = CodecConfig.player;
+        Actor2 camera = CodecConfig.player;
         CodecConfig.maxScore = 0;
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null && l != 5; a = a.next) {
                 if (a.kind == 5) {
                     CodecConfig.playerSprite = a;
-                    player2 = player2 == null ? a : player2;
+                    lastPlayer = lastPlayer == null ? a : lastPlayer;
                 }
                 if (a.kind == 6 || a.kind == 7) {
                     CodecConfig.maxScore++;
@@ -131,17 +133,17 @@ final class Actor2 {
                     CodecConfig.collectableTotal++;
                 }
                 if (a.kind == 8) {
-                    addToGroup((short) a.serial, (short) -1, (short) a.stats[0]);
+                    markTemplateUsed((short) a.serial, (short) -1, (short) a.stats[0]);
                 }
             }
         }
         // the results divide by altMaxScore outside the in-game levels
         CodecConfig.altMaxScore = CodecConfig.maxScore;
         if (CodecConfig.playerSprite != null) {
-            c.posX = CodecConfig.playerSprite.posX - (CodecConfig.screenWidth << 7);
-            c.posY = CodecConfig.playerSprite.posY - (CodecConfig.screenHeight << 7);
+            camera.posX = CodecConfig.playerSprite.posX - (CodecConfig.screenWidth << 7);
+            camera.posY = CodecConfig.playerSprite.posY - (CodecConfig.screenHeight << 7);
         }
-        SoundEngine.setScroll(1, c.posX + 128 >> 8, c.posY + 128 >> 8);
+        SoundEngine.setScroll(1, camera.posX + 128 >> 8, camera.posY + 128 >> 8);
         CodecConfig.paused = true;
     }
 
@@ -149,15 +151,15 @@ final class Actor2 {
      * Cinematic opcode 25 at parse time: actor engine will spawn template key, so the template's
      * sprite is loaded with the level.
      */
-    static void addToGroup(short engine, short entry, short key) {
+    static void markTemplateUsed(short engine, short entry, short key) {
         Actor2 t = findInList(key, 5);
         if (t != null && t.spriteId < 131) {
-            keyHeld[t.spriteId] = true;
+            spriteUsed[t.spriteId] = true;
         }
     }
 
     /** Level build: every actor gets its sprite, now that the sprites are loaded. */
-    static void linkGroups() {
+    static void createSprites() {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null && l != 5; a = a.next) {
                 if (a.spriteId < 131 && a.sprite == null) {
@@ -169,10 +171,10 @@ final class Actor2 {
     }
 
     /** Level build: places every actor on the screen before the first frame. */
-    static void updateAll() {
+    static void placeAll() {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null; a = a.next) {
-                a.updateTile();
+                a.updatePosition();
             }
         }
     }
@@ -188,10 +190,10 @@ final class Actor2 {
     }
 
     /** Spawns a copy of template key (list 5) at x, y (8.8) in the given state. */
-    void execute(int key, int x, int y, int newState) {
+    void spawn(int key, int x, int y, int newState) {
         Actor2 t = findInList(key, 5);
         if (t != null) {
-            Actor2 a = create(t.attributes);
+            Actor2 a = create(t.record);
             a.serial = CodecConfig.entityIds++;
             a.posX = x;
             a.posY = y;
@@ -199,20 +201,20 @@ final class Actor2 {
                 a.createSprite();
             }
             a.changeState(newState);
-            a.updateTile();
+            a.updatePosition();
         }
     }
 
     void spawnGroup(short key, int unused, int[] states) {
-        execute(key, posX, posY, states.length > 1 ? states[0] : 0);
+        spawn(key, posX, posY, states.length > 1 ? states[0] : 0);
     }
 
     void startSpawn() {
-        execute(stats[0], posX, posY, 0);
+        spawn(stats[0], posX, posY, 0);
     }
 
     void createSprite() {
-        sprite = new SoundEngine(kind == 5 ? altAnimations[spriteId] : frameTable[spriteId], screenX, screenY);
+        sprite = new SoundEngine(kind == 5 ? characterSprites[spriteId] : levelSprites[spriteId], screenX, screenY);
         sprite.setSequence(variant, kind == -4 ? 1 : -1);
     }
 
@@ -225,7 +227,7 @@ final class Actor2 {
     }
 
     /** The actor that runs game state 8, made by fromArray. */
-    static Actor2 getInstance() {
+    static Actor2 getRunner() {
         for (Actor2 a = actorBuckets[0]; a != null; a = a.next) {
             if (a.kind == -11) {
                 return a;
@@ -276,7 +278,7 @@ final class Actor2 {
     }
 
     /** Command 122: puts actor key at x, y (8.8). */
-    static Actor2 findByKey2(int key, int x, int y) {
+    static Actor2 placeByKey(int key, int x, int y) {
         Actor2 a = findByKey(key);
         if (a != null) {
             a.posX = x;
@@ -290,30 +292,30 @@ final class Actor2 {
         for (int l = 0; l < actorBuckets.length; l++) {
             actorBuckets[l] = l == 5 ? actorBuckets[5] : null;
         }
-        creatureCount = 0;
+        visibleCount = 0;
     }
 
     static void init() {
-        focus = hasTarget = activeUnit = homeUnit = trackedUnit = null;
+        focus = markedActor = platform = returnPlatform = trackedUnit = null;
         invulnTimer = counter = 0;
     }
 
     /** Removes the actors whose kind was set to -1. */
-    static void pruneDeadTargets() {
+    static void pruneRemoved() {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null; a = a.next) {
                 if (a.kind == -1) {
                     a.unlink();
-                    killCount2++;
+                    removedCount++;
                     focus = focus == a ? null : focus;
-                    activeUnit = activeUnit == a ? null : activeUnit;
+                    platform = platform == a ? null : platform;
                 }
             }
         }
     }
 
     /** Sorts the list by depth, then by y, back to front. */
-    static void reinsertMoved(int list) {
+    static void sortByDepth(int list) {
         Actor2 sorted = null;
         for (Actor2 a = actorBuckets[list], n; a != null; a = n) {
             n = a.next;
@@ -333,15 +335,15 @@ final class Actor2 {
     }
 
     static void buildVisible(int list) {
-        creatureCount = 0;
+        visibleCount = 0;
         for (Actor2 a = actorBuckets[list]; a != null; a = a.next) {
             if (!a.dead && !a.hidden) {
-                if (creatureCount == allSprites.length) {
-                    Actor2[] t = new Actor2[creatureCount * 2];
-                    System.arraycopy(allSprites, 0, t, 0, creatureCount);
-                    allSprites = t;
+                if (visibleCount == visibleActors.length) {
+                    Actor2[] t = new Actor2[visibleCount * 2];
+                    System.arraycopy(visibleActors, 0, t, 0, visibleCount);
+                    visibleActors = t;
                 }
-                allSprites[creatureCount++] = a;
+                visibleActors[visibleCount++] = a;
             }
         }
     }
@@ -349,55 +351,55 @@ final class Actor2 {
     // ---- sprites of the level ---------------------------------------------------------------
 
     static void initSpriteTables() {
-        frameTable = new TileLayer[131];
+        levelSprites = new TileLayer[131];
         spriteLoaded = new boolean[131];
-        keyHeld = new boolean[131];
-        altAnimations = new TileLayer[2];
-        keyPressed = new boolean[2];
-        dirty = new boolean[2];
-        mapCounts = new int[2][10];
+        spriteUsed = new boolean[131];
+        characterSprites = new TileLayer[2];
+        characterUsed = new boolean[2];
+        characterLoaded = new boolean[2];
+        paletteMasks = new int[2][10];
         // the particle of command 170 and the three helper actors of the level build
-        keyHeld[2] = keyHeld[127] = keyHeld[129] = keyHeld[130] = true;
+        spriteUsed[2] = spriteUsed[127] = spriteUsed[129] = spriteUsed[130] = true;
     }
 
     /** Loader steps 10 to 140: sprite slot i from the open archive "/8", if the level uses it. */
     static boolean loadSprite(int i) {
-        if (keyHeld[i]) {
-            frameTable[i] = CodecConfig.createWidget(i, 1, true, true);
+        if (spriteUsed[i]) {
+            levelSprites[i] = CodecConfig.createWidget(i, 1, true, true);
             spriteLoaded[i] = true;
         }
-        return keyHeld[i];
+        return spriteUsed[i];
     }
 
     /** Loader steps 141, 142: character slot s from the open archive "/9", if a player uses it. */
-    static boolean loadEffect(int s) {
-        if (keyPressed[s] && altAnimations[s] == null) {
-            altAnimations[s] = CodecConfig.createWidget(s, 1, true, false);
-            dirty[s] = true;
+    static boolean loadCharacter(int s) {
+        if (characterUsed[s] && characterSprites[s] == null) {
+            characterSprites[s] = CodecConfig.createWidget(s, 1, true, false);
+            characterLoaded[s] = true;
         }
-        return altAnimations[s] != null;
+        return characterSprites[s] != null;
     }
 
     static void releaseTables() {
         for (int i = 0; i < 131; i++) {
-            if (frameTable[i] != null) {
-                frameTable[i].release();
+            if (levelSprites[i] != null) {
+                levelSprites[i].release();
             }
         }
         // slot 0 is the title's character sprite, which stays loaded
-        if (altAnimations[1] != null) {
-            altAnimations[1].release();
+        if (characterSprites[1] != null) {
+            characterSprites[1].release();
         }
         initSpriteTables();
     }
 
-    boolean usesAltSprite() {
-        return sprite != null && (sprite.tileLayer == altAnimations[0] || sprite.tileLayer == altAnimations[1]);
+    boolean usesCharacterSprite() {
+        return sprite != null && (sprite.tileLayer == characterSprites[0] || sprite.tileLayer == characterSprites[1]);
     }
 
     // ---- per-frame update -------------------------------------------------------------------
 
-    static void countReady() {
+    static void countDownTimers() {
         if (invulnTimer > 0) {
             invulnTimer -= CodecConfig.frameDelta;
         }
@@ -410,24 +412,24 @@ final class Actor2 {
         for (int l = 0; l < actorBuckets.length; l++) {
             for (Actor2 a = actorBuckets[l]; a != null && l != 5; a = a.next) {
                 if (!a.dead) {
-                    a.update2();
+                    a.update();
                 }
             }
         }
     }
 
     /** One frame of this actor: animation, its kind's rules, its screen position. */
-    void update2() {
+    void update() {
         Actor2 p = CodecConfig.playerSprite;
         int dt = CodecConfig.frameDelta;
-        frameCounter++;
+        updateCount++;
         if (sprite != null) {
             sprite.advance(dt);
         }
         if (timer > 0) {
             timer -= dt;
         }
-        boolean touched = p != null && p != this && !p.dead && p.state != 2 && pointInRect(p.posX >> 8, p.posY >> 8, counters);
+        boolean touched = p != null && p != this && !p.dead && p.state != 2 && pointInRect(p.posX >> 8, p.posY >> 8, worldBox);
         if ((flags & 0x8000) == 0) {
             switch (kind) {
                 case 4:
@@ -451,9 +453,9 @@ final class Actor2 {
                         }
                         break;
                     }
-                    if (pendingValue > 0 && invulnTimer <= 0) {
-                        applyHit(pendingValue);
-                        pendingValue = 0;
+                    if (pendingDamage > 0 && invulnTimer <= 0) {
+                        applyHit(pendingDamage);
+                        pendingDamage = 0;
                     }
                     if (state == 102 && timer <= 0 || state == 63 && (sprite == null || sprite.isFinished())) {
                         changeState(0);
@@ -482,9 +484,9 @@ final class Actor2 {
                         int y = posY + (axis == 1 ? dy * step : 0);
                         int[] map = SoundEngine.layerAttributes[1];
                         boolean solid = x < 0 || y < 0 || x >> 12 >= map[2] || y >> 12 >= map[3]
-                                || (SoundEngine.getTileIndex(1, x >> 12, y >> 12) & 0x80) != 0;
-                        for (Actor2 b = activeUnit != null && activeUnit.stats[0] == 0 ? null : actorBuckets[8]; b != null; b = b.next) {
-                            solid |= !b.dead && pointInRect(x >> 8, y >> 8, b.counters);
+                                || (SoundEngine.getTileFlags(1, x >> 12, y >> 12) & 0x80) != 0;
+                        for (Actor2 b = platform != null && platform.stats[0] == 0 ? null : actorBuckets[8]; b != null; b = b.next) {
+                            solid |= !b.dead && pointInRect(x >> 8, y >> 8, b.worldBox);
                         }
                         if (!solid) {
                             posX = x;
@@ -544,22 +546,22 @@ final class Actor2 {
                     break;
             }
         }
-        updateTile();
+        updatePosition();
     }
 
     /** Recomputes the box and the screen position from posX, posY and altitude. */
-    void updateTile() {
-        int w = counters[2] - counters[0];
-        int h = counters[3] - counters[1];
-        counters[0] = (posX >> 8) - (w >> 1);
-        counters[1] = (posY >> 8) - (h >> 1);
-        counters[2] = counters[0] + w;
-        counters[3] = counters[1] + h;
+    void updatePosition() {
+        int w = worldBox[2] - worldBox[0];
+        int h = worldBox[3] - worldBox[1];
+        worldBox[0] = (posX >> 8) - (w >> 1);
+        worldBox[1] = (posY >> 8) - (h >> 1);
+        worldBox[2] = worldBox[0] + w;
+        worldBox[3] = worldBox[1] + h;
         for (int i = 0; i < 4; i++) {
-            bounds[i] = counters[i] << 8;
+            bounds[i] = worldBox[i] << 8;
         }
-        screenX = toTileX(posX);
-        screenY = toTileY(posY - altitude);
+        screenX = toScreenX(posX);
+        screenY = toScreenY(posY - altitude);
         if (sprite != null) {
             sprite.frameX = screenX;
             sprite.frameY = screenY;
@@ -588,7 +590,7 @@ final class Actor2 {
     }
 
     /** Cheat: every enemy is struck down. */
-    static void tickAll() {
+    static void strikeEnemies() {
         for (Actor2 a = actorBuckets[1]; a != null; a = a.next) {
             if (a.kind == 6) {
                 a.strike();
@@ -624,11 +626,11 @@ final class Actor2 {
         }
     }
 
-    static int toTileX(int x) {
+    static int toScreenX(int x) {
         return (x + 128 >> 8) - SoundEngine.layerAttributes[1][13];
     }
 
-    static int toTileY(int y) {
+    static int toScreenY(int y) {
         return (y + 128 >> 8) - SoundEngine.getScrollY(1);
     }
 
@@ -637,17 +639,17 @@ final class Actor2 {
     }
 
     /** The HUD warns while the platform the player is on is off the screen. */
-    static void updateActiveUnit() {
-        if (activeUnit != null) {
-            activeUnit.hidden = activeUnit.screenX < 0 || activeUnit.screenX > CodecConfig.screenWidth
-                    || activeUnit.screenY < 0 || activeUnit.screenY > CodecConfig.screenHeight;
+    static void updatePlatform() {
+        if (platform != null) {
+            platform.hidden = platform.screenX < 0 || platform.screenX > CodecConfig.screenWidth
+                    || platform.screenY < 0 || platform.screenY > CodecConfig.screenHeight;
         }
     }
 
     // ---- drawing ----------------------------------------------------------------------------
 
     /** The background, the tile layers, then the visible actors back to front. */
-    static void updateAll2() {
+    static void drawScene() {
         Graphics g = CodecConfig.screenGraphics;
         if (CodecConfig.backdropImage != null) {
             // outside the game levels the back layer is a prerendered page that wraps sideways
@@ -657,15 +659,15 @@ final class Actor2 {
         SoundEngine.renderLayers(g, 0, 0, 0);
         SoundEngine.renderLayers(g, 0, 0, 3);
         SoundEngine.renderLayers(g, 0, 0, 1);
-        for (int i = 0; i < creatureCount; i++) {
-            if ((allSprites[i].flags & 0x100) == 0) {
-                allSprites[i].paint();
+        for (int i = 0; i < visibleCount; i++) {
+            if ((visibleActors[i].flags & 0x100) == 0) {
+                visibleActors[i].paint();
             }
         }
     }
 
     /** Actors flagged 0x100 (the particles of command 170) are drawn over the scene. */
-    static void drawCamera() {
+    static void drawOverlayActors() {
         for (Actor2 a = actorBuckets[1]; a != null; a = a.next) {
             if ((a.flags & 0x100) != 0 && !a.dead) {
                 a.paint();
@@ -679,9 +681,9 @@ final class Actor2 {
             return;
         }
         sprite.render();
-        frameCounter2++;
-        int w = counters[2] - counters[0] >> 1;
-        int[] box = {screenX - w, screenY - counters[3] + counters[1], screenX + w, screenY};
+        paintCount++;
+        int w = worldBox[2] - worldBox[0] >> 1;
+        int[] box = {screenX - w, screenY - worldBox[3] + worldBox[1], screenX + w, screenY};
         CodecConfig.collideAt(box[0], box[1], box[2], box[3], false, this);
         CodecConfig.collideRects(box, true, this);
     }
@@ -728,12 +730,12 @@ final class Actor2 {
     }
 
     /** Sets the state and leaves the animation as it is. */
-    void onEvent3(int s) {
+    void setStateOnly(int s) {
         state = s;
         timer = 0;
     }
 
-    void setState4(int s) {
+    void stopInState(int s) {
         velocityX = 0;
         changeState(s);
     }
@@ -743,7 +745,7 @@ final class Actor2 {
     }
 
     /** Plays sequence seq loops times for time milliseconds (command 165's revival). */
-    void doAction(int time, int seq, int loops) {
+    void playSequence(int time, int seq, int loops) {
         timer = time;
         sprite.setSequence(seq, loops);
     }
@@ -776,7 +778,7 @@ final class Actor2 {
         posX += dx << 8;
         posY += dy << 8;
         if (delayed) {
-            pendingValue = damage;
+            pendingDamage = damage;
         } else {
             applyHit(damage);
         }
@@ -796,28 +798,28 @@ final class Actor2 {
     }
 
     void detachRider() {
-        attacker = null;
+        rider = null;
     }
 
     static void releaseAll() {
         if (CodecConfig.playerSprite != null) {
             CodecConfig.playerSprite.detachRider();
         }
-        activeUnit = null;
+        platform = null;
     }
 
     // ---- keys: the canvas's key slots (1 up, 2 down, 3 left, 4 right, 6 + d the digit d) ----
 
-    static int frameIdI() { return 1; }
-    static int frameIdD() { return 8; }
-    static int frameIdA() { return 4; }
-    static int frameIdK() { return 12; }
-    static int frameIdB() { return 3; }
-    static int frameIdL() { return 10; }
-    static int frameIdE() { return 7; }
-    static int frameIdJ() { return 2; }
-    static int frameIdC() { return 14; }
-    static int frameIdG() { return 9; }
-    static int frameIdH() { return 13; }
-    static int frameIdF() { return 15; }
+    static int slotUp() { return 1; }
+    static int slotNum2() { return 8; }
+    static int slotRight() { return 4; }
+    static int slotNum6() { return 12; }
+    static int slotLeft() { return 3; }
+    static int slotNum4() { return 10; }
+    static int slotNum1() { return 7; }
+    static int slotDown() { return 2; }
+    static int slotNum8() { return 14; }
+    static int slotNum3() { return 9; }
+    static int slotNum7() { return 13; }
+    static int slotNum9() { return 15; }
 }

@@ -819,7 +819,7 @@ public final class CodecConfig extends Canvas implements Runnable {
      * be non-null, or the first call throws.
      */
     private static void resetLayer(TileLayer layer, int unused) {
-        layer.setTile(0, 0, -1, -1);
+        layer.buildPalette(0, 0, -1, -1);
         TileLayer target = layer;
         layer.setEnabled(true);
     }
@@ -921,20 +921,20 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// A single table from archive entry 0 is shared by the four sprite-bank layers
 					// created just above.
 					short[] anim = (short[]) readObject(0);
-					CodecConfig.layers[2].setData(anim);
-					CodecConfig.layers[4].setData(anim);
-					CodecConfig.layers[5].setData(anim);
-					CodecConfig.layers[6].setData(anim);
+					CodecConfig.layers[2].setGlyphMap(anim);
+					CodecConfig.layers[4].setGlyphMap(anim);
+					CodecConfig.layers[5].setGlyphMap(anim);
+					CodecConfig.layers[6].setGlyphMap(anim);
 					// Only layers 2 and 4 get a count of 7; layers 5 and 6 keep the counts given
 					// at creation.
-					CodecConfig.layers[2].setCount(7);
-					CodecConfig.layers[4].setCount(7);
+					CodecConfig.layers[2].setSpaceWidth(7);
+					CodecConfig.layers[4].setSpaceWidth(7);
 					TileLayer layer = CodecConfig.layers[2];
-					layer.pendingState = 4;
+					layer.lineSpacing = 4;
 					layer = CodecConfig.layers[4];
-					layer.pendingState = 10;
+					layer.lineSpacing = 10;
 					layer = CodecConfig.layers[5];
-					layer.pendingState = 3;
+					layer.lineSpacing = 3;
 					closeArchive();
 					// Renderer slots 0 and 2 point at the same layer, and slot 1 is left as it
 					// was.
@@ -1154,8 +1154,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// Mode 2 steps 0 to 2 do nothing. Mode 4 re-enters at step 3 after its unload,
 					// so the whole level build from here is repeated.
 					Actor2.initSpriteTables();
-					Actor2.dirty[0] = true;
-					Actor2.altAnimations[0] = SceneRenderer.sprites[0][9];
+					Actor2.characterLoaded[0] = true;
+					Actor2.characterSprites[0] = SceneRenderer.sprites[0][9];
 					// Both coordinates are set far outside any screen position.
 					CodecConfig.lastScrollX = -99999;
 					CodecConfig.lastScrollY = -99999;
@@ -1212,7 +1212,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 									int offsetX = 0;
 									int offsetY = 0;
 									int flags;
-									if (((flags = SoundEngine.getTileIndex(0,
+									if (((flags = SoundEngine.getTileFlags(0,
 										column, row)) & 1) != 0) offsetX = 16;
 									if ((flags & 2) != 0) offsetY = 16;
 									try {
@@ -1326,7 +1326,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 					closeArchive();
 					setArchive("/9");
 					new StringBuffer().append("load char sprite step ").append(CodecConfig.stepIndex - 141);
-					Actor2.loadEffect(CodecConfig.stepIndex - 141); 
+					Actor2.loadCharacter(CodecConfig.stepIndex - 141); 
 					break;
 				case 143: {
 					closeArchive();
@@ -1334,14 +1334,14 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// because step 145 has its own case.
 					int slot = CodecConfig.stepIndex - 143;
 					new StringBuffer().append("load char mmap step ").append(slot);
-					// A slot is rebuilt only when both flags are set; step 3 marks slot 0 dirty.
-					if (Actor2.keyPressed[slot]) {
-						if (Actor2.dirty[slot]) {
+					// A slot is rebuilt only when both flags are set; step 3 marks slot 0 loaded.
+					if (Actor2.characterUsed[slot]) {
+						if (Actor2.characterLoaded[slot]) {
 							setArchive(CodecConfig.titleResources[slot]);
 							int record = 0;
 							// Record i comes from archive entry i, for titleIds[slot] records.
 							while (record < CodecConfig.titleIds[slot]) {
-								Actor2.altAnimations[slot].loadRecord(record,
+								Actor2.characterSprites[slot].loadRecord(record,
 									loadCompressed(record));
 								++record;
 							}
@@ -1349,12 +1349,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 							int group = 0;
 							while (group < 10) {
 								int bit = 0;
-								// Each set bit of a group's value triggers setTile for that bit. A
+								// Each set bit of a group's value triggers buildPalette for that bit. A
 								// value of 5 (binary 101) calls it for bits 0 and 2, and the loop
 								// ends when the shifted value reaches zero.
-								while (Actor2.mapCounts[slot][group] >> bit != 0) {
-									if ((Actor2.mapCounts[slot][group] >> bit & 1) != 0)
-										Actor2.altAnimations[slot].setTile(bit,
+								while (Actor2.paletteMasks[slot][group] >> bit != 0) {
+									if ((Actor2.paletteMasks[slot][group] >> bit & 1) != 0)
+										Actor2.characterSprites[slot].buildPalette(bit,
 											0, -1, group);
 									++bit;
 								}
@@ -1371,9 +1371,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 					Actor2.cursorSet = false;
 					Actor2.mapField = null;
 					markBackgroundDirty();
-					Actor2.linkGroups();
-					Actor2.updateAll();
-					Actor2.currentAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
+					Actor2.createSprites();
+					Actor2.placeAll();
+					Actor2.markerAnim = new SoundEngine(CodecConfig.layers[12], 0, 0);
 					CodecConfig.dialog = null;
 					if (!isNotLoaded()) Actor2.resetWorld();
 					CodecConfig.promptKey = 0;
@@ -1479,18 +1479,18 @@ public final class CodecConfig extends Canvas implements Runnable {
 					} else if (CodecConfig.stepIndex > 141 && CodecConfig.stepIndex < 143) {
 						// Step 142 loads effect 1 from "/9", which step 141 opened.
 						new StringBuffer().append("*load char sprite step ").append(CodecConfig.stepIndex - 141);
-						Actor2.loadEffect(CodecConfig.stepIndex - 141);
+						Actor2.loadCharacter(CodecConfig.stepIndex - 141);
 					} else if (CodecConfig.stepIndex > 143 && CodecConfig.stepIndex < 146) {
 						// This branch runs only for step 144 (slot 1); unlike step 143, it also
 						// marks the slot ready.
 						int slot = CodecConfig.stepIndex - 143;
 						new StringBuffer().append("load char mmap step ").append(slot);
-						if (Actor2.keyPressed[slot]) {
-							if (Actor2.dirty[slot]) {
+						if (Actor2.characterUsed[slot]) {
+							if (Actor2.characterLoaded[slot]) {
 								setArchive(CodecConfig.titleResources[slot]);
 								int record = 0;
 								while (record < CodecConfig.titleIds[slot]) {
-									Actor2.altAnimations[slot].loadRecord(record,
+									Actor2.characterSprites[slot].loadRecord(record,
 										loadCompressed(record));
 									++record;
 								}
@@ -1498,15 +1498,15 @@ public final class CodecConfig extends Canvas implements Runnable {
 								int group = 0;
 								while (group < 10) {
 									int bit = 0;
-									while (Actor2.mapCounts[slot][group] >> bit != 0) {
-										if ((Actor2.mapCounts[slot][group] >> bit & 1) != 0)
-											Actor2.altAnimations[slot].setTile(bit,
+									while (Actor2.paletteMasks[slot][group] >> bit != 0) {
+										if ((Actor2.paletteMasks[slot][group] >> bit & 1) != 0)
+											Actor2.characterSprites[slot].buildPalette(bit,
 												0, -1, group);
 										++bit;
 									}
 									++group;
 								}
-								Actor2.altAnimations[slot].setEnabled(true);
+								Actor2.characterSprites[slot].setEnabled(true);
 							}
 						}
 					}
@@ -1531,7 +1531,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 						}
 						// Mode 2 step 146 creates the eight slots again.
 						CodecConfig.entitySlots = null;
-						Actor2.hasTarget = null;
+						Actor2.markedActor = null;
 						Actor2.activeBoss = null;
 						if (Actor2.cars != null) {
 							int car = 0;
@@ -1767,7 +1767,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         for (int i = 0; mask >> i != 0; ++i) {
             if ((mask >> i & 0x1) != 0x0) {
                 if (resetTiles) {
-                    layer.setTile(i, 0, -1, -1);
+                    layer.buildPalette(i, 0, -1, -1);
                 }
             }
         }
@@ -1792,53 +1792,53 @@ public final class CodecConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Maps a combined key code to one or two held keys, found through Actor2 frame ids. Any code
+     * Maps a combined key code to one or two held keys, found through Actor2 key slots. Any code
      * not listed, or a listed code with none of its keys held, returns false.
      */
     public static boolean isDeviceKey(final int code) {
         switch (code) {
             case 1028: {
-                if (isKeyHeld(Actor2.frameIdI()) || isKeyHeld(Actor2.frameIdD())) {
+                if (isKeyHeld(Actor2.slotUp()) || isKeyHeld(Actor2.slotNum2())) {
                     return true;
                 }
                 break;
             }
             case 8256: {
-                if (isKeyHeld(Actor2.frameIdA()) || isKeyHeld(Actor2.frameIdK())) {
+                if (isKeyHeld(Actor2.slotRight()) || isKeyHeld(Actor2.slotNum6())) {
                     return true;
                 }
                 break;
             }
             case 4112: {
-                boolean held = isKeyHeld(Actor2.frameIdB()) || isKeyHeld(Actor2.frameIdL());
+                boolean held = isKeyHeld(Actor2.slotLeft()) || isKeyHeld(Actor2.slotNum4());
                 return held;
             }
             case 2304: {
-                if (isKeyHeld(Actor2.frameIdJ()) || isKeyHeld(Actor2.frameIdC())) {
+                if (isKeyHeld(Actor2.slotDown()) || isKeyHeld(Actor2.slotNum8())) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (isKeyHeld(Actor2.frameIdE())) {
+                if (isKeyHeld(Actor2.slotNum1())) {
                     return true;
                 }
                 break;
             }
             case 8: {
-                if (isKeyHeld(Actor2.frameIdG())) {
+                if (isKeyHeld(Actor2.slotNum3())) {
                     return true;
                 }
                 break;
             }
             case 128: {
-                if (isKeyHeld(Actor2.frameIdH())) {
+                if (isKeyHeld(Actor2.slotNum7())) {
                     return true;
                 }
                 break;
             }
             case 512: {
-                if (isKeyHeld(Actor2.frameIdF())) {
+                if (isKeyHeld(Actor2.slotNum9())) {
                     return true;
                 }
                 break;
@@ -2093,9 +2093,9 @@ public final class CodecConfig extends Canvas implements Runnable {
             if (b || (rect[3] <= next.bounds[3] && rect[3] >= next.bounds[1] && rect[0] <= next.bounds[2] && rect[2] >= next.bounds[0])) {
                 if (b) {
                     Actor2.refreshFrameGraphics();
-                    // Kinds 5, 13 and 24 pass through every candidate while the active unit's
+                    // Kinds 5, 13 and 24 pass through every candidate while the current platform's
                     // first stat is 0.
-                    if ((actor.kind == 5 || actor.kind == 13 || actor.kind == 24) && (Actor2.activeUnit != null && Actor2.activeUnit.stats[0] == 0)) {
+                    if ((actor.kind == 5 || actor.kind == 13 || actor.kind == 24) && (Actor2.platform != null && Actor2.platform.stats[0] == 0)) {
                         next = next.next;
                         continue;
                     }
@@ -2348,7 +2348,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 final int tileIndex;
                 // Bits 0 and 1 of the tile index shift where the tile is drawn by 16 pixels in x
                 // and y.
-                if (((tileIndex = SoundEngine.getTileIndex(1, j, i)) & 0x1) != 0x0) {
+                if (((tileIndex = SoundEngine.getTileFlags(1, j, i)) & 0x1) != 0x0) {
                     shiftX = 16;
                 }
                 if ((tileIndex & 0x2) != 0x0) {
@@ -2450,7 +2450,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 cineData[index] = src[off++];
                 bitmapData[index] = src[off++];
                 // spriteKey stays -1 for entries that are not type 2, and that -1 is what reaches
-                // addToGroup for code 25.
+                // markTemplateUsed for code 25.
                 short spriteKey = -1;
                 if (cineData[index] == 2 || cineData[index] == 3) {
                     if (cineData[index] == 2) {
@@ -2501,12 +2501,12 @@ public final class CodecConfig extends Canvas implements Runnable {
                         case 25:
                             // Code 25 is the only code whose operands are acted on during parsing.
                             // It passes both shorts and the entry's spriteKey to
-                            // Actor2.addToGroup.
+                            // Actor2.markTemplateUsed.
                             objId = (short) ((src[off + 1] & 0xFF) << 8 | src[off] & 0xFF);
                             off += 2;
                             short objId2 = (short) ((src[off + 1] & 0xFF) << 8 | src[off] & 0xFF);
                             off += 2;
-                            Actor2.addToGroup(objId, spriteKey, objId2);
+                            Actor2.markTemplateUsed(objId, spriteKey, objId2);
                             break;
                         case 26:
                             off += 6;
@@ -2699,11 +2699,11 @@ public final class CodecConfig extends Canvas implements Runnable {
         cineVisible[idx] = false;
         if ((characterObject = sprites[idx]) != null) {
             Actor2.fastForward = false;
-            if ((characterObject.kind != 6 || characterObject.attributes[29] != 1) && characterObject.kind != 40 && characterObject.kind != 47 && characterObject.kind != 57) {
+            if ((characterObject.kind != 6 || characterObject.record[29] != 1) && characterObject.kind != 40 && characterObject.kind != 47 && characterObject.kind != 57) {
                 characterObject.onCommand(23, -1, -1);
                 if (characterObject.kind == 5) {
                     if (isInGame()) {
-                        characterObject.onEvent3(0);
+                        characterObject.setStateOnly(0);
                     } else if (characterObject.state != 137 && characterObject.state != 138 && characterObject.state != 2 && characterObject.state != 132) {
                         characterObject.changeState(0);
                     }
@@ -2741,12 +2741,12 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (cID <= 0 || cID == 65535) {
             return false;
         }
-        // The player reset, the player2 state and the fx and skip flags are all applied before the
+        // The player reset, the lastPlayer state and the fx and skip flags are all applied before the
         // lookup, so they still take effect when the ID matches no track and false is returned.
         if (playerSprite.state == 126 || playerSprite.state == 127) {
             playerSprite.changeState(0);
         }
-        Actor2.player2.setState4(0);
+        Actor2.lastPlayer.stopInState(0);
         fxActive = false;
         canSkip = fastForward;
         // setTarget is skipped only when fastForward is set together with inTransition, levelNumber
@@ -2776,9 +2776,9 @@ public final class CodecConfig extends Canvas implements Runnable {
         pendingSprite = null;
         if (playerSprite != null) {
             playerSprite.hidden = true;
-            // A player with an attacker is reset to state 0 and detached from its rider before the
+            // A player with a rider is reset to state 0 and detached from its rider before the
             // cinematic begins.
-            if (playerSprite.attacker != null) {
+            if (playerSprite.rider != null) {
                 playerSprite.changeState(0);
                 playerSprite.detachRider();
             }
@@ -3046,7 +3046,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         if (engineId > 0) {
                             Actor2 engine = Actor2.findByKey(engineId);
                             if ((engine.flags & 0x1000) != 0) {
-                                engine.execute(param1, sprites[i].posX, sprites[i].posY, 0);
+                                engine.spawn(param1, sprites[i].posX, sprites[i].posY, 0);
                             }
                         }
                         break;
@@ -3549,9 +3549,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // across calls rather than being rounded away each time.
                         sprites[i].posX += entryCounters[i];
                         sprites[i].posY += counters[i];
-                        // Only sprite movement calls updateTile; back sprite movement below does
+                        // Only sprite movement calls updatePosition; back sprite movement below does
                         // not.
-                        sprites[i].updateTile();
+                        sprites[i].updatePosition();
                     }
                     break;
                 case 3:
@@ -4365,13 +4365,13 @@ public final class CodecConfig extends Canvas implements Runnable {
                 break;
             }
             case 129: {
-                // Puts the player on the platform actor with key arg1; the player's gold field
+                // Puts the player on the platform actor with key arg1; the player's platformKey field
                 // keeps that actor's serial, which command 125 later uses as a lookup key.
                 if (Actor2.findByKey(arg1) == null) break;
                 Actor2 actor2 = Actor2.findByKey(arg1);
                 playerSprite.altitude = 0;
-                Actor2.activeUnit = actor2;
-                playerSprite.gold = actor2.serial;
+                Actor2.platform = actor2;
+                playerSprite.platformKey = actor2.serial;
                 return;
             }
             case 140: {
@@ -4581,7 +4581,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
             case 122: {
                 // The coordinates are scaled by 256, the same as command 182.
-                Actor2.findByKey2(arg1, arg2 << 8, arg3 << 8);
+                Actor2.placeByKey(arg1, arg2 << 8, arg3 << 8);
                 return;
             }
             case 123: {
@@ -4688,7 +4688,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (actor == null || actor.kind != 6 || actor.health <= 0) break;
                 actor.dead = false;
                 actor.hidden = false;
-                actor.doAction(2011, actor.usesAltSprite() ? 23 : 186, 3);
+                actor.playSequence(2011, actor.usesCharacterSprite() ? 23 : 186, 3);
                 return;
             }
             case 130: {
@@ -4708,7 +4708,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     playerSprite.changeState(101);
                     playerSprite.facing = 1;
                     playerSprite.posX = arg1;
-                    if (playerSprite.attacker != null) {
+                    if (playerSprite.rider != null) {
                         int lift = 0;
                         // The rider's lift is how far the player sits below arg4, and is never
                         // negative.
@@ -4721,7 +4721,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     break;
                 }
                 playerSprite.altitude = 0;
-                playerSprite.onEvent3(0);
+                playerSprite.setStateOnly(0);
                 playerSprite.posX = arg1;
                 playerSprite.posY = arg4;
                 return;
@@ -4738,8 +4738,8 @@ public final class CodecConfig extends Canvas implements Runnable {
             case 181: {
                 // Stores the offsets from the player to the scaled point (arg1, arg2) and marks a
                 // shift as pending for Actor2 to apply.
-                Actor2.spawnObstacles = (arg1 << 8) - playerSprite.posX;
-                Actor2.spawnCount2 = (arg2 << 8) - playerSprite.posY;
+                Actor2.shiftX = (arg1 << 8) - playerSprite.posX;
+                Actor2.shiftY = (arg2 << 8) - playerSprite.posY;
                 Actor2.shiftPending = true;
                 return;
             }
@@ -4753,9 +4753,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                     arg1 = playerSprite.health - 1;
                     Actor2.bossActive2 = true;
                     if (arg2 != 1) {
-                        Actor2.lastSafeX = playerSprite.posX;
-                        Actor2.boundMax = playerSprite.posY;
-                        Actor2.homeUnit = Actor2.activeUnit;
+                        Actor2.returnX = playerSprite.posX;
+                        Actor2.returnY = playerSprite.posY;
+                        Actor2.returnPlatform = Actor2.platform;
                     }
                 }
                 // arg2 selects extra behaviour: 2 sets flagZ, 4 delays the hit, and 1 stuns the
@@ -4780,7 +4780,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
             case 124: {
                 if (Actor2.findByKey(arg1) == null) break;
-                Actor2.findByKey(arg1).onEvent3(1);
+                Actor2.findByKey(arg1).setStateOnly(1);
                 return;
             }
             case 125: {
@@ -4788,18 +4788,18 @@ public final class CodecConfig extends Canvas implements Runnable {
                 Actor2 actor = Actor2.findByKey(arg1);
                 Actor2 platform = Actor2.findByKey(arg2);
                 Actor2 previous;
-                // A gold value of 0 means no current platform, so the new platform counts as the
+                // A platformKey value of 0 means no current platform, so the new platform counts as the
                 // previous one and the shift is 0.
-                if (actor.gold == 0) {
+                if (actor.platformKey == 0) {
                     previous = platform;
                 } else {
-                    previous = Actor2.findByKey(actor.gold);
+                    previous = Actor2.findByKey(actor.platformKey);
                 }
                 // keep the actor's height relative to the new platform
                 int shift = platform.bounds[1] - previous.bounds[1];
                 // Example: platforms whose bounds[1] are 1000 and 1500 move the actor down by 500
                 // in both posY and altitude.
-                actor.gold = platform.serial;
+                actor.platformKey = platform.serial;
                 actor.posY += shift;
                 actor.altitude += shift;
                 // Nonzero stats[1] and stats[2] of the platform clamp posY to a range, and
@@ -4812,7 +4812,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     actor.altitude += platform.stats[2] - actor.posY;
                     actor.posY = platform.stats[2];
                 }
-                Actor2.activeUnit = platform;
+                Actor2.platform = platform;
                 return;
             }
             case 126: {
@@ -4879,8 +4879,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                 Actor2.register(spawned, 1);
                 // The sprite's current tile gives a height s that sets the landing Y: half a tile
                 // above the path end, or on a random half of the calls half a tile below it.
-                int tile = spawned.sprite.getCurrentTile();
-                short s = spawned.sprite.tileLayer.tiles[(tile << 2) + 3];
+                int tile = spawned.sprite.getFrameId();
+                short s = spawned.sprite.tileLayer.frameBoxes[(tile << 2) + 3];
                 spawned.stats[2] = endY - (s << 8) / 2;
                 boolean bl = CodecConfig.randomInRange(0, 100) % 2 == 1;
                 if (bl) {
@@ -4958,16 +4958,16 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // detached; on the way out the player is put down 3840 lower.
                 if (moveToggle = !moveToggle) {
                     playerSprite.changeState(131);
-                    if (playerSprite.attacker != null) {
-                        playerSprite.attacker.posY += 2560;
-                        playerSprite.attacker.altitude = 2560;
+                    if (playerSprite.rider != null) {
+                        playerSprite.rider.posY += 2560;
+                        playerSprite.rider.altitude = 2560;
                         playerSprite.detachRider();
                         return;
                     }
                     break;
                 }
                 playerSprite.altitude = 0;
-                playerSprite.onEvent3(0);
+                playerSprite.setStateOnly(0);
                 playerSprite.posY += 3840;
                 return;
             }
@@ -5144,12 +5144,12 @@ public final class CodecConfig extends Canvas implements Runnable {
 		// transition is drawn and no timer is advanced.
 		if (gameState == 8 && screenState == 14)
 		{
-			Actor2 actor = Actor2.getInstance();
+			Actor2 actor = Actor2.getRunner();
 			actor.paint();
 			return;
 		}
 
-		Actor2.updateAll2();
+		Actor2.drawScene();
 
 		if (dialog != null)
 		{
@@ -5168,8 +5168,8 @@ public final class CodecConfig extends Canvas implements Runnable {
 		// tileX 100 give a window starting at x 80. scrollPos counts down one per frame.
 		if (Actor2.scrollPos > 0)
 		{
-			int tileX = Actor2.toTileX(playerSprite.posX);
-			int baseY = Actor2.toTileY(playerSprite.posY) - 80;
+			int tileX = Actor2.toScreenX(playerSprite.posX);
+			int baseY = Actor2.toScreenY(playerSprite.posY) - 80;
 			int halfW = layers[8].getSpriteWidth(171) >> 1;
 			TileLayer layer = layers[8];
 			layer.drawSprite(screenGraphics, 171, tileX, baseY, 0, 0, 0);
@@ -5180,19 +5180,19 @@ public final class CodecConfig extends Canvas implements Runnable {
 			setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
 			Actor2.scrollPos--;
 		}
-		else if (Actor2.hasTarget != null)
+		else if (Actor2.markedActor != null)
 		{
 			// Places the shared animation 80 pixels above the target's screen position before
 			// rendering it.
-			SoundEngine min = Actor2.currentAnim;
-			int x = Actor2.hasTarget.screenX;
-			int y = Actor2.hasTarget.screenY - 80;
+			SoundEngine min = Actor2.markerAnim;
+			int x = Actor2.markedActor.screenX;
+			int y = Actor2.markedActor.screenY - 80;
 			min.frameX = x;
 			min.frameY = y;
-			Actor2.currentAnim.render();
+			Actor2.markerAnim.render();
 		}
 
-		Actor2.drawCamera();
+		Actor2.drawOverlayActors();
 		// While promptActive is set, the animation runs every frame and animTick is forced to 0, so
 		// the next block cannot advance it a second time in the same frame.
 		if (promptAnim != null && promptActive)
@@ -5320,10 +5320,10 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// equal spans.
 					if (numV)
 					{
-						Actor2.updateActiveUnit();
-						if (Actor2.activeUnit != null)
+						Actor2.updatePlatform();
+						if (Actor2.platform != null)
 						{
-							if (Actor2.activeUnit.hidden)
+							if (Actor2.platform.hidden)
 							{
 								int ac = playerSprite.state;
 								// The marker is withheld while the player is in any of these four
@@ -6100,10 +6100,10 @@ public final class CodecConfig extends Canvas implements Runnable {
         // speed is the value handed to moveTo; it defaults to 0x15E00 in an active game and 0x0FA00
         // otherwise.
         if(isActiveGame()) {
-        	// An active unit overrides the vertical target so its position lies at the bottom edge
+        	// A current platform overrides the vertical target so its position lies at the bottom edge
         	// of the view.
-        	if (Actor2.activeUnit != null) {
-                camY = Actor2.activeUnit.posY - (screenHeight << 8);
+        	if (Actor2.platform != null) {
+                camY = Actor2.platform.posY - (screenHeight << 8);
             }
         	int speed = 0x15E00;
         	if(!Actor2.bossActive) {
@@ -6236,7 +6236,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     /**
      * Shifts the camera, the followed sprite and an optional extra actor by the same delta. Layer
      * 1 is rescrolled after the camera moves so the view matches. Every creature then refreshes
-     * its tile position through updateTile.
+     * its screen position through updatePosition.
      */
     static void moveCamera(int dx, int dy, Actor2 other) {
         player.posX += dx;
@@ -6249,8 +6249,8 @@ public final class CodecConfig extends Canvas implements Runnable {
             other.posX += dx;
             other.posY += dy;
         }
-        for (int i = 0; i < Actor2.creatureCount; i++) {
-            Actor2.allSprites[i].updateTile();
+        for (int i = 0; i < Actor2.visibleCount; i++) {
+            Actor2.visibleActors[i].updatePosition();
         }
     }
 
@@ -6400,11 +6400,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                 cheatIndexD = 0;
             }
         }
-        // Completing sequence E calls Actor2.tickAll once.
+        // Completing sequence E calls Actor2.strikeEnemies once.
         if (_key == cheatCodeE[cheatIndexE]) {
             if (++cheatIndexE == cheatCodeE.length) {
                 cheatIndexE = 0;
-                Actor2.tickAll();
+                Actor2.strikeEnemies();
                 return true;
             }
         }
@@ -6951,11 +6951,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                                         revealCount = revealCount > textLen - 2 ? textLen : revealCount + 2;
                                         topLine = textLayout[0] > 10 ? textLayout[0] - 10 : 0;
                                     }
-                                    (layers[5]).fontStyle = 18;
+                                    (layers[5]).lineHeight = 18;
                                     layers[5].setColor(0);
                                     layers[5].drawText(screenGraphics, partial, textLayout, screenWidth >> 1, 45, topLine,
                                             visibleLines, 17, -1);
-                                    (layers[5]).fontStyle = 15;
+                                    (layers[5]).lineHeight = 15;
                                     if (canScrollUp) {
                                         SceneRenderer.instance.sprites[0][6].drawSprite(screenGraphics, 4, (screenWidth >> 1) - 12, 20, 0, 0, 0);
                                     }
@@ -7219,15 +7219,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // In gameState 8 the whole update is handed to the Actor2 instance, and the
                     // pause check below is skipped.
                     if (gameState == 8) {
-                        gameRef = Actor2.getInstance();
-                        gameRef.update2();
+                        gameRef = Actor2.getRunner();
+                        gameRef.update();
                         break;
                     }
 
                     // lastX and lastY are reused: first as camera steps, then as shake offsets,
                     // and later lastY holds frameDelta.
                     int lastY = 0, lastX = 0;
-                    Actor2.countReady();
+                    Actor2.countDownTimers();
                     // With freeCamera set, held keys move the camera by 5120 per update on each axis;
                     // if two opposite keys are held, the one tested later (12 or 14) wins.
                     if (freeCamera) {
@@ -7250,18 +7250,18 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // toward overlayAlpha by at most maxStep every overlayR frames; for
                         // example val 10, target 50 and maxStep 8 give 18.
                         for (int i = 0; i < 131; ++i) {
-                            if (Actor2.spriteLoaded[i] && Actor2.keyHeld[i]) {
-                                int val = Actor2.frameTable[i].getAlpha();
+                            if (Actor2.spriteLoaded[i] && Actor2.spriteUsed[i]) {
+                                int val = Actor2.levelSprites[i].getAlpha();
 
                                 if (overlayR == 0) {
-                                    Actor2.frameTable[i].setAlpha(val);
+                                    Actor2.levelSprites[i].setAlpha(val);
                                 } else if (frameCount % overlayR == 0) {
                                     int diff = overlayAlpha - val;
                                     int step = (diff < 0 ? -diff : diff) > maxStep ? maxStep : diff < 0 ? -diff : diff;
                                     if (diff > 0)
-                                        Actor2.frameTable[i].setAlpha(val + step);
+                                        Actor2.levelSprites[i].setAlpha(val + step);
                                     else if (diff < 0)
-                                        Actor2.frameTable[i].setAlpha(val - step);
+                                        Actor2.levelSprites[i].setAlpha(val - step);
                                 }
                             }
                         }
@@ -7406,8 +7406,8 @@ public final class CodecConfig extends Canvas implements Runnable {
                             }
 
                             case 8: {
-                                gameRef = Actor2.getInstance();
-                                gameRef.update2();
+                                gameRef = Actor2.getRunner();
+                                gameRef.update();
                                 break;
                             }
                         }
@@ -7415,14 +7415,14 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // updates them here on every frame.
                         if (gameState != 2 && gameState != 3) {
                             Actor2.bannerOn = false;
-                            Actor2.pruneDeadTargets();
+                            Actor2.pruneRemoved();
                             Actor2.updateObjects();
                         }
                         if (fadeTarget > 0) {
                             if (fadeStep >= fadeTarget) {
                                 if (gameState != 2) {
                                     if (gameState != 1) {
-                                        if (fadeColor > 0 || playerSprite.pendingValue > 0) {
+                                        if (fadeColor > 0 || playerSprite.pendingDamage > 0) {
                                             Core.runCommand(100, fadeSpeed, fadeColor, -1, -1);
                                             fadeStep = 0;
                                             fadeTarget = 0;
@@ -7436,25 +7436,25 @@ public final class CodecConfig extends Canvas implements Runnable {
                             }
                         }
                         // Buckets 6 and 8 get their bounds converted to screen space by
-                        // subtracting the layer-1 scroll from the counters stored in world space.
-                        Actor2.reinsertMoved(1);
+                        // subtracting the layer-1 scroll from the worldBox stored in world space.
+                        Actor2.sortByDepth(1);
                         Actor2.buildVisible(1);
                         Actor2 ref = Actor2.actorBuckets[6];
                         int v = SoundEngine.layerAttributes[1][13];
                         int layerScrollY = SoundEngine.getScrollY(1);
                         while (ref != null) {
-                            ref.bounds[0] = ref.counters[0] - v;
-                            ref.bounds[1] = ref.counters[1] - layerScrollY;
-                            ref.bounds[2] = ref.counters[2] - v;
-                            ref.bounds[3] = ref.counters[3] - layerScrollY;
+                            ref.bounds[0] = ref.worldBox[0] - v;
+                            ref.bounds[1] = ref.worldBox[1] - layerScrollY;
+                            ref.bounds[2] = ref.worldBox[2] - v;
+                            ref.bounds[3] = ref.worldBox[3] - layerScrollY;
                             ref = ref.next;
                         }
                         ref = Actor2.actorBuckets[8];
                         while (ref != null) {
-                            ref.bounds[0] = ref.counters[0] - v;
-                            ref.bounds[1] = ref.counters[1] - layerScrollY;
-                            ref.bounds[2] = ref.counters[2] - v;
-                            ref.bounds[3] = ref.counters[3] - layerScrollY;
+                            ref.bounds[0] = ref.worldBox[0] - v;
+                            ref.bounds[1] = ref.worldBox[1] - layerScrollY;
+                            ref.bounds[2] = ref.worldBox[2] - v;
+                            ref.bounds[3] = ref.worldBox[3] - layerScrollY;
                             ref = ref.next;
                         }
                         if (fxActive || dimTimer > 0)
@@ -7949,7 +7949,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (!suspended)
         {
             suspended = true;
-            SoundEngine.resumeAll();
+            SoundEngine.stopAll();
         }
     }
 
@@ -8210,10 +8210,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                     visibleLines = 9999;
                     // Letter spacing is 8 unless the text layer reports state 15, in which case it
                     // is 3.
-                    if (layers[5].getState() != 15)
-                        layers[5].pendingState = 8;
+                    if (layers[5].getLineHeight() != 15)
+                        layers[5].lineSpacing = 8;
                     else
-                        layers[5].pendingState = 3;
+                        layers[5].lineSpacing = 3;
                     // textLayout[0] is later used as the number of laid-out lines.
                     textLayout = layers[5].layoutText(statusText, textAreaWidth, false);
                     fontHeight = 18;
@@ -8324,15 +8324,15 @@ public final class CodecConfig extends Canvas implements Runnable {
                         layers[2].drawText(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10 + ", " + frameDelta, 5, 5, 20);
                     else
                     {
-                        layers[2].drawText(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10 + ", " + frameDelta + ", e:" + Actor2.frameCounter + ", v:" + Actor2.killCount2 + ", c:" + Actor2.kills + ", l:" + Actor2.creatureCount, 5, 5, 20);
-                        layers[2].drawText(screenGraphics, "m:" + Actor2.frameCounter2 + ", g:" + Actor2.hitCount, 5, 25, 20);
+                        layers[2].drawText(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10 + ", " + frameDelta + ", e:" + Actor2.updateCount + ", v:" + Actor2.removedCount + ", c:" + Actor2.kills + ", l:" + Actor2.visibleCount, 5, 5, 20);
+                        layers[2].drawText(screenGraphics, "m:" + Actor2.paintCount + ", g:" + Actor2.hitCount, 5, 25, 20);
                     }
                     // The Actor2 counters are cleared after each drawn overlay, so they show
                     // totals since the previous frame.
-                    Actor2.frameCounter = 0;
-                    Actor2.killCount2 = 0;
+                    Actor2.updateCount = 0;
+                    Actor2.removedCount = 0;
                     Actor2.kills = 0;
-                    Actor2.frameCounter2 = 0;
+                    Actor2.paintCount = 0;
                     Actor2.hitCount = 0;
                 }
             }

@@ -61,27 +61,27 @@ public final class Player {
 	 */
 	public boolean confirmPressed;
 	/**
-	 * Set by loadScene when an item has action 0 or a label has anchor 0. The unlock and results
+	 * Set by loadScene when an item has action 0 or a label has action 0. The unlock and results
 	 * screens also force it on.
 	 */
 	private boolean confirmEnabled;
 	/**
 	 * Like confirmPressed, this is recomputed from lastKey on every updateScene. It is true on a
-	 * release of key 19 only when actionFlag is set.
+	 * release of key 19 only when cancelEnabled is set.
 	 */
 	private boolean cancelPressed;
-	private boolean actionFlag;
+	private boolean cancelEnabled;
 	/**
 	 * Shares key 18 with confirmPressed, so a single release can set both. It only counts when
-	 * keyItem is set.
+	 * backEnabled is set.
 	 */
 	private boolean backPressed;
-	private boolean keyItem;
+	private boolean backEnabled;
 	/**
-	 * Shares key 19 with cancelPressed, and it only counts when lockItem is set.
+	 * Shares key 19 with cancelPressed, and it only counts when hintEnabled is set.
 	 */
 	private boolean hintPressed;
-	private boolean lockItem;
+	private boolean hintEnabled;
 	/**
 	 * Left and right are not gated by any scene flag, so any scene may read them.
 	 */
@@ -92,7 +92,7 @@ public final class Player {
 	 * The label loaded with message 36. Actions 14 and 23 rewrite its text after changing the
 	 * mode, so it must have been loaded before those actions run.
 	 */
-	private static MenuEntry titleEntry;
+	private static MenuEntry soundEntry;
 
 	// cache
 	private boolean needsRebuild;
@@ -170,7 +170,7 @@ public final class Player {
 	 * Action id that action 30 runs for each slot, in step with labelIds. For example, slot 5 maps
 	 * to action 3, which loads scene 25.
 	 */
-	private static int[] sceneIds = {28, 9, 10, 26, 35, 3, 4, 25, 24, 5, 8};
+	private static int[] slotActions = {28, 9, 10, 26, 35, 3, 4, 25, 24, 5, 8};
 
 	/**
 	 * Evaluates to 10, the index of the spare last slot; it is also the most rows the list can
@@ -179,7 +179,7 @@ public final class Player {
 	private static int slotCount = labelIds.length - 1;
 
 	/**
-	 * Maps a position in the scrolling list to a slot index into labelIds and sceneIds. It exists
+	 * Maps a position in the scrolling list to a slot index into labelIds and slotActions. It exists
 	 * only while scene 3 is loaded and is null otherwise.
 	 */
 	private static int[] slotOrder;
@@ -201,11 +201,11 @@ public final class Player {
 	 * Looked up with a pane's bitmap id during loading. Panes whose bitmap maps to 15 can be
 	 * hidden.
 	 */
-	public static final int[] tileMap = {0, -1, 8, 9, 10, 11, 12, 13, 14, 0, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
+	public static final int[] spriteResources = {0, -1, 8, 9, 10, 11, 12, 13, 14, 0, 4, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
 			26, 27, 28, 29, -1, -1, -1, -1, 30, 31, 32};
 
 	// scene to return to on cancel
-	private static int[] actionIds = {-1, -1, -1, -1, -1, -1, 3, 13, 3, 4, 4, 4, -1, 3, 3, 3, 3, 4, -1, -1, -1, -1, -1, 8, 3,
+	private static int[] cancelScenes = {-1, -1, -1, -1, -1, -1, 3, 13, 3, 4, 4, 4, -1, 3, 3, 3, 3, 4, -1, -1, -1, -1, -1, 8, 3,
 			3, -1, -1, -1, -1, 25};
 
 	// index state
@@ -230,7 +230,7 @@ public final class Player {
 	}
 
 	/**
-	 * Walks the list from the root through subItems and returns the first entry whose subType (its
+	 * Walks the list from the root through next and returns the first entry whose scriptId (its
 	 * script id) equals index, or null. Many callers dereference the result directly, so the
 	 * loaded scene must contain the ids they ask for.
 	 */
@@ -238,10 +238,10 @@ public final class Player {
 
 		MenuEntry entry = entries[indexRoot];
 		while (entry != null) {
-			if (entry.subType == index) {
+			if (entry.scriptId == index) {
 				return entry;
 			}
-			entry = entry.subItems[indexRoot];
+			entry = entry.next[indexRoot];
 		}
 		return null;
 	}
@@ -256,7 +256,7 @@ public final class Player {
 			if (entry.index == index) {
 				return entry;
 			}
-			entry = entry.subItems[0];
+			entry = entry.next[0];
 		}
 		return null;
 	}
@@ -272,12 +272,12 @@ public final class Player {
 			return;
 		}
 		MenuEntry last = entries[indexRoot];
-		for (; last.subItems[indexRoot] != null; last = last.subItems[indexRoot]) {
+		for (; last.next[indexRoot] != null; last = last.next[indexRoot]) {
 			;
 		}
-		last.subItems[indexRoot] = entry;
-		entry.children[indexRoot] = last;
-		entry.subItems[indexRoot] = null;
+		last.next[indexRoot] = entry;
+		entry.previous[indexRoot] = last;
+		entry.next[indexRoot] = null;
 	}
 
 	// Entry enable and update state
@@ -309,7 +309,7 @@ public final class Player {
 	 */
 	public final void loadScene(byte[][] scenes, int newSceneID, int oldSceneID) {
 
-		// actionIds holds -1 for scenes with no cancel target, so a cancel from those scenes does
+		// cancelScenes holds -1 for scenes with no cancel target, so a cancel from those scenes does
 		// nothing here.
 		if (newSceneID < 0) {
 			return;
@@ -322,38 +322,38 @@ public final class Player {
 
 		sceneType = newSceneID;
 		confirmEnabled = false;
-		actionFlag = false;
-		keyItem = false;
-		lockItem = false;
+		cancelEnabled = false;
+		backEnabled = false;
+		hintEnabled = false;
 
 		// slot
-		boolean flag = false;
-		boolean slot1 = false;
+		boolean moreGames = false;
+		boolean extraGames = false;
 		// Builds the main menu list. Slot 3 is shown only when the flag is set and slot 4 only in
 		// half mode with saveData[0] equal to 4. With neither, visibleSlots is 10 - 1 - 1 = 8 and
 		// the order is 0,1,2,5,6,7,8,9. With only the flag it is 0,1,2,3,5,...,9.
 		if (sceneType == 3) {
-			flag = Hud.isFlagSet();
-			slot1 = Hud.isHalfMode()
+			moreGames = Hud.isFlagSet();
+			extraGames = Hud.isHalfMode()
 					&& CodecConfig.saveData[0] == 4;
 			cursor = scrollPos = (scrollBase = 0);
-			visibleSlots = flag ? slotCount : (slotCount - 1);
-			visibleSlots = slot1 ? visibleSlots : (visibleSlots - 1);
+			visibleSlots = moreGames ? slotCount : (slotCount - 1);
+			visibleSlots = extraGames ? visibleSlots : (visibleSlots - 1);
 			slotOrder = new int[visibleSlots];
 			for (int i = 0; i < visibleSlots; i++) {
-				if (!flag && !slot1) {
+				if (!moreGames && !extraGames) {
 					if (i > 2) {
 						slotOrder[i] = i + 2;
 					} else {
 						slotOrder[i] = i;
 					}
-				} else if (flag && !slot1) {
+				} else if (moreGames && !extraGames) {
 					if (i > 3) {
 						slotOrder[i] = i + 1;
 					} else {
 						slotOrder[i] = i;
 					}
-				} else if (!flag && slot1) {
+				} else if (!moreGames && extraGames) {
 					if (i > 2) {
 						slotOrder[i] = i + 1;
 					} else {
@@ -372,16 +372,16 @@ public final class Player {
 
 		// In scenes 23 and 24, items with index above 0 become unselectable unless saveData[8]
 		// equals 1.
-		boolean archiveEnabled = true;
+		boolean gameCompleted = true;
 		if (newSceneID == 24
 				|| newSceneID == 23) {
-			archiveEnabled = CodecConfig.saveData[8] == 1;
+			gameCompleted = CodecConfig.saveData[8] == 1;
 		}
 
 		// clean tree and reset root entries
 		for (int indexRoot = 0; indexRoot < rootCount; indexRoot++) {
 			for (MenuEntry entry = entries[indexRoot]; entry != null;) {
-				MenuEntry next = entry.subItems[indexRoot];
+				MenuEntry next = entry.next[indexRoot];
 				entry.menu = null;
 				entry.text = null;
 				entry = next;
@@ -404,67 +404,67 @@ public final class Player {
 			// 34 bytes.
 			int entryLength = scene[ptr + 8] & 0xff | (scene[ptr + 8 + 1] & 0xff) << 8;
 			entryLength += 5;
-			int newEntry[] = new int[entryLength];
+			int record[] = new int[entryLength];
 			for (int i = 0; i < entryLength; i++) {
 				// Only the low byte is masked; the high byte keeps its sign, so each word is a
 				// signed 16-bit value and stored -1 values load as -1.
-				newEntry[i] = (scene[ptr] & 0xff | scene[ptr + 1] << 8);
+				record[i] = (scene[ptr] & 0xff | scene[ptr + 1] << 8);
 				ptr += 2;
 			}
 
 			// Header words 0 to 3 hold the type, the script id matched by findEntry, and x and y.
 			// Unknown types are skipped.
-			int entryType = newEntry[0];
-			int entryID = newEntry[1];
-			int entryX = newEntry[2];
-			int entryY = newEntry[3];
+			int entryType = record[0];
+			int entryID = record[1];
+			int entryX = record[2];
+			int entryY = record[3];
 
 			// create a new entry
 			MenuEntry entry;
 			switch (entryType) {
 
 				case 301: { // Item
-					boolean active = newEntry[5] == 1;
-					boolean enable = newEntry[6] == 1;
+					boolean active = record[5] == 1;
+					boolean enable = record[6] == 1;
 
-					int anim = newEntry[7];
-					int color = newEntry[8];
-					int index = newEntry[9];
-					int action = newEntry[10];
-					int slot_ = newEntry[14];
-					int anchor = newEntry[15];
-					boolean l = newEntry[16] == 1;
+					int bitmapId = record[7];
+					int animId = record[8];
+					int index = record[9];
+					int action = record[10];
+					int parentId = record[14];
+					int color = record[15];
+					boolean marked = record[16] == 1;
 
 					// set actions
 					if (action == 0) {
 						confirmEnabled = true;
 					} else if (action == 1) {
-						actionFlag = true;
+						cancelEnabled = true;
 					}
 
 					// create entry
 					entry = newEntry();
-					entry.subType = entryID;
+					entry.scriptId = entryID;
 
 					entry.ready = active;
 					entry.enabled = enable;
 
 					entry.setPosition(entryX, entryY);
-					entry.assign(0, anim);
+					entry.assign(0, bitmapId);
 					entry.index = index;
-					entry.column = color;
-					entry.slot = slot_;
-					entry.colorIndex = anchor;
-					entry.marked = l;
+					entry.baseAnimation = animId;
+					entry.parentId = parentId;
+					entry.colorIndex = color;
+					entry.marked = marked;
 
-					// With the archive off, the item becomes unselectable (index -1) and shows
-					// alternate frame 1 of its animation.
-					if (!archiveEnabled && index > 0) {
+					// With the game unfinished, the item becomes unselectable (index -1) and shows
+					// alternate palette 1 of its animation.
+					if (!gameCompleted && index > 0) {
 						entry.index = -1;
 						entry.colorIndex = 1;
-						entry.setAnimationArg(color, entry.colorIndex);
+						entry.setAnimationArg(animId, entry.colorIndex);
 					} else {
-						entry.setAnimation(color);
+						entry.setAnimation(animId);
 					}
 
 					// Only entries with an index count toward activeCount and keep their action id
@@ -478,7 +478,7 @@ public final class Player {
 					// demo
 					if (newSceneID == 8
 							&& CodecConfig.saveData[7] <= 0
-							&& (100 == entry.subType || action == 0)
+							&& (100 == entry.scriptId || action == 0)
 							&& !CodecConfig.allLevelsOpen) {
 						// In scene 8 with saveData[7] at 0 or below and no cheat, item 100 and
 						// confirm items are shown disabled. Their index is kept, so they still
@@ -491,14 +491,14 @@ public final class Player {
 				}
 
 				case 300: { // Pane
-					boolean active = newEntry[5] == 1;
-					boolean enable = newEntry[6] == 1;
+					boolean active = record[5] == 1;
+					boolean enable = record[6] == 1;
 
-					int bitmapId = newEntry[7];
-					int animId = newEntry[8];
+					int bitmapId = record[7];
+					int animId = record[8];
 
 					entry = newEntry();
-					entry.subType = entryID;
+					entry.scriptId = entryID;
 
 					entry.ready = active;
 					entry.enabled = enable;
@@ -510,7 +510,7 @@ public final class Player {
 					if (entry.params[0] >= 0 && entry.params[1] >= 0 && animId >= 0) {
 						entry.params[7] = animId;
 						entry.params[10] = 0;
-						entry.dirty = false;
+						entry.stopped = false;
 						entry.params[8] = 1;
 						entry.state = 1;
 						entry.params[9] = 0;
@@ -523,11 +523,11 @@ public final class Player {
 					addEntry(entry, 0);
 
 					// hide flag when no-hud
-					if (!flag
+					if (!moreGames
 							|| CodecConfig.archiveMode == 1) {
-						// flag is computed only for scene 3, so in every other scene panes whose
+						// moreGames is computed only for scene 3, so in every other scene panes whose
 						// bitmap maps to 15 are always hidden.
-						if (tileMap[bitmapId] == 15) {
+						if (spriteResources[bitmapId] == 15) {
 							entry.ready = false;
 							entry.enabled = false;
 						}
@@ -537,84 +537,84 @@ public final class Player {
 				}
 
 				case 302: { // Label
-					boolean active = newEntry[5] == 1;
-					boolean enable = newEntry[6] == 1;
+					boolean active = record[5] == 1;
+					boolean enable = record[6] == 1;
 
-					int width = newEntry[7];
-					int height = newEntry[8];
+					int width = record[7];
+					int height = record[8];
 
 					// The % 1000 keeps only the last three digits, so 1036 and 36 both give
 					// message 36. A negative word stays negative under Java's %, and the label
 					// then gets no text.
-					int messageId = newEntry[9] % 1000;
-					int tileIndex = newEntry[10];
-					int color = newEntry[11];
-					int font = newEntry[12];
-					int alignment = newEntry[13];
-					int slot_ = newEntry[14];
-					int anchor = newEntry[15];
-					int index = newEntry[19];
-					boolean scrollLeft = newEntry[20] == 1;
+					int messageId = record[9] % 1000;
+					int fontSlot = record[10];
+					int color = record[11];
+					int lineSpacing = record[12];
+					int charSpacing = record[13];
+					int align = record[14];
+					int action = record[15];
+					int index = record[19];
+					boolean scrollLeft = record[20] == 1;
 
 					// slot alignment
-					int slotAlignment;
-					int displayMessage;
+					int anchor;
+					int labelY;
 					// The point is moved from the box's top-left corner to an anchor point. With
-					// width 100 and height 20 at (10, 50), slot 0 gives (60, 60), slot 1 gives
-					// (10, 60) and slot 2 gives (110, 60).
-					switch (slot_) {
+					// width 100 and height 20 at (10, 50), align 0 gives (60, 60), align 1 gives
+					// (10, 60) and align 2 gives (110, 60).
+					switch (align) {
 						case 0: {
-							slotAlignment = 3;
+							anchor = 3;
 							entryX += width >> 1;
-							displayMessage = entryY + (height >> 1);
+							labelY = entryY + (height >> 1);
 							break;
 						}
 						case 1: {
-							slotAlignment = 6;
-							displayMessage = entryY + (height >> 1);
+							anchor = 6;
+							labelY = entryY + (height >> 1);
 							break;
 						}
 						case 2: {
-							slotAlignment = 10;
+							anchor = 10;
 							entryX += width;
-							displayMessage = entryY + (height >> 1);
+							labelY = entryY + (height >> 1);
 							break;
 						}
 						default: {
-							slotAlignment = 3;
+							anchor = 3;
 							entryX += width >> 1;
-							displayMessage = entryY + (height >> 1);
+							labelY = entryY + (height >> 1);
 							break;
 						}
 					}
-					if (tileIndex == 3) {
-						displayMessage -= 3;
+					if (fontSlot == 3) {
+						labelY -= 3;
 					}
 
 					// set actions
-					if (anchor == 0) {
+					if (action == 0) {
 						confirmEnabled = true;
-					} else if (anchor == 1) {
-						actionFlag = true;
+					} else if (action == 1) {
+						cancelEnabled = true;
 					}
 					if (index == 101) {
-						keyItem = true;
+						backEnabled = true;
 					}
 					if (index == 102) {
-						lockItem = true;
+						hintEnabled = true;
 					}
 
 					// create entry
 					entry = newEntry();
-					entry.subType = entryID;
+					entry.scriptId = entryID;
 
 					entry.ready = active;
 					entry.enabled = enable;
 
-					entry.setPosition(entryX, displayMessage);
+					entry.setPosition(entryX, labelY);
 					entry.scrollFromLeft = scrollLeft;
 					entry.width = width;
-					entry.padding = height;
+					entry.height = height;
 					if (messageId >= 0) {
 						String text = CodecConfig.getLabel(messageId);
 
@@ -622,32 +622,32 @@ public final class Player {
 						// string after changing the mode.
 						if (messageId == 36) {
 							text = text + ": " + CodecConfig.getLabel(CodecConfig.soundModeLabels[CodecConfig.soundMode]);
-							titleEntry = entry;
+							soundEntry = entry;
 						}
 
 						entry.setText(text);
 
 						if (messageId == 3 || messageId == 10) {
-							entry.scrolling = true;
+							entry.blinking = true;
 						}
 					}
-					entry.slotIndex = tileIndex;
+					entry.fontSlot = fontSlot;
 					entry.colorIndex = color;
-					entry.fontIndex = font;
-					entry.style = alignment;
-					entry.alignment = slotAlignment;
+					entry.lineSpacing = lineSpacing;
+					entry.charSpacing = charSpacing;
+					entry.alignment = anchor;
 					entry.index = index;
 
-					// The label's tileIndex selects a shared renderer slot. If several labels use
-					// the same tileIndex, the last one loaded decides that slot's settings.
-					SceneRenderer.instance.slots[tileIndex].pendingState = font;
-					SceneRenderer.instance.slots[tileIndex].setColor(color);
-					SceneRenderer.instance.slots[tileIndex].setStyle(alignment);
-					SceneRenderer.instance.slots[tileIndex].setText(entry.text, null);
+					// The label's fontSlot selects a shared renderer slot. If several labels use
+					// the same fontSlot, the last one loaded decides that slot's settings.
+					SceneRenderer.instance.slots[fontSlot].lineSpacing = lineSpacing;
+					SceneRenderer.instance.slots[fontSlot].setColor(color);
+					SceneRenderer.instance.slots[fontSlot].setCharSpacing(charSpacing);
+					SceneRenderer.instance.slots[fontSlot].measureText(entry.text, null);
 
 					// Word 20 also drives scrollFromLeft above: 1 means from the left and 2 from
 					// the right.
-					entry.scrollFromRight = newEntry[20] == 2;
+					entry.scrollFromRight = record[20] == 2;
 
 					// In scene 8 without the cheat, labels at or above saveData[7] are locked. For
 					// example, with saveData[7] equal to 3, indexes 0 to 2 stay selectable and 3 and
@@ -662,7 +662,7 @@ public final class Player {
 
 					if (index >= 0) {
 						entry.active = true;
-						entry.actionId = anchor;
+						entry.actionId = action;
 						labelCount++;
 					}
 
@@ -799,10 +799,10 @@ public final class Player {
 	private void linkParents(int indexRoot) {
 		MenuEntry entry = entries[indexRoot];
 		while (entry != null) {
-			if (entry.slot != -1) {
-				entry.parent = findEntry(entry.slot, indexRoot);
+			if (entry.parentId != -1) {
+				entry.parent = findEntry(entry.parentId, indexRoot);
 			}
-			entry = entry.subItems[indexRoot];
+			entry = entry.next[indexRoot];
 		}
 	}
 
@@ -848,8 +848,8 @@ public final class Player {
 				} else {
 					CodecConfig.introActive = false;
 					TileLayer layer = CodecConfig.layers[5];
-					layer.pendingState = 3;
-					loadScene(scripts, actionIds[sceneType], 0);
+					layer.lineSpacing = 3;
+					loadScene(scripts, cancelScenes[sceneType], 0);
 				}
 				break;
 			}
@@ -895,11 +895,11 @@ public final class Player {
 
 			case 11: {
 				// keep saveData[8] across the save reset
-				byte a_8 = CodecConfig.saveData[8];
+				byte gameCompleted = CodecConfig.saveData[8];
 
 				CodecConfig.rewriteSave();
 				CodecConfig.saveData[9] = 0;
-				CodecConfig.saveData[8] = a_8;
+				CodecConfig.saveData[8] = gameCompleted;
 
 				CodecConfig.levelNumber = 0;
 				clearSceneRefs(false);
@@ -960,7 +960,7 @@ public final class Player {
 
 			case 14: {
 				// Cycles to the next sound mode, plays a cue on whichever output is now on, and
-				// rewrites the remembered title label with the new mode name.
+				// rewrites the remembered sound label with the new mode name.
 				int mode = CodecConfig.nextSoundMode();
 				if (CodecConfig.canUseFirstChannels()) {
 					CodecConfig.playSound(0, 11, false);
@@ -972,8 +972,8 @@ public final class Player {
 						+ ": "
 						+ CodecConfig.getLabel(CodecConfig.soundModeLabels[mode]);
 
-				titleEntry.setText(text);
-				titleEntry.anchor = -1;
+				soundEntry.setText(text);
+				soundEntry.scrollLength = -1;
 				break;
 			}
 
@@ -1062,12 +1062,12 @@ public final class Player {
 					CodecConfig.playSound(1, 11, false);
 				}
 
-				String tempSpeed = CodecConfig.getLabel(36)
+				String text = CodecConfig.getLabel(36)
 						+ ": "
 						+ CodecConfig.getLabel(CodecConfig.soundModeLabels[mode]);
 
-				titleEntry.setText(tempSpeed);
-				titleEntry.anchor = -1;
+				soundEntry.setText(text);
+				soundEntry.scrollLength = -1;
 				break;
 			}
 
@@ -1119,10 +1119,10 @@ public final class Player {
 				// leaves index intact.
 				if (sceneType == 14) {
 					// keep saveData[8] across the save reset
-					byte a_8 = CodecConfig.saveData[8];
+					byte gameCompleted = CodecConfig.saveData[8];
 
 					CodecConfig.rewriteSave();
-					CodecConfig.saveData[8] = a_8;
+					CodecConfig.saveData[8] = gameCompleted;
 
 					// restore game values
 					CodecConfig.levelNumber = 0;
@@ -1167,9 +1167,9 @@ public final class Player {
 
 			// Turns the selected list position into an action. For example, with neither optional
 			// slot shown, scrollPos 3 gives slot 5 and action 3, which loads scene 25. It passes
-			// null, which the actions in sceneIds never read.
+			// null, which the actions in slotActions never read.
 			case 30:
-				onAction(sceneIds[slotOrder[scrollPos]], null);
+				onAction(slotActions[slotOrder[scrollPos]], null);
 				break;
 
 			case 31: {
@@ -1180,13 +1180,13 @@ public final class Player {
 
 			case 33: {
 				// keep saveData[8] across the save reset
-				byte a_8 = CodecConfig.saveData[8];
+				byte gameCompleted = CodecConfig.saveData[8];
 
 				// The save is wiped in both cases. saveData[8] is kept unless the cancel target is
 				// scene 13.
-				if (actionIds[sceneType] != 13) {
+				if (cancelScenes[sceneType] != 13) {
 					CodecConfig.rewriteSave();
-					CodecConfig.saveData[8] = a_8;
+					CodecConfig.saveData[8] = gameCompleted;
 					CodecConfig.writeSave();
 				} else {
 					CodecConfig.rewriteSave();
@@ -1194,8 +1194,8 @@ public final class Player {
 
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
-				layer.pendingState = 3;
-				loadScene(scripts, actionIds[sceneType], 0);
+				layer.lineSpacing = 3;
+				loadScene(scripts, cancelScenes[sceneType], 0);
 				break;
 			}
 
@@ -1238,7 +1238,7 @@ public final class Player {
 
 				// update file
 				CodecConfig.writeSave();
-				loadScene(scripts, actionIds[sceneType], 0);
+				loadScene(scripts, cancelScenes[sceneType], 0);
 				break;
 			}
 
@@ -1253,12 +1253,12 @@ public final class Player {
 	}
 
 	/**
-	 * Keeps cursor inside 0 to k - 1. Most scenes wrap: with k equal to 3, cursor 3 becomes 0 and
+	 * Keeps cursor inside 0 to count - 1. Most scenes wrap: with count equal to 3, cursor 3 becomes 0 and
 	 * cursor -1 becomes 2. The listed scenes clamp instead: cursor 3 becomes 2 and cursor -1
 	 * becomes 0.
 	 */
-	private void clampCursor(boolean star) {
-		boolean checkRange = true;
+	private void clampCursor(boolean labels) {
+		boolean wrap = true;
 		switch (sceneType) {
 			default:
 				break;
@@ -1271,27 +1271,27 @@ public final class Player {
 			case 14:
 			case 6:
 			case 1:
-				checkRange = false;
+				wrap = false;
 				break;
 		}
 
-		int k = star ? labelCount : activeCount;
+		int count = labels ? labelCount : activeCount;
 		if (cursor >= 0) {
-			if (cursor < k) {
+			if (cursor < count) {
 				return;
 			}
-			if (checkRange) {
+			if (wrap) {
 				cursor = 0;
 				return;
 			}
 		} else {
-			if (!checkRange) {
+			if (!wrap) {
 				cursor = 0;
 				return;
 			}
 		}
 
-		cursor = k - 1;
+		cursor = count - 1;
 	}
 
 	/**
@@ -1308,11 +1308,11 @@ public final class Player {
 		for (int indexRoot = 0; indexRoot < entries.length; indexRoot++) {
 			if (updating) {
 				MenuEntry next;
-				for (MenuEntry o = entries[indexRoot]; o != null; o = next) {
+				for (MenuEntry entry = entries[indexRoot]; entry != null; entry = next) {
 					// The next link is read before rendering, so the walk keeps its place if
 					// rendering changes the entry's link.
-					next = o.subItems[indexRoot];
-					o.render();
+					next = entry.next[indexRoot];
+					entry.render();
 				}
 			}
 		}
@@ -1423,11 +1423,11 @@ public final class Player {
 				|| lastKey == 11)
 				&& confirmEnabled;
 		cancelPressed = (lastKey == 19)
-				&& actionFlag;
+				&& cancelEnabled;
 		backPressed = (lastKey == 18)
-				&& keyItem;
+				&& backEnabled;
 		hintPressed = (lastKey == 19)
-				&& lockItem;
+				&& hintEnabled;
 		leftPressed = lastKey == 3 || lastKey == 10;
 		rightPressed = lastKey == 4 || lastKey == 12;
 
@@ -1442,7 +1442,7 @@ public final class Player {
 		} else if (cancelPressed) {
 
 			// Cancel in scene 4 closes the menu instead of changing scene. Elsewhere it loads the
-			// cancel target, which is a no-op where actionIds holds -1.
+			// cancel target, which is a no-op where cancelScenes holds -1.
 			if (sceneType == 4) {
 				CodecConfig.playPaused = false;
 				updating = false;
@@ -1456,8 +1456,8 @@ public final class Player {
 				CodecConfig.playBackSound();
 				CodecConfig.introActive = false;
 				TileLayer layer = CodecConfig.layers[5];
-				layer.pendingState = 3;
-				loadScene(scripts, actionIds[sceneType], 0);
+				layer.lineSpacing = 3;
+				loadScene(scripts, cancelScenes[sceneType], 0);
 			}
 		}
 
@@ -1509,8 +1509,8 @@ public final class Player {
 			if (scroll) {
 				// Entry 3001 is hidden first because buildLabels shows it again only beside a row
 				// that holds label 43.
-				MenuEntry dummy = findEntry(3001, 0);
-				dummy.enabled = false;
+				MenuEntry badge = findEntry(3001, 0);
+				badge.enabled = false;
 				buildLabels();
 			}
 		}
@@ -1518,7 +1518,6 @@ public final class Player {
 		// Scenes 12 and 27 handle back and hint in their own flows further down. Everywhere else
 		// the keys run the action of the entry with index 101 or 102.
 		if (sceneType != 27 && sceneType != 12) {
-			findByIndex(101, 0);
 			if (backPressed) {
 				MenuEntry entry = findByIndex(101, 0);
 				onAction(entry.actionId, entry);
@@ -1534,18 +1533,18 @@ public final class Player {
 		for (int indexRoot = 0; indexRoot < entries.length; indexRoot++) {
 			if (inputEnabled) {
 				needsRebuild = false;
-				MenuEntry o = entries[indexRoot];
-				while (o != null) {
-					MenuEntry next = o.subItems[indexRoot];
-					o.update();
+				MenuEntry entry = entries[indexRoot];
+				while (entry != null) {
+					MenuEntry next = entry.next[indexRoot];
+					entry.update();
 					if (needsRebuild) {
 						// tree changed: restart from the root
-						o = entries[indexRoot];
+						entry = entries[indexRoot];
 						adjustCursor();
 						needsRebuild = false;
 						continue;
 					}
-					o = next;
+					entry = next;
 				}
 			}
 		}
@@ -1936,40 +1935,40 @@ public final class Player {
 					case 1: {
 						if (firstRun) {
 							// Each frame moves rows 0 to 4 and their labels (the entries named by
-							// each row's slot) by the next table value. After the frame that reads
+							// each row's parentId) by the next table value. After the frame that reads
 							// index 38, firstRun ends and the labels are rebuilt.
 							deltaStep++;
 							for (int i = 0; i < 5; i++) {
-								MenuEntry entry2 = findByIndex(i, 0);
-								MenuEntry entry33 = findEntry(entry2.slot, 0);
-								int val = 0;
+								MenuEntry row = findByIndex(i, 0);
+								MenuEntry label = findEntry(row.parentId, 0);
+								int delta = 0;
 								switch (i) {
 									default:
 										break;
 
 									case 0: {
-										val = deltas0[deltaStep];
+										delta = deltas0[deltaStep];
 										break;
 									}
 									case 1: {
-										val = deltas1[deltaStep];
+										delta = deltas1[deltaStep];
 										break;
 									}
 									case 2: {
-										val = deltas2[deltaStep];
+										delta = deltas2[deltaStep];
 										break;
 									}
 									case 3: {
-										val = deltas3[deltaStep];
+										delta = deltas3[deltaStep];
 										break;
 									}
 									case 4: {
-										val = deltas4[deltaStep];
+										delta = deltas4[deltaStep];
 										break;
 									}
 								}
-								entry2.setPosition(entry2.posX, entry2.posY + val);
-								entry33.setPosition(entry33.posX, entry33.posY + val);
+								row.setPosition(row.posX, row.posY + delta);
+								label.setPosition(label.posX, label.posY + delta);
 							}
 							if (deltaStep == lastDeltaIndex) {
 								firstRun = false;
@@ -1985,8 +1984,8 @@ public final class Player {
 			case 14: {
 				if (sceneType == 12) {
 					// level results screen
-					keyItem = true;
-					lockItem = true;
+					backEnabled = true;
+					hintEnabled = true;
 
 					// While the timer runs, every entry is hidden except 401 and 402. When it
 					// reaches zero, all entries are shown and those two are hidden.
@@ -1994,7 +1993,7 @@ public final class Player {
 							&& timerActive) {
 						timer -= CodecConfig.frameDelta;
 
-						for (MenuEntry entry = entries[0]; entry != null; entry = entry.subItems[0]) {
+						for (MenuEntry entry = entries[0]; entry != null; entry = entry.next[0]) {
 							entry.enabled = false;
 						}
 
@@ -2006,7 +2005,7 @@ public final class Player {
 						}
 
 						if (timer <= 0) {
-							for (MenuEntry entry = entries[0]; entry != null; entry = entry.subItems[0]) {
+							for (MenuEntry entry = entries[0]; entry != null; entry = entry.next[0]) {
 								entry.enabled = true;
 							}
 
@@ -2118,13 +2117,13 @@ public final class Player {
 					// count up the bonus
 					if (CodecConfig.bonusLeft != 0) {
 						entry = findEntry(404, 0);
-						entry.slotIndex = 5;
+						entry.fontSlot = 5;
 						entry.setText("+" + CodecConfig.bonusLeft);
 						CodecConfig.bonusLeft -= 5;
 						CodecConfig.shownScore += 5;
 
 						if (CodecConfig.bonusLeft == 0) {
-							entry.slotIndex = 4;
+							entry.fontSlot = 4;
 							entry.setText(CodecConfig.resultCollected + "/" + CodecConfig.resultTotal);
 							entry = findEntry(1008, 0);
 							entry.enabled = true;
@@ -2148,13 +2147,13 @@ public final class Player {
 				}
 
 				if (sceneType == 27) {
-					keyItem = true;
+					backEnabled = true;
 					// In the ending, back goes to scene 26 if the flag is set, otherwise to the
 					// game state behind action 18. The break lets held keys change the text speed.
 					if (backPressed) {
 						CodecConfig.introActive = false;
 						TileLayer layer = CodecConfig.layers[5];
-						layer.pendingState = 3;
+						layer.lineSpacing = 3;
 
 						if (Hud.isFlagSet()) {
 							loadScene(scripts, 26, 0);
@@ -2183,7 +2182,7 @@ public final class Player {
 	 * after a down or right key, backward otherwise. Items are handled first, then labels.
 	 */
 	private void adjustCursor() {
-		boolean lastUp = false;
+		boolean forward = false;
 		if (activeCount > 0) {
 			switch (sceneType) {
 				default:
@@ -2192,12 +2191,12 @@ public final class Player {
 							|| lastKey == 8) {
 						CodecConfig.playMoveSound();
 						cursor--;
-						lastUp = false;
+						forward = false;
 					} else if (lastKey == 2
 							|| lastKey == 14) {
 						CodecConfig.playMoveSound();
 						cursor++;
-						lastUp = true;
+						forward = true;
 					}
 					break;
 
@@ -2214,19 +2213,19 @@ public final class Player {
 							|| lastKey == 10) {
 						CodecConfig.playMoveSound();
 						cursor--;
-						lastUp = false;
+						forward = false;
 					} else if (lastKey == 4
 							|| lastKey == 12) {
 						CodecConfig.playMoveSound();
 						cursor++;
-						lastUp = true;
+						forward = true;
 					}
 					break;
 			}
 			clampCursor(false);
 			// skip disabled entries
 			for (MenuEntry entry = findByIndex(cursor, 0); !entry.enabled; entry = findByIndex(cursor, 0)) {
-				if (lastUp) {
+				if (forward) {
 					cursor++;
 				} else {
 					cursor--;
@@ -2270,12 +2269,12 @@ public final class Player {
 				break;
 		}
 
-		// Labels use labelCount as the bound. lastUp is kept from the item pass, so when no key
+		// Labels use labelCount as the bound. forward is kept from the item pass, so when no key
 		// moved the cursor the skip goes backward.
 		clampCursor(true);
 
 		for (MenuEntry entry = findByIndex(cursor, 0); !entry.enabled; entry = findByIndex(cursor, 0)) {
-			if (lastUp) {
+			if (forward) {
 				cursor++;
 			} else {
 				cursor--;
@@ -2289,7 +2288,7 @@ public final class Player {
 	 * Drops the game's references to these layers and sprites. The second group is kept in a late
 	 * state and when the main menu itself is being loaded.
 	 */
-	private static void clearSceneRefs(boolean introScene) {
+	private static void clearSceneRefs(boolean mainMenu) {
 		CodecConfig.layers[0] = null;
 		CodecConfig.heroLayer = null;
 		SceneRenderer.sprites[0][0] = null;
@@ -2309,7 +2308,7 @@ public final class Player {
 		CodecConfig.overlayLayer = null;
 		CodecConfig.centerLayer = null;
 		if (!CodecConfig.isBonusLevel()
-				&& !introScene) {
+				&& !mainMenu) {
 			SceneRenderer.sprites[0][2] = null;
 			SceneRenderer.sprites[0][13] = null;
 			SceneRenderer.sprites[0][14] = null;
@@ -2367,17 +2366,17 @@ public final class Player {
 	}
 
 	/**
-	 * Fills the four visible rows. Row i's label is the entry named by that row's slot, and its
+	 * Fills the four visible rows. Row i's label is the entry named by that row's parentId, and its
 	 * text is labelIds[slotOrder[scrollBase + i]]; visibleSlots is at least 8, so the index stays
 	 * in range. Label 43 scrolls from the left and may get entry 3001 placed beside it at x 204.
 	 */
 	private void buildLabels() {
 		for (int i = 0; i < 4; i++) {
-			MenuEntry entry = findEntry(findByIndex(i, 0).slot, 0);
+			MenuEntry entry = findEntry(findByIndex(i, 0).parentId, 0);
 			int id = labelIds[slotOrder[scrollBase + i]];
 			entry.setText(CodecConfig.getLabel(id));
 
-			entry.anchor = -1;
+			entry.scrollLength = -1;
 			if (id == 43) {
 				entry.scrollFromLeft = true;
 				entry.colorIndex = 1;
@@ -2385,9 +2384,9 @@ public final class Player {
 						|| firstRun) {
 					continue;
 				}
-				MenuEntry dummy = findEntry(3001, 0);
-				dummy.enabled = true;
-				dummy.setPosition(204, entry.posY - 2);
+				MenuEntry badge = findEntry(3001, 0);
+				badge.enabled = true;
+				badge.setPosition(204, entry.posY - 2);
 			} else if (id == 123) {
 				entry.scrollFromLeft = false;
 				entry.colorIndex = 1;
@@ -2404,10 +2403,10 @@ public final class Player {
 	 */
 	private void resetPositions() {
 		for (int i = 0; i < 4; i++) {
-			MenuEntry entry2 = findByIndex(i, 0);
-			MenuEntry entry33 = findEntry(entry2.slot, 0);
-			entry33.setPosition(entry33.posX, entry33.posY - entry2.posY);
-			entry2.setPosition(entry2.posX, 0);
+			MenuEntry row = findByIndex(i, 0);
+			MenuEntry label = findEntry(row.parentId, 0);
+			label.setPosition(label.posX, label.posY - row.posY);
+			row.setPosition(row.posX, 0);
 		}
 	}
 

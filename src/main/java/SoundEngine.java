@@ -20,8 +20,8 @@ final class SoundEngine implements Runnable {
    public int frameTime;
    int repeatCount;
    private boolean finished;
-   private int overlayIndex;
-   private int overrideIndex;
+   private int drawAlpha;
+   private int drawScale;
    static int timeScale = 62;
    int paletteIndex;
    public static int NONE = -1;
@@ -50,7 +50,7 @@ final class SoundEngine implements Runnable {
    private static short[] stepSizeTable;
    private static boolean rendererReady = false;
    private static int layerCount;
-   private static int overlayLayer;
+   private static int overlayBase;
    private static int secondaryLayer;
    private static int overlayMode;
    private static final int SPRITE_SLOTS;
@@ -84,8 +84,8 @@ final class SoundEngine implements Runnable {
       this.repeatCount = 1;
       this.paletteIndex = -1;
       this.finished = true;
-      this.overrideIndex = -1;
-      this.overlayIndex = -1;
+      this.drawScale = -1;
+      this.drawAlpha = -1;
    }
 
    final void setLayerMap(TileLayer layer) {
@@ -126,7 +126,7 @@ final class SoundEngine implements Runnable {
       }
    }
 
-   final int getCurrentTile() {
+   final int getFrameId() {
       return this.tileLayer != null && this.sequence != NONE?this.tileLayer.getFrameId(this.sequence, this.frameIndex):-1;
    }
 
@@ -144,15 +144,15 @@ final class SoundEngine implements Runnable {
          return;
       }
 
-      if(this.overrideIndex != -1) {
+      if(this.drawScale != -1) {
          CodecConfig.enableEffect(13, false);
-         CodecConfig.setStrength(this.overrideIndex);
-         if(this.overlayIndex != -1) {
-            CodecConfig.effectParams[13][2] = this.overlayIndex;
+         CodecConfig.setStrength(this.drawScale);
+         if(this.drawAlpha != -1) {
+            CodecConfig.effectParams[13][2] = this.drawAlpha;
          }
-      } else if(this.overlayIndex != -1) {
+      } else if(this.drawAlpha != -1) {
          CodecConfig.enableEffect(12, false);
-         CodecConfig.effectParams[12][1] = this.overlayIndex;
+         CodecConfig.effectParams[12][1] = this.drawAlpha;
       }
 
       if(this.paletteIndex != -1) {
@@ -312,7 +312,7 @@ final class SoundEngine implements Runnable {
       (workerThread = new Thread(worker)).start();
    }
 
-   static void loadSound(String archive, int index, boolean flag) throws IOException, MediaException {
+   static void loadSound(String archive, int index, boolean reserved) throws IOException, MediaException {
       if(!enabled) {
          return;
       } else if(index < 0) {
@@ -437,7 +437,7 @@ final class SoundEngine implements Runnable {
       } else if(processing) {
          return;
       } else {
-         // This is a re-entry guard, because both the worker thread and resumeAll call this
+         // This is a re-entry guard, because both the worker thread and stopAll call this
          // method.
          processing = true;
 
@@ -608,7 +608,7 @@ final class SoundEngine implements Runnable {
       }
    }
 
-   static void resumeAll() {
+   static void stopAll() {
       try {
          for(int channel = 0; channel < 3; ++channel) {
             stopChannel(channel);
@@ -756,7 +756,7 @@ final class SoundEngine implements Runnable {
          if(layer == -1) {
             for(int index = 0; index < layerCount; ++index) {
                // The secondary layer is skipped here because it is drawn cell by cell as the
-               // overlay of overlayLayer.
+               // overlay of overlayBase.
                if(index != secondaryLayer) {
                   renderLayers(g, x, y, index);
                }
@@ -983,10 +983,8 @@ final class SoundEngine implements Runnable {
 
    private static void drawLayerRegion(Graphics g, int layer, int col, int row, int cols, int rows, int x, int y) {
       int buffered = (layerAttributes[layer][15] & 4) != 0?1:0;
-      int wrapLayerX = layer;
-      int wrapX = (layerAttributes[wrapLayerX][15] & 1) != 0?1:0;
-      int wrapLayerY = layer;
-      int wrapY = (layerAttributes[wrapLayerY][15] & 2) != 0?1:0;
+      int wrapX = (layerAttributes[layer][15] & 1) != 0?1:0;
+      int wrapY = (layerAttributes[layer][15] & 2) != 0?1:0;
       int mapWidth = layerAttributes[layer][2];
       int mapHeight = layerAttributes[layer][3];
       int tileWidth = screenSize[2];
@@ -1019,7 +1017,7 @@ final class SoundEngine implements Runnable {
          while(col >= mapWidth) {
             col -= mapWidth;
          }
-      } else if(((layerAttributes[wrapLayerY][15] & 16) != 0?1:0) == 0) {
+      } else if(((layerAttributes[layer][15] & 16) != 0?1:0) == 0) {
          if(col < 0) {
             startX -= col * tileWidth;
             cols += col;
@@ -1048,7 +1046,7 @@ final class SoundEngine implements Runnable {
          while(row >= mapHeight) {
             row -= mapHeight;
          }
-      } else if(((layerAttributes[wrapLayerY][15] & 32) != 0?1:0) == 0) {
+      } else if(((layerAttributes[layer][15] & 32) != 0?1:0) == 0) {
          if(row < 0) {
             startY -= row * tileHeight;
             rows += row;
@@ -1106,7 +1104,7 @@ final class SoundEngine implements Runnable {
                   int overlayTile;
                   // The overlay reads the same cell index from the secondary layer, so both layers
                   // must have the same map width.
-                  if(layer == overlayLayer && secondaryLayer >= 0 && (overlayTile = readTile(secondaryLayer, 0, cell, true)) != '\uffff') {
+                  if(layer == overlayBase && secondaryLayer >= 0 && (overlayTile = readTile(secondaryLayer, 0, cell, true)) != '\uffff') {
                      flags = 0;
                      if(getTileBytes(secondaryLayer, 1, cell) != null) {
                         flags = readTile(secondaryLayer, 1, cell, false);
@@ -1206,7 +1204,7 @@ final class SoundEngine implements Runnable {
       return readTileAt(layer, 0, column, mirrorRow(layer, row), true);
    }
 
-   static final int getTileIndex(int layer, int column, int row) {
+   static final int getTileFlags(int layer, int column, int row) {
       row = mirrorRow(layer, row);
       // Without an attribute plane, every tile reads as 0.
       if(layerTiles[layer][1] == null) {
@@ -1218,16 +1216,12 @@ final class SoundEngine implements Runnable {
    }
 
    static void setOverlay(int baseLayer, int layer, int mode) {
-      overlayLayer = baseLayer;
+      overlayBase = baseLayer;
       secondaryLayer = layer;
       overlayMode = mode;
    }
 
    private static final byte[] getTileBytes(int layer, int plane, int cell) {
-      int width = layerAttributes[layer][2];
-      int column = cell % width;
-      int row = cell / width;
-      int columnCopy = column;
       // This always returns the attribute plane. Null means the layer has no per-tile flags.
       return layerTiles[layer][1];
    }
@@ -1249,7 +1243,7 @@ final class SoundEngine implements Runnable {
       stepSizeTable = new short[]{7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
       rendererReady = false;
       layerCount = 4;
-      overlayLayer = -1;
+      overlayBase = -1;
       secondaryLayer = -1;
       overlayMode = 0;
       SPRITE_SLOTS = 6;
