@@ -1325,7 +1325,6 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// default branch loads effect 1 from the same archive.
 					closeArchive();
 					setArchive("/9");
-					new StringBuffer().append("load char sprite step ").append(CodecConfig.stepIndex - 141);
 					Actor2.loadCharacter(CodecConfig.stepIndex - 141); 
 					break;
 				case 143: {
@@ -1333,7 +1332,6 @@ public final class CodecConfig extends Canvas implements Runnable {
 					// Step 143 handles slot 0. The default branch handles slot 1 at step 144,
 					// because step 145 has its own case.
 					int slot = CodecConfig.stepIndex - 143;
-					new StringBuffer().append("load char mmap step ").append(slot);
 					// A slot is rebuilt only when both flags are set; step 3 marks slot 0 loaded.
 					if (Actor2.characterUsed[slot]) {
 						if (Actor2.characterLoaded[slot]) {
@@ -1478,13 +1476,11 @@ public final class CodecConfig extends Canvas implements Runnable {
 							else break;
 					} else if (CodecConfig.stepIndex > 141 && CodecConfig.stepIndex < 143) {
 						// Step 142 loads effect 1 from "/9", which step 141 opened.
-						new StringBuffer().append("*load char sprite step ").append(CodecConfig.stepIndex - 141);
 						Actor2.loadCharacter(CodecConfig.stepIndex - 141);
 					} else if (CodecConfig.stepIndex > 143 && CodecConfig.stepIndex < 146) {
 						// This branch runs only for step 144 (slot 1); unlike step 143, it also
 						// marks the slot ready.
 						int slot = CodecConfig.stepIndex - 143;
-						new StringBuffer().append("load char mmap step ").append(slot);
 						if (Actor2.characterUsed[slot]) {
 							if (Actor2.characterLoaded[slot]) {
 								setArchive(CodecConfig.titleResources[slot]);
@@ -2275,7 +2271,6 @@ public final class CodecConfig extends Canvas implements Runnable {
             CodecConfig.channelPriority[channel] = priority;
             CodecConfig.channelStartTime[channel] = System.currentTimeMillis();
             CodecConfig.channelBusy[channel] = true;
-            new StringBuffer().append("Main Thread - start sound : ").append(soundId).append(" channel ").append(channel);
         }
         catch (Exception ex) {}
     }
@@ -2756,13 +2751,11 @@ public final class CodecConfig extends Canvas implements Runnable {
         }
         for (int t = 0; t < cineTrackCount; t++) {
             if (cineTrackIds[t] == cID) {
-                new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(cID);
                 currentCinematicId = cID;
                 beginCinematic(t);
                 return true;
             }
         }
-        new StringBuffer().append("Fail to Start Cinematic  : ").append(cID);
         return false;
     }
 
@@ -2771,7 +2764,6 @@ public final class CodecConfig extends Canvas implements Runnable {
         // stopCinematic uses setGameState(3) after deactivating them.
         setGameState(2);
         phaseTimer++;
-        new StringBuffer().append("Set Game State to Cinematic ").append(phaseTimer);
         Actor2 object = activeSprite;
         pendingSprite = null;
         if (playerSprite != null) {
@@ -3584,9 +3576,6 @@ public final class CodecConfig extends Canvas implements Runnable {
                             activateEntry(index, true);
                         } else {
                             deactivateEntry(index);
-                            new StringBuffer().append("Background Cinematic ").append(
-                                    index).append(" Stopped");
-
                         }
                     }
                 }
@@ -3774,7 +3763,6 @@ public final class CodecConfig extends Canvas implements Runnable {
                             }
                         }
                     }
-                    new StringBuffer().append("Stop Cinematic Track ").append(track);
                     break;
                 }
                 return;
