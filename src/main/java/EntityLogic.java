@@ -253,7 +253,6 @@ public class EntityLogic {
                             // the phase saved in savedPhase is restored.
                             if (entity.animation.isFinished()) {
                                 EntityLogic.setState(entity, 0);
-                                new StringBuffer().append("!!!!!!!!!!!! Set state back to ").append(GameWorld.savedPhase);
                                 GameWorld.changePhase(GameWorld.savedPhase);
                             }
                             break;
@@ -502,18 +501,15 @@ public class EntityLogic {
         if (entity.type == 4) {
             switch (command) {
                 case 10: {
-                    new StringBuffer().append("trigger #").append(entity.triggerId).append(" activated");
                     entity.flags &= 0xFFFFBFFF;
                     entity.draw();
                     return;
                 }
                 case 12: {
-                    new StringBuffer().append("trigger #").append(entity.triggerId).append(" disabled");
                     entity.flags &= 0xFFFFEFFF;
                     return;
                 }
                 case 11: {
-                    new StringBuffer().append("trigger #").append(entity.triggerId).append(" enabled");
                     entity.flags |= 0x1000;
                     entity.flags &= 0xFFFFBFFF;
                     return;
