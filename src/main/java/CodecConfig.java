@@ -7110,7 +7110,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     }
                     boolean show10 = true;
                     flagV = true;
-                    if ((show10 ? 1 : 0) != 0) {
+                    if (show10) {
                         if (bannerShown) {
                             layers[8].drawSprite(screenGraphics, 122, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                             screenGraphics.setColor(0);
@@ -7476,7 +7476,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // Rising phase example: current 90, ceiling 100, rate 1 and frameDelta 20
                         // give 110, which is clamped to 100 and moves the phase to 1; the falling
                         // phase clamps at 0, then marks phase 3 and disables effect 0.
-                        if (((effectFlags & 1) != 0 ? 1 : 0) != 0) {
+                        if ((effectFlags & 1) != 0) {
                             lastX = effectParams[0][2];
                             if (effectParams[0][3] == 0) {
                                 if (lastX < effectParams[0][1]) {
@@ -7497,7 +7497,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 effectParams[0][2] = lastX;
                             }
                         }
-                        if ((activeFlags != 0 ? 1 : 0) != 0) {
+                        if (activeFlags != 0) {
                             screenGraphics = backBuffer;
                             bufferGraphics = backBuffer;
                         }
