@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -384,9 +383,9 @@ final class SoundEngine implements Runnable {
          playerSoundIds[channel] = soundId;
          if(previousId >= 0 && previousId < soundCount) {
             int state = !enabled?-1:(previousId >= 0 && previousId < soundCount && cachedPlayers != null && cachedPlayers[previousId] != null?cachedPlayers[previousId].getState():-1);
-            // 400 is Player.STARTED. The previous cached player is stopped because the cached
-            // player outlives the channel.
-            if(state == 400) {
+            // The previous cached player is stopped because the cached player outlives the
+            // channel.
+            if(state == Player.STARTED) {
                cachedPlayers[previousId].stop();
             }
          }
@@ -408,7 +407,7 @@ final class SoundEngine implements Runnable {
                if(enabled && activePlayers[channel] != null) {
                   try {
                      if(activePlayers[channel] != null) {
-                        ((VolumeControl)((Controllable)activePlayers[channel]).getControl("VolumeControl")).setLevel(volume * volumeScale * 100 / 10000);
+                        ((VolumeControl)activePlayers[channel].getControl("VolumeControl")).setLevel(volume * volumeScale * 100 / 10000);
                      }
                   } catch (Exception ignored) {
                      ;
@@ -497,7 +496,7 @@ final class SoundEngine implements Runnable {
                            activePlayers[channel].setLoopCount(loops);
                         }
 
-                        ((VolumeControl)((Controllable)activePlayers[channel]).getControl("VolumeControl")).setLevel(volume * volumeScale * 100 / 10000);
+                        ((VolumeControl)activePlayers[channel].getControl("VolumeControl")).setLevel(volume * volumeScale * 100 / 10000);
                         // The player rewinds before each start, so replaying a cached player
                         // begins at the start of the sound.
                         activePlayers[channel].setMediaTime(0L);
@@ -571,7 +570,7 @@ final class SoundEngine implements Runnable {
       if(!enabled) {
          return false;
       } else if(channel < 3 && activePlayers[channel] != null) {
-         return activePlayers[channel].getState() != 400?false:true;
+         return activePlayers[channel].getState() == Player.STARTED;
       } else {
          return false;
       }
@@ -769,12 +768,12 @@ final class SoundEngine implements Runnable {
                int viewX = attrs[13] + attrs[16];
                int viewY = attrs[14] + attrs[17];
                int bufferLayer = layer;
-               if(((layerAttributes[bufferLayer][15] & 4) != 0?1:0) != 0) {
+               if((layerAttributes[bufferLayer][15] & 4) != 0) {
                   int clipX = 0;
                   int clipY = 0;
                   int clipWidth = 0;
                   int clipHeight = 0;
-                  if((g != null?1:0) != 0) {
+                  if(g != null) {
                      clipX = CodecConfig.getClipX(g);
                      clipY = CodecConfig.getClipY(g);
                      clipWidth = CodecConfig.getClipWidth(g);
@@ -875,7 +874,7 @@ final class SoundEngine implements Runnable {
                      int wrapLayer = layer;
                      // Mask 273 covers bits 1, 16 and 256. With none set, the view is held inside
                      // the map, and the screen offset shifts instead.
-                     if(((layerAttributes[wrapLayer][15] & 273) != 0?1:0) == 0) {
+                     if((layerAttributes[wrapLayer][15] & 273) == 0) {
                         if(viewX < 0) {
                            x -= viewX;
                            viewX = 0;
@@ -891,7 +890,7 @@ final class SoundEngine implements Runnable {
                         }
                      }
 
-                     if(((layerAttributes[wrapLayer][15] & 290) != 0?1:0) == 0) {
+                     if((layerAttributes[wrapLayer][15] & 290) == 0) {
                         if(viewY < 0) {
                            y -= viewY;
                            viewY = 0;
@@ -1017,7 +1016,7 @@ final class SoundEngine implements Runnable {
          while(col >= mapWidth) {
             col -= mapWidth;
          }
-      } else if(((layerAttributes[layer][15] & 16) != 0?1:0) == 0) {
+      } else if((layerAttributes[layer][15] & 16) == 0) {
          if(col < 0) {
             startX -= col * tileWidth;
             cols += col;
@@ -1046,7 +1045,7 @@ final class SoundEngine implements Runnable {
          while(row >= mapHeight) {
             row -= mapHeight;
          }
-      } else if(((layerAttributes[layer][15] & 32) != 0?1:0) == 0) {
+      } else if((layerAttributes[layer][15] & 32) == 0) {
          if(row < 0) {
             startY -= row * tileHeight;
             rows += row;
@@ -1162,19 +1161,19 @@ final class SoundEngine implements Runnable {
    private static final int mirrorOffset(int layer, int y) {
       // On a vertically flipped layer (bit 8), y is measured from the bottom. For example, a map
       // height of 640 and a view height of 320 make y = 0 become 320.
-      return ((layerAttributes[layer][15] & 8) != 0?1:0) != 0?layerAttributes[layer][6] - screenSize[1] - y:y;
+      return (layerAttributes[layer][15] & 8) != 0?layerAttributes[layer][6] - screenSize[1] - y:y;
    }
 
    private static final int mirrorRow(int layer, int row) {
       // A tile row mirrors within the map's row count: with 40 rows, row 0 becomes row 39.
-      return ((layerAttributes[layer][15] & 8) != 0?1:0) != 0?layerAttributes[layer][3] - 1 - row:row;
+      return (layerAttributes[layer][15] & 8) != 0?layerAttributes[layer][3] - 1 - row:row;
    }
 
    static final void setScroll(int layer, int scrollX, int scrollY) {
       layerAttributes[layer][13] = scrollX;
       layerAttributes[layer][14] = mirrorOffset(layer, scrollY);
       int clampLayer = layer;
-      if(((layerAttributes[clampLayer][15] & 16) != 0?1:0) != 0) {
+      if((layerAttributes[clampLayer][15] & 16) != 0) {
          if(layerAttributes[layer][13] < 0) {
             layerAttributes[layer][13] = 0;
          } else if(layerAttributes[layer][13] + screenSize[0] >= layerAttributes[layer][5]) {
@@ -1183,7 +1182,7 @@ final class SoundEngine implements Runnable {
          }
       }
 
-      if(((layerAttributes[clampLayer][15] & 32) != 0?1:0) != 0) {
+      if((layerAttributes[clampLayer][15] & 32) != 0) {
          if(layerAttributes[layer][14] < 0) {
             layerAttributes[layer][14] = 0;
          } else if(layerAttributes[layer][14] + screenSize[1] >= layerAttributes[layer][6]) {
@@ -1197,7 +1196,7 @@ final class SoundEngine implements Runnable {
     * This reverses the mirroring done in setScroll, so callers get back the y value they set.
     */
    static final int getScrollY(int layer) {
-      return ((layerAttributes[layer][15] & 8) != 0?1:0) != 0?layerAttributes[layer][6] - screenSize[1] - layerAttributes[layer][14]:layerAttributes[layer][14];
+      return (layerAttributes[layer][15] & 8) != 0?layerAttributes[layer][6] - screenSize[1] - layerAttributes[layer][14]:layerAttributes[layer][14];
    }
 
    static final int getTileAt(int layer, int column, int row) {
