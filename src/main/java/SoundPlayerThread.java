@@ -225,7 +225,7 @@ public final class SoundPlayerThread extends Thread
 			if (currentPlayer == null) {
 				return false;
 			}
-			return (currentPlayer.getState() == 400); // Player.STARTED
+			return (currentPlayer.getState() == Player.STARTED);
 		}
 		return false;
 	}
@@ -238,7 +238,7 @@ public final class SoundPlayerThread extends Thread
 	 private void releaseCurrent()
 	{
 		if (currentPlayer != null) {
-			if (currentPlayer.getState() == 400) { // Player.STARTED
+			if (currentPlayer.getState() == Player.STARTED) {
 				try {
 					currentPlayer.stop();
 				} catch (Exception e) {
