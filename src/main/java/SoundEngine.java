@@ -678,21 +678,18 @@ final class SoundEngine implements Runnable {
          layerAttributes[layer][6] = layerAttributes[layer][3] * screenSize[5];
          layerRenderers[layer] = renderer;
          if(bufferSource >= 0) {
-            int target = layer;
             int restX = screenSize[0] % screenSize[2];
             // The buffer covers the screen rounded up to whole tiles plus one spare tile. For
             // example, 240 % 16 = 0 gives 240 + 16 = 256, and 320 gives 336.
-            layerAttributes[target][7] = screenSize[0] - restX + (1 + (restX != 0?1:0)) * screenSize[2];
+            layerAttributes[layer][7] = screenSize[0] - restX + (1 + (restX != 0?1:0)) * screenSize[2];
             int restY = screenSize[1] % screenSize[5];
-            layerAttributes[target][8] = screenSize[1] - restY + (1 + (restY != 0?1:0)) * screenSize[5];
+            layerAttributes[layer][8] = screenSize[1] - restY + (1 + (restY != 0?1:0)) * screenSize[5];
             if(bufferSource == layer) {
                // The image is only reallocated when it is missing or the wanted size has changed.
                if(layerImages[layer][0] == null || layerImages[layer][0].getWidth() != layerAttributes[layer][7] || layerImages[layer][0].getHeight() != layerAttributes[layer][8]) {
-                  int owner = layer;
-
                   try {
-                     layerImages[owner][0] = Image.createImage(layerAttributes[owner][7], layerAttributes[owner][8]);
-                     layerGraphics[owner][0] = layerImages[owner][0].getGraphics();
+                     layerImages[layer][0] = Image.createImage(layerAttributes[layer][7], layerAttributes[layer][8]);
+                     layerGraphics[layer][0] = layerImages[layer][0].getGraphics();
                   } catch (Exception ignored) {
                      ;
                   }
@@ -767,8 +764,7 @@ final class SoundEngine implements Runnable {
             if((attrs = layerAttributes[layer])[0] == 1 && attrs[1] == 1) {
                int viewX = attrs[13] + attrs[16];
                int viewY = attrs[14] + attrs[17];
-               int bufferLayer = layer;
-               if((layerAttributes[bufferLayer][15] & 4) != 0) {
+               if((layerAttributes[layer][15] & 4) != 0) {
                   int clipX = 0;
                   int clipY = 0;
                   int clipWidth = 0;
@@ -871,10 +867,9 @@ final class SoundEngine implements Runnable {
                   }
 
                   if(g != null) {
-                     int wrapLayer = layer;
                      // Mask 273 covers bits 1, 16 and 256. With none set, the view is held inside
                      // the map, and the screen offset shifts instead.
-                     if((layerAttributes[wrapLayer][15] & 273) == 0) {
+                     if((layerAttributes[layer][15] & 273) == 0) {
                         if(viewX < 0) {
                            x -= viewX;
                            viewX = 0;
@@ -890,7 +885,7 @@ final class SoundEngine implements Runnable {
                         }
                      }
 
-                     if((layerAttributes[wrapLayer][15] & 290) == 0) {
+                     if((layerAttributes[layer][15] & 290) == 0) {
                         if(viewY < 0) {
                            y -= viewY;
                            viewY = 0;
@@ -1172,8 +1167,7 @@ final class SoundEngine implements Runnable {
    static final void setScroll(int layer, int scrollX, int scrollY) {
       layerAttributes[layer][13] = scrollX;
       layerAttributes[layer][14] = mirrorOffset(layer, scrollY);
-      int clampLayer = layer;
-      if((layerAttributes[clampLayer][15] & 16) != 0) {
+      if((layerAttributes[layer][15] & 16) != 0) {
          if(layerAttributes[layer][13] < 0) {
             layerAttributes[layer][13] = 0;
          } else if(layerAttributes[layer][13] + screenSize[0] >= layerAttributes[layer][5]) {
@@ -1182,7 +1176,7 @@ final class SoundEngine implements Runnable {
          }
       }
 
-      if((layerAttributes[clampLayer][15] & 32) != 0) {
+      if((layerAttributes[layer][15] & 32) != 0) {
          if(layerAttributes[layer][14] < 0) {
             layerAttributes[layer][14] = 0;
          } else if(layerAttributes[layer][14] + screenSize[1] >= layerAttributes[layer][6]) {
