@@ -847,8 +847,7 @@ public final class Player {
 					updating = false;
 				} else {
 					CodecConfig.introActive = false;
-					TileLayer layer = CodecConfig.layers[5];
-					layer.lineSpacing = 3;
+					CodecConfig.layers[5].lineSpacing = 3;
 					loadScene(scripts, cancelScenes[sceneType], 0);
 				}
 				break;
@@ -1193,8 +1192,7 @@ public final class Player {
 				}
 
 				CodecConfig.introActive = false;
-				TileLayer layer = CodecConfig.layers[5];
-				layer.lineSpacing = 3;
+				CodecConfig.layers[5].lineSpacing = 3;
 				loadScene(scripts, cancelScenes[sceneType], 0);
 				break;
 			}
@@ -1455,8 +1453,7 @@ public final class Player {
 			} else {
 				CodecConfig.playBackSound();
 				CodecConfig.introActive = false;
-				TileLayer layer = CodecConfig.layers[5];
-				layer.lineSpacing = 3;
+				CodecConfig.layers[5].lineSpacing = 3;
 				loadScene(scripts, cancelScenes[sceneType], 0);
 			}
 		}
@@ -2152,8 +2149,7 @@ public final class Player {
 					// game state behind action 18. The break lets held keys change the text speed.
 					if (backPressed) {
 						CodecConfig.introActive = false;
-						TileLayer layer = CodecConfig.layers[5];
-						layer.lineSpacing = 3;
+						CodecConfig.layers[5].lineSpacing = 3;
 
 						if (Hud.isFlagSet()) {
 							loadScene(scripts, 26, 0);
