@@ -5034,14 +5034,14 @@ public final class CodecConfig extends Canvas implements Runnable {
         if (amount > 240) {
             amount = 240;
         }
-        int frameWidth = Math.min(100, 80) * 140 / 100;
-        int fillWidth = ((amount - 1) % Math.min(100, 80) + 1) * 140 / 100;
+        int frameWidth = 80 * 140 / 100;
+        int fillWidth = ((amount - 1) % 80 + 1) * 140 / 100;
         // Above 160 the bar uses the top band's color, above 80 the middle one, and otherwise the
         // lowest.
-        if (amount > Math.min(100, 80) << 1) {
+        if (amount > 80 << 1) {
             screenGraphics.setColor(2359082);
             CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth, 10);
-        } else if (amount > Math.min(100, 80)) {
+        } else if (amount > 80) {
             screenGraphics.setColor(16764451);
             CodecConfig.fillRect(screenGraphics, 34, y + 1, fillWidth, 10);
         } else {
