@@ -284,7 +284,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     private static int backdropHeight;
     /**
      * levelHasBackLayer and levelHasOverlay both hold 19 entries. levelHasOverlay starts with every
-     * entry false, and levelHasBackLayer is final, so its array reference can never be replaced.
+     * entry false, and levelHasBackLayer is assigned once, so its array reference is never replaced.
      */
     public static boolean[] levelHasBackLayer;
     private static boolean[] levelHasOverlay;
@@ -407,7 +407,7 @@ public final class CodecConfig extends Canvas implements Runnable {
     public static int fontHeight = 24;
     /**
      * The angle fields divide a full turn into 256 steps. A quarter is 256 / 4 = 64, a half is 128
-     * and three quarters is 192. angleSteps and angleQuarter are final, while the others are
+     * and three quarters is 192. angleSteps is final, while the others are
      * ordinary statics that are only set here.
      */
     static final int angleSteps;
@@ -512,8 +512,7 @@ public final class CodecConfig extends Canvas implements Runnable {
         channelPriority = new int[3];
         channelStartTime = new long[3];
         channelBusy = new boolean[3];
-        // soundModeLabels is final and gets its only assignment here. As the language requires for a
-        // blank static final, this block gives it exactly one value.
+        // soundModeLabels gets its only assignment here.
         soundModeLabels = new int[]{124, 122, 97, 38};
         soundPriorities = new int[]{1, 1, 1, 2, 3, 3, 3, 5, 4, 5, 5, 2, 5, 5, 2, 2, 3, 4, 4, 3, 5, 3, 4, 2, 2, 3, 3, 3, 3, 2, 2, 3,
                 5, 4, 3, 4, 3, 5, 5, 5, 1, 1, 1, 1, 1};
