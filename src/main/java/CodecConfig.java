@@ -6790,7 +6790,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 updateMenuB(event);
                 break;
             case 4: {
-                CodecConfig Core = this;
+                CodecConfig canvas = this;
                 if (event == 0) {
                     // Entering the text screen clears the target and all score counters, and
                     // starts playerHealth from the current point pool.
@@ -6814,7 +6814,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                             revealCount = 0;
                             canScrollUp = false;
                             canScrollDown = false;
-                            textLen = (statusText = Core.getLabel(101 + levelNumber)).length();
+                            textLen = (statusText = canvas.getLabel(101 + levelNumber)).length();
                             visibleLines = 10;
                             topLine = 0;
                         }
@@ -6838,12 +6838,12 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // Leaving in modes 0, 1 or 3 shows the menu and delays its handling by five
                     // events; nextLoadMode is then always set to 5 and loading cleared.
                     if (loadMode == 0 || loadMode == 1 || loadMode == 3) {
-                        if (Core.isBonusLevel()) {
+                        if (canvas.isBonusLevel()) {
                             menu.loadScene(Player.scripts, 25, 0);
                         }
                         menu.setUpdating(true);
                         menu.setInputEnabled(true);
-                        Core.screenDelay = 5;
+                        canvas.screenDelay = 5;
                     }
                     nextLoadMode = 5;
                     loading = false;
@@ -6851,9 +6851,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 if (event == 1) {
                     // runStep happens on every update before key handling, including updates later
                     // cut short by the scroll break.
-                    Core.runStep();
+                    canvas.runStep();
                     if (nextLoadMode == 2 || loadMode == 2) {
-                        int key = Core.lastReleasedKey();
+                        int key = canvas.lastReleasedKey();
                         if (!inTransition) {
                             // Keys 5 and 11 skip the scroll handling and continue to the fire
                             // check below; every other key, handled or not, ends the update after
@@ -6908,7 +6908,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                     if (loadDone && !justResumed) {
                         if (revealCount >= textLen) {
                             if (active && loadDone) {
-                                Core.requestState(afterLoadScreen);
+                                canvas.requestState(afterLoadScreen);
                                 active = false;
                                 afterLoadScreen = -1;
                             }
@@ -6921,9 +6921,9 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // Every draw first clears the whole screen to black before the page is drawn.
                 if (event == 2 && loadMode != 0) {
                     if (renderEnabled) {
-                        Core.setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        canvas.setClip(screenGraphics, 0, 0, screenWidth, screenHeight);
                         screenGraphics.setColor(0);
-                        Core.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        canvas.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         if (nextLoadMode == 2 || loadMode == 2) {
                             if (active && loadDone) {
                                 SceneRenderer.instance.sprites[0][3].drawSprite(screenGraphics, 2, screenWidth / 2, screenHeight + 50, 0, 0, 0);
@@ -6955,7 +6955,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 // caption is visible half the time.
                                 boolean noClip = (System.currentTimeMillis() & 256L) != 0L;
                                 if (noClip && !inTransition)
-                                    Core.drawMenuItem(4, 0, Core.getLabel(10), screenWidth >> 1, 289, 17);
+                                    canvas.drawMenuItem(4, 0, canvas.getLabel(10), screenWidth >> 1, 289, 17);
                             }
                         } else if ((nextLoadMode == 1 || loadMode == 1) && (SceneRenderer.instance.sprites[0][3] != null) && !menu.isUpdating()) {
                             menu.loadScene(Player.scripts, 22, 0);
@@ -6968,7 +6968,7 @@ public final class CodecConfig extends Canvas implements Runnable {
             }
 
             case 19: {
-                CodecConfig Core = this;
+                CodecConfig canvas = this;
                 // Entering marks the background for a full repaint and starts the idle caption
                 // blink in the visible phase.
                 if (event == 0) {
@@ -6979,7 +6979,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 }
                 if (event == 3) bannerShown = false;
                 if (event == 1) {
-                    int key = Core.lastReleasedKey();
+                    int key = canvas.lastReleasedKey();
                     // Keys 18, 5 and 11 confirm: switchScreen sends the next text screen to
                     // variant 3 and rewinds the menu, otherwise to variant 4, and the current
                     // values are saved as the new snapshot.
@@ -6992,13 +6992,13 @@ public final class CodecConfig extends Canvas implements Runnable {
                         } else {
                             nextLoadMode = 4;
                         }
-                        Core.requestState(4);
+                        canvas.requestState(4);
 
                         savedPoints = pointsLeft;
                         savedLives = livesLeft;
                         savedPower = powerB;
                         savedCoins = coinsTotal;
-                        Core.writeSave();
+                        canvas.writeSave();
                     } else if (bannerShown) {
                         if (key == 8 || key == 1) {
                             // Adding 2 modulo 3 steps back with wrap-around, so row 0 goes to row
@@ -7008,7 +7008,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         } else if (key == 14 || key == 2) {
                             cursor = (cursor + 1) % 3;
                             flagV = true;
-                        } else if (Core.isKeyHeld(10) || Core.isKeyHeld(3)) {
+                        } else if (canvas.isKeyHeld(10) || canvas.isKeyHeld(3)) {
                             switch (cursor) {
                                 case 0: {
                                     // A stat is lowered only above its snapshot and refunds one
@@ -7036,7 +7036,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 }
                             }
                             flagV = true;
-                        } else if (Core.isKeyHeld(12) || Core.isKeyHeld(4)) {
+                        } else if (canvas.isKeyHeld(12) || canvas.isKeyHeld(4)) {
                             // Raising a stat costs one point and stops at 300; reaching 300
                             // immediately saves a snapshot, so that stat can no longer be lowered.
                             if (pointsLeft > 0) {
@@ -7050,7 +7050,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                                 savedLives = livesLeft;
                                                 savedPower = powerB;
                                                 savedCoins = coinsTotal;
-                                                Core.writeSave();
+                                                canvas.writeSave();
                                             }
                                         }
                                         break;
@@ -7067,7 +7067,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                                 savedPower = powerB;
                                                 savedCoins = coinsTotal;
 
-                                                Core.writeSave();
+                                                canvas.writeSave();
                                             }
                                         }
                                         break;
@@ -7081,7 +7081,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                                 savedLives = livesLeft;
                                                 savedPower = powerB;
                                                 savedCoins = coinsTotal;
-                                                Core.writeSave();
+                                                canvas.writeSave();
                                             }
                                         }
                                         break;
@@ -7097,14 +7097,14 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // background marked dirty so the old caption disappears.
                     if (blinkPending) {
                         blinkPending = false;
-                        Core.renderFrame();
+                        canvas.renderFrame();
                         dirtyBg = true;
                     }
                     // The background is repainted only on entry and after a blink redraw, not
                     // every frame.
                     if (dirtyBg) {
-                        Core.clearPixelBuffer(1342177280);
-                        Core.paintBackground(0, 0, screenWidth, screenHeight);
+                        canvas.clearPixelBuffer(1342177280);
+                        canvas.paintBackground(0, 0, screenWidth, screenHeight);
                         dirtyBg = false;
                     }
                     boolean show10 = true;
@@ -7113,7 +7113,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         if (bannerShown) {
                             layers[8].drawSprite(screenGraphics, 122, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                             screenGraphics.setColor(0);
-                            Core.fillRect(screenGraphics, 0, screenHeight - 30, screenWidth, 30);
+                            canvas.fillRect(screenGraphics, 0, screenHeight - 30, screenWidth, 30);
                         }
                         if (bannerShown) {
                             layers[9].drawSprite(screenGraphics, 0, 170, 150, 0, 0, 0);
@@ -7121,11 +7121,11 @@ public final class CodecConfig extends Canvas implements Runnable {
                             // Each bar length is the stat times 80 divided by 100 with integer
                             // truncation; for example a stat of 50 gives 40.
                             int len = livesLeft * 80 / 100;
-                            Core.drawStatusBar(33, 79, 80, len, true);
+                            canvas.drawStatusBar(33, 79, 80, len, true);
                             len = powerB * 80 / 100;
-                            Core.drawStatusBar(33, 109, 80, len, true);
+                            canvas.drawStatusBar(33, 109, 80, len, true);
                             len = coinsTotal * 80 / 100;
-                            Core.drawStatusBar(33, 139, 80, len, true);
+                            canvas.drawStatusBar(33, 139, 80, len, true);
                             layers[8].drawSprite(screenGraphics, 147, screenWidth - 37, 72, 0, 0, 0);
                             layers[2].drawText(screenGraphics, pointsLeft + "", screenWidth - 37, 85, 17);
 
@@ -7144,7 +7144,7 @@ public final class CodecConfig extends Canvas implements Runnable {
 
                     boolean show = (System.currentTimeMillis() & 256L) != 0L;
                     if (show && bannerShown)
-                        Core.drawMenuItem(2, 0, Core.getLabel(10), screenWidth >> 1, 168, 3);
+                        canvas.drawMenuItem(2, 0, canvas.getLabel(10), screenWidth >> 1, 168, 3);
                     // With the banner hidden, the caption toggles each time the timer runs out and
                     // the timer is reset to 500; the timer is not decremented on the toggling
                     // frame itself.
@@ -7152,7 +7152,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         blinkVisible = !blinkVisible;
                         blinkTimer = 500;
                         if (blinkVisible) {
-                            Core.drawMenuItem(2, 0, Core.getLabel(10), screenWidth >> 1, 225, 3);
+                            canvas.drawMenuItem(2, 0, canvas.getLabel(10), screenWidth >> 1, 225, 3);
                         } else {
                             blinkPending = true;
                         }
@@ -7167,7 +7167,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                 // While paused, the play update is skipped entirely and only the menu handling
                 // after the switch runs.
                 if (playPaused && event == 1) break;
-                CodecConfig Core = this;
+                CodecConfig canvas = this;
 
                 // Entering play unpauses the actors, clears the phase timers, starts either
                 // looping sound 1 or a one-shot chosen by randomInRange(0, 5), and makes
@@ -7178,10 +7178,10 @@ public final class CodecConfig extends Canvas implements Runnable {
                     letterboxStep = 0;
                     phaseTimer = 0;
                     letterboxState = 0;
-                    if (Core.isInGame()) {
-                        Core.playSound(0, 1, true);
+                    if (canvas.isInGame()) {
+                        canvas.playSound(0, 1, true);
                     } else {
-                        Core.playSound(0, 40 + Core.randomInRange(0, 5), false);
+                        canvas.playSound(0, 40 + canvas.randomInRange(0, 5), false);
                     }
                     playPaused = false;
                     activeSprite = playerSprite;
@@ -7199,7 +7199,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         setGameState(8);
                     }
                 }
-                if (event == 3 && Core.isBonusLevel())
+                if (event == 3 && canvas.isBonusLevel())
                     Actor2.reset();
                 if (event == 1) {
 
@@ -7218,16 +7218,16 @@ public final class CodecConfig extends Canvas implements Runnable {
                     // With freeCamera set, held keys move the camera by 5120 per update on each axis;
                     // if two opposite keys are held, the one tested later (12 or 14) wins.
                     if (freeCamera) {
-                        if (Core.isKeyHeld(10)) {
+                        if (canvas.isKeyHeld(10)) {
                             lastX = -5120;
                         }
-                        if (Core.isKeyHeld(12)) {
+                        if (canvas.isKeyHeld(12)) {
                             lastX = 5120;
                         }
-                        if (Core.isKeyHeld(8)) {
+                        if (canvas.isKeyHeld(8)) {
                             lastY = -5120;
                         }
-                        if (Core.isKeyHeld(14)) {
+                        if (canvas.isKeyHeld(14)) {
                             lastY = 5120;
                         }
                         moveCamera(lastX, lastY, null);
@@ -7256,7 +7256,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         boolean r = false;
 
                         if (promptKey >= 0 && promptActive) {
-                            int key = Core.lastReleasedKey();
+                            int key = canvas.lastReleasedKey();
                             // A release matches when it equals 6 + promptKey or one of the
                             // listed alternate keys for that direction.
                             r = key == 6 + promptKey
@@ -7275,14 +7275,14 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 promptAnswered = true;
                                 promptAnim.setSequence(32 + promptKey, -1);
                                 promptActive = false;
-                                Core.clearKeys();
+                                canvas.clearKeys();
                             }
                         }
                         // Presses of 5 or 11 are counted; every fifth update without such a press
                         // pulls camOffset in by camStep, never below 5120, and the counters
                         // restart.
                         if (dialog != null) {
-                            if (Core.isKeyPressed(5) || Core.isKeyPressed(11))
+                            if (canvas.isKeyPressed(5) || canvas.isKeyPressed(11))
                                 camPulse++;
                             if (++camCounter >= 5) {
                                 if (camPulse <= 0 && (camOffset -= camStep) < 5120)
@@ -7314,9 +7314,9 @@ public final class CodecConfig extends Canvas implements Runnable {
 
                                         player.posX = oX;
                                         player.posY = oY;
-                                        int mX = Core.randomInRange(0, shakeRange << 1) - shakeRange;
+                                        int mX = canvas.randomInRange(0, shakeRange << 1) - shakeRange;
                                         lastX = mX << 8;
-                                        lastY = Core.randomInRange(0, shakeRange << 1) - shakeRange;
+                                        lastY = canvas.randomInRange(0, shakeRange << 1) - shakeRange;
                                         lastY <<= 8;
 
                                         player.posX = player.posX + lastX;
@@ -7410,7 +7410,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 if (gameState != 2) {
                                     if (gameState != 1) {
                                         if (fadeColor > 0 || playerSprite.pendingDamage > 0) {
-                                            Core.runCommand(100, fadeSpeed, fadeColor, -1, -1);
+                                            canvas.runCommand(100, fadeSpeed, fadeColor, -1, -1);
                                             fadeStep = 0;
                                             fadeTarget = 0;
                                             fadeColor = 0;
@@ -7451,22 +7451,22 @@ public final class CodecConfig extends Canvas implements Runnable {
                         // on every frame.
                         if (flickerTimeLeft > 0) {
                             if (flickerTimeLeft == alertCode) {
-                                Core.resetLayerZero(0, 100, 0);
-                                Core.enableEffect(0, false);
+                                canvas.resetLayerZero(0, 100, 0);
+                                canvas.enableEffect(0, false);
                                 flickerOn = true;
                                 flickerTimer = 0;
                             }
                             flickerTimeLeft -= frameDelta;
                             flickerTimer += frameDelta;
                             if (flickerOn) {
-                                if (flickerTimer > Core.randomInRange(1200, 1500)) {
-                                    Core.disableEffect(0, false);
+                                if (flickerTimer > canvas.randomInRange(1200, 1500)) {
+                                    canvas.disableEffect(0, false);
                                     flickerOn = false;
                                     flickerTimer = 0;
                                 }
-                            } else if (flickerTimer > Core.randomInRange(900, 1200)) {
-                                Core.resetLayerZero(0, 100, 0);
-                                Core.enableEffect(0, false);
+                            } else if (flickerTimer > canvas.randomInRange(900, 1200)) {
+                                canvas.resetLayerZero(0, 100, 0);
+                                canvas.enableEffect(0, false);
                                 flickerOn = true;
                                 flickerTimer = 0;
                             }
@@ -7491,7 +7491,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                                 if (lastX <= 0) {
                                     lastX = 0;
                                     effectParams[0][3] = 3;
-                                    Core.disableEffect(0, false);
+                                    canvas.disableEffect(0, false);
                                 }
                                 effectParams[0][2] = lastX;
                             }
@@ -7502,7 +7502,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         }
                         elapsed += lastY;
                     }
-                    int key = Core.lastReleasedKey();
+                    int key = canvas.lastReleasedKey();
                     // Key 19, or justResumed while not already paused, pauses play unless screenRequested
                     // is set: both sound channels stop, keys are cleared, and menu panel 4 opens.
                     if ((key == 19 || justResumed && !playPaused) && !screenRequested) {
@@ -7510,7 +7510,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         for (int i = 0; i < 2; i++) {
                             SoundEngine.stopChannel(i);
                         }
-                        Core.clearKeys();
+                        canvas.clearKeys();
                         menu.loadScene(Player.scripts, 4, 0);
                         menu.setUpdating(true);
                         menu.setInputEnabled(true);
@@ -7519,7 +7519,7 @@ public final class CodecConfig extends Canvas implements Runnable {
                         break;
                 }
                 if (event == 2) {
-                    Core.renderFrame();
+                    canvas.renderFrame();
                 }
                 break;
             }
